@@ -1,0 +1,27 @@
+package com.lanveria.unity.jobs.functions;
+
+import com.lanveria.unity.jobs.formula.BaseFunction;
+import com.lanveria.unity.jobs.formula.FormulaValue;
+
+public class FunctionMemoryRecall extends BaseFunction {
+
+    @Override
+    public FormulaValue execute() {
+        if (this.parameters.size() == 1) {
+            FormulaValue nameIn = resolveParameter(parameters.get(0));
+            Object name = nameIn.getValue();
+            if (name instanceof String) {
+                String keyIn = (String) nameIn.getValue();
+                FormulaValue fv = activity.getMemoryFragment().recallValue(keyIn);
+                // A missing key returns null rather than the default result, after a debug
+                // message.
+                if (fv == null) {
+                    this.showDebugMessage("FunctionMemoryRecall couldn't find key " + keyIn);
+                }
+                return fv;
+            }
+        }
+        return super.execute();
+    }
+
+}

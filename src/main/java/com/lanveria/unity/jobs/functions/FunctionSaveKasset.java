@@ -1,0 +1,69 @@
+package com.lanveria.unity.jobs.functions;
+
+import com.lanveria.unity.jobs.formula.BaseFunction;
+import com.lanveria.unity.jobs.formula.FormulaValue;
+import com.lanveria.unity.orm.Kasset;
+
+/**
+ * Copies the primary Kasset's name, status, identifier and description into memory under four
+ * caller-supplied keys, and always returns TRUE.
+ */
+public class FunctionSaveKasset extends BaseFunction {
+
+    public FunctionSaveKasset() { 
+    }
+
+
+    @Override
+    public FormulaValue execute() {
+        // Any parameter count other than four does nothing and still returns TRUE.
+        if (this.parameters.size() != 4) return new FormulaValue(Boolean.TRUE);
+        activity.getJob();
+        // Without a primary Kasset nothing is stored.
+        Kasset k = activity.getPrimaryKasset();
+
+        if (k != null) {
+            FormulaValue keyForNameParam = resolveParameter(parameters.get(0));
+            FormulaValue keyForStatusParam = resolveParameter(parameters.get(1));
+            FormulaValue keyForIdentifierParam = resolveParameter(parameters.get(2));
+            FormulaValue keyForDescriptionParam = resolveParameter(parameters.get(3));
+
+            Object param1 = keyForNameParam.getValue();
+            Object param2 = keyForStatusParam.getValue();
+            Object param3 = keyForIdentifierParam.getValue();
+            Object param4 = keyForDescriptionParam.getValue();
+
+            // All four keys must resolve to strings, otherwise nothing is stored.
+            if (param1 instanceof String && param2 instanceof String && param3 instanceof String && param4 instanceof String) {
+                String keyForName = (String) param1;
+                String keyForStatus = (String) param2;
+                String keyForIdentifier = (String) param3; 
+                String keyForDescription = (String) param4;
+                
+                // An empty key only produces a debug message; the value is still stored under it
+                // below.
+                if (keyForName == null || keyForName.length() == 0){
+                    this.showDebugMessage(FunctionSaveKasset.class.getName() + " keyForName is null or of zero length");               
+                }
+                if (keyForStatus == null || keyForStatus.length() == 0){
+                    this.showDebugMessage(FunctionSaveKasset.class.getName() + " keyForStatus is null or of zero length");               
+                }
+                if (keyForIdentifier == null || keyForIdentifier.length() == 0){
+                    this.showDebugMessage(FunctionSaveKasset.class.getName() + " keyForIdentifier is null or of zero length");               
+                }
+                if (keyForDescription == null || keyForDescription.length() == 0){
+                    this.showDebugMessage(FunctionSaveKasset.class.getName() + " keyForDescription is null or of zero length");               
+                }
+                
+                activity.getMemoryFragment().storeValue(keyForName,new FormulaValue(k.name));
+                activity.getMemoryFragment().storeValue(keyForStatus,new FormulaValue(k.status));
+                activity.getMemoryFragment().storeValue(keyForIdentifier,new FormulaValue(k.identifier));
+                activity.getMemoryFragment().storeValue(keyForDescription,new FormulaValue(k.description));
+
+            }
+        }
+
+        return new FormulaValue(Boolean.TRUE);
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.lanveria.unity.jobs.functions.date;
+
+import com.lanveria.unity.jobs.formula.BaseFunction;
+import com.lanveria.unity.jobs.formula.DateTimeValue;
+import com.lanveria.unity.jobs.formula.FormulaValue;
+import java.util.Calendar;
+
+/**
+ * Calendar year as a double.
+ */
+public class YearFunction extends BaseFunction{
+
+	public YearFunction() {
+		super();
+	}
+
+	@Override
+	public FormulaValue execute() {
+		if(this.parameters.size() == 1) {
+			FormulaValue f = this.resolveParameter(parameters.get(0));
+			Object v = f.getValue();
+			if(v instanceof DateTimeValue) {
+				DateTimeValue dateTimeValue = (DateTimeValue)v;
+				// Only date-only values qualify. Values with a time part fall back to the base
+				// behaviour.
+				if(dateTimeValue.isDateOnly()) {
+					double val = (double)dateTimeValue.get(Calendar.YEAR);
+					return new FormulaValue(val);
+				}else {
+					return super.execute();
+				}
+			}
+		}
+		return super.execute();
+	}
+}

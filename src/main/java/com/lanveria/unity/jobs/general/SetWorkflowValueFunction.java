@@ -1,0 +1,60 @@
+package com.lanveria.unity.jobs.general;
+
+import com.lanveria.unity.jobs.formula.BaseFunction;
+import com.lanveria.unity.jobs.formula.FormulaValue;
+import com.lanveria.unity.orm.Kasset;
+import com.lanveria.unity.orm.KassetField;
+import com.lanveria.unity.orm.WorkflowValue;
+
+/**
+ * String Function Set ( WorkflowValue Name , String or Number or Formula )
+ *
+ */
+public class SetWorkflowValueFunction extends BaseFunction {
+
+	@Override
+	public FormulaValue execute() {
+
+		if (parameters.size() == 2) {
+
+			FormulaValue n0 = resolveParameter(parameters.get(0));
+			FormulaValue n1 = resolveParameter(parameters.get(1));
+
+			if (n0.getValue() instanceof String) {
+				String workflowValueName = (String) n0.getValue();
+				// The new value is compared and stored in its asString form.
+				String workflowValueValue = n1.asString();
+
+				WorkflowValue workflowValue = activity.getWorkflowValues().getByName(workflowValueName);
+
+				if (workflowValue != null) {
+					// Only a changed value is saved and copied to the Kasset, so repeating the
+					// same Set writes nothing.
+					if (!workflowValue.value.equals(workflowValueValue)) {
+						workflowValue.value = workflowValueValue;
+						workflowValue.save(activity);
+
+						String kassetFieldTag = workflowValue.kassetFieldTag;
+						if (kassetFieldTag != null && kassetFieldTag.length() > 0) {
+							//if there is a matching KassetField we also update the Kasset
+							Kasset kasset = activity.getKasset();
+							// Runs after the save and passes the new value.
+							KassetField.updateKassetFieldValueByKassetAndTag(activity, kasset, workflowValue.kassetFieldTag, workflowValue.value);
+						}
+
+					}
+				} else {
+					showDebugMessage("FunctionSet couldn't find workflow value " + workflowValueName);
+				}
+
+			}
+
+			// Refreshes whenever two parameters were given, even if the name was unknown or the
+			// value unchanged.
+			activity.refreshDisplay(true);
+		}
+
+		// Set has no result of its own; it always returns the base result.
+		return super.execute();
+	}
+}

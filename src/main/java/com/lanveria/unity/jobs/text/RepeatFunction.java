@@ -1,0 +1,37 @@
+package com.lanveria.unity.jobs.text;
+
+import com.lanveria.unity.jobs.formula.BaseFunction;
+import com.lanveria.unity.jobs.formula.FormulaValue;
+
+public class RepeatFunction extends BaseFunction {
+
+	@Override
+	public FormulaValue execute() {
+		if (this.parameters.size() == 2) {
+			FormulaValue xParameterValue = resolveParameter(this.parameters.get(0));
+			FormulaValue yParameterValue = resolveParameter(this.parameters.get(1));
+
+			// The count must resolve to a Double; any other type falls through to
+			// BaseFunction.execute().
+			if (yParameterValue.getValue() instanceof Double) {
+				String x = xParameterValue.asString();
+				Double y = (Double) yParameterValue.getValue();
+
+				// The builder starts with one copy, and each loop pass adds one more, so a count
+				// of zero or less returns x once.
+				StringBuilder sb = new StringBuilder(x);
+
+				for (int i = 0; i < y; ++i) {
+					sb.append(x);
+				}
+
+				String concat = sb.toString();
+
+				return new FormulaValue(concat);
+			}
+		}
+		return super.execute();
+
+	}
+
+}

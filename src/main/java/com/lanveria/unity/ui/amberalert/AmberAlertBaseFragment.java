@@ -1,0 +1,26 @@
+package com.lanveria.unity.ui.amberalert;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.lanveria.unity.ui.util.SafetyServiceFragment;
+
+public class AmberAlertBaseFragment extends SafetyServiceFragment {
+
+    /**
+     * Setting 0 resets the timer. Does nothing when safetyService is null.
+     */
+    void resetAmberAlertTimer() {
+        if(safetyService != null) {
+            safetyService.getSafetyMode().setAmberAlertTimer(0);
+        }
+    }
+
+    /**
+     * This card ignores broadcasts.
+     */
+    @Override
+    protected void onReceive2(Context context, Intent intent) {
+
+    }
+}

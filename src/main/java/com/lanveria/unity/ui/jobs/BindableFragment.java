@@ -1,0 +1,63 @@
+package com.lanveria.unity.ui.jobs;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import e.a.a.d.a_2;
+import e.a.a.d.c_2;
+
+import java.util.HashMap;
+
+/**
+ * Fragment whose view lookups are served by l(id) from the view built in onCreateView.
+ */
+public final class BindableFragment extends JobStepFragment implements a_2 {
+
+    private View rootView;
+
+    public BindableFragment() {
+        new HashMap<>();
+    }
+
+    private void injectViews(Bundle savedInstanceState) {
+    }
+
+    @Override
+    public <T extends View> T l(int id) {
+        // Null before onCreateView has run and after onDestroyView has cleared the root.
+        return rootView == null ? null : rootView.findViewById(id);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        injector.a(this);
+    }
+
+    private final c_2 injector = new c_2();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // This fragment's notifier is active only while the base class is being created.
+        c_2 previous = c_2.c(injector);
+        injectViews(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        // Hands back what the first call returned, so the swap covers only injectViews and
+        // super.onCreate.
+        c_2.c(previous);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return rootView = super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cleared so l(id) returns null and the destroyed view hierarchy is not held.
+        rootView = null;
+    }
+}

@@ -1,0 +1,184 @@
+package com.lanveria.unity.ui.jobs;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+
+import e.a.a.c.d_2;
+import e.a.a.d.a_2;
+
+import java.util.HashMap;
+
+/**
+ * Subclass that binds the views, the jobId extra and the complete button for CompleteJobActivity.
+ * Start it through intentBuilder so jobId is present.
+ */
+public final class CompleteJobActivity_
+    extends CompleteJobActivity
+    implements a_2, e.a.a.d.b_2
+{
+
+    private final e.a.a.d.c_2 viewHelper = new e.a.a.d.c_2();
+
+    public CompleteJobActivity_() {
+        new HashMap<>();
+    }
+
+    private void initFromBundle(Bundle savedInstanceState) {
+        e.a.a.d.c_2.b(this);
+        readExtras();
+    }
+
+    /**
+     * Only a present "jobId" key overwrites jobId. When the key is missing, the previous value is
+     * kept.
+     */
+    private void readExtras() {
+        Bundle extras_ = getIntent().getExtras();
+        if (extras_!= null) {
+            if (extras_.containsKey("jobId")) {
+                this.jobId = extras_.getString("jobId");
+            }
+        }
+    }
+
+    @Override
+    public <T extends View> T l(int viewId) {
+        return findViewById(viewId);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The helper returned by c is restored once super.onCreate has run. The swap therefore
+        // covers only initFromBundle and the parent's onCreate.
+        e.a.a.d.c_2 previousHelper = e.a.a.d.c_2.c(viewHelper);
+        initFromBundle(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        e.a.a.d.c_2.c(previousHelper);
+        // Every setContentView overload below calls viewHelper.a after the content is set.
+        setContentView(com.lanveria.unity.R.layout.activity_complete_job);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            // Only home is handled here. Every other menu item goes to the parent.
+            case android.R.id.home:
+                closeActivity();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    public static CompleteJobActivity_.CompleteJobIntentBuilder intentBuilder(Context context) {
+        return new CompleteJobActivity_.CompleteJobIntentBuilder(context);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        viewHelper.a(this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        viewHelper.a(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        viewHelper.a(this);
+    }
+
+    @Override
+    public void setIntent(Intent newIntent) {
+        super.setIntent(newIntent);
+        // Re-reading extras keeps jobId in step with a replaced intent, and onResume then loads
+        // that job.
+        readExtras();
+    }
+
+    @Override
+    public void z(a_2 view) {
+        // l calls findViewById on this activity, so these fields are null if the layout lacks the
+        // ids.
+        this.titleView = ((TextView) view.l(com.lanveria.unity.R.id.titleTextView));
+        this.subtitleView = ((TextView) view.l(com.lanveria.unity.R.id.subtitleTextView));
+        this.completeButton = ((Button) view.l(com.lanveria.unity.R.id.completeButton));
+        this.progressBar = ((ProgressBar) view.l(com.lanveria.unity.R.id.progressBar));
+        {
+            View view_ = ((View) this.completeButton);
+            // The click handler is attached only when the complete button was found.
+            if (view_!= null) {
+                view_.setOnClickListener(new View.OnClickListener() {
+
+
+                    public void onClick(View view) {
+                        CompleteJobActivity_.this.completeJob();
+                    }
+
+                }
+);
+            }
+        }
+        setupTitle();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static class CompleteJobIntentBuilder
+        extends e.a.a.c.a_2<CompleteJobActivity_.CompleteJobIntentBuilder>
+    {
+
+        private Fragment fragment;
+        private androidx.fragment.app.Fragment supportFragment;
+
+        public CompleteJobIntentBuilder(Context context) {
+            super(context, CompleteJobActivity_.class);
+        }
+
+        /**
+         * Puts jobId into the "jobId" extra that readExtras looks for.
+         */
+        public CompleteJobActivity_.CompleteJobIntentBuilder withJobId(String jobId) {
+            return super.c("jobId", jobId);
+        }
+
+        @Override
+        public d_2 g(int requestCode) {
+            // The launcher is chosen in order: support fragment, framework fragment, Activity,
+            // then plain Context.
+            if (supportFragment != null) {
+                supportFragment.startActivityForResult(b, requestCode);
+            } else {
+                if (fragment!= null) {
+                    fragment.startActivityForResult(b, requestCode, c);
+                } else {
+                    if (a instanceof Activity) {
+                        Activity activity = ((Activity) a);
+                        ActivityCompat.startActivityForResult(activity, b, requestCode, c);
+                    } else {
+                        // A non-Activity context cannot return a result, so requestCode is ignored
+                        // here.
+                        a.startActivity(b, c);
+                    }
+                }
+            }
+            return new d_2(a);
+        }
+
+    }
+
+}

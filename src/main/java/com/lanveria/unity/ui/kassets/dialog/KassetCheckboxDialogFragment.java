@@ -1,0 +1,53 @@
+package com.lanveria.unity.ui.kassets.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.c_2;
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.lanveria.unity.R;
+
+/**
+ * Edits a yes/no field with a switch. The value is stored as the text "true" or "false".
+ */
+public class KassetCheckboxDialogFragment extends KassetFieldDialogFragment {
+
+    TextView titleTextView;
+    SwitchCompat fieldSwitch;
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        c_2.a_2 builder = new c_2.a_2(this.getActivity());
+
+        View rootView = this.getActivity().getLayoutInflater().inflate(R.layout.fragment_kasset_field_checkbox, null);
+        titleTextView = (TextView) rootView.findViewById(R.id.titleTextView);
+        titleTextView.setText(getArguments().getString("title"));
+        fieldSwitch = (SwitchCompat) rootView.findViewById(R.id.fieldSwitch);
+        // Any stored value other than exactly "true", null included, starts the switch off.
+        fieldSwitch.setChecked("true".equals(getArguments().getString("value")));
+
+        builder.o(rootView);
+        builder.h(getArguments().getString("title"));
+
+        builder.l(R.string.save, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                // Writes the same two strings that are read back above.
+                String valueString = fieldSwitch.isChecked()?"true":"false";
+                saveValue(valueString);
+            }
+        });
+
+        // Cancel saves nothing, so the stored value stays as it was.
+        builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+            }
+        });
+
+        return builder.a();
+    }
+}

@@ -1,0 +1,34 @@
+package com.lanveria.unity.ui.kassets.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.c_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class KassetOptionsDialogFragment extends KassetFieldDialogFragment {
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        c_2.a_2 builder = new c_2.a_2(this.getActivity());
+
+        // "options" is a comma-separated list. A blank entry is put first so the field can be
+        // cleared, e.g. "A,B" gives "", "A", "B".
+        List<String> list = new ArrayList<String>(Arrays.asList(getArguments().getString("options").split(",")));
+        list.add(0, "");
+        final String items[] = list.toArray(new String[list.size()]);
+
+        builder.n(getArguments().getString("title"));
+        builder.f(items, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                String value = items[which];
+                saveValue(value);
+            }
+        });
+
+        return builder.a();
+    }
+}

@@ -1,0 +1,58 @@
+package com.lanveria.unity.ui.status;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.lanveria.unity.status.StatusController;
+
+/**
+ * The controller lives as long as this fragment. Its activity is swapped on attach and cleared on
+ * detach.
+ */
+public class SignupFragment extends Fragment {
+    SignupActivity activity;
+
+    StatusController statusController;
+
+    public void submitSignup(String name, String company, String phone, String email, String password, String passwordConfirm) {
+        statusController.signUp(activity, name, company, phone, email, password, passwordConfirm);
+    }
+
+    @Override
+    public void i0(Activity activity) {
+        super.i0(activity);
+        // The host must be a SignupActivity; any other activity throws ClassCastException here.
+        this.activity = (SignupActivity) activity;
+        // On first attach the controller does not exist yet; m0 creates it.
+        if (statusController != null)
+            statusController.setActivity(this.activity);
+    }
+
+    @Override
+    public void m0(Bundle b) {
+        super.m0(b);
+        v1(true);
+        statusController = new StatusController();
+        statusController.setActivity(activity);
+        // Sign-up is sent as soon as the fragment is created, using whatever the host's fields
+        // hold then. Each creation builds a new controller and submits again.
+        submitSignup(
+                activity.nameEditText.getText().toString(),
+                activity.companyEditText.getText().toString(),
+                activity.phoneEditText.getText().toString(),
+                activity.emailEditText.getText().toString(),
+                activity.passwordEditText.getText().toString(),
+                activity.passwordConfirmLayout.getText().toString());
+    }
+
+    @Override
+    public void u0() {
+        super.u0();
+        activity = null;
+        if (statusController != null)
+            statusController.setActivity(null);
+
+    }
+}
