@@ -37,19 +37,19 @@ public class AppStorage {
         return dir;
     }
 
-    public static File getKassetsGroupsDir() {
+    public static File getKassetGroupsDir() {
         File dir = new File(UnityApplication.instance.getApplicationInfo().dataDir, "kassets_groups");
         dir.mkdirs();
         return dir;
     }
 
-    public static File getKassetsStatusesDir() {
+    public static File getKassetStatusesDir() {
         File dir = new File(UnityApplication.instance.getApplicationInfo().dataDir, "kassets_statuses");
         dir.mkdirs();
         return dir;
     }
 
-    public static File getKassetsTemplatesDir() {
+    public static File getKassetTemplatesDir() {
         File dir = new File(UnityApplication.instance.getApplicationInfo().dataDir, "kassets_templates");
         dir.mkdirs();
         return dir;

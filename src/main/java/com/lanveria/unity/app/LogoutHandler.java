@@ -19,10 +19,11 @@ public class LogoutHandler extends PreferenceStore {
         // difference decides what gets written back.
         String callsign = PreferenceStore.get(context, "UserCallsign", "");
         String version = PreferenceStore.get(context, "StateInventoryVersion", "");
+        String deleteInventory = PreferenceStore.get(context, "profile-job-delete-mobile-inventory-on-logout", "Yes");
         PreferenceStore.clear(context);
 
         // Restore the inventory version
-        if (((String)PreferenceStore.get(context, "profile-job-delete-mobile-inventory-on-logout", "Yes")).equals("Yes")) {
+        if (deleteInventory.equals("Yes")) {
             // An empty version is not written back, so the key stays absent.
             if (version.length() > 0) {
                 PreferenceStore.put(context, "StateInventoryVersion", version);

@@ -14,7 +14,9 @@ import android.util.Log;
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 
-import com.google.firebase.crashlytics.g;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lanveria.unity.ProductFlavor;
 import com.lanveria.unity.R;
 import com.lanveria.unity.background.BackgroundOrchestrator;
@@ -45,12 +47,12 @@ public class UnityApplication extends Application {
     // Global local broadcast manager
     //
 
-    private b.l.a.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     /**
      * Valid only after onCreate has set instance and the manager; before that this throws
      * NullPointerException.
      */
-    public static b.l.a.a_2 getBroadcastManager() { return instance.localBroadcastManager; }
+    public static LocalBroadcastManager getBroadcastManager() { return instance.localBroadcastManager; }
 
     //
     // BroadcastReceivers
@@ -90,75 +92,75 @@ public class UnityApplication extends Application {
         // WiqEvent receivers
         //
         WiqEvent wiqEventReceiver = new WiqEvent();
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.status.ACTION_CHECK_IN"));
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.status.ACTION_CHECK_OUT"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.status.ACTION_CHECK_IN"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.status.ACTION_CHECK_OUT"));
 
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_SAFETY_CHECK"));
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_AMBER_ALERT_ACTIVATED"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_SAFETY_CHECK"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_AMBER_ALERT_ACTIVATED"));
 
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.inventory.ACTION_RECORDED_ITEM"));
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.inventory.ACTION_NEW_ITEM"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.inventory.ACTION_RECORDED_ITEM"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.inventory.ACTION_NEW_ITEM"));
 
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.inventory.ACTION_NEW_KASSET"));
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.inventory.ACTION_UPDATE_KASSET"));
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.inventory.ACTION_NEW_KASSET_FIELD"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.inventory.ACTION_NEW_KASSET"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.inventory.ACTION_UPDATE_KASSET"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.inventory.ACTION_NEW_KASSET_FIELD"));
 
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.inventory.ACTION_NEW_CASE"));
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.inventory.ACTION_NEW_CASE_KASSET"));
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.inventory.ACTION_UPDATE_CASE_KASSET"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.inventory.ACTION_NEW_CASE"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.inventory.ACTION_NEW_CASE_KASSET"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.inventory.ACTION_UPDATE_CASE_KASSET"));
 
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.media.ACTION_TAGGED_ITEM"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.media.ACTION_TAGGED_ITEM"));
 
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.jobs.ACTION_JOB_LOG_ENTRY_CREATED"));
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.jobs.ACTION_JOB_SAVED"));
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.jobs.ACTION_JOB_SYNC"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.jobs.ACTION_JOB_LOG_ENTRY_CREATED"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.jobs.ACTION_JOB_SAVED"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.jobs.ACTION_JOB_SYNC"));
 
-        localBroadcastManager.c(wiqEventReceiver, new IntentFilter("com.lanveria.unity.location.ACTION_WIQ_LOCATION_ACQUIRED"));
+        localBroadcastManager.registerReceiver(wiqEventReceiver, new IntentFilter("com.lanveria.unity.location.ACTION_WIQ_LOCATION_ACQUIRED"));
 
         //
         // MobiEvent receiver
         //
         MobiEvent mobiEventReceiver = new MobiEvent();
-        localBroadcastManager.c(mobiEventReceiver, new IntentFilter("com.lanveria.unity.location.ACTION_LOCATION_ACQUIRED"));
-        localBroadcastManager.c(mobiEventReceiver, new IntentFilter("com.lanveria.unity.location.ACTION_LOCATION_ACQUIRE_FAILED"));
-        localBroadcastManager.c(mobiEventReceiver, new IntentFilter("com.lanveria.unity.location.ACTION_LOCATION_ACTIVATED"));
-        localBroadcastManager.c(mobiEventReceiver, new IntentFilter("com.lanveria.unity.location.ACTION_LOCATION_DEACTIVATED"));
-        localBroadcastManager.c(mobiEventReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_AMBER_ALERT_ACTIVATED"));
-        localBroadcastManager.c(mobiEventReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_RED_ALERT_ACTIVATED"));
-        localBroadcastManager.c(mobiEventReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_RED_ALERT_DEACTIVATED"));
+        localBroadcastManager.registerReceiver(mobiEventReceiver, new IntentFilter("com.lanveria.unity.location.ACTION_LOCATION_ACQUIRED"));
+        localBroadcastManager.registerReceiver(mobiEventReceiver, new IntentFilter("com.lanveria.unity.location.ACTION_LOCATION_ACQUIRE_FAILED"));
+        localBroadcastManager.registerReceiver(mobiEventReceiver, new IntentFilter("com.lanveria.unity.location.ACTION_LOCATION_ACTIVATED"));
+        localBroadcastManager.registerReceiver(mobiEventReceiver, new IntentFilter("com.lanveria.unity.location.ACTION_LOCATION_DEACTIVATED"));
+        localBroadcastManager.registerReceiver(mobiEventReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_AMBER_ALERT_ACTIVATED"));
+        localBroadcastManager.registerReceiver(mobiEventReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_RED_ALERT_ACTIVATED"));
+        localBroadcastManager.registerReceiver(mobiEventReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_RED_ALERT_DEACTIVATED"));
 
         //
         // Safety check receiver
         //
         SafetyCheck safetyCheckReceiver = new SafetyCheck();
-        localBroadcastManager.c(safetyCheckReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_SAFETY_CHECK_PROMPT"));
-        localBroadcastManager.c(safetyCheckReceiver, new IntentFilter("com.lanveria.unity.status.ACTION_CHECK_IN"));
-        localBroadcastManager.c(safetyCheckReceiver, new IntentFilter("com.lanveria.unity.status.ACTION_CHECK_OUT"));
-        localBroadcastManager.c(safetyCheckReceiver, new IntentFilter("com.lanveria.unity.status.ACTION_LOGOUT"));
+        localBroadcastManager.registerReceiver(safetyCheckReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_SAFETY_CHECK_PROMPT"));
+        localBroadcastManager.registerReceiver(safetyCheckReceiver, new IntentFilter("com.lanveria.unity.status.ACTION_CHECK_IN"));
+        localBroadcastManager.registerReceiver(safetyCheckReceiver, new IntentFilter("com.lanveria.unity.status.ACTION_CHECK_OUT"));
+        localBroadcastManager.registerReceiver(safetyCheckReceiver, new IntentFilter("com.lanveria.unity.status.ACTION_LOGOUT"));
 
 
         // PROFILE_CHANGED is the only action ProductFlavor.onReceive acts on.
         ProductFlavor receiver = new ProductFlavor();
-        localBroadcastManager.c(receiver, new IntentFilter("com.lanveria.unity.status.ACTION_PROFILE_CHANGED"));
+        localBroadcastManager.registerReceiver(receiver, new IntentFilter("com.lanveria.unity.status.ACTION_PROFILE_CHANGED"));
 
         //
         // Location state manager
         //
         LocationStateManager stateManager = new LocationStateManager();
-        localBroadcastManager.c(stateManager, new IntentFilter("com.lanveria.unity.status.ACTION_PROFILE_CHANGED"));
+        localBroadcastManager.registerReceiver(stateManager, new IntentFilter("com.lanveria.unity.status.ACTION_PROFILE_CHANGED"));
 
         //
         // BackgroundOrchestrator
         //
         BackgroundOrchestrator bo = new BackgroundOrchestrator();
-        localBroadcastManager.c(bo, new IntentFilter("com.lanveria.unity.status.ACTION_PROFILE_CHANGED"));
-        localBroadcastManager.c(bo, new IntentFilter("com.lanveria.unity.safety.ACTION_RED_ALERT_ACTIVATED"));
-        localBroadcastManager.c(bo, new IntentFilter("com.lanveria.unity.safety.ACTION_RED_ALERT_DEACTIVATED"));
-        localBroadcastManager.c(bo, new IntentFilter("com.lanveria.unity.location.ACTION_LOCATION_ACTIVATED"));
-        localBroadcastManager.c(bo, new IntentFilter("com.lanveria.unity.location.ACTION_LOCATION_DEACTIVATED"));
+        localBroadcastManager.registerReceiver(bo, new IntentFilter("com.lanveria.unity.status.ACTION_PROFILE_CHANGED"));
+        localBroadcastManager.registerReceiver(bo, new IntentFilter("com.lanveria.unity.safety.ACTION_RED_ALERT_ACTIVATED"));
+        localBroadcastManager.registerReceiver(bo, new IntentFilter("com.lanveria.unity.safety.ACTION_RED_ALERT_DEACTIVATED"));
+        localBroadcastManager.registerReceiver(bo, new IntentFilter("com.lanveria.unity.location.ACTION_LOCATION_ACTIVATED"));
+        localBroadcastManager.registerReceiver(bo, new IntentFilter("com.lanveria.unity.location.ACTION_LOCATION_DEACTIVATED"));
 
-        localBroadcastManager.c(bo, new IntentFilter("com.lanveria.unity.status.ACTION_CHECK_IN"));
-        localBroadcastManager.c(bo, new IntentFilter("com.lanveria.unity.status.ACTION_CHECK_OUT"));
+        localBroadcastManager.registerReceiver(bo, new IntentFilter("com.lanveria.unity.status.ACTION_CHECK_IN"));
+        localBroadcastManager.registerReceiver(bo, new IntentFilter("com.lanveria.unity.status.ACTION_CHECK_OUT"));
     }
 
     @Override
@@ -170,7 +172,7 @@ public class UnityApplication extends Application {
         instance = this;
 
         // Must come before any registration below, since they all use this field.
-        localBroadcastManager = b.l.a.a_2.b(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         //
         // Set default log level from preferences
@@ -195,8 +197,8 @@ public class UnityApplication extends Application {
         // Release builds tag crash reports with the signed in user
         //
         if (!DEBUG) {
-            g.a().d("UserEmail", PreferenceStore.get(this, "UserEmail", ""));
-            g.a().e(PreferenceStore.get(this, "UserEmail", ""));
+            FirebaseCrashlytics.getInstance().setCustomKey("UserEmail", PreferenceStore.get(this, "UserEmail", ""));
+            FirebaseCrashlytics.getInstance().setUserId(PreferenceStore.get(this, "UserEmail", ""));
         }
 
         //
@@ -254,7 +256,7 @@ public class UnityApplication extends Application {
         // add filter
         IntentFilter networkProblemFilter = new IntentFilter("com.lanveria.unity.util.io.ACTION_NETWORK_PROBLEM");
         // Registered before registerReceivers, so network problems are counted from the start.
-        localBroadcastManager.c(networkProblemReceiver, networkProblemFilter);
+        localBroadcastManager.registerReceiver(networkProblemReceiver, networkProblemFilter);
 
         registerReceivers();
 

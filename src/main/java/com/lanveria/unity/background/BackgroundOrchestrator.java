@@ -10,7 +10,7 @@ import android.os.SystemClock;
 
 import androidx.core.content.ContextCompat;
 import androidx.work.WorkManager;
-import androidx.work.f;
+import androidx.work.ExistingPeriodicWorkPolicy;
 
 import com.lanveria.unity.ProfileFeatures;
 import com.lanveria.unity.app.UnityApplication;
@@ -58,8 +58,8 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
         }
         // The flag is set before the broadcast so any receiver reading it already sees the new
         // state.
-        PreferenceStore.set(context, "StateLocationActive", true);
-        UnityApplication.getBroadcastManager().d(new Intent("com.lanveria.unity.location.ACTION_LOCATION_ACTIVATED"));
+        PreferenceStore.put(context, "StateLocationActive", true);
+        UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.location.ACTION_LOCATION_ACTIVATED"));
         scheduleLocationWorker(context);
     }
     // Desc: Stops tracking location (if it wasn't already)
@@ -67,8 +67,8 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
         if (!PreferenceStore.get(context, "StateLocationActive", false)) {
             return;
         }
-        PreferenceStore.set(context, "StateLocationActive", false);
-        UnityApplication.getBroadcastManager().d(new Intent("com.lanveria.unity.location.ACTION_LOCATION_DEACTIVATED"));
+        PreferenceStore.put(context, "StateLocationActive", false);
+        UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.location.ACTION_LOCATION_DEACTIVATED"));
         cancelLocationWorker(context);
     }
     // Desc: used as a generic "remove all background services" call
@@ -86,7 +86,7 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
 
         // Clearing this lets the next scheduleAllServices run instead of returning early;
         // rescheduleAllServices depends on it.
-        PreferenceStore.set(context, "ServicesScheduled", false);
+        PreferenceStore.put(context, "ServicesScheduled", false);
     }
     // Desc: used as a generic "remove all background services and stop sub-process Services" call
     // Called By: rescheduleAllServices
@@ -106,7 +106,7 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
     // Called By: descheduleAllServices
     public static synchronized void cancelCommsWorker(Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
-        workManager.a("Unity:CommsWorker");
+        workManager.cancelUniqueWork("Unity:CommsWorker");
     }
     // Desc: cancels the alarm that's about to fire!
     // Called By: descheduleAllServices, scheduleRedAlertService
@@ -119,25 +119,25 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
     // Called By: descheduleAllServices
     public static synchronized void cancelInventoryWorker(Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
-        workManager.a("Unity:InventoryWorker");
+        workManager.cancelUniqueWork("Unity:InventoryWorker");
     }
     // Desc: cancels the JobSync WorkRequest (without stopping the Service)
     // Called By: descheduleAllServices
     public static synchronized void cancelJobsWorker(Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
-        workManager.a("Unity:JobsWorker");
+        workManager.cancelUniqueWork("Unity:JobsWorker");
     }
     // Desc: cancels the LocationTracking WorkRequest (without stopping the Service)
     // Called By: descheduleAllServices, stopLocationTracking
     public static synchronized void cancelLocationWorker(Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
-        workManager.a("Unity:LocationWorker");
+        workManager.cancelUniqueWork("Unity:LocationWorker");
     }
     // Desc: cancels the Provisioning WorkRequest (without stopping the Service)
     // Called By: descheduleAllServices
     public static synchronized void cancelProvisioningWorker(Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
-        workManager.a("Unity:Provisioning");
+        workManager.cancelUniqueWork("Unity:Provisioning");
     }
     // Desc: returns a string description of given alarmId (obvs.)
     // Called By: onAlarmTriggered
@@ -168,7 +168,7 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
         // Red Alert and nothing more.
         if (alarmId == 50503) {
             WorkManager workManager = WorkManager.getInstance(context);
-            workManager.b(LocationWorker.createRedAlertRequest());
+            workManager.enqueue(LocationWorker.createRedAlertRequest());
 
         }
     }
@@ -202,7 +202,7 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
 
         // Set last, so if any step above throws, the flag stays false and the next call tries
         // again.
-        PreferenceStore.set(context, "ServicesScheduled", true);
+        PreferenceStore.put(context, "ServicesScheduled", true);
     }
     // Desc: schedules the periodic CommsWorker, using the profile's communication period when set
     // Called By: scheduleAllServices
@@ -223,10 +223,10 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
         if(commsFrequency instanceof String && ((String) commsFrequency).length() > 1) {
             frequency = Integer.parseInt(PreferenceStore.get(context, "profile-server-communication-period", "600"));
         }
-        PreferenceStore.set(context, "StateCommsQueueLastChecked", System.currentTimeMillis());
+        PreferenceStore.put(context, "StateCommsQueueLastChecked", System.currentTimeMillis());
         WorkManager workManager = WorkManager.getInstance(context);
         // REPLACE cancels the current periodic comms work and enqueues one with the new period.
-        workManager.d("Unity:CommsWorker", f.REPLACE, CommsWorker.buildPeriodicRequest(frequency));
+        workManager.enqueueUniquePeriodicWork("Unity:CommsWorker", ExistingPeriodicWorkPolicy.REPLACE, CommsWorker.buildPeriodicRequest(frequency));
     }
     // Desc: a repeating alarm starting in 1s, plus (KitKat and above) an exact one-off alarm in 1s
     // Called By: scheduleRedAlertService
@@ -268,7 +268,7 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
         // createWorkRequest.
         if (checkFrequency > 0 || isOnDemand) {
             WorkManager workManager = WorkManager.getInstance(context);
-            workManager.d("Unity:InventoryWorker", f.REPLACE, InventoryWorker.createWorkRequest(checkFrequency));
+            workManager.enqueueUniquePeriodicWork("Unity:InventoryWorker", ExistingPeriodicWorkPolicy.REPLACE, InventoryWorker.createWorkRequest(checkFrequency));
         }
     }
     // Desc: schedules the JobSyncManager Service, only if it's been specified in the profile
@@ -283,7 +283,7 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
 
         if (freq > 0 || isOnDemand) {
             WorkManager workManager = WorkManager.getInstance(context);
-            workManager.d("Unity:JobsWorker", f.REPLACE, JobsWorker.createWorkRequest(freq));
+            workManager.enqueueUniquePeriodicWork("Unity:JobsWorker", ExistingPeriodicWorkPolicy.REPLACE, JobsWorker.createWorkRequest(freq));
         }
     }
     // Desc: start the location worker, keeping an already scheduled one
@@ -294,14 +294,14 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
             WorkManager workManager = WorkManager.getInstance(context);
             // KEEP leaves existing location work untouched, so a changed frequency applies only
             // after cancelLocationWorker.
-            workManager.d("Unity:LocationWorker", f.KEEP, LocationWorker.createPeriodicRequest(context, locationFreq));
+            workManager.enqueueUniquePeriodicWork("Unity:LocationWorker", ExistingPeriodicWorkPolicy.KEEP, LocationWorker.createPeriodicRequest(context, locationFreq));
         }
     }
     // Desc: schedules the Provisioning WorkRequest
     // Called By: scheduleAllServices
     public static synchronized void scheduleProvisioningWorker(Context context) {
         WorkManager workManager = WorkManager.getInstance(context);
-        workManager.d("Unity:Provisioning", f.REPLACE, ProvisioningWorker.buildRequest());
+        workManager.enqueueUniquePeriodicWork("Unity:Provisioning", ExistingPeriodicWorkPolicy.REPLACE, ProvisioningWorker.buildRequest());
     }
     // Desc: (re)schedules the RedAlert alarm, only if a timeout is set in the profile
     // Called By: scheduleAllServices, onReceive

@@ -32,15 +32,15 @@ public abstract class SingletonWorker extends Worker {
 	@Override
 	public ListenableWorker.Result doWork() {
 
-		ListenableWorker.Result result = ListenableWorker.Result.c();
+		ListenableWorker.Result result = ListenableWorker.Result.success();
 
-		this.logger.info("Request to start worker from new unique worker: " +  this.f() + " with tag " + tag);
+		this.logger.info("Request to start worker from new unique worker: " +  this.getId() + " with tag " + tag);
 
 		// isNotRunning is a pre-check only; tryMarkRunning is the atomic claim on the tag, so two
 		// workers passing the first check still cannot both start.
 		if (isNotRunning() && tryMarkRunning()) {
 
-			this.logger.info("Starting new unique worker: " +  this.f() + " with tag " + tag);
+			this.logger.info("Starting new unique worker: " +  this.getId() + " with tag " + tag);
 			try {
 				result = this.runWork(); 
 			}
@@ -52,11 +52,11 @@ public abstract class SingletonWorker extends Worker {
 				// Reached only after a successful claim, so each release pairs with one tryStart;
 				// a skipped duplicate never releases another worker's claim.
 				this.markFinished();
-					LoggerFactory.getLogger(SingletonWorker.class).info("Finishing unique worker: " +  this.f() + " with tag " + tag);
+					LoggerFactory.getLogger(SingletonWorker.class).info("Finishing unique worker: " +  this.getId() + " with tag " + tag);
 			}
 		}
 		else {
-			this.logger.info("Not starting duplicate unique worker: " +  this.f() + " with tag " + tag + " an existing worker is already in operation");
+			this.logger.info("Not starting duplicate unique worker: " +  this.getId() + " with tag " + tag + " an existing worker is already in operation");
 		}
 		
 		return result;

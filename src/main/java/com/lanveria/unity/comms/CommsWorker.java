@@ -38,13 +38,13 @@ public class CommsWorker extends SingletonWorker {
     @Override
     @NonNull
     public ListenableWorker.Result runWork() {
-        CommsDispatcher dispatcher = new CommsDispatcher(a());
+        CommsDispatcher dispatcher = new CommsDispatcher(getApplicationContext());
         try {
             dispatcher.primeAll();
             while(true) {
-                boolean stopped = j();
+                boolean stopped = isStopped();
                 if(stopped) {
-                    log.error("Commsworker " + f() + " stopped prematurely ");
+                    log.error("Commsworker " + getId() + " stopped prematurely ");
                 }
                 // Runs even when stopped, so one last pass goes out before the loop exits.
                 dispatcher.sendAll();
@@ -60,10 +60,10 @@ public class CommsWorker extends SingletonWorker {
                 }
             }
         } catch (Exception ex) {
-            log.error("Comms failed for commsworker " + f() + " Exception was :" + ex);
+            log.error("Comms failed for commsworker " + getId() + " Exception was :" + ex);
         }
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     /**

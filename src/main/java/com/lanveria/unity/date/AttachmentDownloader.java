@@ -152,7 +152,7 @@ public class AttachmentDownloader extends HttpRequestTask {
         fileExtension = url.substring(url.lastIndexOf(".") + 1, url.indexOf("?"));
 
         // Work out what we need to download from or start from, what we should get, etc
-        String attachmentFilePath = AppStorage.getAttachmentsDir(context);
+        File attachmentFilePath = AppStorage.getAttachmentsDir(context);
         File attachmentFile = new File(attachmentFilePath, attachment.name + "." + fileExtension);
         if (!isInsideDirectory(new File(attachmentFilePath, "."), attachmentFile))
             throw new Exception("Attachment path is outside the attachments directory");

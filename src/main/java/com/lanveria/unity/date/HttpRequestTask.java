@@ -55,7 +55,7 @@ public abstract class HttpRequestTask extends AsyncTask<Void, Void, Void> {
 			logger.warn("Communications error: {}", e);
 		Intent i = new Intent(
 				"com.lanveria.unity.util.io.ACTION_NETWORK_PROBLEM");
-		UnityApplication.getBroadcastManager().d(i);
+		UnityApplication.getBroadcastManager().sendBroadcast(i);
 		FirebaseCrashlytics.getInstance().recordException(e);
 		onError(e);
 	}

@@ -16,9 +16,9 @@ public class IsoDateFormat {
 	}
 	
 	public static Date parseDate(String isoDate) throws ParseException {
-		// A literal Z is turned into an explicit +00:00 offset before parsing with the Z zone
-		// letter.
-		isoDate = isoDate.replace("Z", "+00:00");
+		// A literal Z, or an offset with a colon, is turned into the +hhmm form that the Z zone
+		// letter parses.
+		isoDate = isoDate.replace("Z", "+0000").replaceAll("([+-]\\d\\d):(\\d\\d)$", "$1$2");
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 		return sdf.parse(isoDate);
 	}

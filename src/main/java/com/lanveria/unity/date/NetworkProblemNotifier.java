@@ -87,15 +87,15 @@ public class NetworkProblemNotifier {
 
 		String contentText = res.getString(R.string.network_problem_title);
 
-		b.i(contentIntent);
-		b.u(R.drawable.ic_launcher);
-		b.x(res.getString(R.string.app_name));
-		b.A(System.currentTimeMillis()); // time in the notification drawer
-		b.f(true);
-		b.k(contentText);
-		b.j(res.getString(R.string.network_problem_body));
+		b.setContentIntent(contentIntent);
+		b.setSmallIcon(R.drawable.ic_launcher);
+		b.setTicker(res.getString(R.string.app_name));
+		b.setWhen(System.currentTimeMillis()); // time in the notification drawer
+		b.setAutoCancel(true);
+		b.setContentTitle(contentText);
+		b.setContentText(res.getString(R.string.network_problem_body));
 
-		Notification notification = b.b();
+		Notification notification = b.build();
 		// DEFAULT_ALL turns on the default sound, vibration and lights.
 		notification.defaults = Notification.DEFAULT_ALL;
 		NotificationManager notificationManager =

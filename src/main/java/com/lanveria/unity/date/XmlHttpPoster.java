@@ -31,7 +31,6 @@ public class XmlHttpPoster {
 	
 
 	public XmlHttpPoster(Context ctx) {
-		new org.apache.http.c.a.a_2();
 		context = ctx;
 		httpClient = new DefaultHttpClient();
 		logger = LoggerFactory.getLogger(XmlHttpPoster.class);
@@ -118,7 +117,7 @@ public class XmlHttpPoster {
 		// The secret is masked so it never reaches the log.
 		String msg = "Posting to " + url + " with username " + username + ", password *******";
 		
-		org.apache.http.b.b.j mpe = new org.apache.http.b.b.j();
+		org.apache.http.entity.mime.MultipartEntity mpe = new org.apache.http.entity.mime.MultipartEntity();
 
 		// Anything shorter than 7 characters is rejected.
 		if (xmlString == null || xmlString.length() < 7)
@@ -129,14 +128,14 @@ public class XmlHttpPoster {
 		if (tempFileName != null) {
 			File f = new File(tempFileName);						
 			if (f.exists() && f.isFile() && f.canRead()) {								    
-			    mpe.a("File", new org.apache.http.b.b.m.d_2(f));
+			    mpe.addPart("File", new org.apache.http.entity.mime.content.FileBody(f));
 			}
 			msg += " and has file";
 		} 		
 		
 		logger.info(msg);
 
-		mpe.a("XML", new org.apache.http.b.b.m.e_2(xmlString));
+		mpe.addPart("XML", new org.apache.http.entity.mime.content.StringBody(xmlString));
 
 		postRequest.setEntity(mpe);
 

@@ -7,6 +7,8 @@ import android.util.Log;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.lanveria.unity.app.UnityApplication;
+import com.lanveria.unity.date.PreferenceStore;
 import com.lanveria.unity.directions.parser.DirectionJsonParser;
 import com.lanveria.unity.directions.model.Coordinate;
 import com.lanveria.unity.directions.model.Leg;
@@ -72,9 +74,9 @@ public class DirectionsApiUtils {
 		String routes = null;
 
 		// Both coordinates and travelMode are appended as given, without URL encoding.
-		String url = "https://maps.googleapis.com/maps/api/directions/json?"
-				+ "origin=" + src.j + "," + src.k
-				+ "&destination=" + dest.j + "," + dest.k
+		String url = PreferenceStore.get(UnityApplication.instance, "DirectionsUrl", "https://maps.googleapis.com/maps/api/directions/json") + "?"
+				+ "origin=" + src.latitude + "," + src.longitude
+				+ "&destination=" + dest.latitude + "," + dest.longitude
 				+ "&sensor=false&units=metric&mode=" + travelMode;
 
 		HttpGet httpGet = new HttpGet(url);
@@ -196,8 +198,8 @@ public class DirectionsApiUtils {
 			    counter++;
 		}
 			
-		options.Q0(8);
-		options.E0(Color.BLUE);
+		options.width(8);
+		options.color(Color.BLUE);
 		map.addPolyline(options);
 	}
 }

@@ -72,15 +72,15 @@ public class InventoryDownloader extends ElementSplitDownloader {
         Resources res = context.getResources();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.lanveria.unity");
         String contentTitle = String.format(res.getString(R.string.new_inventory_notification_title), version);
-        builder.i(pi);
-        builder.u(R.drawable.ic_launcher);
-        builder.x(res.getString(R.string.app_name));
-        builder.A(System.currentTimeMillis());
-        builder.f(true);
-        builder.k(contentTitle);
-        builder.j(res.getString(R.string.new_inventory_notification_body));
-        builder.l(-1);
-        Notification notification = builder.b();
+        builder.setContentIntent(pi);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setTicker(res.getString(R.string.app_name));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
+        builder.setContentTitle(contentTitle);
+        builder.setContentText(res.getString(R.string.new_inventory_notification_body));
+        builder.setDefaults(-1);
+        Notification notification = builder.build();
         ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .notify(47743, notification);
     }
@@ -99,7 +99,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
             KassetGroup.deleteAll(context);
             KassetField.deleteAll(context);
 
-            UnityApplication.getBroadcastManager().d(new Intent("com.lanveria.unity.inventory.ACTION_INVENTORY_UPDATE_STARTED"));
+            UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.inventory.ACTION_INVENTORY_UPDATE_STARTED"));
 
             // File.list returns null if the directory is missing or cannot be read, so that case
             // imports nothing.
@@ -126,7 +126,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
 
             // The version is stored only after every file imported without an exception. On error
             // the old version stays, so the next check sees an update again.
-            PreferenceStore.set(context, "StateInventoryVersion", version);
+            PreferenceStore.put(context, "StateInventoryVersion", version);
         } catch(Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             logger.error("Error processing chunks: {}", e);
@@ -137,7 +137,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
             // after an error.
             finished = true;
             onFinished();
-            UnityApplication.getBroadcastManager().d(
+            UnityApplication.getBroadcastManager().sendBroadcast(
                     new Intent("com.lanveria.unity.inventory.ACTION_INVENTORY_UPDATE_COMPLETED"));
         }
     }
@@ -163,7 +163,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
         if(errorMessage != null) {
             // Reports only the last recorded message. Missing settings, a chunk download, or the
             // status or group downloads can each set it.
-            UnityApplication.getBroadcastManager().d(new Intent(
+            UnityApplication.getBroadcastManager().sendBroadcast(new Intent(
                     "com.lanveria.unity.inventory.ACTION_INVENTORY_UPDATE_FAILED")
                     .putExtra(Intent.EXTRA_TEXT, this.errorMessage));
         }
@@ -226,7 +226,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
                     }
                     break;
                 case XmlPullParser.END_TAG:
-                    if("chunk".equals(xml.getName()) && xml.getDepth() == 5) {
+                    if("chunk".equals(xml.getName()) && xml.getDepth() == 4) {
                         inChunk = false;
                     }
                     break;
@@ -244,7 +244,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
             }
             else if(this.finished) {
                 //On site inventory
-                UnityApplication.getBroadcastManager().d(new Intent("com.lanveria.unity.inventory.ACTION_NEW_INVENTORY_AVAILABLE")
+                UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.inventory.ACTION_NEW_INVENTORY_AVAILABLE")
                         .putExtra(Intent.EXTRA_TEXT, version));
                 showNotification(version);
             }
@@ -306,6 +306,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
             FirebaseCrashlytics.getInstance().recordException(e);
             onError(e);
             onFinished();
+            return;
         }
         start(context, null, mobileInventoryUrl, null, -1, shouldDownload);
     }

@@ -11,7 +11,7 @@ public class InventoryProgressBroadcaster {
 	 * and progress are sent unchanged.
 	 */
 	public static void broadcastProgress(Context context, int message, int max, int progress) {
-		UnityApplication.getBroadcastManager().d(
+		UnityApplication.getBroadcastManager().sendBroadcast(
 				new Intent("com.lanveria.unity.inventory.ACTION_INVENTORY_UPDATE_PROGRESS_CHANGED")
 					.putExtra("com.lanveria.unity.inventory.EXTRA_PROGRESS_MAX", max)
 					.putExtra("com.lanveria.unity.inventory.EXTRA_PROGRESS_CURRENT", progress)

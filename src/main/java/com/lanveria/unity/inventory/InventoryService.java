@@ -7,7 +7,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lanveria.unity.FeatureFlags;
 import com.lanveria.unity.download.DataDownloader;
 import com.lanveria.unity.background.WakefulIntentService;
-import com.lanveria.unity.data.helpers.PreferenceStore;
+import com.lanveria.unity.date.PreferenceStore;
 import com.lanveria.unity.status.Features;
 
 import org.slf4j.Logger;

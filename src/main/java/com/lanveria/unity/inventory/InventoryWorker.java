@@ -44,8 +44,8 @@ public class InventoryWorker extends SingletonWorker {
     public ListenableWorker.Result runWork() {
         // The check runs synchronously. The same result is returned whatever it did, because
         // failures are logged inside the checker.
-        checker.checkForInventory(a());
-        return ListenableWorker.Result.c();
+        checker.checkForInventory(getApplicationContext());
+        return ListenableWorker.Result.success();
     }
 
 }

@@ -73,7 +73,7 @@ public class JobDownloader extends ElementSplitDownloader
                         Job job = null;
 
                         try {
-                            job = JobParser.importJobFromFile(context, file.getPath());
+                            job = JobParser.importJobFromFile(ctx, file.getPath());
                         } catch (Exception e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                             logger.error("Error saving job from XML file {}", file);
@@ -84,15 +84,15 @@ public class JobDownloader extends ElementSplitDownloader
                             hasNewJobs = true;
 
                             // Save it as the last downloaded job ID
-                            PreferenceStore.put(context, "StateLastDownloadedJobId", job.id);
+                            PreferenceStore.put(ctx, "StateLastDownloadedJobId", job.id);
 
                             // Save it as the new last updated at if it's more recent than the current one
-                            long currentTime = PreferenceStore.get(context, "StateJobsLastUpdatedAt", 0L);
+                            long currentTime = PreferenceStore.get(ctx, "StateJobsLastUpdatedAt", 0L);
                             long jobTime = job.updatedAt.getTime();
                             // The value only moves forward, so an older job imported after a newer
                             // one cannot rewind the last_updated_at sent to the server.
                             if (jobTime > currentTime) {
-                                PreferenceStore.put(context, "StateJobsLastUpdatedAt", job.updatedAt.getTime());
+                                PreferenceStore.put(ctx, "StateJobsLastUpdatedAt", job.updatedAt.getTime());
                             }
 
                             // Broadcast ACTION_NEW_JOB_DOWNLOADED
@@ -116,16 +116,16 @@ public class JobDownloader extends ElementSplitDownloader
     }
 
     private void notifyNewJob() {
-        Intent intent = new Intent("com.lanveria.unity.jobs.ACTION_NEW_JOB_DOWNLOADED", null, context, JobsActivity_.class);
+        Intent intent = new Intent("com.lanveria.unity.jobs.ACTION_NEW_JOB_DOWNLOADED", null, ctx, JobsActivity_.class);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_MUTABLE);
 
-        Resources res = context.getResources();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.lanveria.unity");
+        Resources res = ctx.getResources();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "com.lanveria.unity");
 
         // The fixed notification id 47362 below makes each new job replace the previous
         // notification instead of adding another.
-        final String notificationMessage = String.format(res.getString(R.string.new_job_notification_title), Job.getCount(context));
+        final String notificationMessage = String.format(res.getString(R.string.new_job_notification_title), Job.getCount(ctx));
 
 
         builder.setContentIntent(pendingIntent);
@@ -140,7 +140,7 @@ public class JobDownloader extends ElementSplitDownloader
         Notification notification = builder.build();
         notification.defaults = Notification.DEFAULT_ALL;
 
-        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(47362, notification);
     }
 
@@ -199,7 +199,7 @@ public class JobDownloader extends ElementSplitDownloader
 
         hasNewJobs = false;
 
-        this.context = context;
+        this.ctx = context;
 
         // Process any job downloads from previous runs
         processDownloadedJobs();
@@ -232,6 +232,7 @@ public class JobDownloader extends ElementSplitDownloader
             FirebaseCrashlytics.getInstance().recordException(e);
             onError(e);
             onFinished();
+            return false;
         }
         // The millisecond name with an .xml extension is what processDownloadedJobs filters and
         // sorts on.

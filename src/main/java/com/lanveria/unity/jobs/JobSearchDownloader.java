@@ -55,8 +55,8 @@ public class JobSearchDownloader extends ElementSplitDownloader
                             // A new BatchedSaver is attached to each job, rather than the job
                             // being saved here.
                             BatchedSaver saver = new BatchedSaver();
-                            Job job = JobParser.parseJob(context, parser, saver);
-                            job.batchedSaver = saver;
+                            Job job = JobParser.parseJob(ctx, parser, saver);
+                            if (job != null) job.batchedSaver = saver;
                             if (job != null) jobs.add(job);
                         }
                     }
@@ -106,7 +106,7 @@ public class JobSearchDownloader extends ElementSplitDownloader
         }
 
         this.callback = callback;
-        this.context = context;
+        this.ctx = context;
 
         String urlPrefix = PreferenceStore.get(context, "HostUrl", null);
         String email = PreferenceStore.get(context, "UserEmail", null);
@@ -124,10 +124,10 @@ public class JobSearchDownloader extends ElementSplitDownloader
             // running flag through onFinished.
             String url = String.format("%sjobs/search.xml?by_identifier=%s&by_customer_name=%s&by_address=%s&scheduled_start=%s&scheduled_finish=%s&email=%s&secret_token=%s",
                     urlPrefix, URLEncoder.encode(criteria.identifier, "UTF-8"),
-                    URLEncoder.encode(criteria.customerName, "UTF-8"),
+                    URLEncoder.encode(criteria.name, "UTF-8"),
                     URLEncoder.encode(criteria.address, "UTF-8"),
-                    URLEncoder.encode(criteria.scheduledStart, "UTF-8"),
-                    URLEncoder.encode(criteria.scheduledFinish, "UTF-8"),
+                    URLEncoder.encode(criteria.startDate, "UTF-8"),
+                    URLEncoder.encode(criteria.endDate, "UTF-8"),
                     URLEncoder.encode(email, "UTF-8"),
                     URLEncoder.encode(secretToken, "UTF-8"));
 

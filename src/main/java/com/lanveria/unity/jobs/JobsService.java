@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.lanveria.unity.FeatureFlags;
+import com.lanveria.unity.ProfileFeatures;
 import com.lanveria.unity.background.WakefulIntentService;
-import com.lanveria.unity.data.helpers.AttachmentDownloader;
-import com.lanveria.unity.data.helpers.PreferenceStore;
+import com.lanveria.unity.date.AttachmentDownloader;
+import com.lanveria.unity.date.PreferenceStore;
 import com.lanveria.unity.orm.Attachment;
 import com.lanveria.unity.orm.CachedFile;
-import com.lanveria.unity.status.Features;
+import com.lanveria.unity.status.LicenseFeatures;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * Downloads jobs and their prefetched attachments in the background.
  */
 public class JobsService extends WakefulIntentService {
-    private JobsSync jobsSync = new JobsSync();
+    private JobSyncManager jobsSync = new JobSyncManager();
 
     public JobsService() {
         super("JobsService");
@@ -28,9 +28,9 @@ public class JobsService extends WakefulIntentService {
     private Logger logger = LoggerFactory.getLogger(JobsService.class);
 
     @Override
-    protected void doWakefulWork(Intent intent) {
+    protected void processIntent(Intent intent) {
         // Loop until there are no more jobs to download...
-        while (jobsSync.sync(this))
+        while (jobsSync.downloadJobs(this))
             logger.info("Downloading jobs finished - going again?");
         // Runs only after the job sync loop ends. An exception stops the remaining attachments and
         // skips deleteOldFiles, but downloadIfDue still runs.
@@ -59,10 +59,10 @@ public class JobsService extends WakefulIntentService {
             // period means a first run with nothing stored passes the check below.
             long timeToDownload = PreferenceStore.getLong(this, "TimeLastDownloaded", System.currentTimeMillis() - period);
             if (System.currentTimeMillis() > timeToDownload) {
-                WorkflowUpdater downloader = new WorkflowUpdater();
-                downloader.download(this, false);
+                WorkflowDownloader downloader = new WorkflowDownloader();
+                downloader.startDownload(this, false);
                 // Only schedule the next check once nothing is left to download
-                if (!downloader.hasMore()) {
+                if (!downloader.hasFailed()) {
                     // For example, a period of 60 minutes stores now + 3,600,000 ms. While the
                     // updater has more, nothing is stored, so the next run downloads again.
                     PreferenceStore.putLong(this, "TimeLastDownloaded", System.currentTimeMillis() + period);
@@ -79,7 +79,7 @@ public class JobsService extends WakefulIntentService {
      * @return The number of milliseconds to wait between job refreshes
      */
     public static int getRefreshInterval(Context context) {
-        if (!FeatureFlags.isDisabled(context, Features.Feature.Jobs, false)
+        if (!ProfileFeatures.isDisabled(context, LicenseFeatures.LicensedFeature.Jobs, false)
                 && PreferenceStore.getBoolean(context, "StateCheckedIn", false)) {
             try {
                 if (PreferenceStore.contains(context, "profile-job-refresh-frequency")) {
@@ -103,7 +103,7 @@ public class JobsService extends WakefulIntentService {
 
     /**
      * Minutes to milliseconds, so "5" gives 300,000 ms and the default "0" disables the workflow
-     * check. A parse failure is not caught here and leaves doWakefulWork.
+     * check. A parse failure is not caught here and leaves processIntent.
      */
     public static long getWorkflowCheckPeriod(Context context) {
         return Long.parseLong(PreferenceStore.getString(context, "profile-job-workflow-update-check-period", "0"))

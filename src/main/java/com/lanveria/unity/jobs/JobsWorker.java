@@ -40,35 +40,35 @@ public class JobsWorker extends SingletonWorker {
 	}
 
 	/**
-	 * When j() is true, attachments and workflows are skipped and only a warning is logged.
+	 * When isStopped() is true, attachments and workflows are skipped and only a warning is logged.
 	 */
 	private void applyWorkflows() {
-		if (j()) {
-			LoggerFactory.getLogger(JobsWorker.class).warn("Job worker: " + f() + " cancelled early!");
+		if (isStopped()) {
+			LoggerFactory.getLogger(JobsWorker.class).warn("Job worker: " + getId() + " cancelled early!");
 		} else {
 			// Attachments are fetched before workflows are refreshed.
-			downloader.downloadAttachments(a());
-			downloader.refreshWorkflows(a());
+			downloader.downloadAttachments(getApplicationContext());
+			downloader.refreshWorkflows(getApplicationContext());
 		}
 	}
 
 	/**
-	 * Repeats while downloadJobs returns true and j() is false. An exception ends the loop and is
+	 * Repeats while downloadJobs returns true and isStopped() is false. An exception ends the loop and is
 	 * only logged, so the attachment and workflow step still runs.
 	 */
 	private void downloadJobs() {
 		try {
 			// Keeps downloading until stopped or nothing more is downloaded
-			while (!j() && downloader.downloadJobs(a())) {
+			while (!isStopped() && downloader.downloadJobs(getApplicationContext())) {
 			};
 		} catch (Exception e) {
-			LoggerFactory.getLogger(JobsWorker.class).error("Jobs download failed for worker " + f() + " Exception was :" + e);
+			LoggerFactory.getLogger(JobsWorker.class).error("Jobs download failed for worker " + getId() + " Exception was :" + e);
 		}
 	}
 
 	@Override
 	public ListenableWorker.Result runWork() {
-		logger3.info("Starting new job worker: " + f());
+		logger3.info("Starting new job worker: " + getId());
 
 		logger3.info("Attempting to download new jobs.......");
 		// Jobs are downloaded before attachments and workflows, so that step sees the jobs just
@@ -80,6 +80,6 @@ public class JobsWorker extends SingletonWorker {
 		logger3.info("Finished attachments and workflows.......");
 
 		// The same result is returned whatever the steps did.
-		return ListenableWorker.Result.c();
+		return ListenableWorker.Result.success();
 	}
 }

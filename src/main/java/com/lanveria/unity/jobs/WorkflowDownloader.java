@@ -43,7 +43,7 @@ public class WorkflowDownloader extends ElementSplitDownloader {
             // Everything stored is removed before the copy and import, so workflows missing from
             // the download disappear. If an import throws, only the files imported before it
             // remain.
-            Workflow.deleteAll(context);
+            Workflow.deleteAll(ctx);
 
             StreamUtils.recreateDirectory(AppStorage.getWorkflowsDir());
 
@@ -71,7 +71,7 @@ public class WorkflowDownloader extends ElementSplitDownloader {
                     if (".xml".equals(extension)) {
                         File file = new File(workflowsDirectory, filename);
 
-                        Workflow workflow = WorkflowImporter.importWorkflow(context, file.getPath());
+                        Workflow workflow = WorkflowImporter.importWorkflow(ctx, file.getPath());
 
                         if (workflow != null ){
                             // Broadcast that the workflows changed
@@ -114,7 +114,7 @@ public class WorkflowDownloader extends ElementSplitDownloader {
             running = true;
         }
 
-        this.context = context;
+        this.ctx = context;
 
         // Clearing the temp directory first keeps files from an earlier download out of the copy
         // into the workflows directory.
@@ -139,6 +139,7 @@ public class WorkflowDownloader extends ElementSplitDownloader {
             FirebaseCrashlytics.getInstance().recordException(e);
             onError(e);
             onFinished();
+            return;
         }
         start(context, AppStorage.getTempDir(), url, "workflow", 3 , force);
     }

@@ -13,7 +13,7 @@ public class LocationActivityLocationService extends OneShotLocationService {
     }
 
     @Override
-    protected void doWakefulWork(Intent intent) {
+    protected void processIntent(Intent intent) {
         logger.info("Request Location Start");
         // Three minutes is 180,000 ms. The arguments match OneShotLocationService except for this
         // limit and the last argument, which is false.

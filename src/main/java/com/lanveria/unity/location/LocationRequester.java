@@ -54,9 +54,9 @@ public class LocationRequester implements
         this.logger = LoggerFactory.getLogger(LocationRequester.class);
 
         this.locationRequest = LocationRequest.create();
-        this.locationRequest.H0(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        this.locationRequest.G0(1000);
-        this.locationRequest.F0(1000);
+        this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        this.locationRequest.setInterval(1000);
+        this.locationRequest.setFastestInterval(1000);
     }
 
     /**
@@ -96,7 +96,7 @@ public class LocationRequester implements
         // no client is connected.
         if (lastLocation != null && locationFilter.acceptImmediately(lastLocation)) {
             logger.info("Previous location is present and valid - using this instead");
-            UnityApplication.getBroadcastManager().d(new Intent(this.actionName)
+            UnityApplication.getBroadcastManager().sendBroadcast(new Intent(this.actionName)
                     .putExtra("com.lanveria.unity.location.EXTRA_LOCATION", lastLocation));
 
             return;
@@ -122,7 +122,7 @@ public class LocationRequester implements
             disconnectClient();
             if (!cancelled && !gotFix && broadcastFailure) {
                 logger.info("Location could not be acquired - broadcasting this");
-                UnityApplication.getBroadcastManager().d(new Intent("com.lanveria.unity.location.ACTION_LOCATION_ACQUIRE_FAILED"));
+                UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.location.ACTION_LOCATION_ACQUIRE_FAILED"));
             }
         }
     }
@@ -139,8 +139,8 @@ public class LocationRequester implements
             apiClient = builder.build();
         }
 
-        if (!apiClient.i()) {
-            apiClient.d();
+        if (!apiClient.isConnected()) {
+            apiClient.connect();
         }
     }
 
@@ -153,11 +153,11 @@ public class LocationRequester implements
         }
 
         // Updates are removed only when i() is true; the client is dropped either way.
-        if (apiClient.i()) {
+        if (apiClient.isConnected()) {
             com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
 
-        apiClient.e();
+        apiClient.disconnect();
         apiClient = null;
     }
 
@@ -210,7 +210,7 @@ public class LocationRequester implements
             if (awaitingFix) {
                 logger.info("Broadcasting valid location");
 
-                UnityApplication.getBroadcastManager().d(new Intent(actionName).putExtra("com.lanveria.unity.location.EXTRA_LOCATION", location));
+                UnityApplication.getBroadcastManager().sendBroadcast(new Intent(actionName).putExtra("com.lanveria.unity.location.EXTRA_LOCATION", location));
 
                 if (storeLastFix) {
                     storeFix(location);

@@ -105,7 +105,7 @@ public class LocationWorker extends Worker {
 
 	@Override
 	public void onStopped() {
-		c();
+		super.onStopped();
 		System.out.println("guh!!");
 	}
 
@@ -144,6 +144,6 @@ public class LocationWorker extends Worker {
 		} catch (final CancellationException e) {
 			l.info("{}: Request Location was cancelled", workName);
 		}
-		return ListenableWorker.Result.c();
+		return ListenableWorker.Result.success();
 	}
 }

@@ -18,7 +18,7 @@ public class OneShotLocationService extends LocationService {
     }
 
     @Override
-    protected void doWakefulWork(Intent intent) {
+    protected void processIntent(Intent intent) {
         logger.info("Request Location Start");
         // One minute is 60,000 ms. Subclasses replace this request with their own time limit,
         // action or final flag.
@@ -31,7 +31,6 @@ public class OneShotLocationService extends LocationService {
         logger.info("Request Location Finish");
     }
 
-    @Override
     public void onConnectionSuspended(int i) {
         // Only logs. Nothing is re-requested here while suspended.
         logger.info("Location service connection suspended... Waiting for reconnect");

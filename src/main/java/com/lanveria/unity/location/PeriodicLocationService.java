@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.lanveria.unity.FeatureFlags;
 import com.lanveria.unity.app.UnityApplication;
-import com.lanveria.unity.data.helpers.PreferenceStore;
+import com.lanveria.unity.date.PreferenceStore;
 import com.lanveria.unity.status.Features;
 
 import org.slf4j.LoggerFactory;

@@ -13,7 +13,7 @@ public class RefreshLocationService extends OneShotLocationService {
     }
 
     @Override
-    protected void doWakefulWork(Intent intent) {
+    protected void processIntent(Intent intent) {
         logger.info("Request Location Start");
         // Ten minutes is 600,000 ms. The other arguments match LocationActivityLocationService.
         requestLocation(

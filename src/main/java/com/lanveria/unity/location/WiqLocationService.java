@@ -13,7 +13,7 @@ public class WiqLocationService extends OneShotLocationService {
     }
 
     @Override
-    protected void doWakefulWork(Intent intent) {
+    protected void processIntent(Intent intent) {
         logger.info("Request Location Start");
         // One minute is 60,000 ms, the same as OneShotLocationService. It broadcasts the WIQ
         // action, and the last argument is false.

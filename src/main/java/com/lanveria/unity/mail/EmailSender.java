@@ -17,6 +17,9 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import com.lanveria.unity.app.UnityApplication;
+import com.lanveria.unity.date.PreferenceStore;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -48,7 +51,7 @@ public class EmailSender {
         // System.getProperties() returns the JVM-wide properties object, so these SMTP settings
         // are written into the global system properties, not into a private copy.
         properties = System.getProperties();
-        properties.put("mail.smtp.port","587");
+        properties.put("mail.smtp.port", PreferenceStore.get(UnityApplication.instance, "SmtpPort", "587"));
         properties.put("mail.smtp.auth","true");
         properties.put("mail.smtp.starttls.enable","true");
         logger.info("Mail server properties set.");
@@ -106,7 +109,7 @@ public class EmailSender {
      */
     public void send() throws MessagingException {
         Transport transport = session.getTransport("smtp");
-        transport.connect("smtp.gmail.com", username, password);
+        transport.connect(PreferenceStore.get(UnityApplication.instance, "SmtpHost", "smtp.gmail.com"), username, password);
         logger.info("allrecipients: " + message.getAllRecipients());
         transport.sendMessage(message, message.getAllRecipients());
         transport.close();

@@ -74,7 +74,7 @@ public class BatchedSaver {
             // Rethrown after logging, so batchSave stops at the first failing type. Types saved
             // before that one are not rolled back.
             log.error("Error saving {} {} - bailing out", c, e);
-            throw e;
+            throw new SQLException(e);
         } finally {
             if (helper != null) {
                 OpenHelperManager.releaseHelper();

@@ -215,8 +215,8 @@ public class IdenticomSmsEvent extends BroadcastReceiver {
 
 		try {
 			// Returns null when no row has this id.
-			return helper.getDao(IdenticomSmsEvent.class).queryForId(
-					Integer.toString(id));
+			return helper.<Dao<IdenticomSmsEvent, Integer>, IdenticomSmsEvent>getDao(IdenticomSmsEvent.class).queryForId(
+					id);
 		} catch (SQLException e) {
 			log.error("Error getting IdenticomSmsEvent by ID: {}", e);
 		} finally {

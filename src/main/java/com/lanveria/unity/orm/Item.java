@@ -472,7 +472,7 @@ public class Item {
 		// Listeners read the item XML from this extra key.
 		intent.putExtra("com.lanveria.unity.inventory.EXTRA_XML", itemXml);
 
-		UnityApplication.getBroadcastManager().registerReceivers(intent);
+		UnityApplication.getBroadcastManager().sendBroadcast(intent);
 
 		return true;
 	}

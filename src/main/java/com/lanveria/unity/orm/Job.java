@@ -11,7 +11,7 @@ import com.lanveria.unity.app.AppStorage;
 import com.lanveria.unity.app.UnityApplication;
 import com.lanveria.unity.date.IsoDateFormat;
 import com.lanveria.unity.date.StreamUtils;
-import com.lanveria.unity.xmlimport.WiqJobImportParser;
+import com.lanveria.unity.xmlimport.SubworkflowImporter;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.ForeignCollection;
@@ -200,6 +200,9 @@ public class Job extends BroadcastReceiver implements Serializable {
     public ForeignCollection<JobStep> jobSteps;
     @DatabaseField
     public boolean live;
+
+    // Not stored: the saver of an online search result, kept so its attachments can be opened.
+    public transient BatchedSaver batchedSaver;
 
     /**
      * This field has no DatabaseField annotation, so it is never stored.
@@ -903,26 +906,26 @@ public class Job extends BroadcastReceiver implements Serializable {
                     serializer.endTag("", "tag");
 
                     // send rows
-                    serializer.startTag("", WiqJobImportParser.rowsTag);
+                    serializer.startTag("", SubworkflowImporter.rowsTag);
 
                     // Rows are numbered from 1 in iteration order, not from a stored position. For
                     // example, the third row written gets position 3.
                     int rowPos = 1;
                     for (WorkflowValueRow rowValue : workflowValue.wiqWordRows) {
-                        serializer.startTag("", WiqJobImportParser.rowTag);
+                        serializer.startTag("", SubworkflowImporter.rowTag);
 
                         // Each row repeats the id of the word that owns it.
-                        serializer.startTag("", WiqJobImportParser.wordIdTag);
+                        serializer.startTag("", SubworkflowImporter.wordIdTag);
                         serializer.text(nullToEmpty(workflowValue.id));
-                        serializer.endTag("", WiqJobImportParser.wordIdTag);
+                        serializer.endTag("", SubworkflowImporter.wordIdTag);
 
-                        serializer.startTag("", WiqJobImportParser.positionTag);
+                        serializer.startTag("", SubworkflowImporter.positionTag);
                         serializer.text(nullToEmpty(String.valueOf(rowPos)));
-                        serializer.endTag("", WiqJobImportParser.positionTag);
+                        serializer.endTag("", SubworkflowImporter.positionTag);
 
-                        serializer.startTag("", WiqJobImportParser.guidTag);
+                        serializer.startTag("", SubworkflowImporter.guidTag);
                         serializer.text(nullToEmpty(String.valueOf(rowValue.guid)));
-                        serializer.endTag("", WiqJobImportParser.guidTag);
+                        serializer.endTag("", SubworkflowImporter.guidTag);
 
                         // Words inside a row carry a shorter tag set than top-level words: they
                         // have no column_names, hide_on_pdf_when_empty or guid tags.
@@ -1014,10 +1017,10 @@ public class Job extends BroadcastReceiver implements Serializable {
 
                         serializer.endTag("", "wiq_steps");
 
-                        serializer.endTag("", WiqJobImportParser.rowTag);
+                        serializer.endTag("", SubworkflowImporter.rowTag);
                         rowPos++;
                     }
-                    serializer.endTag("", WiqJobImportParser.rowsTag);
+                    serializer.endTag("", SubworkflowImporter.rowsTag);
 
                     serializer.endTag("", "wiq_word");
                 }

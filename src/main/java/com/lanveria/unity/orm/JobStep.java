@@ -161,7 +161,7 @@ public class JobStep {
 	public boolean delete(Context context) {
 		OrmLiteSqliteOpenHelper dbHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 		try {
-			final Dao<WorkflowValue, Integer> workflowValueFastDoa = dbHelper.getDao(WorkflowValue.class);
+			final Dao<WorkflowValue, String> workflowValueFastDoa = dbHelper.getDao(WorkflowValue.class);
 			final Dao<Formula, String> formulaFastDoa = dbHelper.getDao(Formula.class);
 
 			if (workflowValues != null) {

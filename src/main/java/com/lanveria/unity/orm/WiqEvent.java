@@ -198,7 +198,7 @@ public class WiqEvent extends BroadcastReceiver {
         OrmLiteSqliteOpenHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 
         try {
-            QueryBuilder<WiqEvent, Integer> qb = helper.getDao(WiqEvent.class).queryBuilder();
+            QueryBuilder<WiqEvent, Integer> qb = helper.<Dao<WiqEvent, Integer>, WiqEvent>getDao(WiqEvent.class).queryBuilder();
 
             qb.orderBy(PRIORITY_FIELD_NAME, false);
             qb.where().eq(SENT_FIELD_NAME, false);
@@ -347,7 +347,7 @@ public class WiqEvent extends BroadcastReceiver {
 
             if (needsUpload){
                 // Schedule a location request
-                WorkManager.getInstance(context).enqueue(LocationWorker.createLocationRequest());
+                WorkManager.getInstance(context).enqueue(LocationWorker.createWiqRequest());
             }
         }
     }

@@ -396,7 +396,7 @@ public class Workflow {
 		log.info("Successfully created Job #{} from workflow {}", job.id, id);
 
 		//broadcast new job download
-		UnityApplication.getBroadcastManager().registerReceivers(new Intent("com.lanveria.unity.jobs.ACTION_NEW_JOB_DOWNLOADED"));
+		UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.jobs.ACTION_NEW_JOB_DOWNLOADED"));
 
 		
 		return job;

@@ -57,9 +57,9 @@ public class AmberAlert extends BroadcastReceiver {
 		if (!timerActive) return;
 
 		// Deactivate Amber Alert (timer)
-		PreferenceStore.putValue(service, "StateAmberAlertTimerActive", false);
-		PreferenceStore.putValue(service, "StateAmberAlertTimerSecondsRemaining", 0);
-		UnityApplication.getBroadcastManager().d(new Intent().setAction("com.lanveria.unity.safety.ACTION_AMBER_ALERT_DEACTIVATED"));
+		PreferenceStore.put(service, "StateAmberAlertTimerActive", false);
+		PreferenceStore.put(service, "StateAmberAlertTimerSecondsRemaining", 0);
+		UnityApplication.getBroadcastManager().sendBroadcast(new Intent().setAction("com.lanveria.unity.safety.ACTION_AMBER_ALERT_DEACTIVATED"));
 		if (countdownTimer != null) countdownTimer.cancel();
 		countdownTimer = null;
 		millisRemaining = 0;
@@ -98,8 +98,8 @@ public class AmberAlert extends BroadcastReceiver {
 			public void onTick(long millisUntilFinished) {
 				millisRemaining = millisUntilFinished;
 				int secondsRemaining = (int) millisUntilFinished / 1000;
-				PreferenceStore.putValue(service, "StateAmberAlertTimerSecondsRemaining", secondsRemaining);
-				UnityApplication.getBroadcastManager().d(new Intent().setAction("com.lanveria.unity.safety.ACTION_AMBER_ALERT_COUNTDOWN_TIMER_TICKED").putExtra("com.lanveria.unity.safety.EXTRA_AMBER_ALERT_COUNTDOWN_TIMER_SECONDS_LEFT", secondsRemaining));
+				PreferenceStore.put(service, "StateAmberAlertTimerSecondsRemaining", secondsRemaining);
+				UnityApplication.getBroadcastManager().sendBroadcast(new Intent().setAction("com.lanveria.unity.safety.ACTION_AMBER_ALERT_COUNTDOWN_TIMER_TICKED").putExtra("com.lanveria.unity.safety.EXTRA_AMBER_ALERT_COUNTDOWN_TIMER_SECONDS_LEFT", secondsRemaining));
 				// Warns once per countdown, when under 30 seconds remain. The flag stops the toast
 				// and vibration from repeating on every one-second tick.
 				if (!expiryWarningShown && millisUntilFinished < 30000) {
@@ -146,6 +146,7 @@ public class AmberAlert extends BroadcastReceiver {
 		alarmIntent = PendingIntent.getBroadcast(service, 82347, amberAlertIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		PowerManager powerManager = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
 		this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AmberAlert.class.getName());
+		service.registerReceiver(this, amberAlertFilter);
 	}
 
 	public synchronized void activate(int seconds) {
@@ -154,16 +155,16 @@ public class AmberAlert extends BroadcastReceiver {
 		// Any running countdown is reset first. The ACTIVATED broadcast goes out even when seconds
 		// is 0 and no timer starts.
 		deactivate();
-		UnityApplication.getBroadcastManager().d(new Intent("com.lanveria.unity.safety.ACTION_AMBER_ALERT_ACTIVATED"));
+		UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.safety.ACTION_AMBER_ALERT_ACTIVATED"));
 
 		int callTimeout;
 
-		if (!"".equals(PreferenceStore.getValue(service, "profile-lone-worker-phone-sms-amber-alert-phone-number", ""))) {
-			if (!"".equals(PreferenceStore.getValue(service, "profile-lone-worker-phone-sms-amber-alert-phone-number", ""))) {
+		if (!"".equals(PreferenceStore.get(service, "profile-lone-worker-phone-sms-amber-alert-phone-number", ""))) {
+			if (!"".equals(PreferenceStore.get(service, "profile-lone-worker-phone-sms-amber-alert-phone-number", ""))) {
 				try {
 					// The setting is in seconds, so "30" gives 30000 ms. A missing or non-numeric
 					// value gives 0.
-					callTimeout = Integer.parseInt(PreferenceStore.getValue(service, "profile-lone-worker-amber-alert-call-length", "")) * 1000;
+					callTimeout = Integer.parseInt(PreferenceStore.get(service, "profile-lone-worker-amber-alert-call-length", "")) * 1000;
 				} catch (Exception e) {
 					callTimeout = 0;
 				}
@@ -171,7 +172,7 @@ public class AmberAlert extends BroadcastReceiver {
 				callTimeout = 0;
 			}
 			// A call is placed only when an Amber Alert number is configured.
-			dialer.placeCall(service, PreferenceStore.getValue(service, "profile-lone-worker-phone-sms-amber-alert-phone-number", ""),
+			dialer.placeCall(service, PreferenceStore.get(service, "profile-lone-worker-phone-sms-amber-alert-phone-number", ""),
 					service.getString(R.string.amber_alert_call_watchdog_failure),
 					callTimeout);
 		}
@@ -183,17 +184,17 @@ public class AmberAlert extends BroadcastReceiver {
 			// Zero or negative seconds sends the activation broadcast without starting a
 			// countdown.
 			timerActive = true;
-			PreferenceStore.putValue(service, "StateAmberAlertTimerActive", true);
-			UnityApplication.getBroadcastManager().d(new Intent().setAction("com.lanveria.unity.safety.ACTION_AMBER_ALERT_COUNTDOWN_TIMER_ACTIVATED"));
+			PreferenceStore.put(service, "StateAmberAlertTimerActive", true);
+			UnityApplication.getBroadcastManager().sendBroadcast(new Intent().setAction("com.lanveria.unity.safety.ACTION_AMBER_ALERT_COUNTDOWN_TIMER_ACTIVATED"));
 			startCountdown(seconds * 1000);
 		}
 	}
 
 	public synchronized void stop() {
 		deactivate();
-		if (!PreferenceStore.getValue(service, "StateAmberAlertTimerActive", false)) return;
-		PreferenceStore.putValue(service, "StateAmberAlertTimerActive", false);
-		UnityApplication.getBroadcastManager().d(new Intent("com.lanveria.unity.safety.ACTION_AMBER_ALERT_DEACTIVATED"));
+		if (!PreferenceStore.get(service, "StateAmberAlertTimerActive", false)) return;
+		PreferenceStore.put(service, "StateAmberAlertTimerActive", false);
+		UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.safety.ACTION_AMBER_ALERT_DEACTIVATED"));
 	}
 
 	public synchronized void extendCountdown(int seconds) {

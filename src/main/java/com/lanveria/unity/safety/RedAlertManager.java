@@ -42,11 +42,11 @@ public class RedAlertManager {
 	public void activate(boolean fromManDown) {
 		if (ProfileFeatures.isDisabled(service, LicenseFeatures.LicensedFeature.RedAlerts, true)) return;
 		// The stored flag makes activation one-shot until deactivate clears it.
-		if (PreferenceStore.getValue(service, "StateRedAlertActive", false)) return;
-		PreferenceStore.putValue(service, "StateRedAlertActive", true);
+		if (PreferenceStore.get(service, "StateRedAlertActive", false)) return;
+		PreferenceStore.put(service, "StateRedAlertActive", true);
 		Intent i = new Intent("com.lanveria.unity.safety.ACTION_RED_ALERT_ACTIVATED").putExtra("com.lanveria.unity.safety.EXTRA_FROM_MAN_DOWN", fromManDown);
 		i.putExtra("com.lanveria.unity.location.EXTRA_LOCATION", service.getLastLocation());
-		UnityApplication.getBroadcastManager().d(i);
+		UnityApplication.getBroadcastManager().sendBroadcast(i);
 		Intent dialogIntent = new Intent(service, SafetyActivity_.class);
 		dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		service.startActivity(dialogIntent);
@@ -54,7 +54,7 @@ public class RedAlertManager {
 		int retries = 0;
 		int length = 0;
 		try {
-			vibrateFrequency = Integer.parseInt(PreferenceStore.getValue(service, "profile-lone-worker-red-alert-vibrate-frequency", "0"));
+			vibrateFrequency = Integer.parseInt(PreferenceStore.get(service, "profile-lone-worker-red-alert-vibrate-frequency", "0"));
 		} catch (NumberFormatException e) {
 			// Quietly ignore
 		}
@@ -65,26 +65,26 @@ public class RedAlertManager {
 		discreetDialInPattern[10] = vibrateFrequency * 1000;
 		// The pattern is passed with index 6, the pause slot.
 		vibrator.playPattern(redAlertPattern, 6);
-		BackgroundOrchestrator.refresh(service);
+		BackgroundOrchestrator.scheduleRedAlertService(service);
 		try {
 			// A non-numeric value leaves 0.
-			retries = Integer.parseInt(PreferenceStore.getValue(service, "profile-lone-worker-red-alert-call-retries", "0"));
+			retries = Integer.parseInt(PreferenceStore.get(service, "profile-lone-worker-red-alert-call-retries", "0"));
 		} catch (NumberFormatException e) {
 			// Quietly ignore
 		}
 		try {
-			length = Integer.parseInt(PreferenceStore.getValue(service, "profile-lone-worker-maximum-red-alert-call-length", "0"));
+			length = Integer.parseInt(PreferenceStore.get(service, "profile-lone-worker-maximum-red-alert-call-length", "0"));
 		} catch (NumberFormatException e) {
 			// Quietly ignore
 		}
 		// Man-down alerts call a separate configured number.
-		String destination = fromManDown ? PreferenceStore.getValue(service, "profile-lone-worker-phone-sms-mandown-alert-phone-number", "") : PreferenceStore.getValue(service, "profile-lone-worker-phone-sms-red-alert-phone-number", "");
+		String destination = fromManDown ? PreferenceStore.get(service, "profile-lone-worker-phone-sms-mandown-alert-phone-number", "") : PreferenceStore.get(service, "profile-lone-worker-phone-sms-red-alert-phone-number", "");
 		CallRedialer.CallStateListener listener = new CallRedialer.CallStateListener() {
 			@Override
 			public void onCallEnded() {
 				// Hangup ends the Red Alert only when the setting is exactly "Yes". It does so by
 				// replacing the mode with a fresh LoneWorkerMonitor.
-				if ("Yes".equals(PreferenceStore.getValue(service, "profile-lone-worker-hangup-ends-red-alert", "")))
+				if ("Yes".equals(PreferenceStore.get(service, "profile-lone-worker-hangup-ends-red-alert", "")))
 					service.setSafetyMode(new LoneWorkerMonitor(service));
 			}
 
@@ -92,7 +92,7 @@ public class RedAlertManager {
 			public void onIncomingNumber(String number) {
 				// The setting is a comma-separated list, and each entry is checked with
 				// CallAnswerer.matchesWhitelist.
-				if (CallAnswerer.matchesWhitelist(number, Arrays.asList(PreferenceStore.getValue(service, "profile-lone-worker-phone-sms-discreet-dial-in-phone-numbers", "").split(","))))
+				if (CallAnswerer.matchesWhitelist(number, Arrays.asList(PreferenceStore.get(service, "profile-lone-worker-phone-sms-discreet-dial-in-phone-numbers", "").split(","))))
 					vibrator.playPattern(discreetDialInPattern, 10);
 			}
 		};
@@ -103,11 +103,11 @@ public class RedAlertManager {
 
 	public void deactivate(boolean fromManDown) {
 		// Does nothing unless a Red Alert is active, so repeated calls send no extra broadcast.
-		if (!PreferenceStore.getValue(service, "StateRedAlertActive", false)) return;
-		PreferenceStore.putValue(service, "StateRedAlertActive", false);
-		UnityApplication.getBroadcastManager().d(new Intent("com.lanveria.unity.safety.ACTION_RED_ALERT_DEACTIVATED").putExtra("com.lanveria.unity.safety.EXTRA_FROM_MAN_DOWN", fromManDown));
+		if (!PreferenceStore.get(service, "StateRedAlertActive", false)) return;
+		PreferenceStore.put(service, "StateRedAlertActive", false);
+		UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.safety.ACTION_RED_ALERT_DEACTIVATED").putExtra("com.lanveria.unity.safety.EXTRA_FROM_MAN_DOWN", fromManDown));
 		vibrator.stop();
-		BackgroundOrchestrator.refresh(service);
+		BackgroundOrchestrator.scheduleRedAlertService(service);
 		dialer.cancelEndCallTimer(service);
 		dialer.clearRedialTask();
 		// Dropping the listener stops later call events from replacing the safety mode.

@@ -34,11 +34,11 @@ public class SafetyCheck extends BroadcastReceiver {
 	private PendingIntent createPromptIntent(Context context, Intent intent) {
 		// A fixed request code and action mean schedulePrompts and cancelPrompts build matching
 		// intents, so a cancel removes the alarm set earlier.
-		return PendingIntent.getBroadcast(context, 60784, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		return PendingIntent.getBroadcast(context, 60784, intent.setClass(context, SafetyCheck.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	} 
 
 	public static void requestSafetyCheck(Context context) {
-		UnityApplication.getBroadcastManager().d(new Intent("com.lanveria.unity.safety.ACTION_SAFETY_CHECK"));
+		UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.safety.ACTION_SAFETY_CHECK"));
 	}
 
 	public void cancelPrompts(Context context) {
@@ -48,14 +48,14 @@ public class SafetyCheck extends BroadcastReceiver {
 
 	public void schedulePrompts(Context context) {
 		// Prompts are scheduled only while the user is checked in.
-		if (!PreferenceStore.getValue(context, "StateCheckedIn", false)) return;
+		if (!PreferenceStore.get(context, "StateCheckedIn", false)) return;
 		// Clears any earlier alarm, so rescheduling never leaves two prompt series running.
 		cancelPrompts(context);
 
 		int repeatHours;
 
 		try {
-			repeatHours = Integer.parseInt(PreferenceStore.getValue(context, "UserSafetyCheckEvery", "0"));
+			repeatHours = Integer.parseInt(PreferenceStore.get(context, "UserSafetyCheckEvery", "0"));
 		} catch (Exception e) {
 			repeatHours = 0;
 		}
@@ -85,14 +85,14 @@ public class SafetyCheck extends BroadcastReceiver {
 
 			// Create notification
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.lanveria.unity");
-			builder.i(pendingIntent);
-			builder.u(R.drawable.ic_launcher);
-			builder.x(rsc.getString(R.string.app_name));
-			builder.A(System.currentTimeMillis());
-			builder.f(true);
-			builder.k(rsc.getString(R.string.safety_check_prompt_title));
-			builder.j(rsc.getString(R.string.safety_check_prompt_body));
-			Notification notification = builder.b();
+			builder.setContentIntent(pendingIntent);
+			builder.setSmallIcon(R.drawable.ic_launcher);
+			builder.setTicker(rsc.getString(R.string.app_name));
+			builder.setWhen(System.currentTimeMillis());
+			builder.setAutoCancel(true);
+			builder.setContentTitle(rsc.getString(R.string.safety_check_prompt_title));
+			builder.setContentText(rsc.getString(R.string.safety_check_prompt_body));
+			Notification notification = builder.build();
 			notification.defaults = Notification.DEFAULT_ALL;
 			NotificationManager notificationService = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// A fixed ID makes a new prompt replace an earlier one instead of stacking.

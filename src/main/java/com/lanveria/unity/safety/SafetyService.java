@@ -43,8 +43,8 @@ public class SafetyService extends Service {
 		binder = new SafetyBinder();
 		// Alert flags are reset whenever the service is created. Otherwise a stale
 		// StateRedAlertActive would make RedAlertManager.activate return early.
-		PreferenceStore.putValue(this, "StateRedAlertActive", false);
-		PreferenceStore.putValue(this, "StateAmberAlertTimerActive", false);
+		PreferenceStore.put(this, "StateRedAlertActive", false);
+		PreferenceStore.put(this, "StateAmberAlertTimerActive", false);
 	}
 
 	public synchronized LoneWorkerState getSafetyMode() {
@@ -75,7 +75,7 @@ public class SafetyService extends Service {
 		if(locationTracker!=null){
 			locationTracker.stop();
 		}
-		UnityApplication.getBroadcastManager().e(locationReceiver);
+		UnityApplication.getBroadcastManager().unregisterReceiver(locationReceiver);
 		// Passing null deactivates the current mode without installing another.
 		setSafetyMode(null);
 		super.onDestroy();
@@ -87,7 +87,7 @@ public class SafetyService extends Service {
 		notificationIntent.setAction("FROM_NOTIFICATION");
 		PendingIntent pi = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		Resources rsc = getResources();
-		Notification n = new NotificationCompat.Builder(this, "com.lanveria.unity").i(pi).u(R.drawable.ic_launcher).x(rsc.getString(R.string.app_name)).A(System.currentTimeMillis()).f(true).k(rsc.getString(R.string.app_name)).j(rsc.getString(R.string.safety_service_name)).b();
+		Notification n = new NotificationCompat.Builder(this, "com.lanveria.unity").setContentIntent(pi).setSmallIcon(R.drawable.ic_launcher).setTicker(rsc.getString(R.string.app_name)).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(rsc.getString(R.string.app_name)).setContentText(rsc.getString(R.string.safety_service_name)).build();
 		// Runs in the foreground under notification ID 1.
 		this.startForeground(1, n);
 
@@ -106,7 +106,7 @@ public class SafetyService extends Service {
 			}
 		};
 
-		UnityApplication.getBroadcastManager().c(locationReceiver, filter);
+		UnityApplication.getBroadcastManager().registerReceiver(locationReceiver, filter);
 
 		// Each start command installs a fresh monitor, and setSafetyMode deactivates the previous
 		// one.

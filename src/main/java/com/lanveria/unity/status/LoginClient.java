@@ -54,7 +54,7 @@ public class LoginClient {
             return;
         }
 
-        FirebaseCrashlytics.getInstance().e(PreferenceStore.get(context, "UserEmail", ""));
+        FirebaseCrashlytics.getInstance().setUserId(PreferenceStore.get(context, "UserEmail", ""));
         FirebaseCrashlytics.getInstance().setCustomKey("UserName", PreferenceStore.get(context, "UserName", ""));
 
         XPath xPath = XPathFactory.newInstance().newXPath();
@@ -66,7 +66,7 @@ public class LoginClient {
 
         try {
 
-            HttpGet httpGet = new HttpGet("https://bootstrap.vendor.example/bootstrap.xml?" +
+            HttpGet httpGet = new HttpGet(PreferenceStore.get(context, "BootstrapUrl", "https://bootstrap.vendor.example/") + "bootstrap.xml?" +
                     "email=" + URLEncoder.encode(emailArg, "UTF-8") +
                     "&manufacturer=" + URLEncoder.encode(android.os.Build.MANUFACTURER, "UTF-8") +
                     "&model=" + URLEncoder.encode(android.os.Build.MODEL, "UTF-8") +
@@ -113,7 +113,7 @@ public class LoginClient {
             if (callsign != null && callsign.length() > 0) {
 
                 PreferenceStore.put(context, "UserEmail", emailArg);
-                FirebaseCrashlytics.getInstance().e(PreferenceStore.get(context, "UserEmail", ""));
+                FirebaseCrashlytics.getInstance().setUserId(PreferenceStore.get(context, "UserEmail", ""));
                 FirebaseCrashlytics.getInstance().setCustomKey("UserName", PreferenceStore.get(context, "UserName", ""));
                 String secretToken = xPath.evaluate("//secret-token", doc);
 

@@ -70,7 +70,7 @@ public class Provisioner {
 
         if ("Yes".equals(PreferenceStore.get(context,
                 "profile-location-check-in-controls-tracking", null)))
-            BackgroundOrchestrator.startTracking(context);
+            BackgroundOrchestrator.startLocationTracking(context);
     }
 
     /**
@@ -86,7 +86,7 @@ public class Provisioner {
 
         if ("Yes".equals(PreferenceStore.get(context,
                 "profile-location-check-in-controls-tracking", null)))
-            BackgroundOrchestrator.stopTracking(context);
+            BackgroundOrchestrator.stopLocationTracking(context);
     }
 
     static int provisionRequests = 0;
@@ -96,10 +96,10 @@ public class Provisioner {
 
         DatabaseHelper.clearTablesExceptForCommunication(context);
 
-        StreamUtils.delete(AppStorage.getWorkflowsDir());
-        StreamUtils.delete(AppStorage.getJobsDir());
-        StreamUtils.delete(AppStorage.getInventoryDir());
-        StreamUtils.delete(AppStorage.getAttachmentsDir(context));
+        StreamUtils.recreateDirectory(AppStorage.getWorkflowsDir());
+        StreamUtils.recreateDirectory(AppStorage.getJobsDir());
+        StreamUtils.recreateDirectory(AppStorage.getInventoryDir());
+        StreamUtils.recreateDirectory(AppStorage.getAttachmentsDir(context));
         LogoutHandler.clearSession(context);
 
         UnityApplication.getBroadcastManager().sendBroadcast(
@@ -108,9 +108,9 @@ public class Provisioner {
         UnityApplication.getBroadcastManager().sendBroadcast(
                 new Intent("com.lanveria.unity.status.ACTION_LOGOUT"));
 
-        FirebaseMessaging.getInstance().u(false);
-        e.a.a.c.c_2 getLoginActivityIntentBuilder = LoginActivity_.intent(context);
-        getLoginActivityIntentBuilder.e(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(false);
+        org.androidannotations.api.builder.IntentBuilder getLoginActivityIntentBuilder = LoginActivity_.intent(context);
+        getLoginActivityIntentBuilder.flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         ((LoginActivity_.IntentBuilder_) getLoginActivityIntentBuilder).start();
     }
 
@@ -208,7 +208,7 @@ public class Provisioner {
         transformer.transform(ds, sr);
         String xml = writer.toString();
 
-        String digest = StreamUtils.hash(xml);
+        String digest = StreamUtils.md5Hex(xml);
         if (digest.equals(PreferenceStore.get(context, "ProfileHash", null))) {
             logger.debug("Profile is unchanged");
             return;

@@ -27,6 +27,6 @@ public class ProvisioningWorker extends SingletonWorker {
         Provisioner provisioner = new Provisioner();
         Provisioner.provisionRequests++;
         provisioner.provision(getApplicationContext());
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -58,7 +58,7 @@ public class CaseDownloader extends ElementSplitDownloader {
             running = true;
         }
 
-        this.context = context;
+        this.ctx = context;
 
         // Immediately announce that the cases are changing.
         UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.jobs.ACTION_CASES_CHANGED"));
@@ -93,7 +93,7 @@ public class CaseDownloader extends ElementSplitDownloader {
 
         // File names are millisecond timestamps. Equal-length names sort lexically in time order,
         // which the import relies on.
-        download(context, new File(AppStorage.getCasesDir(), System.currentTimeMillis() + ".xml"), hostUrl, null, 0, true);
+        start(context, new File(AppStorage.getCasesDir(), System.currentTimeMillis() + ".xml"), hostUrl, null, 0, true);
     }
 
     protected void importCases()
@@ -113,7 +113,7 @@ public class CaseDownloader extends ElementSplitDownloader {
                 String ext = filename.substring(i);
                 if(!".xml".equals(ext)) continue;
                 File file = new File(folder, filename);
-                CaseParser.importFromFile(context, file.getPath(), kasset.id);
+                CaseParser.importFromFile(ctx, file.getPath(), kasset.id);
                 // Deleted only after the import returns. If an import throws, the loop stops and
                 // this file and later ones are left for the next run.
                 file.delete();

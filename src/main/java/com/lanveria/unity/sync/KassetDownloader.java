@@ -58,7 +58,7 @@ public class KassetDownloader extends ElementSplitDownloader {
             running = true;
         }
 
-        this.context = context;
+        this.ctx = context;
         String hostUrl = PreferenceStore.getString(context, "HostUrl", null);
         String userEmail = PreferenceStore.getString(context, "UserEmail", null);
         String userSecretToken = PreferenceStore.getString(context, "UserSecretToken", null);
@@ -92,7 +92,7 @@ public class KassetDownloader extends ElementSplitDownloader {
             onFinished();
         }
 
-        download(context, new File(AppStorage.getKassetsDir(), System.currentTimeMillis() + ".xml"), hostUrl, null, 0, true);
+        start(context, new File(AppStorage.getKassetsDir(), System.currentTimeMillis() + ".xml"), hostUrl, null, 0, true);
     }
 
     protected void importKassets()
@@ -112,7 +112,7 @@ public class KassetDownloader extends ElementSplitDownloader {
                 File file = new File(folder, filename);
                 // Every XML file goes through the same call in name order, so the oldest download
                 // is imported first.
-                KassetParser.importKassets(context, file.getPath(), true, 0, 0);
+                KassetParser.importKassets(ctx, file.getPath(), true, 0, 0);
                 file.delete();
             }
         } catch(Exception x)

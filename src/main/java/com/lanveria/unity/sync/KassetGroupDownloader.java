@@ -54,7 +54,7 @@ public class KassetGroupDownloader extends ElementSplitDownloader {
             running = true;
         }
 
-        this.context = context;
+        this.ctx = context;
 
         String hostUrl = PreferenceStore.getString(context, "HostUrl", null);
         String userEmail = PreferenceStore.getString(context, "UserEmail", null);
@@ -80,7 +80,7 @@ public class KassetGroupDownloader extends ElementSplitDownloader {
             onFinished();
         }
 
-        download(context, new File(AppStorage.getKassetGroupsDir(), System.currentTimeMillis() + ".xml"), hostUrl, null, 0, true);
+        start(context, new File(AppStorage.getKassetGroupsDir(), System.currentTimeMillis() + ".xml"), hostUrl, null, 0, true);
     }
 
     private void replaceKassetGroups()
@@ -89,7 +89,7 @@ public class KassetGroupDownloader extends ElementSplitDownloader {
         {
             // All groups are deleted before the folder is read. If the listing is null or no file
             // imports, no groups remain.
-            KassetGroup.deleteAll(context);
+            KassetGroup.deleteAll(ctx);
             // Tell listeners right away that the groups were cleared.
             UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.jobs.ACTION_KASSET_GROUPS_CHANGED"));
 
@@ -109,7 +109,7 @@ public class KassetGroupDownloader extends ElementSplitDownloader {
                 File file = new File(folder, filename);
                 // A broadcast is sent only for files whose import reports a change, so several
                 // files can each send one.
-                if(KassetGroupParser.importGroups(context, file.getPath()))
+                if(KassetGroupParser.importGroups(ctx, file.getPath()))
                 {
                     // data changed, refresh UI
                     UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.jobs.ACTION_KASSET_GROUPS_CHANGED"));

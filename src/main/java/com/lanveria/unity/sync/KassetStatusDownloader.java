@@ -61,7 +61,7 @@ public class KassetStatusDownloader extends ElementSplitDownloader {
             running = true;
         }
 
-        this.context = context;
+        this.ctx = context;
 
         // Immediately announce that the statuses are changing.
         UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.jobs.ACTION_STATUSES_CHANGED"));
@@ -90,7 +90,7 @@ public class KassetStatusDownloader extends ElementSplitDownloader {
             onFinished();
         }
 
-        download(context, new File(AppStorage.getKassetStatusesDir(), System.currentTimeMillis() + ".xml"), hostUrl, null, 0, true);
+        start(context, new File(AppStorage.getKassetStatusesDir(), System.currentTimeMillis() + ".xml"), hostUrl, null, 0, true);
     }
 
     private void replaceKassetStatuses()
@@ -99,7 +99,7 @@ public class KassetStatusDownloader extends ElementSplitDownloader {
         {
             // All statuses are deleted before the folder is read. A null listing or a missing file
             // leaves none stored.
-            KassetStatus.DeleteAll(context);
+            KassetStatus.DeleteAll(ctx);
 
             File folder = AppStorage.getKassetStatusesDir();
             String[] list = folder.list();
@@ -114,7 +114,7 @@ public class KassetStatusDownloader extends ElementSplitDownloader {
                 File file = new File(folder, filename);
                 // The return value is ignored. The file is deleted after any import that does not
                 // throw.
-                KassetStatusParser.importKassetStatuses(context, file.getPath());
+                KassetStatusParser.importKassetStatuses(ctx, file.getPath());
                 file.delete();
             }
         }

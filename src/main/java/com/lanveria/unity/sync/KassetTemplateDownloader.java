@@ -48,7 +48,7 @@ public class KassetTemplateDownloader extends ElementSplitDownloader {
             running = true;
         }
 
-        this.context = context;
+        this.ctx = context;
 
         // Templates and field templates are deleted before the download begins. They stay empty if
         // the configuration is missing or the download fails.
@@ -84,7 +84,7 @@ public class KassetTemplateDownloader extends ElementSplitDownloader {
             onFinished();
         }
 
-        download(context, new File(AppStorage.getKassetTemplatesDir(), System.currentTimeMillis() + ".xml"), hostUrl, null, 0, true);
+        start(context, new File(AppStorage.getKassetTemplatesDir(), System.currentTimeMillis() + ".xml"), hostUrl, null, 0, true);
     }
 
     private void replaceKassetTemplates()
@@ -103,7 +103,7 @@ public class KassetTemplateDownloader extends ElementSplitDownloader {
                 if(!".xml".equals(ext)) continue;
                 File file = new File(folder, filename);
                 // A broadcast is sent only for files whose import reports a change.
-                if(KassetTemplateParser.importKassetTemplates(context, file.getPath()))
+                if(KassetTemplateParser.importKassetTemplates(ctx, file.getPath()))
                 {
                     // data changed, refresh UI
                     UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.jobs.ACTION_KASSET_TEMPLATES_CHANGED"));

@@ -60,7 +60,7 @@ public class SingleKassetDownloader extends KassetDownloader {
             // The guid stays the same but the import gives the kasset a new id. Keep the original
             // id, delete the old kasset (but not its cases), import the new one and restore the id.
 
-            Kasset oldKasset = Kasset.getByGuid(context, guid);
+            Kasset oldKasset = Kasset.getByGuid(ctx, guid);
             // When no kasset has this guid, nothing is imported, but the downloaded file is still
             // deleted below.
             if(oldKasset != null)
@@ -68,16 +68,16 @@ public class SingleKassetDownloader extends KassetDownloader {
                 String originalId = oldKasset.id;
                 // The old kasset is removed before the import, so the guid lookup afterwards can
                 // only find the new record.
-                oldKasset.deleteAllButCases(context);
-                KassetParser.importKassets(context, file.getPath(), true, 0, 0);
+                oldKasset.deleteAllButCases(ctx);
+                KassetParser.importKassets(ctx, file.getPath(), true, 0, 0);
 
-                Kasset newKasset = Kasset.getByGuid(context, guid);
+                Kasset newKasset = Kasset.getByGuid(ctx, guid);
                 // If the file holds no kasset with this guid, newKasset is null. The exception is
                 // caught and the file is not deleted.
                 newKasset.id = originalId;
-                newKasset.save(context);
+                newKasset.save(ctx);
 
-                Case.updateKassetId(context, originalId, newKasset.id);
+                Case.updateKassetId(ctx, originalId, newKasset.id);
             }
 
             file.delete();
@@ -102,7 +102,7 @@ public class SingleKassetDownloader extends KassetDownloader {
         }
 
         this.guid = guid;
-        this.context = context;
+        this.ctx = context;
 
         // Announces the change up front, before the download starts.
         UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.assets.ACTION_KASSETS_CHANGED"));
@@ -134,7 +134,7 @@ public class SingleKassetDownloader extends KassetDownloader {
             onFinished();
         }
 
-        download(context, new File(AppStorage.getKassetsDir(), System.currentTimeMillis() + ".xml"), hostUrl, null, 0, true);
+        start(context, new File(AppStorage.getKassetsDir(), System.currentTimeMillis() + ".xml"), hostUrl, null, 0, true);
     }
 
     @Override

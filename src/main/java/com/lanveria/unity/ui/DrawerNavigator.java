@@ -30,19 +30,19 @@ public class DrawerNavigator implements NavigationDrawerFragment.NavigationListe
     private void navigateToDrawerItem(FragmentActivity activity, int position) {
         switch(position) {
             case 1:
-                HomeActivity_.intentBuilder(activity).f();
+                HomeActivity_.intent(activity).start();
                 break;
             case 2:
-                SafetyActivity_.intentBuilder(activity).f();
+                SafetyActivity_.intentBuilder(activity).start();
                 break;
             case 3:
-                JobsActivity_.intentBuilder(activity).f();
+                JobsActivity_.createIntentBuilder(activity).start();
                 break;
             case 4:
-                KassetGroupActivity_.intentBuilder(activity).f();
+                KassetGroupActivity_.newBuilder(activity).start();
                 break;
             case 5:
-                TagActivity_.intentBuilder(activity).f();
+                TagActivity_.intentBuilder(activity).start();
                 break;
             case 6:
                 // While the StateRedAlertActive preference is true, settings, help and sign-out

@@ -33,15 +33,15 @@ public class HomeActivity extends NavDrawerActivity {
 
 		for(String cardName : ProductFlavor.cardNames){
 			if (fragmentManager.findFragmentByTag(cardName) == null) {
-				if(cardName.equals("status_card")) trans.b(R.id.mainLinearLayout,new StatusCard(), "status_card");
-				if(cardName.equals("red_alert_card")) trans.b(R.id.mainLinearLayout,new RedAlertCard(), "red_alert_card");
-				if(cardName.equals("jobs_card")) trans.b(R.id.mainLinearLayout,new JobsCardFragment(), "jobs_card");
-				if(cardName.equals("tracking_map_card")) trans.b(R.id.mainLinearLayout,new TrackingMapCard(), "tracking_map_card");
-				if(cardName.equals("amber_alert_card")) trans.b(R.id.mainLinearLayout,new AmberAlertCardFragment(), "amber_alert_card");
+				if(cardName.equals("status_card")) trans.add(R.id.mainLinearLayout,new StatusCard(), "status_card");
+				if(cardName.equals("red_alert_card")) trans.add(R.id.mainLinearLayout,new RedAlertCard(), "red_alert_card");
+				if(cardName.equals("jobs_card")) trans.add(R.id.mainLinearLayout,new JobsCardFragment(), "jobs_card");
+				if(cardName.equals("tracking_map_card")) trans.add(R.id.mainLinearLayout,new TrackingMapCard(), "tracking_map_card");
+				if(cardName.equals("amber_alert_card")) trans.add(R.id.mainLinearLayout,new AmberAlertCardFragment(), "amber_alert_card");
 			}
 		}
 
-		trans.e();
+		trans.commit();
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class HomeActivity extends NavDrawerActivity {
 
 		//if they havent got a pin set, then load the PinActvitiy to let them set it
 		if(pin.equals("")) {
-			PinActivity_.builder(this).setupPin(true).start();
+			PinActivity_.builder(this).setMode(true).start();
 		}
 	}
 

@@ -27,9 +27,9 @@ public class MainActivity extends AppCompatActivity {
 
 	public void setupActionBar() {
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.y( ActionBar.NAVIGATION_MODE_STANDARD);
-		actionBar.t(true);
-		actionBar.B(title);
+		actionBar.setNavigationMode( ActionBar.NAVIGATION_MODE_STANDARD);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setTitle(title);
 	}
 
 	@Override

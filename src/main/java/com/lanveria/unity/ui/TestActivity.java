@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.lanveria.unity.app.UnityApplication;
 import com.lanveria.unity.background.BackgroundOrchestrator;
 import com.lanveria.unity.date.PreferenceStore;
 import com.lanveria.unity.jobs.WorkflowDownloader;
@@ -22,6 +23,7 @@ import com.lanveria.unity.safety.SafetyService;
 import com.lanveria.unity.status.Provisioner;
 import com.lanveria.unity.ui.help.SendLogActivity_;
 import com.lanveria.unity.ui.inventory.InventoryActivity_;
+import com.lanveria.unity.ui.jobs.JobsActivity_;
 import com.lanveria.unity.ui.media.MediaCaptureActivity_;
 import com.lanveria.unity.ui.util.PinActivity_;
 
@@ -76,20 +78,20 @@ public class TestActivity extends AppCompatActivity {
 			return;
 		}
 
-		safetyService.getSafetyMode().startAmberTimer(60);
+		safetyService.getSafetyMode().sendAmberAlert(60);
 
 	}
 
 	void startLocation() {
         if (!isSafetyServiceBound())
             return;
-        safetyService.getSafetyMode().startLocation();
+        BackgroundOrchestrator.startLocationTracking(this);
 	}
 
 	void stopLocation() {
         if (!isSafetyServiceBound())
             return;
-        safetyService.getSafetyMode().stopLocation(false);
+        BackgroundOrchestrator.stopLocationTracking(this);
 	}
 
 	void startBackground() {
@@ -128,7 +130,7 @@ public class TestActivity extends AppCompatActivity {
 			return;
 		}
 
-		safetyService.getSafetyMode().startMotionDetection();
+		safetyService.getSafetyMode().startManDownDetection();
 	}
 
 	void stopMotionDetection() {
@@ -136,7 +138,15 @@ public class TestActivity extends AppCompatActivity {
 			return;
 		}
 
-		safetyService.getSafetyMode().stopMotionDetection();
+		safetyService.getSafetyMode().stopManDown();
+	}
+
+	void extendAmberAlertTimer() {
+		if (!isSafetyServiceBound()) {
+			return;
+		}
+
+		safetyService.getSafetyMode().snoozeAmberAlert();
 	}
 
 	void stopAmberTimer() {
@@ -144,7 +154,7 @@ public class TestActivity extends AppCompatActivity {
 			return;
 		}
 
-		safetyService.getSafetyMode().stopAmberTimer();
+		safetyService.getSafetyMode().dismissAmberAlert();
 	}
 
 	void stopBackground() {
@@ -155,12 +165,20 @@ public class TestActivity extends AppCompatActivity {
 		(new WorkflowDownloader()).startDownload(this, true);
 	}
 
+	void activateRedAlert() {
+		if (!isSafetyServiceBound()) {
+			return;
+		}
+
+		safetyService.getSafetyMode().raiseRedAlert(false);
+	}
+
 	void cancelRedAlert() {
 		if (!isSafetyServiceBound()) {
 			return;
 		}
 
-		safetyService.getSafetyMode().cancelRedAlert();
+		safetyService.getSafetyMode().advance();
 	}
 
 	void registerReceivers() {
@@ -183,7 +201,7 @@ public class TestActivity extends AppCompatActivity {
 		intentFilter.addAction("com.lanveria.unity.jobs.ACTION_NEW_JOB_DOWNLOADED");
 		intentFilter.addAction("com.lanveria.unity.jobs.ACTION_WORKFLOWS_CHANGED");
 
-		registerReceiver(updateReceiver, intentFilter);
+		UnityApplication.getBroadcastManager().registerReceiver(updateReceiver, intentFilter);
 
 		refreshStatusText();
 
@@ -202,6 +220,10 @@ public class TestActivity extends AppCompatActivity {
 						safetyService = null;
 					}
 				}, 0);
+	}
+
+	void openJobs() {
+		JobsActivity_.createIntentBuilder(TestActivity.this).start();
 	}
 
 	void openInventory() {

@@ -7,22 +7,27 @@ import android.widget.TextView;
 
 import com.lanveria.unity.R;
 
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 import java.util.HashMap;
 
 /**
  * Activity showing R.layout.activity_test; z binds each test button to the TestActivity method of
  * the same purpose.
  */
-public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.a.a.d.b_2 {
+public final class TestActivity_ extends TestActivity implements HasViews, OnViewChangedListener {
 
-    private final e.a.a.d.c_2 viewChangedNotifier = new e.a.a.d.c_2();
+    private final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
 
     public TestActivity_() {
         new HashMap<>();
     }
 
     private void init_(Bundle savedInstanceState) {
-        e.a.a.d.c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     /**
@@ -30,17 +35,17 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
      * where the result is used. Returns null when the current content has no view with that id.
      */
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T)findViewById(id);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Install this activity's notifier while initialising, then restore the previous one
-        e.a.a.d.c_2 previousNotifier = e.a.a.d.c_2.c(viewChangedNotifier);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        e.a.a.d.c_2.c(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // Runs only after the previous notifier is restored; the override below then calls
         // viewChangedNotifier.a(this) with this layout in place.
         setContentView(R.layout.activity_test);
@@ -50,18 +55,18 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Called after super so lookups through l see the new content.
-        viewChangedNotifier.a(this);
+        viewChangedNotifier.notifyViewChanged(this);
     }
 
     @Override
-    void initDeferred() {
+    void refreshStatusText() {
         // The base call goes through TestActivity_.super; a plain initDeferred() here would
         // re-enter this override instead of running TestActivity's version.
-        e.a.a.b_2.d("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
-                TestActivity_.super.initDeferred();
+                TestActivity_.super.refreshStatusText();
             }
 
         }
@@ -73,32 +78,32 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
      * listener below is attached only when its view was found.
      */
     @Override
-    public void z(e.a.a.d.a_2 hasViews) {
-        statusTextView = (TextView) hasViews.l(R.id.statusTextView);
-        View view_captureMedia = hasViews.l(R.id.captureMedia);
-        View view_downloadWorkflows = hasViews.l(R.id.downloadWorkflows);
-        View view_createJob = hasViews.l(R.id.createJob);
-        View view_jobs = hasViews.l(R.id.jobs);
-        View view_inventory = hasViews.l(R.id.inventory);
-        View view_activateTracking = hasViews.l(R.id.activateTracking);
-        View view_deactivateTracking = hasViews.l(R.id.deactivateTracking);
-        View view_checkIn = hasViews.l(R.id.checkIn);
-        View view_checkOut = hasViews.l(R.id.checkOut);
-        View view_safetyCheck = hasViews.l(R.id.safetyCheck);
-        View view_activateRedAlert = hasViews.l(R.id.activateRedAlert);
-        View view_deactivateRedAlert = hasViews.l(R.id.deactivateRedAlert);
-        View view_activateManDown = hasViews.l(R.id.activateManDown);
-        View view_deactivateManDown = hasViews.l(R.id.deactivateManDown);
-        View view_activateAmberAlertTimer = hasViews.l(R.id.activateAmberAlertTimer);
-        View view_deactivateAmberAlertTimer = hasViews.l(R.id.deactivateAmberAlertTimer);
-        View view_extendAmberAlertTimer = hasViews.l(R.id.extendAmberAlertTimer);
-        View view_sendLog = hasViews.l(R.id.sendLog);
-        View view_logout = hasViews.l(R.id.logout);
+    public void onViewChanged(HasViews hasViews) {
+        statusText = (TextView) hasViews.internalFindViewById(R.id.statusTextView);
+        View view_captureMedia = hasViews.internalFindViewById(R.id.captureMedia);
+        View view_downloadWorkflows = hasViews.internalFindViewById(R.id.downloadWorkflows);
+        View view_createJob = hasViews.internalFindViewById(R.id.createJob);
+        View view_jobs = hasViews.internalFindViewById(R.id.jobs);
+        View view_inventory = hasViews.internalFindViewById(R.id.inventory);
+        View view_activateTracking = hasViews.internalFindViewById(R.id.activateTracking);
+        View view_deactivateTracking = hasViews.internalFindViewById(R.id.deactivateTracking);
+        View view_checkIn = hasViews.internalFindViewById(R.id.checkIn);
+        View view_checkOut = hasViews.internalFindViewById(R.id.checkOut);
+        View view_safetyCheck = hasViews.internalFindViewById(R.id.safetyCheck);
+        View view_activateRedAlert = hasViews.internalFindViewById(R.id.activateRedAlert);
+        View view_deactivateRedAlert = hasViews.internalFindViewById(R.id.deactivateRedAlert);
+        View view_activateManDown = hasViews.internalFindViewById(R.id.activateManDown);
+        View view_deactivateManDown = hasViews.internalFindViewById(R.id.deactivateManDown);
+        View view_activateAmberAlertTimer = hasViews.internalFindViewById(R.id.activateAmberAlertTimer);
+        View view_deactivateAmberAlertTimer = hasViews.internalFindViewById(R.id.deactivateAmberAlertTimer);
+        View view_extendAmberAlertTimer = hasViews.internalFindViewById(R.id.extendAmberAlertTimer);
+        View view_sendLog = hasViews.internalFindViewById(R.id.sendLog);
+        View view_logout = hasViews.internalFindViewById(R.id.logout);
         if (view_captureMedia!= null) {
             view_captureMedia.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    captureMedia();
+                    openMediaCapture();
                 }
             }
             );
@@ -107,7 +112,7 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
             view_downloadWorkflows.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    downloadWorkflows();
+                    downloadJobs();
                 }
             }
             );
@@ -116,7 +121,7 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
             view_createJob.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    createJob();
+                    createTestJob();
                 }
             }
             );
@@ -143,7 +148,7 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
             view_activateTracking.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    activateTracking();
+                    startBackground();
                 }
             }
             );
@@ -152,7 +157,7 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
             view_deactivateTracking.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    deactivateTracking();
+                    stopBackground();
                 }
             }
             );
@@ -161,7 +166,7 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
             view_checkIn.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    checkIn();
+                    openCheckIn();
                 }
             }
             );
@@ -170,7 +175,7 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
             view_checkOut.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    checkOut();
+                    openCheckOut();
                 }
             }
             );
@@ -179,7 +184,7 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
             view_safetyCheck.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    safetyCheck();
+                    runSafetyCheck();
                 }
             }
             );
@@ -197,7 +202,7 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
             view_deactivateRedAlert.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    deactivateRedAlert();
+                    cancelRedAlert();
                 }
             }
             );
@@ -206,7 +211,7 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
             view_activateManDown.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    activateManDown();
+                    startMotionDetection();
                 }
             }
             );
@@ -215,7 +220,7 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
             view_deactivateManDown.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    deactivateManDown();
+                    stopMotionDetection();
                 }
             }
             );
@@ -224,7 +229,7 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
             view_activateAmberAlertTimer.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    activateAmberAlertTimer();
+                    startAmberTimer();
                 }
             }
             );
@@ -233,7 +238,7 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
             view_deactivateAmberAlertTimer.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    deactivateAmberAlertTimer();
+                    stopAmberTimer();
                 }
             }
             );
@@ -251,7 +256,7 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
             view_sendLog.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    sendLog();
+                    openSendLog();
                 }
             }
             );
@@ -260,27 +265,27 @@ public final class TestActivity_ extends TestActivity implements e.a.a.d.a_2, e.
             view_logout.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    logout();
+                    openStatusDialog();
                 }
             }
             );
         }
         // Runs last, after statusTextView and every found button are wired.
-        onViewsBound();
+        registerReceivers();
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         // Same order as the int overload: superclass first, then the notifier.
         super.setContentView(view, params);
-        viewChangedNotifier.a(this);
+        viewChangedNotifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         // Same order as the int overload: superclass first, then the notifier.
         super.setContentView(view);
-        viewChangedNotifier.a(this);
+        viewChangedNotifier.notifyViewChanged(this);
     }
 
 }

@@ -45,7 +45,7 @@ public class TokenUpdateTask extends ElementSplitDownloader {
     {
         // Cleared on every finish, including the URL-building failure path, so no retry happens
         // until the flag is set again.
-        PreferenceStore.put(this.context, "unity-server-fcm-token-update-required", false);
+        PreferenceStore.put(this.ctx, "unity-server-fcm-token-update-required", false);
         // Locking on JobDownloader.class lets pending flip from true to false only once.
         synchronized (JobDownloader.class) {
             if (!this.pending)

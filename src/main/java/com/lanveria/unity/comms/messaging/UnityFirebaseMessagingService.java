@@ -82,7 +82,7 @@ public class UnityFirebaseMessagingService extends FirebaseMessagingService {
         FirebaseMessaging mgr = FirebaseMessaging.getInstance();
 
         for (String s : globalTopics)
-            mgr.y(s);
+            mgr.subscribeToTopic(s);
     }
 
     /**
@@ -91,7 +91,7 @@ public class UnityFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = remoteMessage.E0();
+        String from = remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
 
         logger.info("Received message fro {} : {}", from, data);

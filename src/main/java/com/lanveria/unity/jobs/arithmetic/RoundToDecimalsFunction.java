@@ -11,7 +11,7 @@ public class RoundToDecimalsFunction extends NumericFunction {
 		// one optional digit per requested decimal place
 		String format = "#." + new String(new char[d.intValue()]).replace("\0", "#");
 		// d = 2 gives "#.##", so 3.14159 formats as "3.14"; a fractional d is truncated first.
-		DecimalFormat df = new DecimalFormat(format);
+		DecimalFormat df = new DecimalFormat(format, java.text.DecimalFormatSymbols.getInstance(java.util.Locale.ROOT));
 		// The formatted text is parsed back, so the result stays a double.
 		double result = Double.valueOf(df.format(n));
 		return new FormulaValue(result);

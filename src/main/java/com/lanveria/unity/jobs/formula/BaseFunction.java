@@ -43,7 +43,7 @@ public abstract class BaseFunction
 			// evaluated recursively each time.
 			BaseFunction function = FunctionFactory.create(this, activity, formula, parameter.childFunction);
 
-			if (PreferenceStore.getPreference(activity, "showFormulaDebugMessages", Boolean.FALSE))
+			if (PreferenceStore.get(activity, "showFormulaDebugMessages", Boolean.FALSE))
 				logger.info("About to execute function " + function.getClass().getName());
 			
 			value = function.execute();
@@ -78,7 +78,7 @@ public abstract class BaseFunction
 	
 	public void showDebugMessage(final String message)
 	{
-		if (activity != null && PreferenceStore.getPreference(activity, "showFormulaDebugMessages", Boolean.FALSE))
+		if (activity != null && PreferenceStore.get(activity, "showFormulaDebugMessages", Boolean.FALSE))
 		{
 			// Toasts must be shown on the UI thread, and formulas may run elsewhere.
 			activity.runOnUiThread(new Runnable()

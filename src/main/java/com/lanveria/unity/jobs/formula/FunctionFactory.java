@@ -87,8 +87,8 @@ import org.slf4j.LoggerFactory;
 public class FunctionFactory
 {
 	/**
-	 * Callers get this same object for every unknown key and every failed instantiation. create()
-	 * then sets its activity, formula and parameters as it would for a new instance.
+	 * Unused by create(), which hands out a new VoidFunction for every unknown key and every failed
+	 * instantiation, so the parameters it loads do not pile up on one shared object.
 	 */
 	protected static VoidFunction voidFunction = new VoidFunction();
 	protected static Logger logger = LoggerFactory.getLogger(FunctionFactory.class);
@@ -219,9 +219,9 @@ public class FunctionFactory
 	 */
 	public static BaseFunction create(BaseFunction parent, JobStepActivity activity, Formula formula, Function functionModel)
 	{
-		BaseFunction func = voidFunction;
+		BaseFunction func = new VoidFunction();
 		
-		// A null or unregistered key gives null here and leaves func as the shared void function.
+		// A null or unregistered key gives null here and leaves func as a void function.
 		Class<? extends BaseFunction> implementation = functionTypes.get(functionModel.key);
 		
 		if (implementation != null)
@@ -229,8 +229,8 @@ public class FunctionFactory
 			try
 			{
 				// Reflection needs an accessible no-argument constructor on every registered
-				// class. If construction throws, the exception is discarded and the shared void
-				// function is returned instead.
+				// class. If construction throws, the exception is discarded and the void function
+				// is returned instead.
 				func = implementation.newInstance();
 			}
 			catch (Exception e)

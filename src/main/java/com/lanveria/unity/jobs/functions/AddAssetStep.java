@@ -17,7 +17,7 @@ public class AddAssetStep extends BaseFunction {
 		if(args.length >= 1) {
 
 			// Cleared first, so each execute receives at most one selection.
-			KassetGroupActivity.selectionCallback = null;
+			KassetGroupActivity.callback = null;
 
 			String msg = (String) args[0];
 			
@@ -65,9 +65,9 @@ public class AddAssetStep extends BaseFunction {
 						showDebugMessage(AddAssetStep.class.getName() + " keyForKassetIdentifier is null or of zero length");
 					}
 					
-					activity.getMemoryFragment().setMemoryValue(keyForKassetGroupId, new FormulaValue(kasset.kassetGroupId));
-					activity.getMemoryFragment().setMemoryValue(keyForKassetGuid, new FormulaValue(kasset.guid));
-					activity.getMemoryFragment().setMemoryValue(keyForKassetIdentifier, new FormulaValue(kasset.identifier));
+					activity.getMemoryFragment().registerStep(keyForKassetGroupId, new FormulaValue(kasset.kassetGroupId));
+					activity.getMemoryFragment().registerStep(keyForKassetGuid, new FormulaValue(kasset.guid));
+					activity.getMemoryFragment().registerStep(keyForKassetIdentifier, new FormulaValue(kasset.identifier));
 				}
 
 				
@@ -109,9 +109,9 @@ public class AddAssetStep extends BaseFunction {
 			}
 
 			// Static, so only the step that set it most recently receives the selection.
-			KassetGroupActivity.selectionCallback = this;
+			KassetGroupActivity.callback = this;
 
-			KassetGroupActivity_.intent(activity).selectionMode(true).excludePrimaryKasset(excludePrimaryKasset).prompt(prompt).customerId(customerId).start();
+			KassetGroupActivity_.newBuilder(activity).addToMode(true).excludePrimaryKasset(excludePrimaryKasset).prompt(prompt).customerId(customerId).start();
 		}
 		
 		return new FormulaValue(true);

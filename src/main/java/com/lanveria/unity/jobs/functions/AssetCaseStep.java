@@ -39,11 +39,11 @@ public class AssetCaseStep extends ActivityResultStep {
                 } catch(NumberFormatException ex) {
                     // keep the default filter
                 }
-                XKassetsActivity_.intent(activity)
-                        .caseId(caseRecord.id)
-                        .includeSubAssets(this.includeSubAssets)
-                        .statusFilter(statusFilter)
-                        .jobStepFilter(jobStepFilter)
+                XKassetsActivity_.createIntentBuilder(activity)
+                        .setCaseId(caseRecord.id)
+                        .setIncludeSubAssets(this.includeSubAssets)
+                        .setStatusFilter(statusFilter)
+                        .setJobStepFilter(jobStepFilter)
                         .start();
             }
         } else {
@@ -58,7 +58,7 @@ public class AssetCaseStep extends ActivityResultStep {
 
             // Clears the static selection callback so further selections are not delivered to this
             // step.
-            KassetGroupActivity.selectionCallback = null;
+            KassetGroupActivity.callback = null;
 
             String msg = (String) args[0];
             if(Kasset.getById(activity, msg) == null) {
@@ -100,10 +100,10 @@ public class AssetCaseStep extends ActivityResultStep {
                 // Registers this step as the value request handler before starting the picker;
                 // handleResult clears it again.
                 activity.setValueRequestHandler(this);
-                CasesActivity_.intent(activity)
-                        .kassetId(asset.id)
-                        .customerId(asset.customerId)
-                        .viewMode(1)
+                CasesActivity_.intentBuilder(activity)
+                        .withKassetId(asset.id)
+                        .withCustomerId(asset.customerId)
+                        .withOperatingMode(1)
                         .startForResult(requestCode);
             }
         }

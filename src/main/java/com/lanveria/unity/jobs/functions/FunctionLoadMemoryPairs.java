@@ -19,7 +19,7 @@ public class FunctionLoadMemoryPairs extends BaseFunction {
                 for (String s : kvps) {
                     String parts[] = s.split("=");
                     if (parts.length == 2) {
-                        activity.getMemoryFragment().storeValue(parts[0],FormulaValue.fromString(parts[1]));
+                        activity.getMemoryFragment().registerStep(parts[0],FormulaValue.fromString(parts[1]));
                     }
                 }
 

@@ -12,13 +12,13 @@ public class FunctionMemoryRecall extends BaseFunction {
             Object name = nameIn.getValue();
             if (name instanceof String) {
                 String keyIn = (String) nameIn.getValue();
-                FormulaValue fv = activity.getMemoryFragment().recallValue(keyIn);
-                // A missing key returns null rather than the default result, after a debug
-                // message.
+                FormulaValue fv = activity.getMemoryFragment().getStep(keyIn);
+                // A missing key returns the default result (a FormulaValue holding null), after a
+                // debug message.
                 if (fv == null) {
                     this.showDebugMessage("FunctionMemoryRecall couldn't find key " + keyIn);
                 }
-                return fv;
+                return fv != null ? fv : super.execute();
             }
         }
         return super.execute();

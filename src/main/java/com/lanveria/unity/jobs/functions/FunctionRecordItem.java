@@ -28,8 +28,8 @@ public class FunctionRecordItem extends BaseFunction {
                  String keyForPhoto = (String) keyForPhotoParam.getValue();
                  String keyForName = (String) keyForNameParam.getValue();
 
-                 activity.getMemoryFragment().storeValue(keyForPhoto, new FormulaValue(path));
-                 activity.getMemoryFragment().storeValue(keyForName, new FormulaValue(name));
+                 activity.getMemoryFragment().registerStep(keyForPhoto, new FormulaValue(path));
+                 activity.getMemoryFragment().registerStep(keyForName, new FormulaValue(name));
              }
              resolveParameter(parameters.get(2));
          }
@@ -41,7 +41,7 @@ public class FunctionRecordItem extends BaseFunction {
             // Set before the screen starts; being a static field, it holds only one pending
             // function at a time.
             RecordItemActivity.pendingFunction = this;
-            JobInventoryActivity_.intent(activity).jobId(activity.getJob().id).start();
+            JobInventoryActivity_.intentBuilder(activity).withJobId(activity.getJob().id).start();
         }
         return super.execute();
     }

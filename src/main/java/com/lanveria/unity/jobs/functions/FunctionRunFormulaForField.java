@@ -33,11 +33,11 @@ public class FunctionRunFormulaForField extends BaseFunction {
 
                 // Without a selected value, FIELD_VALUE keeps whatever was stored before.
                 if (currentValue != null) {
-                    activity.getMemoryFragment().storeValue(memoryKeyForValue, new FormulaValue(currentValue.value));
+                    activity.getMemoryFragment().registerStep(memoryKeyForValue, new FormulaValue(currentValue.value));
                 }
 
 
-                WorkflowValue wv = activity.getStepState().findValueByName(workflowValueName);
+                WorkflowValue wv = activity.getStepState().getWorkflowValue(workflowValueName);
 
                 FormulaValue fv = new FormulaValue(null);
                 // Every formula runs in order and only the last result is returned. A missing

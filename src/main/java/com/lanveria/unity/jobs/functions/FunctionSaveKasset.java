@@ -55,10 +55,10 @@ public class FunctionSaveKasset extends BaseFunction {
                     this.showDebugMessage(FunctionSaveKasset.class.getName() + " keyForDescription is null or of zero length");               
                 }
                 
-                activity.getMemoryFragment().storeValue(keyForName,new FormulaValue(k.name));
-                activity.getMemoryFragment().storeValue(keyForStatus,new FormulaValue(k.status));
-                activity.getMemoryFragment().storeValue(keyForIdentifier,new FormulaValue(k.identifier));
-                activity.getMemoryFragment().storeValue(keyForDescription,new FormulaValue(k.description));
+                activity.getMemoryFragment().registerStep(keyForName,new FormulaValue(k.name));
+                activity.getMemoryFragment().registerStep(keyForStatus,new FormulaValue(k.status));
+                activity.getMemoryFragment().registerStep(keyForIdentifier,new FormulaValue(k.identifier));
+                activity.getMemoryFragment().registerStep(keyForDescription,new FormulaValue(k.description));
 
             }
         }

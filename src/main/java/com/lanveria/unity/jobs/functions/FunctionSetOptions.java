@@ -36,11 +36,11 @@ public class FunctionSetOptions extends BaseFunction {
     }
 
     protected void setOptions(String currentWorkflowName, String options) {
-        WorkflowValue wv = activity.getStepState().findValueByName(currentWorkflowName);
+        WorkflowValue wv = activity.getStepState().getWorkflowValue(currentWorkflowName);
         if (wv != null) {
             // Saving and reloading the step only when the options differ avoids a reload on every
             // evaluation.
-            if (!wv.options.equals(options)) {
+            if (!options.equals(wv.options)) {
                 wv.options = options;
                 wv.save(activity);
 

@@ -15,7 +15,7 @@ public class FunctionStoreMemory extends BaseFunction {
             Object name = nameIn.getValue();
             if (name instanceof String) {
                 String keyIn = (String) nameIn.getValue();
-                activity.getMemoryFragment().storeValue(keyIn,valueIn);
+                activity.getMemoryFragment().registerStep(keyIn,valueIn);
                 return new FormulaValue(Boolean.TRUE);
             }
         }

@@ -21,13 +21,13 @@ public class GetWorkflowValueFunction extends BaseFunction {
 			// A name that is not a String falls through to the base result.
 			if (n0.getValue() instanceof String) {
 				//Look up the workflow value named by the first parameter
-				WorkflowValue workflowValue = activity.getWorkflowValues().getByName((String) n0.getValue());
+				WorkflowValue workflowValue = activity.getStepState().getWorkflowValue((String) n0.getValue());
 				// An unknown name yields an empty string, not the base result, after a debug
 				// message.
 				String result = "";
 				
 				if (workflowValue != null) {
-					result = workflowValue.value;
+					if (workflowValue.value != null) result = workflowValue.value;
 				} else {
 					showDebugMessage("FunctionGet couldn't find workflow value " + (String) n0.getValue());
 				}

@@ -25,19 +25,19 @@ public class SetWorkflowValueFunction extends BaseFunction {
 				// The new value is compared and stored in its asString form.
 				String workflowValueValue = n1.asString();
 
-				WorkflowValue workflowValue = activity.getWorkflowValues().getByName(workflowValueName);
+				WorkflowValue workflowValue = activity.getStepState().getWorkflowValue(workflowValueName);
 
 				if (workflowValue != null) {
 					// Only a changed value is saved and copied to the Kasset, so repeating the
 					// same Set writes nothing.
-					if (!workflowValue.value.equals(workflowValueValue)) {
+					if (!workflowValueValue.equals(workflowValue.value)) {
 						workflowValue.value = workflowValueValue;
 						workflowValue.save(activity);
 
 						String kassetFieldTag = workflowValue.kassetFieldTag;
 						if (kassetFieldTag != null && kassetFieldTag.length() > 0) {
 							//if there is a matching KassetField we also update the Kasset
-							Kasset kasset = activity.getKasset();
+							Kasset kasset = activity.getPrimaryKasset();
 							// Runs after the save and passes the new value.
 							KassetField.updateKassetFieldValueByKassetAndTag(activity, kasset, workflowValue.kassetFieldTag, workflowValue.value);
 						}
@@ -51,7 +51,7 @@ public class SetWorkflowValueFunction extends BaseFunction {
 
 			// Refreshes whenever two parameters were given, even if the name was unknown or the
 			// value unchanged.
-			activity.refreshDisplay(true);
+			activity.reloadStep(true);
 		}
 
 		// Set has no result of its own; it always returns the base result.

@@ -23,7 +23,7 @@ public class TimeFunction extends BaseFunction {
 			// value.
 			Calendar now = GregorianCalendar.getInstance();
 			DateTimeValue d = new DateTimeValue();
-			d.set(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+			d.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
 			d.setTimeOnly(true);
 
 			FormulaValue hour = resolveParameter(parameters.get(0));

@@ -143,7 +143,7 @@ public class LoneWorkerMonitor implements LoneWorkerState {
         if (motionDetector.start(screenOn, noMotionCheckEvery, noMotionCheckFor, noMotionPreAlertFor,
                 motionThreshold, new MotionDetector.MotionListener() {
                     @Override
-                    public void onManDown() {
+                    public void onMotionDetected() {
                         new Handler(safetyService.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {

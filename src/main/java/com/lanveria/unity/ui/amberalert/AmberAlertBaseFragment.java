@@ -12,7 +12,7 @@ public class AmberAlertBaseFragment extends SafetyServiceFragment {
      */
     void resetAmberAlertTimer() {
         if(safetyService != null) {
-            safetyService.getSafetyMode().setAmberAlertTimer(0);
+            safetyService.getSafetyMode().sendAmberAlert(0);
         }
     }
 

@@ -12,27 +12,27 @@ import java.util.HashMap;
 /**
  * Card with a single button that resets the amber alert timer through the base class.
  */
-public final class AmberAlertCardFragment extends AmberAlertBaseFragment implements e.a.a.d.a_2, e.a.a.d.b_2 {
+public final class AmberAlertCardFragment extends AmberAlertBaseFragment implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
     private View contentView;
-    private final e.a.a.d.c_2 viewChangedNotifier = new e.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier viewChangedNotifier = new org.androidannotations.api.view.OnViewChangedNotifier();
 
     public AmberAlertCardFragment() {
         new HashMap<>();
     }
 
     private void init_(Bundle savedInstanceState) {
-        e.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewChangedNotifier.a(this);
+        viewChangedNotifier.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Null before onCreateView and after onDestroyView, so z finds no button then.
         View contentView = this.contentView;
         return contentView == null ? null : contentView.findViewById(id);
@@ -41,10 +41,10 @@ public final class AmberAlertCardFragment extends AmberAlertBaseFragment impleme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Install this fragment's notifier while initialising, then restore the previous one
-        e.a.a.d.c_2 previousNotifier = e.a.a.d.c_2.c(viewChangedNotifier);
+        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        e.a.a.d.c_2.c(previousNotifier);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -65,8 +65,8 @@ public final class AmberAlertCardFragment extends AmberAlertBaseFragment impleme
     }
 
     @Override
-    public void z(e.a.a.d.a_2 hasViews) {
-        View view = hasViews.l(R.id.amberAlertButton);
+    public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
+        View view = hasViews.internalFindViewById(R.id.amberAlertButton);
         if (view != null) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

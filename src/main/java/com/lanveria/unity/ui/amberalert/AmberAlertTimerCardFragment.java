@@ -16,27 +16,27 @@ import java.util.HashMap;
  * Binds the timer card's views and cancel button, then shows the current timer state and installs
  * the seek bar listener.
  */
-public final class AmberAlertTimerCardFragment extends AmberAlertTimerFragment implements e.a.a.d.a_2, e.a.a.d.b_2 {
+public final class AmberAlertTimerCardFragment extends AmberAlertTimerFragment implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
     private View contentView;
-    private final e.a.a.d.c_2 viewChangedNotifier = new e.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier viewChangedNotifier = new org.androidannotations.api.view.OnViewChangedNotifier();
 
     public AmberAlertTimerCardFragment() {
         new HashMap<>();
     }
 
     private void init_(Bundle savedInstanceState) {
-        e.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewChangedNotifier.a(this);
+        viewChangedNotifier.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Null before onCreateView and after onDestroyView.
         View contentView = this.contentView;
         return contentView == null ? null : contentView.findViewById(id);
@@ -45,10 +45,10 @@ public final class AmberAlertTimerCardFragment extends AmberAlertTimerFragment i
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Install this fragment's notifier while initialising, then restore the previous one
-        e.a.a.d.c_2 previousNotifier = e.a.a.d.c_2.c(viewChangedNotifier);
+        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        e.a.a.d.c_2.c(previousNotifier);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -73,13 +73,13 @@ public final class AmberAlertTimerCardFragment extends AmberAlertTimerFragment i
     }
 
     @Override
-    public void z(e.a.a.d.a_2 hasViews) {
-        timeText = (TextView) hasViews.l(R.id.timeTextView);
-        statusText = (TextView) hasViews.l(R.id.sliderStatusTextView);
-        timerActiveLayout = (LinearLayout) hasViews.l(R.id.amberAlertTimerActiveLinearLayout);
-        timerInactiveLayout = (LinearLayout) hasViews.l(R.id.amberAlertTimerInactiveLinearLayout);
-        timerSeekBar = (SeekBar) hasViews.l(R.id.amberAlertSeekBar);
-        View view = hasViews.l(R.id.cancelAmberAlertButton);
+    public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
+        timeText = (TextView) hasViews.internalFindViewById(R.id.timeTextView);
+        statusText = (TextView) hasViews.internalFindViewById(R.id.sliderStatusTextView);
+        timerActiveLayout = (LinearLayout) hasViews.internalFindViewById(R.id.amberAlertTimerActiveLinearLayout);
+        timerInactiveLayout = (LinearLayout) hasViews.internalFindViewById(R.id.amberAlertTimerInactiveLinearLayout);
+        timerSeekBar = (SeekBar) hasViews.internalFindViewById(R.id.amberAlertSeekBar);
+        View view = hasViews.internalFindViewById(R.id.cancelAmberAlertButton);
         if (view != null) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -51,7 +51,7 @@ public class AmberAlertTimerFragment extends SafetyServiceFragment {
     boolean seekBarTracking;
 
     void cancelAmberAlert() {
-        SafetyActivity_.intentBuilder(getActivity()).cancelAmberAlert(true).f();
+        SafetyActivity_.intentBuilder(getActivity()).cancelAmberAlert(true).start();
     }
 
     int indexForProgress(int progress) {
@@ -125,7 +125,7 @@ public class AmberAlertTimerFragment extends SafetyServiceFragment {
                 // With no safetyService the chosen duration is dropped, but the seek bar still
                 // resets.
                 if (safetyService != null) {
-                    safetyService.getSafetyMode().setAmberAlertTimer(amberAlertSeconds);
+                    safetyService.getSafetyMode().sendAmberAlert(amberAlertSeconds);
                 }
                 resetSeekBar();
             }

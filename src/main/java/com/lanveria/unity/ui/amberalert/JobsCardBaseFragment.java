@@ -21,7 +21,7 @@ public class JobsCardBaseFragment extends ReceiverFragment {
     Button goToWorkingOnJobButton;
 
     void openJobs() {
-        JobsActivity_.intentBuilder(getActivity()).f();
+        JobsActivity_.createIntentBuilder(getActivity()).start();
     }
 
     void openWorkingOnJob() {
@@ -30,7 +30,7 @@ public class JobsCardBaseFragment extends ReceiverFragment {
         if(jobId.length() == 0) {
             return;
         }
-        JobActivity_.intentBuilder(getActivity()).jobId(jobId).f();
+        JobActivity_.getIntentBuilder(getActivity()).withJobId(jobId).start();
     }
 
     @Override

@@ -15,27 +15,27 @@ import java.util.HashMap;
  * Binds the jobs card: count and working-on-job text, a button to the jobs list and one to the
  * current job.
  */
-public final class JobsCardFragment extends JobsCardBaseFragment implements e.a.a.d.a_2, e.a.a.d.b_2 {
+public final class JobsCardFragment extends JobsCardBaseFragment implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
     private View contentView;
-    private final e.a.a.d.c_2 viewChangedNotifier = new e.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier viewChangedNotifier = new org.androidannotations.api.view.OnViewChangedNotifier();
 
     public JobsCardFragment() {
         new HashMap<>();
     }
 
     private void init_(Bundle savedInstanceState) {
-        e.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewChangedNotifier.a(this);
+        viewChangedNotifier.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         View contentView = this.contentView;
         // Null before onCreateView and after onDestroyView.
         return contentView == null ? null : contentView.findViewById(id);
@@ -44,10 +44,10 @@ public final class JobsCardFragment extends JobsCardBaseFragment implements e.a.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Install this fragment's notifier while initialising, then restore the previous one
-        e.a.a.d.c_2 previousNotifier = e.a.a.d.c_2.c(viewChangedNotifier);
+        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(viewChangedNotifier);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        e.a.a.d.c_2.c(previousNotifier);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -69,11 +69,11 @@ public final class JobsCardFragment extends JobsCardBaseFragment implements e.a.
     }
 
     @Override
-    public void z(e.a.a.d.a_2 hasViews) {
-        jobsCountText = (TextView) hasViews.l(R.id.jobsCountTextView);
-        workingOnJobText = (TextView) hasViews.l(R.id.workingOnJobTextView);
-        goToWorkingOnJobButton = (Button) hasViews.l(R.id.goToWorkingOnJobButton);
-        View view = hasViews.l(R.id.jobsButton);
+    public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
+        jobsCountText = (TextView) hasViews.internalFindViewById(R.id.jobsCountTextView);
+        workingOnJobText = (TextView) hasViews.internalFindViewById(R.id.workingOnJobTextView);
+        goToWorkingOnJobButton = (Button) hasViews.internalFindViewById(R.id.goToWorkingOnJobButton);
+        View view = hasViews.internalFindViewById(R.id.jobsButton);
         if (view != null) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

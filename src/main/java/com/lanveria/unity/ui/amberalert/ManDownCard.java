@@ -14,54 +14,54 @@ import java.util.HashMap;
 /**
  * Inflates the man-down layout and binds its views for ManDownCardBase.
  */
-public final class ManDownCard extends ManDownCardBase implements e.a.a.d.a_2, e.a.a.d.b_2 {
+public final class ManDownCard extends ManDownCardBase implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
     private View contentView;
-    private final e.a.a.d.c_2 onViewChangedNotifier = new e.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier = new org.androidannotations.api.view.OnViewChangedNotifier();
 
     public ManDownCard() {
         new HashMap<>();
     }
 
     private void init(Bundle bundle) {
-        e.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
-    public void K0(View view, Bundle bundle) {
-        super.K0(view, bundle);
-        onViewChangedNotifier.a(this);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        onViewChangedNotifier.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T l(int id) {
-        // Returns null before q0 sets contentView and after t0 clears it.
+    public <T extends View> T internalFindViewById(int id) {
+        // Returns null before onCreateView sets contentView and after onDestroyView clears it.
         View contentView = this.contentView;
         return contentView == null ? null : contentView.findViewById(id);
     }
 
     @Override
-    public void m0(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         // The notifier returned here is put back afterwards, so the swap covers only init and
-        // super.m0.
-        e.a.a.d.c_2 previousNotifier = e.a.a.d.c_2.c(onViewChangedNotifier);
+        // super.onCreate.
+        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier);
         init(bundle);
-        super.m0(bundle);
-        e.a.a.d.c_2.c(previousNotifier);
+        super.onCreate(bundle);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         // A view from the superclass wins. The card layout is inflated only when it returns null.
-        if ((contentView = super.q0(inflater, container, bundle)) == null) {
+        if ((contentView = super.onCreateView(inflater, container, bundle)) == null) {
             contentView = inflater.inflate(R.layout.fragment_card_mandown, container, false);
         }
         return contentView;
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // After this, refreshStatus must not run until z binds the views again.
         contentView = null;
         statusTextView = null;
@@ -70,10 +70,10 @@ public final class ManDownCard extends ManDownCardBase implements e.a.a.d.a_2, e
     }
 
     @Override
-    public void z(e.a.a.d.a_2 views) {
-        statusTextView = (TextView) views.l(R.id.statusTextView);
-        stateTextView = (TextView) views.l(R.id.stateTextView);
-        Button button = (Button) views.l(R.id.toggleMandownButton);
+    public void onViewChanged(org.androidannotations.api.view.HasViews views) {
+        statusTextView = (TextView) views.internalFindViewById(R.id.statusTextView);
+        stateTextView = (TextView) views.internalFindViewById(R.id.stateTextView);
+        Button button = (Button) views.internalFindViewById(R.id.toggleMandownButton);
         toggleButton = button;
         // A missing button leaves toggleButton null, and refreshStatus still calls setText on it.
         if (button != null) {

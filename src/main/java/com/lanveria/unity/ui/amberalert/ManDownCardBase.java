@@ -44,8 +44,8 @@ public class ManDownCardBase extends SafetyServiceFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         IntentFilter f = new IntentFilter();
         f.addAction("com.lanveria.unity.util.hardware.motion.ACTION_MOTION_DETECTION_ACTIVATED");
         f.addAction("com.lanveria.unity.util.hardware.motion.ACTION_MOTION_DETECTION_DEACTIVATED");
@@ -61,14 +61,14 @@ public class ManDownCardBase extends SafetyServiceFragment {
      * bound.
      */
     void refreshStatus() {
-        if (PreferenceStore.get(n(), "StateManDownActive", false)) {
+        if (PreferenceStore.get(getActivity(), "StateManDownActive", false)) {
             statusTextView.setText(R.string.card_mandown_status_on);
             toggleButton.setText(R.string.turn_off);
         } else {
             statusTextView.setText(R.string.card_mandown_status_off);
             toggleButton.setText(R.string.turn_on);
         }
-        String motionState = PreferenceStore.get(n(), "StateLastManDownMotionState", "");
+        String motionState = PreferenceStore.get(getActivity(), "StateLastManDownMotionState", "");
         // A stored name with no entry in the map gives null here, so every MotionState shown needs
         // a line in the static block.
         stateTextView.setText(motionStateStrings.get(motionState).intValue());
@@ -77,10 +77,10 @@ public class ManDownCardBase extends SafetyServiceFragment {
     void toggleManDown() {
         // With no service bound, the tap does nothing.
         if (safetyService == null) return;
-        if (PreferenceStore.get(n(), "StateManDownActive", false)) {
-            safetyService.getSafetyManager().stopManDown();
+        if (PreferenceStore.get(getActivity(), "StateManDownActive", false)) {
+            safetyService.getSafetyMode().stopManDown();
         } else {
-            safetyService.getSafetyManager().startManDown();
+            safetyService.getSafetyMode().startManDownDetection();
         }
     }
 

@@ -14,53 +14,53 @@ import java.util.HashMap;
 /**
  * Inflates the red alert layout and binds its views for RedAlertCardBase.
  */
-public final class RedAlertCard extends RedAlertCardBase implements e.a.a.d.a_2, e.a.a.d.b_2 {
+public final class RedAlertCard extends RedAlertCardBase implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
     private View contentView;
-    private final e.a.a.d.c_2 onViewChangedNotifier = new e.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier = new org.androidannotations.api.view.OnViewChangedNotifier();
 
     public RedAlertCard() {
         new HashMap<>();
     }
 
     private void init(Bundle bundle) {
-        e.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
-    public void K0(View view, Bundle bundle) {
-        super.K0(view, bundle);
-        onViewChangedNotifier.a(this);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        onViewChangedNotifier.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T l(int id) {
-        // Returns null before q0 sets contentView and after t0 clears it.
+    public <T extends View> T internalFindViewById(int id) {
+        // Returns null before onCreateView sets contentView and after onDestroyView clears it.
         View contentView = this.contentView;
         return contentView == null ? null : contentView.findViewById(id);
     }
 
     @Override
-    public void m0(Bundle bundle) {
-        // The notifier returned is restored afterwards, so the swap covers only init and super.m0.
-        e.a.a.d.c_2 previousNotifier = e.a.a.d.c_2.c(onViewChangedNotifier);
+    public void onCreate(Bundle bundle) {
+        // The notifier returned is restored afterwards, so the swap covers only init and super.onCreate.
+        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier);
         init(bundle);
-        super.m0(bundle);
-        e.a.a.d.c_2.c(previousNotifier);
+        super.onCreate(bundle);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         // A view from the superclass wins. The card layout is inflated only when it returns null.
-        if ((contentView = super.q0(inflater, container, bundle)) == null) {
+        if ((contentView = super.onCreateView(inflater, container, bundle)) == null) {
             contentView = inflater.inflate(R.layout.fragment_card_red_alert, container, false);
         }
         return contentView;
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroyView() {
+        super.onDestroyView();
         contentView = null;
         activeLayout = null;
         inactiveLayout = null;
@@ -68,11 +68,11 @@ public final class RedAlertCard extends RedAlertCardBase implements e.a.a.d.a_2,
     }
 
     @Override
-    public void z(e.a.a.d.a_2 views) {
-        activeLayout = (LinearLayout) views.l(R.id.redAlertActiveLinearLayout);
-        inactiveLayout = (LinearLayout) views.l(R.id.redAlertInactiveLinearLayout);
-        seekBar = (SeekBar) views.l(R.id.redAlertSeekBar);
-        View cancelButton = views.l(R.id.cancelRedAlertButton);
+    public void onViewChanged(org.androidannotations.api.view.HasViews views) {
+        activeLayout = (LinearLayout) views.internalFindViewById(R.id.redAlertActiveLinearLayout);
+        inactiveLayout = (LinearLayout) views.internalFindViewById(R.id.redAlertInactiveLinearLayout);
+        seekBar = (SeekBar) views.internalFindViewById(R.id.redAlertSeekBar);
+        View cancelButton = views.internalFindViewById(R.id.cancelRedAlertButton);
         // Without the button, the card has no cancel action.
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new View.OnClickListener() {

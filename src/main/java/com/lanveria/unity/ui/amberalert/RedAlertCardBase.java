@@ -30,8 +30,8 @@ public class RedAlertCardBase extends SafetyServiceFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         IntentFilter f = new IntentFilter();
         f.addAction("com.lanveria.unity.safety.ACTION_RED_ALERT_ACTIVATED");
         f.addAction("com.lanveria.unity.safety.ACTION_RED_ALERT_DEACTIVATED");
@@ -42,14 +42,14 @@ public class RedAlertCardBase extends SafetyServiceFragment {
     void cancelRedAlert() {
         // Cancelling goes through SafetyActivity_ with the cancel flag set, not through
         // safetyService.
-        SafetyActivity_.intentBuilder(n()).cancelRedAlert(true).f();
+        SafetyActivity_.intentBuilder(getActivity()).cancelRedAlert(true).start();
     }
 
     /**
      * Exactly one layout is visible. With nothing stored, the inactive one is shown.
      */
     void updateVisibility() {
-        boolean active = PreferenceStore.get(n(), "StateRedAlertActive", false);
+        boolean active = PreferenceStore.get(getActivity(), "StateRedAlertActive", false);
         if (active) {
             activeLayout.setVisibility(View.VISIBLE);
             inactiveLayout.setVisibility(View.GONE);
@@ -75,7 +75,7 @@ public class RedAlertCardBase extends SafetyServiceFragment {
                 // The alert fires only when the thumb is released past 75, so a short or stray
                 // drag does nothing. It is also skipped when no service is bound.
                 if (seekBar.getProgress() > 75 && safetyService != null) {
-                    safetyService.getSafetyManager().activateRedAlert(false);
+                    safetyService.getSafetyMode().raiseRedAlert(false);
                 }
                 // The bar returns to 0 on every release, whether or not an alert was raised.
                 resetSeekBar();

@@ -10,7 +10,7 @@ public class SafetyCheckCardBase extends Fragment {
      * Opens SafetyCheckActivity_. The card keeps no state of its own.
      */
     void startSafetyCheck() {
-        SafetyCheckActivity_.intentBuilder(n()).f();
+        SafetyCheckActivity_.intentBuilder(getActivity()).start();
     }
 
 }

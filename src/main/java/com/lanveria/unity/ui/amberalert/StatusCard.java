@@ -14,53 +14,53 @@ import java.util.HashMap;
 /**
  * Inflates the status layout and binds its views for StatusCardBase.
  */
-public final class StatusCard extends StatusCardBase implements e.a.a.d.a_2, e.a.a.d.b_2 {
+public final class StatusCard extends StatusCardBase implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
     private View contentView;
-    private final e.a.a.d.c_2 onViewChangedNotifier = new e.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier = new org.androidannotations.api.view.OnViewChangedNotifier();
 
     public StatusCard() {
         new HashMap<>();
     }
 
     private void init(Bundle bundle) {
-        e.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
-    public void K0(View view, Bundle bundle) {
-        super.K0(view, bundle);
-        onViewChangedNotifier.a(this);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        onViewChangedNotifier.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T l(int id) {
-        // Returns null before q0 sets contentView and after t0 clears it.
+    public <T extends View> T internalFindViewById(int id) {
+        // Returns null before onCreateView sets contentView and after onDestroyView clears it.
         View contentView = this.contentView;
         return contentView == null ? null : contentView.findViewById(id);
     }
 
     @Override
-    public void m0(Bundle bundle) {
-        // The notifier returned is restored afterwards, so the swap covers only init and super.m0.
-        e.a.a.d.c_2 previousNotifier = e.a.a.d.c_2.c(onViewChangedNotifier);
+    public void onCreate(Bundle bundle) {
+        // The notifier returned is restored afterwards, so the swap covers only init and super.onCreate.
+        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier);
         init(bundle);
-        super.m0(bundle);
-        e.a.a.d.c_2.c(previousNotifier);
+        super.onCreate(bundle);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         // The layout is inflated only when the superclass returns no view.
-        if ((contentView = super.q0(inflater, container, bundle)) == null) {
+        if ((contentView = super.onCreateView(inflater, container, bundle)) == null) {
             contentView = inflater.inflate(R.layout.fragment_card_status, container, false);
         }
         return contentView;
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // updateStatusText must not run after this until z binds the views again.
         contentView = null;
         statusTextView = null;
@@ -68,9 +68,9 @@ public final class StatusCard extends StatusCardBase implements e.a.a.d.a_2, e.a
     }
 
     @Override
-    public void z(e.a.a.d.a_2 views) {
-        statusTextView = (TextView) views.l(R.id.statusTextView);
-        Button button = (Button) views.l(R.id.checkInOutButton);
+    public void onViewChanged(org.androidannotations.api.view.HasViews views) {
+        statusTextView = (TextView) views.internalFindViewById(R.id.statusTextView);
+        Button button = (Button) views.internalFindViewById(R.id.checkInOutButton);
         toggleButton = button;
         // A missing button leaves toggleButton null, and updateStatusText still calls setText on
         // it.

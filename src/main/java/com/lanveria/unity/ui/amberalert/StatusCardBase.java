@@ -29,8 +29,8 @@ public class StatusCardBase extends ReceiverFragment {
     void updateStatusText() {
         // Only the text before the first comma is shown, e.g. "a,b" becomes "a". An empty stored
         // name gives "".
-        String userName = ((String)PreferenceStore.get(n(), "UserName", "")).split(",")[0];
-        if (PreferenceStore.get(n(), "StateCheckedIn", false)) {
+        String userName = ((String)PreferenceStore.get(getActivity(), "UserName", "")).split(",")[0];
+        if (PreferenceStore.get(getActivity(), "StateCheckedIn", false)) {
             statusTextView.setText(String.format(getString(R.string.card_status_checked_in), userName));
             toggleButton.setText(R.string.card_status_check_out);
         } else {
@@ -40,8 +40,8 @@ public class StatusCardBase extends ReceiverFragment {
     }
 
     @Override
-    public void G0() {
-		super.G0();
+    public void onResume() {
+		super.onResume();
         IntentFilter f = new IntentFilter();
         f.addAction("com.lanveria.unity.status.ACTION_CHECK_IN");
         f.addAction("com.lanveria.unity.status.ACTION_CHECK_OUT");
@@ -51,19 +51,19 @@ public class StatusCardBase extends ReceiverFragment {
 	}
 
     void toggleCheckIn() {
-        if (PreferenceStore.get(n(), "StateCheckedIn", false)) {
+        if (PreferenceStore.get(getActivity(), "StateCheckedIn", false)) {
             // pause the current job before we check out
-            String jobId = PreferenceStore.get(n(), "StateWorkingOnJobId", null);
+            String jobId = PreferenceStore.get(getActivity(), "StateWorkingOnJobId", null);
             // Only a job in progress is logged and set to paused, and this happens before checkOut
             // runs.
             if (jobId != null) {
-                Job j = Job.getById(n(), jobId);
-                new JobLogEntry(j, "paused", jobId).broadcast(n());
-                j.setNewJobStatus(w(), "paused");
+                Job j = Job.getById(getActivity(), jobId);
+                new JobLogEntry(j, "paused", jobId).broadcast(getActivity());
+                j.setNewJobStatus(getContext(), "paused");
             }
-            Provisioner.checkOut(n());
+            Provisioner.checkOut(getActivity());
         } else {
-            Provisioner.checkIn(n());
+            Provisioner.checkIn(getActivity());
         }
     }
 

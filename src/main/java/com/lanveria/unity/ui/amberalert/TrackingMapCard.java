@@ -15,56 +15,57 @@ import java.util.HashMap;
  * Inflates the tracking map layout and binds its text views and three buttons for
  * TrackingMapCardBase.
  */
-public final class TrackingMapCard extends TrackingMapCardBase implements e.a.a.d.a_2, e.a.a.d.b_2 {
+public final class TrackingMapCard extends TrackingMapCardBase implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
     private View contentView;
-    private final e.a.a.d.c_2 onViewChangedNotifier = new e.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier = new org.androidannotations.api.view.OnViewChangedNotifier();
 
     public TrackingMapCard() {
         new HashMap<>();
     }
 
     private void init(Bundle bundle) {
-        e.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
-    public void K0(View view, Bundle bundle) {
-        super.K0(view, bundle);
-        onViewChangedNotifier.a(this);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        onViewChangedNotifier.notifyViewChanged(this);
     }
 
     @Override
-    public <T extends View> T l(int id) {
-        // Returns null before q0 sets contentView and after t0 clears it.
+    public <T extends View> T internalFindViewById(int id) {
+        // Returns null before onCreateView sets contentView and after onDestroyView clears it.
         View contentView = this.contentView;
         return contentView == null ? null : contentView.findViewById(id);
     }
 
     @Override
-    public void m0(Bundle bundle) {
-        // The notifier returned is restored afterwards, so the swap covers only init and super.m0.
-        e.a.a.d.c_2 previousNotifier = e.a.a.d.c_2.c(onViewChangedNotifier);
+    public void onCreate(Bundle bundle) {
+        // The notifier returned is restored afterwards, so the swap covers only init and super.onCreate.
+        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier);
         init(bundle);
-        super.m0(bundle);
-        e.a.a.d.c_2.c(previousNotifier);
+        super.onCreate(bundle);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         // The layout is inflated only when the superclass returns no view.
-        if ((contentView = super.q0(inflater, container, bundle)) == null) {
+        if ((contentView = super.onCreateView(inflater, container, bundle)) == null) {
             contentView = inflater.inflate(R.layout.fragment_card_tracking_map, container, false);
         }
         return contentView;
     }
 
     @Override
-    public void t0() {
-        super.t0();
-        // mapFragment is not cleared here, so updateTrackingView gets past its null check while
-        // these views are null.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // mapFragment is cleared with the views, so updateTrackingView returns early until
+        // onActivityCreated finds the map again.
         contentView = null;
+        mapFragment = null;
         titleTextView = null;
         subtitleTextView = null;
         toggleTrackingButton = null;
@@ -73,12 +74,12 @@ public final class TrackingMapCard extends TrackingMapCardBase implements e.a.a.
     }
 
     @Override
-    public void z(e.a.a.d.a_2 views) {
-        titleTextView = (TextView) views.l(R.id.titleTextView);
-        subtitleTextView = (TextView) views.l(R.id.subtitleTextView);
-        this.toggleTrackingButton = (Button) views.l(R.id.toggleTrackingButton);
-        this.refreshTrackingButton = (Button) views.l(R.id.refreshTrackingButton);
-        this.openInMapsButton = (Button) views.l(R.id.openInMapsButton);
+    public void onViewChanged(org.androidannotations.api.view.HasViews views) {
+        titleTextView = (TextView) views.internalFindViewById(R.id.titleTextView);
+        subtitleTextView = (TextView) views.internalFindViewById(R.id.subtitleTextView);
+        this.toggleTrackingButton = (Button) views.internalFindViewById(R.id.toggleTrackingButton);
+        this.refreshTrackingButton = (Button) views.internalFindViewById(R.id.refreshTrackingButton);
+        this.openInMapsButton = (Button) views.internalFindViewById(R.id.openInMapsButton);
         Button toggleTrackingButton = this.toggleTrackingButton;
         // Each listener is attached only when its button exists in the layout.
         if (toggleTrackingButton != null) {

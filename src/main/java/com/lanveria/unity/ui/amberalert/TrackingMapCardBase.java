@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class TrackingMapCardBase extends ReceiverFragment implements com.google.android.gms.maps.e_2 {
+public class TrackingMapCardBase extends ReceiverFragment implements com.google.android.gms.maps.OnMapReadyCallback {
 
     SupportMapFragment mapFragment;
     TextView titleTextView;
@@ -51,30 +51,30 @@ public class TrackingMapCardBase extends ReceiverFragment implements com.google.
     }
 
     void updateTrackingView() {
-        // mapFragment is set in g0, so nothing is updated before then.
+        // mapFragment is set in onActivityCreated, so nothing is updated before then.
         if (mapFragment == null) return;
         String onOffString = getString(
-                PreferenceStore.get(n(), "StateLocationActive", false) ? R.string.on : R.string.off
+                PreferenceStore.get(getActivity(), "StateLocationActive", false) ? R.string.on : R.string.off
         );
         titleTextView.setText(String.format(getString(R.string.card_tracking_map_status), onOffString));
 
         // A stored timestamp of 0 means there is no fix. The maps button is then hidden, so
         // openInMaps is offered only when coordinates exist.
-        if (PreferenceStore.get(n(), "StateLastLocationFixTimestamp", 0L) == 0L) {
+        if (PreferenceStore.get(getActivity(), "StateLastLocationFixTimestamp", 0L) == 0L) {
             subtitleTextView.setText(R.string.card_tracking_map_no_fix);
             openInMapsButton.setVisibility(View.GONE);
         } else {
             Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(PreferenceStore.get(n(), "StateLastLocationFixTimestamp", 0L));
+            c.setTimeInMillis(PreferenceStore.get(getActivity(), "StateLastLocationFixTimestamp", 0L));
             String formattedTime = timeFormat.format(c.getTime());
             subtitleTextView.setText(String.format(getString(R.string.card_tracking_map_fix), formattedTime));
             openInMapsButton.setVisibility(View.VISIBLE);
-            // The map is requested only when a fix exists, and q centres it on the stored
+            // The map is requested only when a fix exists, and onMapReady centres it on the stored
             // coordinates.
             mapFragment.getMapAsync(this);
         }
 
-        if (PreferenceStore.get(n(), "StateLocationActive", false)) {
+        if (PreferenceStore.get(getActivity(), "StateLocationActive", false)) {
             toggleTrackingButton.setText(getString(R.string.card_tracking_map_turn_off));
         } else {
             toggleTrackingButton.setText(getString(R.string.card_tracking_map_turn_on));
@@ -82,8 +82,8 @@ public class TrackingMapCardBase extends ReceiverFragment implements com.google.
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         IntentFilter f = new IntentFilter();
         f.addAction("com.lanveria.unity.location.ACTION_LOCATION_ACTIVATED");
         f.addAction("com.lanveria.unity.location.ACTION_LOCATION_ACQUIRED");
@@ -95,21 +95,21 @@ public class TrackingMapCardBase extends ReceiverFragment implements com.google.
 
     void refreshLocation() {
         // enqueue a location refresh request
-        WorkManager.getInstance(w()).b(LocationWorker.createRefreshRequest());
+        WorkManager.getInstance(getContext()).enqueue(LocationWorker.createRefreshRequest());
     }
 
     void toggleTracking() {
-        String canUserChange = PreferenceStore.get(n(), "profile-location-allow-user-change-tracking", "");
+        String canUserChange = PreferenceStore.get(getActivity(), "profile-location-allow-user-change-tracking", "");
         // Only the exact value "No" blocks the change. A missing or any other value allows it.
         if ("No".equals(canUserChange)) {
-            Toast.makeText(n(), R.string.card_tracking_not_allowed, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.card_tracking_not_allowed, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (PreferenceStore.get(n(), "StateLocationActive", false)) {
-            BackgroundOrchestrator.stopLocationTracking(n());
+        if (PreferenceStore.get(getActivity(), "StateLocationActive", false)) {
+            BackgroundOrchestrator.stopLocationTracking(getActivity());
         } else {
-            BackgroundOrchestrator.startLocationTracking(n());
+            BackgroundOrchestrator.startLocationTracking(getActivity());
         }
     }
 
@@ -118,39 +118,39 @@ public class TrackingMapCardBase extends ReceiverFragment implements com.google.
         // coordinates are stored as the raw bits of a double
         String latLong = String.format(
             Locale.ENGLISH, "geo:%f,%f",
-            Double.longBitsToDouble(PreferenceStore.get(n(), "StateLastLocationFixLatitude", 0L)),
-            Double.longBitsToDouble(PreferenceStore.get(n(), "StateLastLocationFixLongitude", 0L))
+            Double.longBitsToDouble(PreferenceStore.get(getActivity(), "StateLastLocationFixLatitude", 0L)),
+            Double.longBitsToDouble(PreferenceStore.get(getActivity(), "StateLastLocationFixLongitude", 0L))
         );
         Uri location = Uri.parse(latLong);
         Intent i = new Intent(Intent.ACTION_VIEW, location);
         // Sends the intent to the Google Maps activity directly instead of letting the system
         // choose a handler.
         i.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-        n().startActivity(i);
+        getActivity().startActivity(i);
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        FragmentManager childFragmentManager = v();
+        FragmentManager childFragmentManager = getChildFragmentManager();
         // Reuses a map already in the container so a second one is not added.
         mapFragment = (SupportMapFragment) childFragmentManager.findFragmentById(R.id.mapFragmentContainer);
         if (mapFragment == null) {
             final GoogleMapOptions options = new GoogleMapOptions()
-                    .P0(GoogleMap.MAP_TYPE_NORMAL)
-                    .F0(false)
-                    .S0(false)
-                    .T0(false)
-                    .Z0(false)
-                    .Y0(false)
-                    .V0(false);
+                    .mapType(GoogleMap.MAP_TYPE_NORMAL)
+                    .compassEnabled(false)
+                    .rotateGesturesEnabled(false)
+                    .scrollGesturesEnabled(false)
+                    .zoomGesturesEnabled(false)
+                    .zoomControlsEnabled(false)
+                    .tiltGesturesEnabled(false);
             mapFragment = SupportMapFragment.newInstance(options);
 
             // add it to the frame
-            FragmentTransaction fragmentTransaction = childFragmentManager.a();
-            fragmentTransaction.l(R.id.mapFragmentContainer, mapFragment);
-            fragmentTransaction.e();
+            FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.mapFragmentContainer, mapFragment);
+            fragmentTransaction.commit();
         }
 
         // Runs after mapFragment is set, because updateTrackingView returns early while it is
@@ -159,20 +159,20 @@ public class TrackingMapCardBase extends ReceiverFragment implements com.google.
     }
 
     @Override
-    public void q(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         if (googleMap != null) {
             // Decodes the same raw double bits as openInMaps. With nothing stored, both are 0.0.
             LatLng coords = new LatLng(
-                Double.longBitsToDouble(PreferenceStore.get(n(), "StateLastLocationFixLatitude", 0L)),
-                Double.longBitsToDouble(PreferenceStore.get(n(), "StateLastLocationFixLongitude", 0L))
+                Double.longBitsToDouble(PreferenceStore.get(getActivity(), "StateLastLocationFixLatitude", 0L)),
+                Double.longBitsToDouble(PreferenceStore.get(getActivity(), "StateLastLocationFixLongitude", 0L))
             );
 
             CameraPosition.Builder b = CameraPosition.builder();
             b.target(coords);
-            b.d(60.0f);
-            b.e(14.0f);
-            googleMap.e(CameraUpdateFactory.newCameraPosition(b.build()));
-            googleMap.c();
+            b.tilt(60.0f);
+            b.zoom(14.0f);
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(b.build()));
+            googleMap.clear();
 
             MarkerOptions m = new MarkerOptions();
             m.position(coords);

@@ -28,7 +28,7 @@ class AddToJobClickListener implements View.OnClickListener {
         // inventory list finishes, so back does not return to it.
         Item clone = item.cloneForJob(adapter.activity,
                 Job.getById(adapter.activity, adapter.inventoryActivity.jobId));
-        EditItemActivity_.createIntentBuilder(adapter.activity).setItemId(clone.id).f();
+        EditItemActivity_.createIntentBuilder(adapter.activity).setItemId(clone.id).start();
         adapter.inventoryActivity.finish();
     }
 }

@@ -82,7 +82,7 @@ public class InventoryActivity extends NavDrawerReceiverActivity implements Conf
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class InventoryActivity extends NavDrawerReceiverActivity implements Conf
                     R.string.new_inventory_alert_title,
                     String.format(context.getString(R.string.new_inventory_alert_body),
                             intent.getStringExtra(Intent.EXTRA_TEXT)), true)
-                    .H1(H(), "inventory_alert");
+                    .show(getSupportFragmentManager(), "inventory_alert");
         }else if (intent.getAction().equals("com.lanveria.unity.inventory.ACTION_INVENTORY_UPDATE_PROGRESS_CHANGED")) {
             // Missing extras give a max and progress of 0.
             updateProgressDialog(
@@ -106,19 +106,19 @@ public class InventoryActivity extends NavDrawerReceiverActivity implements Conf
             reloadItems(true);
         } else if (intent.getAction().equals("com.lanveria.unity.inventory.ACTION_INVENTORY_UPDATE_COMPLETED")){
             reloadItems(true);
-            FragmentTransaction transaction = H().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The tag must match the one updateProgressDialog creates the dialog under.
-            transaction.k(H().e("progress_dialog"));
-            transaction.e();
+            transaction.remove(getSupportFragmentManager().findFragmentByTag("progress_dialog"));
+            transaction.commit();
         }else if (intent.getAction().equals("com.lanveria.unity.inventory.ACTION_INVENTORY_UPDATE_FAILED")){
-            FragmentTransaction transaction = H().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Same tag as updateProgressDialog. The failure alert follows once the progress dialog
             // is handled.
-            transaction.k(H().e("progress_dialog"));
-            transaction.e();
+            transaction.remove(getSupportFragmentManager().findFragmentByTag("progress_dialog"));
+            transaction.commit();
             ConfirmDialogFragment
                     .createWithCancel(R.string.problem, intent.getStringExtra(Intent.EXTRA_TEXT), true)
-                    .H1(H(), "inventory_alert");
+                    .show(getSupportFragmentManager(), "inventory_alert");
         }
     }
 
@@ -202,7 +202,7 @@ public class InventoryActivity extends NavDrawerReceiverActivity implements Conf
     }
 
     void openAddItem() {
-        AddItemActivity_.createIntentBuilder(this).f();
+        AddItemActivity_.createIntentBuilder(this).start();
     }
 
     @Override
@@ -291,16 +291,16 @@ public class InventoryActivity extends NavDrawerReceiverActivity implements Conf
     public void openItem(int position) {
         // position indexes items, which must be the same list the adapter was built on.
         Item item = items.get(position);
-        ItemActivity_.intentBuilder(this).setItemId(item.id).f();
+        ItemActivity_.intentBuilder(this).setItemId(item.id).start();
     }
 
     public void updateProgressDialog(String message, int max, int progress) {
-        ProgressDialogFragment dialog = (ProgressDialogFragment)H().e("progress_dialog");
+        ProgressDialogFragment dialog = (ProgressDialogFragment)getSupportFragmentManager().findFragmentByTag("progress_dialog");
         // The first progress broadcast creates the dialog; later ones update it in place.
         if (dialog == null)
-            ProgressDialogFragment.create(message, max, progress).H1(H(), "progress_dialog");
+            ProgressDialogFragment.create(message, max, progress).show(getSupportFragmentManager(), "progress_dialog");
         else {
-            ProgressDialog progressDialog = (ProgressDialog)dialog.D1();
+            ProgressDialog progressDialog = (ProgressDialog)dialog.getDialog();
             progressDialog.setMessage(message);
             progressDialog.setMax(max);
             progressDialog.setProgress(progress);

@@ -60,7 +60,7 @@ public class ItemActivity extends NavDrawerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -115,12 +115,12 @@ public class ItemActivity extends NavDrawerActivity {
         if (item.deviceCreated || jobId.length() == 0)
             return;
         Item clone = item.cloneForJob(this, Job.getById(this, jobId));
-        EditItemActivity_.createIntentBuilder(this).setItemId(clone.id).f();
+        EditItemActivity_.createIntentBuilder(this).setItemId(clone.id).start();
         finish();
     }
 
     void openEditor() {
-        EditItemActivity_.createIntentBuilder(this).setItemId(item.id).f();
+        EditItemActivity_.createIntentBuilder(this).setItemId(item.id).start();
     }
 
     void deleteItem () {

@@ -51,7 +51,7 @@ public class JobInventoryActivity extends NavDrawerActivity {
     }
 
     void startAddItem() {
-        InventoryActivity_.intentBuilder(this).withJobId(jobId).f();
+        InventoryActivity_.intentBuilder(this).setJobId(jobId).start();
     }
 
     /**
@@ -61,7 +61,7 @@ public class JobInventoryActivity extends NavDrawerActivity {
     public void openItem(int position) {
         Item pickedItem = items.get(position);
 
-        ItemActivity_.intentBuilder(this).withItemId(pickedItem.id).f();
+        ItemActivity_.intentBuilder(this).setItemId(pickedItem.id).start();
     }
 
     void reloadItems(boolean forceReload) {

@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import androidx.core.app.ActivityCompat;
 
-import e.a.a.c.d_2;
+import org.androidannotations.api.builder.PostActivityStarter;
 
 import java.util.HashMap;
 
@@ -25,17 +25,17 @@ import java.util.HashMap;
  */
 public final class JobInventoryActivity_
     extends JobInventoryActivity
-    implements e.a.a.d.a_2, e.a.a.d.b_2
+    implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-    private final e.a.a.d.c_2 viewHelper = new e.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier viewHelper = new org.androidannotations.api.view.OnViewChangedNotifier();
 
     public JobInventoryActivity_() {
         new HashMap<>();
     }
 
     private void initFromBundle(Bundle savedInstanceState) {
-        e.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
         readExtras();
     }
 
@@ -53,7 +53,7 @@ public final class JobInventoryActivity_
     }
 
     @Override
-    public <T extends View> T l(int viewId) {
+    public <T extends View> T internalFindViewById(int viewId) {
         return findViewById(viewId);
     }
 
@@ -61,10 +61,10 @@ public final class JobInventoryActivity_
     public void onCreate(Bundle savedInstanceState) {
         // The helper returned by c is restored once super.onCreate has run. The swap therefore
         // covers only initFromBundle and the parent's onCreate.
-        e.a.a.d.c_2 previousHelper = e.a.a.d.c_2.c(viewHelper);
+        org.androidannotations.api.view.OnViewChangedNotifier previousHelper = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(viewHelper);
         initFromBundle(savedInstanceState);
         super.onCreate(savedInstanceState);
-        e.a.a.d.c_2.c(previousHelper);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousHelper);
         // Every setContentView overload below calls viewHelper.a after the content is set.
         setContentView(com.lanveria.unity.R.layout.activity_job_inventory);
     }
@@ -98,19 +98,19 @@ public final class JobInventoryActivity_
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        viewHelper.a(this);
+        viewHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewHelper.a(this);
+        viewHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        viewHelper.a(this);
+        viewHelper.notifyViewChanged(this);
     }
 
     @Override
@@ -122,11 +122,11 @@ public final class JobInventoryActivity_
     }
 
     @Override
-    public void z(e.a.a.d.a_2 view) {
+    public void onViewChanged(org.androidannotations.api.view.HasViews view) {
         // l calls findViewById on this activity, so these fields are null if the layout lacks the
         // ids.
-        this.inventoryListView = ((ListView) view.l(com.lanveria.unity.R.id.inventoryListView));
-        this.loadingLinearLayout = ((LinearLayout) view.l(com.lanveria.unity.R.id.loadingLinearLayout));
+        this.inventoryListView = ((ListView) view.internalFindViewById(com.lanveria.unity.R.id.inventoryListView));
+        this.loadingLinearLayout = ((LinearLayout) view.internalFindViewById(com.lanveria.unity.R.id.loadingLinearLayout));
         {
             AdapterView<?> view_ = ((AdapterView<?> ) this.inventoryListView);
             // The item-click listener is attached only when the list view was found.
@@ -147,13 +147,13 @@ public final class JobInventoryActivity_
 
     @Override
     public void loadItems(final boolean forceReload, final boolean showLoading) {
-        // The inherited loadItems runs inside g() of the object handed to e, not inline. Because
+        // The inherited loadItems runs inside execute() of the task handed to BackgroundExecutor, not inline. Because
         // showItems and setLoading are overridden below, its calls to them also go through those
         // Runnables.
-        e.a.a.a_2.e(new e.a.a.a_2.b_2("", 0, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
 
-            public void g() {
+            public void execute() {
                 try {
                     JobInventoryActivity_.super.loadItems(forceReload, showLoading);
                 } catch (Throwable e) {
@@ -169,9 +169,9 @@ public final class JobInventoryActivity_
 
     @Override
     void showItems() {
-        // The inherited showItems runs from a Runnable passed to d rather than inline.
-        e.a.a.b_2
-            .d("", new Runnable() {
+        // The inherited showItems runs from a Runnable passed to runTask rather than inline.
+        org.androidannotations.api.UiThreadExecutor
+            .runTask("", new Runnable() {
 
 
             @Override
@@ -185,8 +185,8 @@ public final class JobInventoryActivity_
 
     @Override
     void setLoading(final boolean loading) {
-        e.a.a.b_2
-            .d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor
+            .runTask("", new Runnable() {
 
 
             @Override
@@ -203,7 +203,7 @@ public final class JobInventoryActivity_
      */
     @SuppressWarnings("unchecked")
     public static class JobInventoryIntentBuilder
-        extends e.a.a.c.a_2<JobInventoryActivity_.JobInventoryIntentBuilder>
+        extends org.androidannotations.api.builder.ActivityIntentBuilder<JobInventoryActivity_.JobInventoryIntentBuilder>
     {
 
         private Fragment fragment;
@@ -214,30 +214,30 @@ public final class JobInventoryActivity_
         }
 
         public JobInventoryActivity_.JobInventoryIntentBuilder withJobId(String jobId) {
-            return super.c("jobId", jobId);
+            return super.extra("jobId", jobId);
         }
 
         @Override
-        public d_2 g(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // The launcher is chosen in order: support fragment, framework fragment, Activity,
             // then plain Context.
             if (supportFragment != null) {
-                supportFragment.startActivityForResult(b, requestCode);
+                supportFragment.startActivityForResult(intent, requestCode);
             } else {
                 if (fragment != null) {
-                    fragment.startActivityForResult(b, requestCode, c);
+                    fragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
-                    if (a instanceof Activity) {
-                        Activity activity = ((Activity) a);
-                        ActivityCompat.startActivityForResult(activity, b, requestCode, c);
+                    if (context instanceof Activity) {
+                        Activity activity = ((Activity) context);
+                        ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
                     } else {
                         // A non-Activity context cannot return a result, so requestCode is ignored
                         // here.
-                        a.startActivity(b, c);
+                        context.startActivity(intent, lastOptions);
                     }
                 }
             }
-            return new d_2(a);
+            return new PostActivityStarter(context);
         }
 
     }

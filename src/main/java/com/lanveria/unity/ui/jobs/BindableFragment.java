@@ -5,15 +5,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import e.a.a.d.a_2;
-import e.a.a.d.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.HashMap;
 
 /**
  * Fragment whose view lookups are served by l(id) from the view built in onCreateView.
  */
-public final class BindableFragment extends JobStepFragment implements a_2 {
+public final class BindableFragment extends JobStepFragment implements HasViews {
 
     private View rootView;
 
@@ -25,7 +25,7 @@ public final class BindableFragment extends JobStepFragment implements a_2 {
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Null before onCreateView has run and after onDestroyView has cleared the root.
         return rootView == null ? null : rootView.findViewById(id);
     }
@@ -33,20 +33,20 @@ public final class BindableFragment extends JobStepFragment implements a_2 {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 
-    private final c_2 injector = new c_2();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // This fragment's notifier is active only while the base class is being created.
-        c_2 previous = c_2.c(injector);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
         injectViews(savedInstanceState);
         super.onCreate(savedInstanceState);
         // Hands back what the first call returned, so the swap covers only injectViews and
         // super.onCreate.
-        c_2.c(previous);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override

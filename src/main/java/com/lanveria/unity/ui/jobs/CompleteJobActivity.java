@@ -57,7 +57,7 @@ public class CompleteJobActivity extends NavDrawerActivity {
             public void jobSendSuccess() {
                 logger.info("Job sent succesfully about to generate job completed joblogentry");
                 // The stored working-on job is cleared only after a successful send.
-                PreferenceStore.set(activity, "StateWorkingOnJobId", null);
+                PreferenceStore.put(activity, "StateWorkingOnJobId", null);
                 (new JobLogEntry(job, "completed", ""))
                     .broadcast(activity);
                 logger.info("Succesfully sent job completed joblogentry!");
@@ -85,6 +85,6 @@ public class CompleteJobActivity extends NavDrawerActivity {
             return;
         }
 
-        R().B("#" + job.jobIdentifier);
+        getSupportActionBar().setTitle("#" + job.jobIdentifier);
     }
 }

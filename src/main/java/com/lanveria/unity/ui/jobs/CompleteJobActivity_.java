@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import e.a.a.c.d_2;
-import e.a.a.d.a_2;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
 
 import java.util.HashMap;
 
@@ -25,17 +25,17 @@ import java.util.HashMap;
  */
 public final class CompleteJobActivity_
     extends CompleteJobActivity
-    implements a_2, e.a.a.d.b_2
+    implements HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-    private final e.a.a.d.c_2 viewHelper = new e.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier viewHelper = new org.androidannotations.api.view.OnViewChangedNotifier();
 
     public CompleteJobActivity_() {
         new HashMap<>();
     }
 
     private void initFromBundle(Bundle savedInstanceState) {
-        e.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
         readExtras();
     }
 
@@ -53,7 +53,7 @@ public final class CompleteJobActivity_
     }
 
     @Override
-    public <T extends View> T l(int viewId) {
+    public <T extends View> T internalFindViewById(int viewId) {
         return findViewById(viewId);
     }
 
@@ -61,10 +61,10 @@ public final class CompleteJobActivity_
     public void onCreate(Bundle savedInstanceState) {
         // The helper returned by c is restored once super.onCreate has run. The swap therefore
         // covers only initFromBundle and the parent's onCreate.
-        e.a.a.d.c_2 previousHelper = e.a.a.d.c_2.c(viewHelper);
+        org.androidannotations.api.view.OnViewChangedNotifier previousHelper = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(viewHelper);
         initFromBundle(savedInstanceState);
         super.onCreate(savedInstanceState);
-        e.a.a.d.c_2.c(previousHelper);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousHelper);
         // Every setContentView overload below calls viewHelper.a after the content is set.
         setContentView(com.lanveria.unity.R.layout.activity_complete_job);
     }
@@ -88,19 +88,19 @@ public final class CompleteJobActivity_
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        viewHelper.a(this);
+        viewHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewHelper.a(this);
+        viewHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        viewHelper.a(this);
+        viewHelper.notifyViewChanged(this);
     }
 
     @Override
@@ -112,13 +112,13 @@ public final class CompleteJobActivity_
     }
 
     @Override
-    public void z(a_2 view) {
+    public void onViewChanged(HasViews view) {
         // l calls findViewById on this activity, so these fields are null if the layout lacks the
         // ids.
-        this.titleView = ((TextView) view.l(com.lanveria.unity.R.id.titleTextView));
-        this.subtitleView = ((TextView) view.l(com.lanveria.unity.R.id.subtitleTextView));
-        this.completeButton = ((Button) view.l(com.lanveria.unity.R.id.completeButton));
-        this.progressBar = ((ProgressBar) view.l(com.lanveria.unity.R.id.progressBar));
+        this.titleView = ((TextView) view.internalFindViewById(com.lanveria.unity.R.id.titleTextView));
+        this.subtitleView = ((TextView) view.internalFindViewById(com.lanveria.unity.R.id.subtitleTextView));
+        this.completeButton = ((Button) view.internalFindViewById(com.lanveria.unity.R.id.completeButton));
+        this.progressBar = ((ProgressBar) view.internalFindViewById(com.lanveria.unity.R.id.progressBar));
         {
             View view_ = ((View) this.completeButton);
             // The click handler is attached only when the complete button was found.
@@ -139,7 +139,7 @@ public final class CompleteJobActivity_
 
     @SuppressWarnings("unchecked")
     public static class CompleteJobIntentBuilder
-        extends e.a.a.c.a_2<CompleteJobActivity_.CompleteJobIntentBuilder>
+        extends org.androidannotations.api.builder.ActivityIntentBuilder<CompleteJobActivity_.CompleteJobIntentBuilder>
     {
 
         private Fragment fragment;
@@ -153,30 +153,30 @@ public final class CompleteJobActivity_
          * Puts jobId into the "jobId" extra that readExtras looks for.
          */
         public CompleteJobActivity_.CompleteJobIntentBuilder withJobId(String jobId) {
-            return super.c("jobId", jobId);
+            return super.extra("jobId", jobId);
         }
 
         @Override
-        public d_2 g(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // The launcher is chosen in order: support fragment, framework fragment, Activity,
             // then plain Context.
             if (supportFragment != null) {
-                supportFragment.startActivityForResult(b, requestCode);
+                supportFragment.startActivityForResult(intent, requestCode);
             } else {
                 if (fragment!= null) {
-                    fragment.startActivityForResult(b, requestCode, c);
+                    fragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
-                    if (a instanceof Activity) {
-                        Activity activity = ((Activity) a);
-                        ActivityCompat.startActivityForResult(activity, b, requestCode, c);
+                    if (context instanceof Activity) {
+                        Activity activity = ((Activity) context);
+                        ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
                     } else {
                         // A non-Activity context cannot return a result, so requestCode is ignored
                         // here.
-                        a.startActivity(b, c);
+                        context.startActivity(intent, lastOptions);
                     }
                 }
             }
-            return new d_2(a);
+            return new PostActivityStarter(context);
         }
 
     }

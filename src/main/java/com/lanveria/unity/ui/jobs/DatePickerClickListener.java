@@ -33,7 +33,7 @@ class DatePickerClickListener implements View.OnClickListener {
         // Back and taps outside do not dismiss it, so the user must choose or cancel.
         pickerDialog.setCancelable(false);
 
-        pickerDialog.setTitle(R.string.job_search_start);
+        pickerDialog.setTitle(button == fragment.startDateButton ? R.string.job_search_start : R.string.job_search_end);
 
         pickerDialog.show();
     }

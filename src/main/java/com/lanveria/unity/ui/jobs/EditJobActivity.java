@@ -56,7 +56,7 @@ public class EditJobActivity extends NavDrawerActivity {
      */
     void populateFields() {
 
-        R().B("#" + job.jobIdentifier);
+        getSupportActionBar().setTitle("#" + job.jobIdentifier);
 
         String commaSeparatedFieldNames = (String) PreferenceStore.get(
             this,

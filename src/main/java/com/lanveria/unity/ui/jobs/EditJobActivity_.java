@@ -130,7 +130,7 @@ public final class EditJobActivity_ extends EditJobActivity
     this.email2Label = ((TextView) finder.internalFindViewById(R.id.editJobEmail2TextView));
     this.notesLabel = ((TextView) finder.internalFindViewById(R.id.editJobNotesTextView));
     // Both calls come after every field above is bound.
-    initViews();
+    setupTitle();
     populateFields();
 
   }
@@ -205,7 +205,7 @@ public final class EditJobActivity_ extends EditJobActivity
 
     public EditJobActivityBuilder(Fragment fragment) {
       // The support fragment is kept so startForResult can deliver the result to the fragment.
-      super(fragment.n(), EditJobActivity_.class);
+      super(fragment.getActivity(), EditJobActivity_.class);
       supportFragment = fragment;
     }
 

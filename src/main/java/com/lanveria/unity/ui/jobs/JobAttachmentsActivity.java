@@ -105,7 +105,7 @@ public class JobAttachmentsActivity extends NavDrawerActivity implements Attachm
     }
 
     @Override
-    public void onDownloadFailure(AttachmentOpener.AttachmentStatus status) {
+    public void onError(AttachmentOpener.AttachmentStatus status) {
         switch (status) {
             case FILE_NOT_FULLY_DOWNLOADED:
                 AttachmentOpener.showNotFullyDownloadedToast(this);

@@ -79,7 +79,7 @@ public final class JobAttachmentsActivity_ extends JobAttachmentsActivity
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
-        navigateUp();
+        closeButton();
         return true;
     }
     return super.onOptionsItemSelected(item);
@@ -88,18 +88,18 @@ public final class JobAttachmentsActivity_ extends JobAttachmentsActivity
   @Override
   public void onViewChanged(HasViews provider) {
     // Either view is null if the layout lacks the id. Only the list's click listener is guarded.
-    listView = ((ListView) provider.internalFindViewById(R.id.attachmentsListView));
+    attachmentList = ((ListView) provider.internalFindViewById(R.id.attachmentsListView));
     loadingLayout = ((LinearLayout) provider.internalFindViewById(R.id.loadingLinearLayout));
-    if (listView != null) {
-      listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    if (attachmentList != null) {
+      attachmentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
           openAttachment(position);
         }
       });
     }
-    // This runs on every view change, so each setContentView call reloads the attachments.
-    loadAttachments();
+    // This runs on every view change, so each setContentView call sets the title and drawer again.
+    configureActionBar();
   }
 
   private void readJobIdExtra() {
@@ -133,13 +133,13 @@ public final class JobAttachmentsActivity_ extends JobAttachmentsActivity
   }
 
   @Override
-  void refreshAttachments() {
+  void dismissProgress() {
     // The parent body is queued onto the UI thread with no delay, under an empty id.
     UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
-        JobAttachmentsActivity_.super.refreshAttachments();
+        JobAttachmentsActivity_.super.dismissProgress();
       }
 
     }
@@ -148,12 +148,12 @@ public final class JobAttachmentsActivity_ extends JobAttachmentsActivity
   }
 
   @Override
-  void showEmptyState() {
+  void showProgress() {
     UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
-        JobAttachmentsActivity_.super.showEmptyState();
+        JobAttachmentsActivity_.super.showProgress();
       }
 
     }
@@ -162,12 +162,12 @@ public final class JobAttachmentsActivity_ extends JobAttachmentsActivity
   }
 
   @Override
-  void setBusy(final boolean busy) {
+  void setLoading(final boolean busy) {
     UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
-        JobAttachmentsActivity_.super.setBusy(busy);
+        JobAttachmentsActivity_.super.setLoading(busy);
       }
 
     }
@@ -176,12 +176,12 @@ public final class JobAttachmentsActivity_ extends JobAttachmentsActivity
   }
 
   @Override
-  void reloadAttachments() {
+  void populateList() {
     UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
-        JobAttachmentsActivity_.super.reloadAttachments();
+        JobAttachmentsActivity_.super.populateList();
       }
 
     }
@@ -190,7 +190,7 @@ public final class JobAttachmentsActivity_ extends JobAttachmentsActivity
   }
 
   @Override
-  public void onAttachmentLoaded(final int count) {
+  public void openAttachment(final int count) {
     // The parent body runs on a background executor. Any throwable is handed to the default
     // uncaught-exception handler rather than dropped.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
@@ -198,7 +198,7 @@ public final class JobAttachmentsActivity_ extends JobAttachmentsActivity
       @Override
       public void execute() {
         try {
-          JobAttachmentsActivity_.super.onAttachmentLoaded(count);
+          JobAttachmentsActivity_.super.openAttachment(count);
         } catch (Throwable exception) {
           Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
           handler.uncaughtException(Thread.currentThread(), exception);
@@ -210,13 +210,13 @@ public final class JobAttachmentsActivity_ extends JobAttachmentsActivity
   }
 
   @Override
-  public void setLoading(final boolean show, final boolean useAnimation) {
+  public void loadAttachments(final boolean show, final boolean useAnimation) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
       @Override
       public void execute() {
         try {
-          JobAttachmentsActivity_.super.setLoading(show, useAnimation);
+          JobAttachmentsActivity_.super.loadAttachments(show, useAnimation);
         } catch (Throwable exception) {
           Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
           handler.uncaughtException(Thread.currentThread(), exception);
@@ -238,7 +238,7 @@ public final class JobAttachmentsActivity_ extends JobAttachmentsActivity
     }
 
     public JobAttachmentsIntentBuilder(Fragment fragment) {
-      super(fragment.n(), JobAttachmentsActivity_.class);
+      super(fragment.getActivity(), JobAttachmentsActivity_.class);
       supportFragment = fragment;
     }
 

@@ -57,7 +57,7 @@ import com.lanveria.unity.ui.util.ReceiverFragment;
 
 import java.util.List;
 
-public class JobDetailBaseFragment extends ReceiverFragment implements DirectionsCallback
+public class JobDetailBaseFragment<A extends Activity> extends ReceiverFragment implements DirectionsCallback
 {
     private Job job;
 
@@ -121,11 +121,11 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
     private boolean routeFetched;
 
     @Override
-    public void C0() {
+    public void onPause() {
         if(routeTask != null)
             routeTask.cancel(true);
 
-        super.C0();
+        super.onPause();
     }
 
     @Override
@@ -135,30 +135,30 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
     }
 
     @Override
-    public void G0()
+    public void onResume()
     {
         final IntentFilter jobRevokedFilter = new IntentFilter();
         jobRevokedFilter.addAction("com.lanveria.unity.comms.messaging.actions.ACTION_JOB_REVOKED");
 
         registerReceiver(jobRevokedFilter);
-        super.G0();
+        super.onResume();
 
         updateViews();
     }
 
     public void showRevokedDialog() {
-        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(n());
-        alertDialogBuilder.n(getString(R.string.job_deleted));
-        alertDialogBuilder.h(getString(R.string.job_has_been_revoked));
-        alertDialogBuilder.m("OK", new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        alertDialogBuilder.setTitle(getString(R.string.job_deleted));
+        alertDialogBuilder.setMessage(getString(R.string.job_has_been_revoked));
+        alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,int id) {
                 dialog.cancel();
-                n().finish();
+                getActivity().finish();
             }
         });
 
-        alertDialogBuilder.p();
+        alertDialogBuilder.show();
     }
 
     void callContact1()
@@ -183,7 +183,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
 
     void deleteJob()
     {
-        final Activity activity = n();
+        final Activity activity = getActivity();
 
         progressDialog = ProgressDialog.show(
                 activity,
@@ -194,7 +194,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
         final AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(final Void... params) {
-                PreferenceStore.set(n(), "StateWorkingOnJobId", null);
+                PreferenceStore.put(getActivity(), "StateWorkingOnJobId", null);
                 job.delete(activity);
                 job = null;
                 return true;
@@ -210,13 +210,13 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
                 updateViews();
 
                 // If we're deleting from the Jobs list fragment, refresh the list
-                if (n().getSupportFragmentManager().findFragmentById(R.id.jobsListFragment) != null &&
-                        n().getSupportFragmentManager().findFragmentById(R.id.jobsListFragment).a0() == true) {
-                    ((JobsFragment) n().getSupportFragmentManager().findFragmentById(R.id.jobsListFragment)).reload(true);
+                if (getActivity().getSupportFragmentManager().findFragmentById(R.id.jobsListFragment) != null &&
+                        getActivity().getSupportFragmentManager().findFragmentById(R.id.jobsListFragment).isInLayout() == true) {
+                    ((JobsFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.jobsListFragment)).reload(true);
                 } else {
                     // If we're deleting from the Job activity, return to the
                     // list so the user cannot access the deleted job
-                    n().finish();
+                    getActivity().finish();
                 }
             }
         };
@@ -230,19 +230,19 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
         {
             // Broadcast a log entry
             JobLogEntry pauseEntry = new JobLogEntry(job, "paused", "");
-            pauseEntry.broadcast(n());
+            pauseEntry.broadcast(getActivity());
 
             // Pause the job
-            job.setNewJobStatus(w(), "paused");
+            job.setNewJobStatus(getContext(), "paused");
         }
 
-        PreferenceStore.set(n(), "StateWorkingOnJobId", null);
-        n().finish();
+        PreferenceStore.put(getActivity(), "StateWorkingOnJobId", null);
+        getActivity().finish();
     }
 
     void editJob()
     {
-        EditJobActivity_.intent(this).jobId(job.id).start();
+        EditJobActivity_.getIntentBuilderFromFragment(this).withJobId(job.id).start();
     }
 
     void emailContact1()
@@ -273,7 +273,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
 
     private ActionBar getSupportActionBar()
     {
-        final ActionBar actionBar = ((AppCompatActivity) n()).getSupportActionBar();
+        final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         return actionBar;
     }
 
@@ -294,7 +294,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
         if(JobUtils.isNotBlank(job.address))
             addressText.setText(job.address);
 
-        long lastFixTime = PreferenceStore.get(n(), "StateLastLocationFixTimestamp", 0L);
+        long lastFixTime = PreferenceStore.get(getActivity(), "StateLastLocationFixTimestamp", 0L);
 
         if(job.latitude == 0 || job.longitude == 0)
         {
@@ -302,9 +302,9 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
 
             if(mapFragment != null)
             {
-                FragmentTransaction transaction = v().beginTransaction();
-                transaction.k(mapFragment);
-                transaction.e();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.remove(mapFragment);
+                transaction.commit();
             }
 
             disableButton(directionsButton, null);
@@ -322,27 +322,27 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
 
                     final CameraPosition.Builder cameraPositionBuilder = CameraPosition.builder();
                     cameraPositionBuilder.target(jobLocation);
-                    cameraPositionBuilder.d(60);
-                    cameraPositionBuilder.e(14);
+                    cameraPositionBuilder.tilt(60);
+                    cameraPositionBuilder.zoom(14);
 
-                    googleMap.e(CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build()));
-                    googleMap.c();
+                    googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build()));
+                    googleMap.clear();
 
                     final MarkerOptions jobMarker = new MarkerOptions();
                     jobMarker.position(jobLocation);
-                    jobMarker.T0(job.address);
+                    jobMarker.title(job.address);
                     jobMarker.icon(BitmapDescriptorFactory.defaultMarker(0));
                     googleMap.addMarker(jobMarker);
 
-                    final long state_latitude = PreferenceStore.get(n(), "StateLastLocationFixLatitude", 0L);
-                    final long state_longitude = PreferenceStore.get(n(), "StateLastLocationFixLongitude", 0L);
+                    final long state_latitude = PreferenceStore.get(getActivity(), "StateLastLocationFixLatitude", 0L);
+                    final long state_longitude = PreferenceStore.get(getActivity(), "StateLastLocationFixLongitude", 0L);
 
                     final LatLng yourLocation = new LatLng(Double.longBitsToDouble(state_latitude),
                             Double.longBitsToDouble(state_longitude));
 
                     final MarkerOptions yourMarker = new MarkerOptions();
                     yourMarker.position(yourLocation);
-                    yourMarker.T0(getString(R.string.card_tracking_map_your_position));
+                    yourMarker.title(getString(R.string.card_tracking_map_your_position));
                     yourMarker.icon(BitmapDescriptorFactory.defaultMarker(120));
                     googleMap.addMarker(yourMarker);
 
@@ -354,37 +354,37 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
 
     void setupMap()
     {
-        final FragmentManager manager = v();
+        final FragmentManager manager = getChildFragmentManager();
 
         mapFragment = (SupportMapFragment) manager.findFragmentById(R.id.mapFragmentContainer);
 
         if(mapFragment == null)
         {
             final GoogleMapOptions options = new GoogleMapOptions();
-            options.P0(GoogleMap.MAP_TYPE_NORMAL);
-            options.F0(false);
-            options.S0(false);
-            options.T0(true);
-            options.Z0(false);
-            options.Y0(false);
-            options.V0(false);
+            options.mapType(GoogleMap.MAP_TYPE_NORMAL);
+            options.compassEnabled(false);
+            options.rotateGesturesEnabled(false);
+            options.scrollGesturesEnabled(true);
+            options.zoomGesturesEnabled(false);
+            options.zoomControlsEnabled(false);
+            options.tiltGesturesEnabled(false);
 
             mapFragment = SupportMapFragment.newInstance(options);
 
             final FragmentTransaction transaction = manager.beginTransaction();
-            transaction.l(R.id.mapFragmentContainer, mapFragment);
-            transaction.e();
+            transaction.replace(R.id.mapFragmentContainer, mapFragment);
+            transaction.commit();
         }
     }
 
     void openAttachments()
     {
-        JobAttachmentsActivity_.intent(this).jobId(job.id).start();
+        JobAttachmentsActivity_.intentFor(this).withJobId(job.id).start();
     }
 
     void openKassets()
     {
-        XKassetsActivity_.intent(this).jobId(job.id).start();
+        XKassetsActivity_.createFragmentIntentBuilder(this).setJobId(job.id).start();
     }
 
     void openMapsApp()
@@ -397,7 +397,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
     // Reloads the job from the datastore
     public void refreshJob() {
         if (job != null) {
-            setJob(Job.getById(n(), job.id));
+            setJob(Job.getById(getActivity(), job.id));
         }
     }
 
@@ -407,7 +407,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
             return;
 
         button.setEnabled(false);
-        button.setTextColor(ContextCompat.getColor(w(), R.color.lighter_grey));
+        button.setTextColor(ContextCompat.getColor(getContext(), R.color.lighter_grey));
 
         if(button.getCompoundDrawables() != null)
         {
@@ -415,7 +415,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
                 if(d != null)
                 {
                     d.mutate();
-                    d.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(w(), R.color.lighter_grey), PorterDuff.Mode.SRC_ATOP));
+                    d.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getContext(), R.color.lighter_grey), PorterDuff.Mode.SRC_ATOP));
                 }
         }
     }
@@ -424,20 +424,20 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
     {
         final String priority = job.calloutPriority;
 
-        Drawable calloutBackgroundDrawable = ContextCompat.getDrawable(n(), R.drawable.red_rounded_corners);
-        Drawable calloutButtonDrawable = ContextCompat.getDrawable(n(), R.drawable.white_button_for_red_card);
+        Drawable calloutBackgroundDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.red_rounded_corners);
+        Drawable calloutButtonDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.white_button_for_red_card);
 
         if(priority != null)
         {
             if(priority.equals("medium"))
             {
-                calloutBackgroundDrawable = ContextCompat.getDrawable(n(), R.drawable.yellow_rounded_corners);
-                calloutButtonDrawable = ContextCompat.getDrawable(n(), R.drawable.white_button_for_yellow_card);
+                calloutBackgroundDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.yellow_rounded_corners);
+                calloutButtonDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.white_button_for_yellow_card);
             }
             else if(priority.equals("low"))
             {
-                calloutBackgroundDrawable = ContextCompat.getDrawable(n(), R.drawable.green_rounded_corners);
-                calloutButtonDrawable = ContextCompat.getDrawable(n(), R.drawable.white_button_for_green_card);
+                calloutBackgroundDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.green_rounded_corners);
+                calloutButtonDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.white_button_for_green_card);
             }
         }
 
@@ -457,15 +457,15 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
     }
 
     void updateViews() {
-        if (!V()) return;
+        if (!isAdded()) return;
 
         if (job == null) {
             // Hide the layout and finish the activity
             jobContentLayout.setVisibility(View.GONE);
-            if(n() != null &&
-               !n().isFinishing() &&
-               n() instanceof JobActivity) {
-                n().finish();
+            if(getActivity() != null &&
+               !getActivity().isFinishing() &&
+               getActivity() instanceof JobActivity) {
+                getActivity().finish();
             }
 
             return;
@@ -474,28 +474,28 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
             jobContentLayout.setVisibility(View.VISIBLE);
         }
 
-        getSupportActionBar().B("#" + job.jobIdentifier);
+        getSupportActionBar().setTitle("#" + job.jobIdentifier);
 
         customerNameText.setText(job.customerName);
 
-        String subtitle = String.format(getString(R.string.job_list_subtitle), job.workflowName, JobUtils.getAddressLine(n(), job));
+        String subtitle = String.format(getString(R.string.job_list_subtitle), job.workflowName, JobUtils.getAddressLine(getActivity(), job));
         subtitleText.setText(HtmlCompat.fromHtml(subtitle, 0));
 
         durationText.setText(JobUtils.formatDuration(job));
         durationLayout.setBackgroundResource(JobUtils.getDurationColor(job));
 
-        scheduleText.setText(JobUtils.getScheduleText(w(), job));
-        distanceText.setText(JobUtils.getDistanceText(n(), job));
+        scheduleText.setText(JobUtils.getScheduleText(getContext(), job));
+        distanceText.setText(JobUtils.getDistanceText(getActivity(), job));
         priorityIcon.setImageResource(JobUtils.getPriorityIcon(job));
 
         // Disable the Reject button if the job was not created on the device and rejections are not allowed
         if (job.isDeviceCreated() == false &&
-            ((String) PreferenceStore.get(n(), "profile-job-allow-job-rejections", "Yes")).equals("No"))
+            ((String) PreferenceStore.get(getActivity(), "profile-job-allow-job-rejections", "Yes")).equals("No"))
         {
             disableButton(rejectButton, null);
         }
 
-        final String workingJobId = PreferenceStore.get(n(), "StateWorkingOnJobId", "");
+        final String workingJobId = PreferenceStore.get(getActivity(), "StateWorkingOnJobId", "");
         workingLayout.setVisibility(workingJobId.equals(job.id) ? View.VISIBLE : View.GONE);
 
         String calloutMessage = job.calloutMessage;
@@ -514,7 +514,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
         disableButton(call1Button, job.contactNumber1);
         disableButton(call2Button, job.contactNumber2);
 
-        notesText.setText(HtmlCompat.fromHtml(JobUtils.getNotesHtml(n(), job), 0));
+        notesText.setText(HtmlCompat.fromHtml(JobUtils.getNotesHtml(getActivity(), job), 0));
 
         if(JobUtils.isNotBlank(job.accessNotes))
         {
@@ -563,7 +563,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
     }
 
     @Override
-    public void h0(final int requestCode, final int resultCode, final Intent data)
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK)
         {
@@ -572,35 +572,35 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
 
             // Broadcast a log entry and delete the job
             JobLogEntry deleteEntry = new JobLogEntry(job, "rejected", notes);
-            deleteEntry.broadcast(n());
+            deleteEntry.broadcast(getActivity());
 
             deleteJob();
         }
         else
         {
-            super.h0(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void m0(final Bundle savedInstanceState)
+    public void onCreate(final Bundle savedInstanceState)
     {
-        super.m0(savedInstanceState);
-        o1(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void p0(final Menu menu, final MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         if(job != null)
             inflater.inflate(R.menu.job, menu);
     }
 
     @Override
-    public void r0() {
+    public void onDestroy() {
         if(routeTask != null)
             routeTask.cancel(true);
 
-        super.r0();
+        super.onDestroy();
     }
 
     @Override
@@ -627,8 +627,8 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
                 {
                     DirectionsApiUtils.drawRoute(overviewRoute, googleMap);
 
-                    googleMap.e(CameraUpdateFactory.newLatLngBounds(backgroundAreaBounds, 80));
-                    googleMap.e(CameraUpdateFactory.scrollBy(0, -50));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(backgroundAreaBounds, 80));
+                    googleMap.moveCamera(CameraUpdateFactory.scrollBy(0, -50));
                 }
 
                 if(overviewRoute.getLegs() != null && !overviewRoute.getLegs().isEmpty())
@@ -636,7 +636,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
                     final Leg leg = overviewRoute.getLegs().get(0);
 
                     directionsText.setText(HtmlCompat.fromHtml(
-                            JobUtils.getDirectionsTitle(n(),
+                            JobUtils.getDirectionsTitle(getActivity(),
                                     leg.getDurationValue(),
                                     leg.getDistanceValue()), 0));
 
@@ -653,13 +653,13 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
 
     void startTravel()
     {
-        PreferenceStore.set(n(), "StateWorkingOnJobId", job.id);
+        PreferenceStore.put(getActivity(), "StateWorkingOnJobId", job.id);
 
         JobLogEntry travelEntry = new JobLogEntry(job, "travelling", "");
-        travelEntry.broadcast(n());
+        travelEntry.broadcast(getActivity());
 
         job.hasStartedTravelling = true;
-        job.save(n());
+        job.save(getActivity());
 
         disableButton(startTravelButton, null);
         updateViews();
@@ -668,30 +668,30 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
     void startJob()
     {
         // If there is an existing job in progress, pause it
-        final String workingJobId = PreferenceStore.get(n(), "StateWorkingOnJobId", null);
+        final String workingJobId = PreferenceStore.get(getActivity(), "StateWorkingOnJobId", null);
         if (workingJobId != null && workingJobId.equals(job.id) == false)
         {
-            Job oldWorkingJob = Job.getByGuid(w(), workingJobId);
+            Job oldWorkingJob = Job.getByGuid(getContext(), workingJobId);
             if (oldWorkingJob != null)
             {
                 // Auto-broadcast a pause entry
-                JobLogEntry pauseEntry = new JobLogEntry(job, "paused", workingJobId);
-                pauseEntry.broadcast(n());
+                JobLogEntry pauseEntry = new JobLogEntry(oldWorkingJob, "paused", "");
+                pauseEntry.broadcast(getActivity());
 
-                oldWorkingJob.setNewJobStatus(w(), "paused");
+                oldWorkingJob.setNewJobStatus(getContext(), "paused");
             }
         }
 
-        PreferenceStore.set(n(), "StateWorkingOnJobId", job.id);
+        PreferenceStore.put(getActivity(), "StateWorkingOnJobId", job.id);
 
         // Broadcast a continue/start entry
         JobLogEntry inProgressEntry = new JobLogEntry(job, "in_progress", "");
-        inProgressEntry.broadcast(n());
+        inProgressEntry.broadcast(getActivity());
 
-        job.setNewJobStatus(w(), "in_progress");
+        job.setNewJobStatus(getContext(), "in_progress");
 
-        final WorkflowValueStepNavigator navigator = new WorkflowValueStepNavigator(n(), job, null, 0, 0);
-        navigator.start();
+        final WorkflowValueStepNavigator navigator = new WorkflowValueStepNavigator(getActivity(), job, null, 0, 0);
+        navigator.showCurrentStep();
     }
 
     void pauseJob()
@@ -702,7 +702,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
     public void setJob(Job job) {
         this.job = job;
 
-        n().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         updateViews();
     }

@@ -94,31 +94,31 @@ public final class JobDetailFragment_ extends JobDetailBaseFragment
     // Every view reference is dropped along with the hierarchy. Until the next onCreateView,
     // internalFindViewById returns null.
     rootView = null;
-    durationTextView = null;
-    titleTextView = null;
-    subtitleTextView = null;
-    dateTimeTextView = null;
-    distanceTextView = null;
-    notesTextView = null;
-    mapTitleTextView = null;
-    mapSubtitleTextView = null;
-    accessNotesTextView = null;
-    priorityImageView = null;
-    webView = null;
+    durationText = null;
+    customerNameText = null;
+    subtitleText = null;
+    scheduleText = null;
+    distanceText = null;
+    notesText = null;
+    directionsText = null;
+    addressText = null;
+    accessNotesText = null;
+    priorityIcon = null;
+    extraWebView = null;
     rejectButton = null;
-    startContinueButton = null;
-    callFirstButton = null;
-    emailFirstButton = null;
-    callSecondButton = null;
-    emailSecondButton = null;
-    navigateToJobButton = null;
-    markTravellingButton = null;
+    continueButton = null;
+    call1Button = null;
+    email1Button = null;
+    call2Button = null;
+    email2Button = null;
+    directionsButton = null;
+    startTravelButton = null;
     calloutButton = null;
-    leftRelativeLayout = null;
-    accessNotesLinearLayout = null;
-    jobWorkingOnLinearLayout = null;
-    jobLinearLayout = null;
-    jobCalloutLinearLayout = null;
+    durationLayout = null;
+    accessNotesLayout = null;
+    workingLayout = null;
+    jobContentLayout = null;
+    calloutLayout = null;
   }
 
   private void init_(Bundle savedInstanceState) {
@@ -185,31 +185,31 @@ public final class JobDetailFragment_ extends JobDetailBaseFragment
 
   @Override
   public void onViewChanged(HasViews provider) {
-    durationTextView = provider.internalFindViewById(R.id.durationTextView);
-    titleTextView = provider.internalFindViewById(R.id.titleTextView);
-    subtitleTextView = provider.internalFindViewById(R.id.subtitleTextView);
-    dateTimeTextView = provider.internalFindViewById(R.id.dateTimeTextView);
-    distanceTextView = provider.internalFindViewById(R.id.distanceTextView);
-    notesTextView = provider.internalFindViewById(R.id.notesTextView);
-    mapTitleTextView = provider.internalFindViewById(R.id.mapTitleTextView);
-    mapSubtitleTextView = provider.internalFindViewById(R.id.mapSubtitleTextView);
-    accessNotesTextView = provider.internalFindViewById(R.id.accessNotesTextView);
-    priorityImageView = provider.internalFindViewById(R.id.priorityImageView);
-    webView = ((WebView) provider.internalFindViewById(R.id.webView));
+    durationText = provider.internalFindViewById(R.id.durationTextView);
+    customerNameText = provider.internalFindViewById(R.id.titleTextView);
+    subtitleText = provider.internalFindViewById(R.id.subtitleTextView);
+    scheduleText = provider.internalFindViewById(R.id.dateTimeTextView);
+    distanceText = provider.internalFindViewById(R.id.distanceTextView);
+    notesText = provider.internalFindViewById(R.id.notesTextView);
+    directionsText = provider.internalFindViewById(R.id.mapTitleTextView);
+    addressText = provider.internalFindViewById(R.id.mapSubtitleTextView);
+    accessNotesText = provider.internalFindViewById(R.id.accessNotesTextView);
+    priorityIcon = provider.internalFindViewById(R.id.priorityImageView);
+    extraWebView = ((WebView) provider.internalFindViewById(R.id.webView));
     rejectButton = ((Button) provider.internalFindViewById(R.id.rejectButton));
-    startContinueButton = ((Button) provider.internalFindViewById(R.id.startContinueButton));
-    callFirstButton = ((Button) provider.internalFindViewById(R.id.callFirstButton));
-    emailFirstButton = ((Button) provider.internalFindViewById(R.id.emailFirstButton));
-    callSecondButton = ((Button) provider.internalFindViewById(R.id.callSecondButton));
-    emailSecondButton = ((Button) provider.internalFindViewById(R.id.emailSecondButton));
-    navigateToJobButton = ((Button) provider.internalFindViewById(R.id.navigateToJobButton));
-    markTravellingButton = ((Button) provider.internalFindViewById(R.id.markTravellingButton));
+    continueButton = ((Button) provider.internalFindViewById(R.id.startContinueButton));
+    call1Button = ((Button) provider.internalFindViewById(R.id.callFirstButton));
+    email1Button = ((Button) provider.internalFindViewById(R.id.emailFirstButton));
+    call2Button = ((Button) provider.internalFindViewById(R.id.callSecondButton));
+    email2Button = ((Button) provider.internalFindViewById(R.id.emailSecondButton));
+    directionsButton = ((Button) provider.internalFindViewById(R.id.navigateToJobButton));
+    startTravelButton = ((Button) provider.internalFindViewById(R.id.markTravellingButton));
     calloutButton = ((Button) provider.internalFindViewById(R.id.calloutButton));
-    leftRelativeLayout = ((RelativeLayout) provider.internalFindViewById(R.id.leftRelativeLayout));
-    accessNotesLinearLayout = ((LinearLayout) provider.internalFindViewById(R.id.accessNotesLinearLayout));
-    jobWorkingOnLinearLayout = ((LinearLayout) provider.internalFindViewById(R.id.jobWorkingOnLinearLayout));
-    jobLinearLayout = ((LinearLayout) provider.internalFindViewById(R.id.jobLinearLayout));
-    jobCalloutLinearLayout = ((LinearLayout) provider.internalFindViewById(R.id.jobCalloutLinearLayout));
+    durationLayout = ((RelativeLayout) provider.internalFindViewById(R.id.leftRelativeLayout));
+    accessNotesLayout = ((LinearLayout) provider.internalFindViewById(R.id.accessNotesLinearLayout));
+    workingLayout = ((LinearLayout) provider.internalFindViewById(R.id.jobWorkingOnLinearLayout));
+    jobContentLayout = ((LinearLayout) provider.internalFindViewById(R.id.jobLinearLayout));
+    calloutLayout = ((LinearLayout) provider.internalFindViewById(R.id.jobCalloutLinearLayout));
     // This button is only needed for its listener, so it is not kept in a field.
     View view_ = provider.internalFindViewById(R.id.stopWorkingOnJobButton);
     if (view_!= null) {
@@ -236,8 +236,8 @@ public final class JobDetailFragment_ extends JobDetailBaseFragment
       }
       );
     }
-    if (startContinueButton != null) {
-      startContinueButton .setOnClickListener(new View.OnClickListener() {
+    if (continueButton != null) {
+      continueButton .setOnClickListener(new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
@@ -247,8 +247,8 @@ public final class JobDetailFragment_ extends JobDetailBaseFragment
       }
       );
     }
-    if (markTravellingButton != null) {
-      markTravellingButton .setOnClickListener(new View.OnClickListener() {
+    if (startTravelButton != null) {
+      startTravelButton .setOnClickListener(new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
@@ -258,8 +258,8 @@ public final class JobDetailFragment_ extends JobDetailBaseFragment
       }
       );
     }
-    if (navigateToJobButton != null) {
-      navigateToJobButton .setOnClickListener(new View.OnClickListener() {
+    if (directionsButton != null) {
+      directionsButton .setOnClickListener(new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
@@ -269,8 +269,8 @@ public final class JobDetailFragment_ extends JobDetailBaseFragment
       }
       );
     }
-    if (emailFirstButton != null) {
-      emailFirstButton .setOnClickListener(new View.OnClickListener() {
+    if (email1Button != null) {
+      email1Button .setOnClickListener(new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
@@ -280,8 +280,8 @@ public final class JobDetailFragment_ extends JobDetailBaseFragment
       }
       );
     }
-    if (emailSecondButton != null) {
-      emailSecondButton .setOnClickListener(new View.OnClickListener() {
+    if (email2Button != null) {
+      email2Button .setOnClickListener(new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
@@ -291,8 +291,8 @@ public final class JobDetailFragment_ extends JobDetailBaseFragment
       }
       );
     }
-    if (callFirstButton != null) {
-      callFirstButton .setOnClickListener(new View.OnClickListener() {
+    if (call1Button != null) {
+      call1Button .setOnClickListener(new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
@@ -302,8 +302,8 @@ public final class JobDetailFragment_ extends JobDetailBaseFragment
       }
       );
     }
-    if (callSecondButton != null) {
-      callSecondButton .setOnClickListener(new View.OnClickListener() {
+    if (call2Button != null) {
+      call2Button .setOnClickListener(new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {

@@ -91,7 +91,7 @@ public class JobStepActivity
   }
 
   void openKassets() {
-    XKassetsActivity_.intentFor(this).withJobId(job.id).start();
+    XKassetsActivity_.createIntentBuilder(this).setJobId(job.id).start();
   }
 
   void openAttachments() {
@@ -141,7 +141,7 @@ public class JobStepActivity
     valuesContainer.requestFocus();
     stepNotifier.notifyChanged();
     this.finishing = true;
-    releaseSession();
+    jobSession.release();
     stepState.goToPreviousStep();
     this.finish();
   }
@@ -175,7 +175,7 @@ public class JobStepActivity
         }
         ConfirmDialogFragment alert =
             ConfirmDialogFragment.create(R.string.job_step_mandatorys_error_title, msg);
-        alert.show(H(), "mandatorys_alert");
+        alert.show(getSupportFragmentManager(), "mandatorys_alert");
         mandatoryAlertShown = true;
       }
     }
@@ -199,7 +199,7 @@ public class JobStepActivity
   private void finishStep() {
     this.finishing = true;
     // The session is released before navigating. The finishing flag also empties the options menu.
-    releaseSession();
+    jobSession.release();
     stepState.goToNextStep();
     this.finish();
   }
@@ -209,10 +209,10 @@ public class JobStepActivity
     // This is the notes result. It starts the failure flow with the entered text and closes this
     // step, and the early return skips super.
     if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
-      FailJobActivity_.intentFor(this)
+      FailJobActivity_.getIntentBuilder(this)
           .withJobId(jobGuid)
           .withFailureNotes(data.getStringExtra(Intent.EXTRA_TEXT))
-          .withDeviceCreated(job.isDeviceCreated())
+          .withIsNewJob(job.isDeviceCreated())
           .start();
       finish();
       return;
@@ -277,16 +277,16 @@ public class JobStepActivity
   public void showJobDeletedDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-    builder.n(getString(R.string.job_deleted));
-    builder.h(getString(R.string.job_has_been_revoked));
-    builder.m("OK", new DialogInterface.OnClickListener() {
+    builder.setTitle(getString(R.string.job_deleted));
+    builder.setMessage(getString(R.string.job_has_been_revoked));
+    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
         dialog.cancel();
         finish();
       }
     });
 
-    builder.p();
+    builder.show();
   }
 
   @Override
@@ -317,7 +317,7 @@ public class JobStepActivity
     // closes.
     if (step == null) {
       if (!stepState.isWorkflowValueMode()) {
-        CompleteJobActivity_.intentFor(this).withJobId(jobGuid).start();
+        CompleteJobActivity_.intentBuilder(this).withJobId(jobGuid).start();
       }
       finish();
     } else {
@@ -349,17 +349,17 @@ public class JobStepActivity
 
     IntentFilter filter = new IntentFilter("com.lanveria.unity.comms.messaging.actions.ACTION_JOB_REVOKED");
     registerReceiver(filter);
-    getSupportActionBar().s(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     this.stepNotifier = new StepChangeNotifier();
-    final FragmentManager fragmentManager = H();
+    final FragmentManager fragmentManager = getSupportFragmentManager();
     // Looked up by tag so that after recreation the existing fragment is reused and not added a
     // second time.
     memoryFragment = (BindableFragment) fragmentManager.findFragmentByTag("job_step_memory");
     if (memoryFragment == null) {
       memoryFragment = new BindableFragment();
-      FragmentTransaction fragmentTransaction = fragmentManager.a();
+      FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
       fragmentTransaction.add(memoryFragment, "job_step_memory");
-      fragmentTransaction.e();
+      fragmentTransaction.commit();
     }
     if (jobSession == null) {
       jobSession = new MediaCaptureSession(this, this, jobGuid);
@@ -421,7 +421,7 @@ public class JobStepActivity
   public void showFormulaAlert(String message) {
     ConfirmDialogFragment alert = ConfirmDialogFragment.create(R.string.alert, message);
 
-    alert.show(H(), "formula_alert");
+    alert.show(getSupportFragmentManager(), "formula_alert");
   }
 
   public JobStepNavigator getStepState() {
@@ -467,7 +467,7 @@ public class JobStepActivity
     FieldRendererDispatcher renderer = new FieldRendererDispatcher();
     LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     for (WorkflowValue value : step.workflowValues) {
-      renderer.renderField(value, inflater, valuesContainer, this, this.H());
+      renderer.renderField(value, inflater, valuesContainer, this, this.getSupportFragmentManager());
     }
   }
 

@@ -17,10 +17,10 @@ import androidx.core.app.ActivityCompat;
 import com.lanveria.unity.R;
 import com.lanveria.unity.orm.Job;
 
-import e.a.a.c.d_2;
-import e.a.a.d.a_2;
-import e.a.a.d.b_2;
-import e.a.a.d.c_2;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.HashMap;
 
@@ -29,16 +29,16 @@ import java.util.HashMap;
  * the same extra keys that readIntentExtras reads.
  */
 public final class JobStepActivity_ extends JobStepActivity
-    implements a_2, b_2 {
+    implements HasViews, OnViewChangedListener {
 
-  private final c_2 viewInjector = new c_2();
+  private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
   public JobStepActivity_() {
     new HashMap<>();
   }
 
   private void initInjector(Bundle savedInstanceState) {
-    c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     readIntentExtras();
   }
 
@@ -76,7 +76,7 @@ public final class JobStepActivity_ extends JobStepActivity
 
   @Override
   public void bindStep() {
-    e.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
@@ -87,7 +87,7 @@ public final class JobStepActivity_ extends JobStepActivity
 
   @Override
   public void showFormulaAlert(final String formula) {
-    e.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
@@ -97,18 +97,18 @@ public final class JobStepActivity_ extends JobStepActivity
   }
 
   @Override
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return findViewById(id);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // The value returned here is passed back to c_2.c after super.onCreate, so the swap covers
+    // The value returned here is passed back to OnViewChangedNotifier.replaceNotifier after super.onCreate, so the swap covers
     // only initInjector and the superclass onCreate.
-    c_2 previousInjectionHelper = c_2.c(viewInjector);
+    OnViewChangedNotifier previousInjectionHelper = OnViewChangedNotifier.replaceNotifier(viewInjector);
     initInjector(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c_2.c(previousInjectionHelper);
+    OnViewChangedNotifier.replaceNotifier(previousInjectionHelper);
     // The layout is set only after super.onCreate returns, so l (findViewById) finds none of its
     // views during the superclass onCreate.
     setContentView(R.layout.activity_job_step);
@@ -153,7 +153,7 @@ public final class JobStepActivity_ extends JobStepActivity
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    viewInjector.a(this);
+    viewInjector.notifyViewChanged(this);
   }
 
   @Override
@@ -169,26 +169,26 @@ public final class JobStepActivity_ extends JobStepActivity
    * stepNumberView have been assigned.
    */
   @Override
-  public void z(a_2 resolver) {
-    this.titleView = (TextView) resolver.l(R.id.titleTextView);
-    this.stepNumberView = (TextView) resolver.l(R.id.subtitleTextView);
-    this.valuesContainer = (LinearLayout) resolver.l(R.id.mainLinearLayout);
+  public void onViewChanged(HasViews resolver) {
+    this.titleView = (TextView) resolver.internalFindViewById(R.id.titleTextView);
+    this.stepNumberView = (TextView) resolver.internalFindViewById(R.id.subtitleTextView);
+    this.valuesContainer = (LinearLayout) resolver.internalFindViewById(R.id.mainLinearLayout);
     setStepTitle();
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    viewInjector.a(this);
+    viewInjector.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    viewInjector.a(this);
+    viewInjector.notifyViewChanged(this);
   }
 
-  public static class JobStepActivityBuilder extends e.a.a.c.a_2<JobStepActivity_.JobStepActivityBuilder> {
+  public static class JobStepActivityBuilder extends org.androidannotations.api.builder.ActivityIntentBuilder<JobStepActivity_.JobStepActivityBuilder> {
 
     private Fragment fragment;
 
@@ -199,22 +199,22 @@ public final class JobStepActivity_ extends JobStepActivity
     }
 
     public JobStepActivity_.JobStepActivityBuilder setJobId(String jobId) {
-      super.c("jobId", jobId);
+      super.extra("jobId", jobId);
       return this;
     }
 
     public JobStepActivity_.JobStepActivityBuilder setJobStepHistory(String jobStepHistory) {
-      super.c("jobStepHistory", jobStepHistory);
+      super.extra("jobStepHistory", jobStepHistory);
       return this;
     }
 
     public JobStepActivity_.JobStepActivityBuilder setPosition(int position) {
-      super.a("position", position);
+      super.extra("position", position);
       return this;
     }
 
     public JobStepActivity_.JobStepActivityBuilder setWorkflowValueRow(int workflowValueRow) {
-      super.a("workflowValueRow", workflowValueRow);
+      super.extra("workflowValueRow", workflowValueRow);
       return this;
     }
 
@@ -224,21 +224,21 @@ public final class JobStepActivity_ extends JobStepActivity
      * no result comes back. The support-fragment path does not pass c.
      */
     @Override
-    public d_2 g(int requestCode) {
+    public PostActivityStarter startForResult(int requestCode) {
       if (supportFragment!= null) {
-        supportFragment.startActivityForResult(b, requestCode);
+        supportFragment.startActivityForResult(intent, requestCode);
       } else {
         if (fragment!= null) {
-          fragment.startActivityForResult(b, requestCode, c);
+          fragment.startActivityForResult(intent, requestCode, lastOptions);
         } else {
-          if (a instanceof Activity) {
-            ActivityCompat.startActivityForResult(((Activity) a), b, requestCode, c);
+          if (context instanceof Activity) {
+            ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
           } else {
-            a.startActivity(b, c);
+            context.startActivity(intent, lastOptions);
           }
         }
       }
-      return new d_2(a);
+      return new PostActivityStarter(context);
     }
 
   }

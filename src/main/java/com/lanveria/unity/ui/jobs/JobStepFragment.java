@@ -24,23 +24,23 @@ public class JobStepFragment extends Fragment
     }
 
     @Override
-    public void i0(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.i0(activity);
+        super.onAttach(activity);
         JobStepActivity messageActivity = (JobStepActivity) activity;
     }
 
     @Override
-    public void m0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.m0(savedInstanceState);
-        v1(true);
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         steps = new HashMap<>();
     }
 
     @Override
-    public void u0()
+    public void onDetach()
     {
-        super.u0();
+        super.onDetach();
     }
 }

@@ -11,26 +11,26 @@ import androidx.core.app.ActivityCompat;
 
 import com.lanveria.unity.R;
 
-import e.a.a.c.d_2;
-import e.a.a.d.a_2;
-import e.a.a.d.b_2;
-import e.a.a.d.c_2;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.HashMap;
 
 /**
- * Unlike the step activity, this reads no intent extras, so initInjector only calls c_2.b.
+ * Unlike the step activity, this reads no intent extras, so initInjector only calls OnViewChangedNotifier.registerOnViewChangedListener.
  */
-public final class JobsActivity_ extends JobsActivity implements a_2, b_2 {
+public final class JobsActivity_ extends JobsActivity implements HasViews, OnViewChangedListener {
 
-  private final c_2 viewInjector = new c_2();
+  private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
   public JobsActivity_() {
     new HashMap<>();
   }
 
   private void initInjector(Bundle savedInstanceState) {
-    c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
   public static JobsActivity_.JobsActivityBuilder createIntentBuilder(Context context) {
@@ -38,52 +38,52 @@ public final class JobsActivity_ extends JobsActivity implements a_2, b_2 {
   }
 
   @Override
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return findViewById(id);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // The value returned by c_2.c is handed back right after super.onCreate, bracketing only
+    // The value returned by OnViewChangedNotifier.replaceNotifier is handed back right after super.onCreate, bracketing only
     // initInjector and the superclass onCreate.
-    c_2 previousInjectionHelper = c_2.c(viewInjector);
+    OnViewChangedNotifier previousInjectionHelper = OnViewChangedNotifier.replaceNotifier(viewInjector);
     initInjector(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c_2.c(previousInjectionHelper);
+    OnViewChangedNotifier.replaceNotifier(previousInjectionHelper);
     setContentView(R.layout.activity_jobs);
   }
 
   /**
-   * All three setContentView overloads call viewInjector.a(this) after the superclass, whichever
+   * All three setContentView overloads call viewInjector.notifyViewChanged(this) after the superclass, whichever
    * overload is used.
    */
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    viewInjector.a(this);
+    viewInjector.notifyViewChanged(this);
   }
 
   /**
    * Assigns no views; only the toolbar is set up.
    */
   @Override
-  public void z(a_2 resolver) {
+  public void onViewChanged(HasViews resolver) {
     setupToolbar();
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    viewInjector.a(this);
+    viewInjector.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    viewInjector.a(this);
+    viewInjector.notifyViewChanged(this);
   }
 
-  public static class JobsActivityBuilder extends e.a.a.c.a_2<JobsActivity_.JobsActivityBuilder> {
+  public static class JobsActivityBuilder extends org.androidannotations.api.builder.ActivityIntentBuilder<JobsActivity_.JobsActivityBuilder> {
 
     private Fragment fragment;
 
@@ -98,21 +98,21 @@ public final class JobsActivity_ extends JobsActivity implements a_2, b_2 {
      * startActivity, with no request code and no result.
      */
     @Override
-    public d_2 g(int requestCode) {
+    public PostActivityStarter startForResult(int requestCode) {
       if (supportFragment!= null) {
-        supportFragment.startActivityForResult(b, requestCode);
+        supportFragment.startActivityForResult(intent, requestCode);
       } else {
         if (fragment!= null) {
-          fragment.startActivityForResult(b, requestCode, c);
+          fragment.startActivityForResult(intent, requestCode, lastOptions);
         } else {
-          if (a instanceof Activity) {
-            ActivityCompat.startActivityForResult(((Activity) a), b, requestCode, c);
+          if (context instanceof Activity) {
+            ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
           } else {
-            a.startActivity(b, c);
+            context.startActivity(intent, lastOptions);
           }
         }
       }
-      return new d_2(a);
+      return new PostActivityStarter(context);
     }
 
   }

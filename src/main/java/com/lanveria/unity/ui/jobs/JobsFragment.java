@@ -92,7 +92,7 @@ public class JobsFragment extends ReceiverFragment implements JobSearchDialogFra
 
                     String addressLine = JobUtils.getAddressLine(getContext(), job);
                     String subtitle = String.format(getString(R.string.job_list_subtitle), job.workflowName, addressLine);
-                    subtitleTextView.setText(b.g.i.b_2.a(subtitle, 0));
+                    subtitleTextView.setText(androidx.core.text.HtmlCompat.fromHtml(subtitle, 0));
 
                     // Paused jobs show a pause marker in place of the running duration.
                     if (job.getNewJobStatus() != null && job.getNewJobStatus().equals("paused")) {
@@ -147,7 +147,7 @@ public class JobsFragment extends ReceiverFragment implements JobSearchDialogFra
 
     @Override
     protected void onReceive2(Context context, Intent intent) {
-        // These actions must match the ones registered in G0.
+        // These actions must match the ones registered in onResume.
         if (intent.getAction().equals("com.lanveria.unity.jobs.ACTION_NEW_JOB_DOWNLOADED") || intent.getAction().equals("com.lanveria.unity.comms.messaging.actions.ACTION_JOB_REVOKED")) {
             reload(true);
         }
@@ -162,7 +162,7 @@ public class JobsFragment extends ReceiverFragment implements JobSearchDialogFra
         if (ProfileFeatures.isDisabled(getActivity(), LicenseFeatures.LicensedFeature.Jobs, true)) {
             return;
         }
-        WorkflowsActivity_.intent(getActivity()).f();
+        WorkflowsActivity_.createIntentBuilder(getActivity()).start();
     }
 
     @Override
@@ -172,8 +172,8 @@ public class JobsFragment extends ReceiverFragment implements JobSearchDialogFra
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         // Actions here must match those checked in onReceive2.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.lanveria.unity.jobs.ACTION_NEW_JOB_DOWNLOADED");
@@ -279,12 +279,12 @@ public class JobsFragment extends ReceiverFragment implements JobSearchDialogFra
             }
         } else {
             Fragment jobDetailFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.jobDetailFragment);
-            // The detail fragment is updated in place when present and a0() holds; otherwise a
+            // The detail fragment is updated in place when present and isInLayout() holds; otherwise a
             // JobActivity starts for the job id.
-            if (jobDetailFragment != null && jobDetailFragment.a0()) {
+            if (jobDetailFragment != null && jobDetailFragment.isInLayout()) {
                 ((JobDetailBaseFragment) jobDetailFragment).setJob(job);
             } else {
-                JobActivity_.intent(getActivity()).jobId(job.id).f();
+                JobActivity_.getIntentBuilder(getActivity()).withJobId(job.id).start();
             }
         }
     }
@@ -329,8 +329,8 @@ public class JobsFragment extends ReceiverFragment implements JobSearchDialogFra
     }
 
     void rebuildList() {
-        // Nothing is built while V() is false.
-        if (!V()) {
+        // Nothing is built while isAdded() is false.
+        if (!isAdded()) {
             return;
         }
 
@@ -374,22 +374,22 @@ public class JobsFragment extends ReceiverFragment implements JobSearchDialogFra
     }
 
     void sortByScheduledStart() {
-        PreferenceStore.set(getActivity(), "StateSortJobsBy", "scheduledStartMilliseconds");
+        PreferenceStore.put(getActivity(), "StateSortJobsBy", "scheduledStartMilliseconds");
         reload(true);
     }
 
     void sortByPriority() {
-        PreferenceStore.set(getActivity(), "StateSortJobsBy", "priority");
+        PreferenceStore.put(getActivity(), "StateSortJobsBy", "priority");
         reload(true);
     }
 
     void sortByWorkflowName() {
-        PreferenceStore.set(getActivity(), "StateSortJobsBy", "workflowName");
+        PreferenceStore.put(getActivity(), "StateSortJobsBy", "workflowName");
         reload(true);
     }
 
     void sortByCustomerName() {
-        PreferenceStore.set(getActivity(), "StateSortJobsBy", "customerName");
+        PreferenceStore.put(getActivity(), "StateSortJobsBy", "customerName");
         reload(true);
     }
 

@@ -12,34 +12,34 @@ import android.widget.ListView;
 import com.lanveria.unity.R;
 import com.lanveria.unity.orm.Attachment;
 
-import e.a.a.d.a_2;
-import e.a.a.d.b_2;
-import e.a.a.d.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.HashMap;
 
 /**
- * Views are looked up in rootView, which is non-null only between onCreateView and t0.
+ * Views are looked up in rootView, which is non-null only between onCreateView and onDestroyView.
  */
-public final class JobsListFragment_ extends JobsFragment implements a_2, b_2 {
+public final class JobsListFragment_ extends JobsFragment implements HasViews, OnViewChangedListener {
 
   private View rootView;
 
-  private final c_2 viewInjector = new c_2();
+  private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
   public JobsListFragment_() {
     new HashMap<>();
   }
 
   private void initInjector(Bundle savedInstanceState) {
-    c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
   /**
-   * Returns true for the listed menu ids. Any other id goes to the superclass A0.
+   * Returns true for the listed menu ids. Any other id goes to the superclass onOptionsItemSelected.
    */
   @Override
-  public boolean A0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     if (id == R.id.search) {
       showSearchDialog();
@@ -66,12 +66,12 @@ public final class JobsListFragment_ extends JobsFragment implements a_2, b_2 {
       openWorkflows();
       return true;
     }
-    return super.A0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
   void dismissProgress() {
-    e.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
@@ -84,10 +84,10 @@ public final class JobsListFragment_ extends JobsFragment implements a_2, b_2 {
   public void openAttachment(final Attachment attachment) {
     // Any Throwable from the superclass call goes to the current thread's default
     // uncaught-exception handler instead of propagating out of g().
-    e.a.a.a_2.e((new e.a.a.a_2.b_2("", 0, "") {
+    org.androidannotations.api.BackgroundExecutor.execute((new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
       @Override
-      public void g() {
+      public void execute() {
 
         try {
           JobsListFragment_.super.openAttachment(attachment);
@@ -101,7 +101,7 @@ public final class JobsListFragment_ extends JobsFragment implements a_2, b_2 {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    viewInjector.a(this);
+    viewInjector.notifyViewChanged(this);
   }
 
   /**
@@ -109,10 +109,10 @@ public final class JobsListFragment_ extends JobsFragment implements a_2, b_2 {
    */
   @Override
   void reloadJobs(final boolean fromLoadJobs, final boolean forceRefresh) {
-    e.a.a.a_2.e((new e.a.a.a_2.b_2("", 0, "") {
+    org.androidannotations.api.BackgroundExecutor.execute((new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
       @Override
-      public void g() {
+      public void execute() {
 
         try {
           JobsListFragment_.super.reloadJobs(fromLoadJobs, forceRefresh);
@@ -125,7 +125,7 @@ public final class JobsListFragment_ extends JobsFragment implements a_2, b_2 {
 
   @Override
   void rebuildList() {
-    e.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
@@ -136,7 +136,7 @@ public final class JobsListFragment_ extends JobsFragment implements a_2, b_2 {
 
   @Override
   void showProgress() {
-    e.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
@@ -147,7 +147,7 @@ public final class JobsListFragment_ extends JobsFragment implements a_2, b_2 {
 
   @Override
   void setEmptyState(final boolean empty) {
-    e.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
@@ -157,10 +157,10 @@ public final class JobsListFragment_ extends JobsFragment implements a_2, b_2 {
   }
 
   /**
-   * Returns null before onCreateView and after t0, so callers must handle a missing view.
+   * Returns null before onCreateView and after onDestroyView, so callers must handle a missing view.
    */
   @Override
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     if (rootView!= null) {
       return rootView.findViewById(id);
     }
@@ -168,11 +168,11 @@ public final class JobsListFragment_ extends JobsFragment implements a_2, b_2 {
   }
 
   @Override
-  public void m0(Bundle savedInstanceState) {
-    c_2 previousInjectionHelper = c_2.c(viewInjector);
+  public void onCreate(Bundle savedInstanceState) {
+    OnViewChangedNotifier previousInjectionHelper = OnViewChangedNotifier.replaceNotifier(viewInjector);
     initInjector(savedInstanceState);
-    super.m0(savedInstanceState);
-    c_2.c(previousInjectionHelper);
+    super.onCreate(savedInstanceState);
+    OnViewChangedNotifier.replaceNotifier(previousInjectionHelper);
   }
 
   @Override
@@ -188,19 +188,19 @@ public final class JobsListFragment_ extends JobsFragment implements a_2, b_2 {
   }
 
   @Override
-  public void t0() {
-    // Clears the view references after super.t0, so l returns null and the old listView and
+  public void onDestroyView() {
+    // Clears the view references after super.onDestroyView, so internalFindViewById returns null and the old listView and
     // emptyStateLayout are not reused.
-    super.t0();
+    super.onDestroyView();
     rootView = null;
     listView = null;
     emptyStateLayout = null;
   }
 
   @Override
-  public void z(a_2 resolver) {
-    this.listView = (ListView) resolver.l(R.id.jobsListView);
-    this.emptyStateLayout = (LinearLayout) resolver.l(R.id.loadingLinearLayout);
+  public void onViewChanged(HasViews resolver) {
+    this.listView = (ListView) resolver.internalFindViewById(R.id.jobsListView);
+    this.emptyStateLayout = (LinearLayout) resolver.internalFindViewById(R.id.loadingLinearLayout);
     // Only the adapter position reaches onJobClicked; the row view and id are ignored.
     if (listView!= null) {
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

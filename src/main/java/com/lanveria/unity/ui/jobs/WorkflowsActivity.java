@@ -58,15 +58,15 @@ public class WorkflowsActivity extends NavDrawerReceiverActivity {
             Job job = workflow.createJob(this);
 
             JobActivity_.getIntentBuilder(this)
-                    .setJobId(job.id)
-                    .f();
+                    .withJobId(job.id)
+                    .start();
 
             // The edit screen opens only when the setting is exactly "Yes"; an unset setting reads
             // as "No". Started second, it opens above the job screen.
-            if (((String) PreferenceStore.getSetting(this, "profile-job-show-edit-on-new-job", "No")).equals("Yes")) {
+            if (((String) PreferenceStore.get(this, "profile-job-show-edit-on-new-job", "No")).equals("Yes")) {
                 EditJobActivity_.getIntentBuilder(this)
-                        .setJobId(job.id)
-                        .f();
+                        .withJobId(job.id)
+                        .start();
             }
 
             finish();
@@ -93,8 +93,8 @@ public class WorkflowsActivity extends NavDrawerReceiverActivity {
             Toast.makeText(this, getString(R.string.workflow_create_job_problem), Toast.LENGTH_LONG).show();
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.k(getSupportFragmentManager().findFragmentByTag("progress_dialog"));
-            transaction.e();
+            transaction.remove(getSupportFragmentManager().findFragmentByTag("progress_dialog"));
+            transaction.commit();
         }
     }
 
@@ -162,7 +162,7 @@ public class WorkflowsActivity extends NavDrawerReceiverActivity {
     public void onWorkflowClicked(int position) {
         // The progress dialog is shown before the job is created. It is removed only on failure;
         // on success the activity finishes instead.
-        IndeterminateProgressFragment.create(getString(R.string.creating_job)).H1(getSupportFragmentManager(), "progress_dialog");
+        IndeterminateProgressFragment.create(getString(R.string.creating_job)).show(getSupportFragmentManager(), "progress_dialog");
         createJobFromWorkflow(workflows.get(position));
     }
 

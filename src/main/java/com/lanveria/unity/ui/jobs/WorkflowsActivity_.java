@@ -17,27 +17,27 @@ import androidx.core.app.ActivityCompat;
 import com.lanveria.unity.R;
 import com.lanveria.unity.orm.Workflow;
 
-import e.a.a.c.d_2;
-import e.a.a.d.a_2;
-import e.a.a.d.b_2;
-import e.a.a.d.c_2;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.HashMap;
 
 /**
- * Sends several WorkflowsActivity methods through e.a.a.a_2.e or e.a.a.b_2.d instead of calling
+ * Sends several WorkflowsActivity methods through BackgroundExecutor.execute or UiThreadExecutor.runTask instead of calling
  * them directly, and binds views after each setContentView.
  */
-public final class WorkflowsActivity_ extends WorkflowsActivity implements a_2, b_2 {
+public final class WorkflowsActivity_ extends WorkflowsActivity implements HasViews, OnViewChangedListener {
 
-  private final c_2 viewInjector = new c_2();
+  private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
   public WorkflowsActivity_() {
     new HashMap<>();
   }
 
   private void initInjector(Bundle savedInstanceState) {
-    c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
   public static WorkflowsActivity_.WorkflowsActivityBuilder createIntentBuilder(Context context) {
@@ -47,14 +47,14 @@ public final class WorkflowsActivity_ extends WorkflowsActivity implements a_2, 
   /**
    * Any Throwable from the superclass call goes to the default uncaught-exception handler rather
    * than out of g(). The base method's call to onJobCreateResult reaches the override below, which
-   * goes through e.a.a.b_2.d.
+   * goes through UiThreadExecutor.runTask.
    */
   @Override
   void createJobFromWorkflow(final Workflow workflow) {
-    e.a.a.a_2.e((new e.a.a.a_2.b_2("", 0, "") {
+    org.androidannotations.api.BackgroundExecutor.execute((new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
       @Override
-      public void g() {
+      public void execute() {
 
         try {
           WorkflowsActivity_.super.createJobFromWorkflow(workflow);
@@ -67,7 +67,7 @@ public final class WorkflowsActivity_ extends WorkflowsActivity implements a_2, 
 
   @Override
   void onJobCreateResult(final boolean success) {
-    e.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
@@ -78,14 +78,14 @@ public final class WorkflowsActivity_ extends WorkflowsActivity implements a_2, 
 
   /**
    * The load itself stays inside this g(). The base method's showLoading and populateList calls
-   * reach the overrides below, which use e.a.a.b_2.d.
+   * reach the overrides below, which use UiThreadExecutor.runTask.
    */
   @Override
   void loadWorkflows(final boolean forceRefresh, final boolean reloadView) {
-    e.a.a.a_2.e((new e.a.a.a_2.b_2("", 0, "") {
+    org.androidannotations.api.BackgroundExecutor.execute((new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
       @Override
-      public void g() {
+      public void execute() {
 
         try {
           WorkflowsActivity_.super.loadWorkflows(forceRefresh, reloadView);
@@ -97,13 +97,13 @@ public final class WorkflowsActivity_ extends WorkflowsActivity implements a_2, 
   }
 
   @Override
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return findViewById(id);
   }
 
   @Override
   void populateList() {
-    e.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
@@ -114,7 +114,7 @@ public final class WorkflowsActivity_ extends WorkflowsActivity implements a_2, 
 
   @Override
   void showLoading(final boolean showLoader) {
-    e.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
       @Override
       public void run() {
@@ -125,12 +125,12 @@ public final class WorkflowsActivity_ extends WorkflowsActivity implements a_2, 
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // The c_2.c swap brackets only initInjector and the superclass onCreate; the layout is set
+    // The OnViewChangedNotifier.replaceNotifier swap brackets only initInjector and the superclass onCreate; the layout is set
     // afterwards.
-    c_2 previousInjectionHelper = c_2.c(viewInjector);
+    OnViewChangedNotifier previousInjectionHelper = OnViewChangedNotifier.replaceNotifier(viewInjector);
     initInjector(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c_2.c(previousInjectionHelper);
+    OnViewChangedNotifier.replaceNotifier(previousInjectionHelper);
     setContentView(R.layout.activity_workflows);
   }
 
@@ -155,15 +155,15 @@ public final class WorkflowsActivity_ extends WorkflowsActivity implements a_2, 
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    viewInjector.a(this);
+    viewInjector.notifyViewChanged(this);
   }
 
   @Override
-  public void z(a_2 resolver) {
+  public void onViewChanged(HasViews resolver) {
     // l is findViewById, so activity_workflows must already be set. The click position indexes
     // workflows in onWorkflowClicked, the same list the adapter shows.
-    this.workflowsListView = (ListView) resolver.l(R.id.workflowsListView);
-    this.loadingLayout = (LinearLayout) resolver.l(R.id.loadingLinearLayout);
+    this.workflowsListView = (ListView) resolver.internalFindViewById(R.id.workflowsListView);
+    this.loadingLayout = (LinearLayout) resolver.internalFindViewById(R.id.loadingLinearLayout);
     if (workflowsListView!= null) {
       workflowsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -180,16 +180,16 @@ public final class WorkflowsActivity_ extends WorkflowsActivity implements a_2, 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    viewInjector.a(this);
+    viewInjector.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    viewInjector.a(this);
+    viewInjector.notifyViewChanged(this);
   }
 
-  public static class WorkflowsActivityBuilder extends e.a.a.c.a_2<WorkflowsActivity_.WorkflowsActivityBuilder> {
+  public static class WorkflowsActivityBuilder extends org.androidannotations.api.builder.ActivityIntentBuilder<WorkflowsActivity_.WorkflowsActivityBuilder> {
 
     private Fragment fragment;
 
@@ -204,21 +204,21 @@ public final class WorkflowsActivity_ extends WorkflowsActivity implements a_2, 
      * startActivity, with no result returned.
      */
     @Override
-    public d_2 g(int requestCode) {
+    public PostActivityStarter startForResult(int requestCode) {
       if (supportFragment!= null) {
-        supportFragment.startActivityForResult(b, requestCode);
+        supportFragment.startActivityForResult(intent, requestCode);
       } else {
         if (fragment!= null) {
-          fragment.startActivityForResult(b, requestCode, c);
+          fragment.startActivityForResult(intent, requestCode, lastOptions);
         } else {
-          if (a instanceof Activity) {
-            ActivityCompat.startActivityForResult(((Activity) a), b, requestCode, c);
+          if (context instanceof Activity) {
+            ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
           } else {
-            a.startActivity(b, c);
+            context.startActivity(intent, lastOptions);
           }
         }
       }
-      return new d_2(a);
+      return new PostActivityStarter(context);
     }
 
   }

@@ -59,9 +59,9 @@ public class AddCaseDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle calledWith) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = n().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_add_case, null);
 
         nameEditText = (EditText) view.findViewById(R.id.nameEditText);
@@ -74,7 +74,7 @@ public class AddCaseDialogFragment extends DialogFragment {
         // set default value of due-by
         setDueDate(dueBy);
 
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(n(),
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.case_statuses, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         statusSpinner.setAdapter(adapter);
@@ -98,16 +98,16 @@ public class AddCaseDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 DueByDateDialogFragment dueByDateDialogFragment = new DueByDateDialogFragment();
                 dueByDateDialogFragment.caseFragment = self;
-                dueByDateDialogFragment.H1(E(), "due_by_date_dialog");
+                dueByDateDialogFragment.show(getParentFragmentManager(), "due_by_date_dialog");
             }
         });
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
-        builder.o(view);
+        builder.setView(view);
 
-        builder.g(R.string.case_add)
-                .l(R.string.add, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.case_add)
+                .setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Case c = new Case();
 
@@ -117,32 +117,32 @@ public class AddCaseDialogFragment extends DialogFragment {
                         c.linkJobStatus = linkJobStatusSwitch.isChecked();
                         c.status = status;
                         c.dueBy = dueBy;
-                        c.kassetId = u().getString("kasset_id");
-                        c.customerId = u().getInt("customer_id");
+                        c.kassetId = getArguments().getString("kasset_id");
+                        c.customerId = getArguments().getInt("customerId");
 
                         // Saved and the list reloaded before sending, so a failed send still
                         // leaves the case stored. The failure is only shown as a toast.
-                        c.save(n());
+                        c.save(getActivity());
 
-                        if (n() instanceof CasesActivity) {
-                            ((CasesActivity) n()).reloadCases(true);
+                        if (getActivity() instanceof CasesActivity) {
+                            ((CasesActivity) getActivity()).reloadCases(true);
                         }
 
-                        boolean result = c.send(n());
+                        boolean result = c.send(getActivity());
 
                         if (!result)
-                            Toast.makeText(n(),
+                            Toast.makeText(getActivity(),
                                     R.string.case_problem_adding, Toast.LENGTH_LONG).show();
                     }
                 })
-                .i(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // do nothing
                     }
                 });
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     public void setDueDate(Date due) {
@@ -168,7 +168,7 @@ public class AddCaseDialogFragment extends DialogFragment {
             int day = c.get(Calendar.DAY_OF_MONTH);
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(n(), this, year, month, day);
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override

@@ -31,9 +31,9 @@ public class AddKassetDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = n().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_add_kasset, null);
 
         nameEditText = (EditText) view.findViewById(R.id.nameEditText);
@@ -46,10 +46,10 @@ public class AddKassetDialogFragment extends DialogFragment {
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
-        builder.o(view);
+        builder.setView(view);
 
-        builder.g(R.string.kasset_add)
-                .l(R.string.add, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.kasset_add)
+                .setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Kasset k = new Kasset();
 
@@ -60,41 +60,41 @@ public class AddKassetDialogFragment extends DialogFragment {
                         k.nfcTagIdentifier = nfcIdentifierEditText.getText().toString();
                         k.address = addressEditText.getText().toString();
                         k.postcodeZip= postcodeZipEditText.getText().toString();
-                        k.kassetGroupId = u().getInt("kasset_group_id");
-                        k.kassetTemplateId = u().getInt("kasset_template_id");
-                        k.customerId = u().getInt("customer_id");
+                        k.kassetGroupId = getArguments().getInt("kasset_group_id");
+                        k.kassetTemplateId = getArguments().getInt("kasset_template_id");
+                        k.customerId = getArguments().getInt("customerId");
 
                         // Saved before sending, so the kasset stays stored even when the send
                         // fails.
-                        k.save(n());
+                        k.save(getActivity());
 
-                        boolean result = k.send(n(), true);
+                        boolean result = k.send(getActivity(), true);
 
                         // On failure only a toast is shown. No fields are created, and the host
                         // stays open.
                         if (!result) {
-                            Toast.makeText(n(), R.string.kasset_problem_adding, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.kasset_problem_adding, Toast.LENGTH_LONG).show();
                         }
                         else {
                             // Kasset fields are created only after a successful send.
-                            k.createKassetFields(n());
+                            k.createKassetFields(getActivity());
 
-                            KassetActivity_.intentBuilder(n())
-                                    .setKassetId(k.id).f();
+                            KassetActivity_.intentBuilder(getActivity())
+                                    .withKassetId(k.id).start();
 
                             // The host is finished after KassetActivity is started, so going back
                             // from the new kasset skips it.
-                            n().finish();
+                            getActivity().finish();
                         }
                     }
                 })
-                .i(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // do nothing
                     }
                 });
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 }

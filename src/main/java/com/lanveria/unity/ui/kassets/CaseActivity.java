@@ -32,6 +32,6 @@ public class CaseActivity extends NavDrawerReceiverActivity {
 	}
 	
 	@Override
-	protected void onReceive(Context context, Intent intent) {}
+	protected void handleBroadcast(Context context, Intent intent) {}
 
 }

@@ -31,6 +31,6 @@ public class CaseKassetsActivity extends NavDrawerReceiverActivity {
 		setLoading(false);
 	}
 	@Override
-	protected void onReceive(Context context, Intent intent) {}
+	protected void handleBroadcast(Context context, Intent intent) {}
 
 }

@@ -49,7 +49,7 @@ public class CasesActivity extends NavDrawerReceiverActivity {
 		super.onResume();
 		// Registers for the cases-changed action on every resume. onReceive reloads the list when
 		// it arrives.
-		registerReceiverFor(new IntentFilter("com.lanveria.unity.jobs.ACTION_CASES_CHANGED"));
+		registerReceiver(new IntentFilter("com.lanveria.unity.jobs.ACTION_CASES_CHANGED"));
 	}
 	
 	void showAddCaseDialog() {
@@ -62,7 +62,7 @@ public class CasesActivity extends NavDrawerReceiverActivity {
 	}
 	
 	@Override
-	protected void onReceive(Context context, Intent intent) {
+	protected void handleBroadcast(Context context, Intent intent) {
 		if (intent.getAction().equals("com.lanveria.unity.jobs.ACTION_CASES_CHANGED")) {
 			showList();
 		}
@@ -87,7 +87,7 @@ public class CasesActivity extends NavDrawerReceiverActivity {
 			setResult(RESULT_OK, result);
 			finish();
 		} else {
-			XKassetsActivity_.createIntentBuilder(this).withCaseId(caseId).start();
+			XKassetsActivity_.createIntentBuilder(this).setCaseId(caseId).start();
 		}
 	}
 

@@ -170,7 +170,7 @@ public class EditKassetDialogFragment extends DialogFragment {
 								job.save(getActivity());
 							}
 							if (getActivity() instanceof XKassetsActivity) {
-								((XKassetsActivity)getActivity()).reloadKassets(true);
+								((XKassetsActivity)getActivity()).refreshKassets(true);
 							}
 						}
 					}
@@ -181,7 +181,7 @@ public class EditKassetDialogFragment extends DialogFragment {
 							casetKasset.id = null;
 							casetKasset.send(getActivity(), false);
 							if (getActivity() instanceof XKassetsActivity) {
-								((XKassetsActivity)getActivity()).reloadKassets(true);
+								((XKassetsActivity)getActivity()).refreshKassets(true);
 							}
 						}
 					}
@@ -323,7 +323,7 @@ public class EditKassetDialogFragment extends DialogFragment {
 		assignment.save(getActivity(), true);
 		assignment.send(getActivity(), getArguments().getString("x_id") == null); // true when insert (record did not exist before)
 		if (getActivity() instanceof XKassetsActivity) {
-			((XKassetsActivity)getActivity()).reloadKassets(true);
+			((XKassetsActivity)getActivity()).refreshKassets(true);
 		}
 	}
 	
@@ -427,7 +427,7 @@ public class EditKassetDialogFragment extends DialogFragment {
 			}
 		}
 		if (getActivity() instanceof XKassetsActivity) {
-			((XKassetsActivity)getActivity()).reloadKassets(true);
+			((XKassetsActivity)getActivity()).refreshKassets(true);
 		}
 	}
 

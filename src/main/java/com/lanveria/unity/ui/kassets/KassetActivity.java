@@ -226,5 +226,5 @@ public class KassetActivity extends NavDrawerReceiverActivity {
 	}
 
 	@Override
-	protected void onReceive(Context context, Intent intent) {}
+	protected void handleBroadcast(Context context, Intent intent) {}
 }

@@ -10,7 +10,7 @@ public class KassetFieldsActivity extends NavDrawerReceiverActivity {
 
     void setUpTitle() {
         setTitle("TODO");
-        a0(false);
+        setSupportProgressBarIndeterminateVisibility(false);
     }
 
     /**
@@ -29,7 +29,7 @@ public class KassetFieldsActivity extends NavDrawerReceiverActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

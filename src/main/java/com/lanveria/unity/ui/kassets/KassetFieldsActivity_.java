@@ -7,14 +7,14 @@ import android.view.ViewGroup;
 
 import com.lanveria.unity.R;
 
-import e.a.a.d.a_2;
+import org.androidannotations.api.view.HasViews;
 
 import java.util.HashMap;
 
 public final class KassetFieldsActivity_ extends KassetFieldsActivity
-    implements a_2, e.a.a.d.b_2 {
+    implements HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
-  private final e.a.a.d.c_2 onViewChangedNotifier_ = new e.a.a.d.c_2();
+  private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier_ = new org.androidannotations.api.view.OnViewChangedNotifier();
 
   public KassetFieldsActivity_() {
     new HashMap<>();
@@ -22,35 +22,35 @@ public final class KassetFieldsActivity_ extends KassetFieldsActivity
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // The value from c_2.c is handed back to c_2.c once super.onCreate returns, so this class's
+    // The value from replaceNotifier is handed back to replaceNotifier once super.onCreate returns, so this class's
     // notifier is swapped in only around injection and the parent onCreate.
-    e.a.a.d.c_2 previousNotifier = e.a.a.d.c_2.c(onViewChangedNotifier_);
+    org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     injectDependencies(savedInstanceState);
     super.onCreate(savedInstanceState);
-    e.a.a.d.c_2.c(previousNotifier);
+    org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     setContentView(R.layout.activity_kasset_fields);
   }
 
   private void injectDependencies(Bundle savedInstanceState) {
-    e.a.a.d.c_2.b(this);
+    org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
@@ -66,12 +66,12 @@ public final class KassetFieldsActivity_ extends KassetFieldsActivity
   }
 
   @Override
-  public void z(a_2 hasViews) {
+  public void onViewChanged(HasViews hasViews) {
     setUpTitle();
   }
 
   @Override
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return findViewById(id);
   }
 }

@@ -56,9 +56,9 @@ public class KassetGroupActivity extends NavDrawerReceiverActivity {
     private KassetGroup group;
     
     void setUpViewPager() {
-        a0(false);
+        setSupportProgressBarIndeterminateVisibility(false);
         
-        pagerAdapter = new KassetGroupPagerAdapter(H(), this);
+        pagerAdapter = new KassetGroupPagerAdapter(getSupportFragmentManager(), this);
         
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -74,7 +74,7 @@ public class KassetGroupActivity extends NavDrawerReceiverActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -97,10 +97,10 @@ public class KassetGroupActivity extends NavDrawerReceiverActivity {
         }
     }
     
-    private class KassetGroupPagerAdapter extends androidx.fragment.app.i {
+    private class KassetGroupPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         
         /**
-         * Order must match the positions built in u: 0 is groups, 1 is kassets, and e returns 2 to
+         * Order must match the positions built in getItem: 0 is groups, 1 is kassets, and getCount returns 2 to
          * match this array's length.
          */
         private String[] titles = {
@@ -115,17 +115,17 @@ public class KassetGroupActivity extends NavDrawerReceiverActivity {
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public Fragment u(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
             
             // References are kept so refreshFragments can reload whichever fragments the pager has
@@ -143,7 +143,7 @@ public class KassetGroupActivity extends NavDrawerReceiverActivity {
             b.putString("add_to_job_id", addToJobId);
             b.putString("add_to_case_id", addToCaseId);
             
-            fragment.n1(b);
+            fragment.setArguments(b);
             
             return fragment;
         }
@@ -185,12 +185,12 @@ public class KassetGroupActivity extends NavDrawerReceiverActivity {
                 b.putString("job_id", addToJobId);
 
                 Fragment f = new EditKassetDialogFragment();
-                f.n1(b);
+                f.setArguments(b);
 
-                FragmentTransaction trans = H().a();
+                FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
-                trans.c(f, null);
-                trans.f();
+                trans.add(f, null);
+                trans.commitAllowingStateLoss();
             } else {
                 Intent result = new Intent();
                 result.putExtra("com.lanveria.unity.ui.kassets.EXTRA_SELECTED_KASSET", id);
@@ -205,7 +205,7 @@ public class KassetGroupActivity extends NavDrawerReceiverActivity {
         // The callback is cleared in finally and finish runs afterwards, so a throwing callback is
         // recorded and logged but still ends the screen.
         try {
-            callback.call(id);
+            callback.log(id);
         } catch(Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             LoggerFactory.getLogger(KassetGroupActivity.class).warn("Error running callback function: {}", ex);
@@ -231,7 +231,7 @@ public class KassetGroupActivity extends NavDrawerReceiverActivity {
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        R().B(title);
+        getSupportActionBar().setTitle(title);
     }
     
 }

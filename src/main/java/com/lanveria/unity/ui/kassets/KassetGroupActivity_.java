@@ -19,9 +19,9 @@ import com.lanveria.unity.R;
 import java.util.HashMap;
 
 public final class KassetGroupActivity_ extends KassetGroupActivity
-    implements e.a.a.d.a_2, e.a.a.d.b_2 {
+    implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
-  private final e.a.a.d.c_2 onViewChangedNotifier_ = new e.a.a.d.c_2();
+  private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier_ = new org.androidannotations.api.view.OnViewChangedNotifier();
 
   public KassetGroupActivity_() {
     new HashMap<>();
@@ -29,17 +29,17 @@ public final class KassetGroupActivity_ extends KassetGroupActivity
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    e.a.a.d.c_2 previousNotifier = e.a.a.d.c_2.c(onViewChangedNotifier_);
+    org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     // Extras are read before super.onCreate and before the layout is set, so parentId and the mode
     // flags hold their intent values when views are bound and the pager is built.
     injectDependencies(savedInstanceState);
     super.onCreate(savedInstanceState);
-    e.a.a.d.c_2.c(previousNotifier);
+    org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     setContentView(R.layout.activity_kasset_group);
   }
 
   private void injectDependencies(Bundle savedInstanceState) {
-    e.a.a.d.c_2.b(this);
+    org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     readIntentExtras();
   }
 
@@ -88,19 +88,19 @@ public final class KassetGroupActivity_ extends KassetGroupActivity
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
@@ -114,19 +114,19 @@ public final class KassetGroupActivity_ extends KassetGroupActivity
   }
 
   @Override
-  public void z(e.a.a.d.a_2 hasViews) {
+  public void onViewChanged(org.androidannotations.api.view.HasViews hasViews) {
     // Views must be assigned before setUpViewPager and updateAddingToBanner, which dereference
     // them.
-    viewPager = ((ViewPager) hasViews.l(R.id.viewPager));
-    tabLayout = ((TabLayout) hasViews.l(R.id.tabLayout));
-    addingToLayout = ((LinearLayout) hasViews.l(R.id.addingToLinearLayout));
-    addingToTextView = ((TextView) hasViews.l(R.id.addingToTextView));
+    viewPager = ((ViewPager) hasViews.internalFindViewById(R.id.viewPager));
+    tabLayout = ((TabLayout) hasViews.internalFindViewById(R.id.tabLayout));
+    addingToLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.addingToLinearLayout));
+    addingToTextView = ((TextView) hasViews.internalFindViewById(R.id.addingToTextView));
     setUpViewPager();
     updateAddingToBanner();
   }
 
   @Override
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return findViewById(id);
   }
 
@@ -136,9 +136,9 @@ public final class KassetGroupActivity_ extends KassetGroupActivity
 
   @Override
   public void refreshFragments() {
-      // The parent work is wrapped in a Runnable passed to b_2.d with 0L, so callers should not
+      // The parent work is wrapped in a Runnable passed to UiThreadExecutor.runTask with 0L, so callers should not
       // assume the group or lists are reloaded when this returns.
-      e.a.a.b_2.d("", new Runnable() {
+      org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
         @Override
         public void run() {
@@ -148,7 +148,7 @@ public final class KassetGroupActivity_ extends KassetGroupActivity
       }, 0L);
   }
 
-  public static class KassetGroupActivityBuilder extends e.a.a.c.a_2<KassetGroupActivityBuilder> {
+  public static class KassetGroupActivityBuilder extends org.androidannotations.api.builder.ActivityIntentBuilder<KassetGroupActivityBuilder> {
 
     private android.app.Fragment platformFragment;
     private androidx.fragment.app.Fragment supportFragment;
@@ -162,59 +162,59 @@ public final class KassetGroupActivity_ extends KassetGroupActivity
      * is ignored on arrival.
      */
     public KassetGroupActivityBuilder parentId(int parentId) {
-      super.a("parentId", parentId);
+      super.extra("parentId", parentId);
       return this;
     }
 
     public KassetGroupActivityBuilder assetId(int assetId) {
-      super.a("assetId", assetId);
+      super.extra("assetId", assetId);
       return this;
     }
 
     public KassetGroupActivityBuilder addToMode(boolean addToMode) {
-      super.d("addToMode", addToMode);
+      super.extra("addToMode", addToMode);
       return this;
     }
 
     public KassetGroupActivityBuilder performSearchMode(boolean performSearchMode) {
-      super.d("performSearchMode", performSearchMode);
+      super.extra("performSearchMode", performSearchMode);
       return this;
     }
 
     public KassetGroupActivityBuilder onlineSearch(boolean onlineSearch) {
-      super.d("onlineSearch", onlineSearch);
+      super.extra("onlineSearch", onlineSearch);
       return this;
     }
 
     public KassetGroupActivityBuilder addToCaseId(String addToCaseId) {
-      super.c("addToCaseId", addToCaseId);
+      super.extra("addToCaseId", addToCaseId);
       return this;
     }
 
     public KassetGroupActivityBuilder addToJobId(String addToJobId) {
-      super.c("addToJobId", addToJobId);
+      super.extra("addToJobId", addToJobId);
       return this;
     }
 
     public KassetGroupActivityBuilder searchIdentifier(String searchIdentifier) {
-      super.c("searchIdentifier", searchIdentifier);
+      super.extra("searchIdentifier", searchIdentifier);
       return this;
     }
 
     @Override
-    public e.a.a.c.d_2 g(int requestCode) {
+    public org.androidannotations.api.builder.PostActivityStarter startForResult(int requestCode) {
       // A fragment is preferred so its own result handler gets the result; a non-Activity context
       // falls back to startActivity, where requestCode is dropped and no result returns.
       if (supportFragment != null) {
-        supportFragment.startActivityForResult(b, requestCode);
+        supportFragment.startActivityForResult(intent, requestCode);
       } else if (platformFragment!= null) {
-        platformFragment.startActivityForResult(b, requestCode, c);
-      } else if (a instanceof Activity) {
-        ActivityCompat.startActivityForResult(((Activity) a), b, requestCode, c);
+        platformFragment.startActivityForResult(intent, requestCode, lastOptions);
+      } else if (context instanceof Activity) {
+        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
       } else {
-        a.startActivity(b, c);
+        context.startActivity(intent, lastOptions);
       }
-      return new e.a.a.c.d_2(a);
+      return new org.androidannotations.api.builder.PostActivityStarter(context);
     }
 
   }

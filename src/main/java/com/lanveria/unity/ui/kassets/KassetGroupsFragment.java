@@ -91,7 +91,7 @@ public class KassetGroupsFragment extends ReceiverFragment {
         // The host must be a KassetGroupActivity, or this cast throws ClassCastException.
         // currentGroup is re-read on every call, but groups is reused unless dataChanged.
         KassetGroupActivity groupActivity = (KassetGroupActivity) getActivity();
-        currentGroup = KassetGroup.GetById(getActivity(),groupActivity.groupId);
+        currentGroup = KassetGroup.GetById(getActivity(),groupActivity.parentId);
         if (groups == null || dataChanged) {
         	if (currentGroup != null) {
         		groups = KassetGroup.GetImmediateChildren(getActivity(),currentGroup.id);
@@ -163,7 +163,7 @@ public class KassetGroupsFragment extends ReceiverFragment {
 	}
 
 	void openMobileInventory() {
-		MobileInventoryActivity_.intent(getActivity()).start();
+		MobileInventoryActivity_.createIntentBuilder(getActivity()).start();
 	}
 
 	void reloadGroups(boolean dataChanged) {
@@ -176,7 +176,7 @@ public class KassetGroupsFragment extends ReceiverFragment {
 	public void onGroupClicked(int position) {
         KassetGroup group = groups.get(position);
         if (getActivity() instanceof KassetGroupActivity) {
-			((KassetGroupActivity)getActivity()).openGroup(group.id);
+			((KassetGroupActivity)getActivity()).setParentId(group.id);
 		}
     }
 }

@@ -55,8 +55,8 @@ public class KassetListBaseFragment extends ReceiverFragment implements KassetSe
      */
     private void loadGroup() {
         KassetGroupActivity kgActivity = (KassetGroupActivity) this.getActivity();
-        this.group = KassetGroup.GetById(getActivity(), kgActivity.selectedKassetGroupID);
-        pendingKassetId = kgActivity.selectedKassetID;
+        this.group = KassetGroup.GetById(getActivity(), kgActivity.parentId);
+        pendingKassetId = kgActivity.assetId;
     }
 
     @Override
@@ -82,12 +82,12 @@ public class KassetListBaseFragment extends ReceiverFragment implements KassetSe
         KassetGroupActivity kgActivity = ((KassetGroupActivity) this.getActivity());
         // In search mode the first load is a search by identifier across subgroups, online if the
         // activity asks for it, instead of the whole group.
-        if (kgActivity.isKassetSearch) {
+        if (kgActivity.performSearchMode) {
             loadGroup();
             SearchCriteria searchCriteria = new SearchCriteria();
-            searchCriteria.identifier = kgActivity.assetIdentifier;
+            searchCriteria.identifier = kgActivity.searchIdentifier;
             searchCriteria.searchSubgroups = true;
-            searchCriteria.searchOnline = kgActivity.online;
+            searchCriteria.searchOnline = kgActivity.onlineSearch;
             onSearch(searchCriteria);
         } else {
             reloadList(true);
@@ -95,10 +95,10 @@ public class KassetListBaseFragment extends ReceiverFragment implements KassetSe
     }
 
     void startAddKasset() {
-        KassetTemplatesActivity_.intent(this)
+        KassetTemplatesActivity_.newBuilder(this)
                 .kassetGroupId(group.id)
                 .customerId(group.customerId)
-                .f();
+                .start();
     }
 
     /**
@@ -162,21 +162,21 @@ public class KassetListBaseFragment extends ReceiverFragment implements KassetSe
 
             // In selection or search mode a tap hands the asset id back to the activity instead of
             // opening the asset.
-            if (kgActivity.isSelectionMode || kgActivity.isKassetSearch) {
+            if (kgActivity.addToMode || kgActivity.performSearchMode) {
                 // Selection Mode
-                kgActivity.SelectKasset(kassets.get(position).id);
+                kgActivity.onKassetSelected(kassets.get(position).id);
             } else {
 
                 // Regular Mode
-                KassetActivity_.intent(getActivity())
-                        .kassetId(this.kassets.get(position).id)
-                        .f();
+                KassetActivity_.intentBuilder(getActivity())
+                        .withKassetId(this.kassets.get(position).id)
+                        .start();
             }
         }
     }
 
     void openMobileInventory() {
-        MobileInventoryActivity_.intent(getActivity()).f();
+        MobileInventoryActivity_.createIntentBuilder(getActivity()).start();
     }
 
     void reloadList(final boolean forceReload) {
@@ -257,7 +257,7 @@ public class KassetListBaseFragment extends ReceiverFragment implements KassetSe
         if (criteria.searchOnline) {
             loadingLayout.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
-            int groupId = ((KassetGroupActivity) getActivity()).selectedKassetGroupID;
+            int groupId = ((KassetGroupActivity) getActivity()).parentId;
             String groupString = "";
             // A group id of -1 is sent as an empty string.
             if (groupId != -1)

@@ -9,8 +9,8 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import e.a.a.d.a_2;
-import e.a.a.d.b_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
 
 import java.util.HashMap;
 
@@ -19,8 +19,8 @@ import java.util.HashMap;
  * maps menu items to the base class actions.
  */
 public final class KassetListFragment extends KassetListBaseFragment
-        implements a_2, b_2 {
-    private final e.a.a.d.c_2 injectionHelper = new e.a.a.d.c_2();
+        implements HasViews, OnViewChangedListener {
+    private final org.androidannotations.api.view.OnViewChangedNotifier injectionHelper = new org.androidannotations.api.view.OnViewChangedNotifier();
 
     private View rootView;
 
@@ -29,7 +29,7 @@ public final class KassetListFragment extends KassetListBaseFragment
     }
 
     private void injectDependencies(Bundle savedInstanceState) {
-        e.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class KassetListFragment extends KassetListBaseFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        injectionHelper.a(this);
+        injectionHelper.notifyViewChanged(this);
     }
 
     // Loads on a background thread
@@ -65,9 +65,9 @@ public final class KassetListFragment extends KassetListBaseFragment
     public void loadKassets(final boolean forceReload, final boolean updateList) {
         // Errors from the load go to the default uncaught exception handler instead of leaving
         // this method.
-        e.a.a.a_2.e(new e.a.a.a_2.b_2("", 0L, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void g() {
+            public void execute() {
                 try {
                     KassetListFragment.super.loadKassets(forceReload, updateList);
                     return;
@@ -81,8 +81,8 @@ public final class KassetListFragment extends KassetListBaseFragment
     @Override
     void showCancelSearchButton() {
         // Called from loadKassets, which the comment above says runs on a background thread. The
-        // menu change is passed to e.a.a.b_2 rather than run inline.
-        e.a.a.b_2.d("", new Runnable() {
+        // menu change is passed to UiThreadExecutor rather than run inline.
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 KassetListFragment.super.showCancelSearchButton();
             }
@@ -93,7 +93,7 @@ public final class KassetListFragment extends KassetListBaseFragment
     void showList() {
         // Called from loadKassets too. The view update is passed on in the same way as the menu
         // change.
-        e.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 KassetListFragment.super.showList();
             }
@@ -101,7 +101,7 @@ public final class KassetListFragment extends KassetListBaseFragment
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before the view exists or after it is destroyed, so callers must check for
         // null.
         View rootView = this.rootView;
@@ -115,10 +115,10 @@ public final class KassetListFragment extends KassetListBaseFragment
     public void onCreate(Bundle savedInstanceState) {
         // The value returned here is passed back after super.onCreate, so the change lasts only
         // for this call.
-        e.a.a.d.c_2 previousInjectionHelper = e.a.a.d.c_2.c(injectionHelper);
+        org.androidannotations.api.view.OnViewChangedNotifier previousInjectionHelper = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(injectionHelper);
         injectDependencies(savedInstanceState);
         super.onCreate(savedInstanceState);
-        e.a.a.d.c_2.c(previousInjectionHelper);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousInjectionHelper);
     }
 
     @Override
@@ -142,9 +142,9 @@ public final class KassetListFragment extends KassetListBaseFragment
     }
 
     @Override
-    public void z(a_2 hasViews) {
-        listView = (ListView) hasViews.l(com.lanveria.unity.R.id.kassetsListView);
-        this.loadingLayout = (LinearLayout) hasViews.l(com.lanveria.unity.R.id.loadingLinearLayout);
+    public void onViewChanged(HasViews hasViews) {
+        listView = (ListView) hasViews.internalFindViewById(com.lanveria.unity.R.id.kassetsListView);
+        this.loadingLayout = (LinearLayout) hasViews.internalFindViewById(com.lanveria.unity.R.id.loadingLinearLayout);
         // The click listener is attached only when the layout contains the list view.
         if (listView != null) {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

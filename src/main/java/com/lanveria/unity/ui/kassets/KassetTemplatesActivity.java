@@ -64,9 +64,9 @@ public class KassetTemplatesActivity extends NavDrawerReceiverActivity {
     	args.putInt("kasset_template_id", templates.get(pos).id);
     	args.putInt("customerId", customerId);
     	
-    	fragment.n1(args);
+    	fragment.setArguments(args);
     	
-        fragment.H1(H(), "add_kasset");
+        fragment.show(getSupportFragmentManager(), "add_kasset");
     }
     
     void reloadTemplates(boolean refresh) {
@@ -109,13 +109,13 @@ public class KassetTemplatesActivity extends NavDrawerReceiverActivity {
     
     void initTitle() {
         setTitle(R.string.kasset_templates);
-        a0(false);
+        setSupportProgressBarIndeterminateVisibility(false);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

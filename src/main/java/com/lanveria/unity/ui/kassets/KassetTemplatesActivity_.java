@@ -16,14 +16,14 @@ import androidx.fragment.app.Fragment;
 
 import com.lanveria.unity.R;
 
-import e.a.a.d.a_2;
+import org.androidannotations.api.view.HasViews;
 
 import java.util.HashMap;
 
 public final class KassetTemplatesActivity_ extends KassetTemplatesActivity
-    implements a_2, e.a.a.d.b_2 {
+    implements HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
-  private final e.a.a.d.c_2 onViewChangedNotifier_ = new e.a.a.d.c_2();
+  private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier_ = new org.androidannotations.api.view.OnViewChangedNotifier();
 
   public KassetTemplatesActivity_() {
     new HashMap<>();
@@ -31,17 +31,17 @@ public final class KassetTemplatesActivity_ extends KassetTemplatesActivity
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    e.a.a.d.c_2 previousNotifier = e.a.a.d.c_2.c(onViewChangedNotifier_);
+    org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     // Extras are read before super.onCreate and the layout, so kassetGroupId and customerId are
     // set before any template row can be clicked.
     injectDependencies(savedInstanceState);
     super.onCreate(savedInstanceState);
-    e.a.a.d.c_2.c(previousNotifier);
+    org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     setContentView(R.layout.activity_kasset_templates);
   }
 
   private void injectDependencies(Bundle savedInstanceState) {
-    e.a.a.d.c_2.b(this);
+    org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     readIntentExtras();
   }
 
@@ -66,24 +66,24 @@ public final class KassetTemplatesActivity_ extends KassetTemplatesActivity
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    onViewChangedNotifier_.a(this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
-  public void z(a_2 hasViews) {
-    templatesListView = ((ListView) hasViews.l(R.id.kassetTemplatesListView));
+  public void onViewChanged(HasViews hasViews) {
+    templatesListView = ((ListView) hasViews.internalFindViewById(R.id.kassetTemplatesListView));
     // Without this list view in the layout no click handler is attached, but the title is still
     // set.
     if (templatesListView!= null) {
@@ -98,7 +98,7 @@ public final class KassetTemplatesActivity_ extends KassetTemplatesActivity
   }
 
   @Override
-  public <T extends View> T l(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return findViewById(id);
   }
 
@@ -108,12 +108,12 @@ public final class KassetTemplatesActivity_ extends KassetTemplatesActivity
 
   @Override
   public void loadTemplates(final boolean refresh, final boolean populate) {
-      // The parent load runs inside an a_2.b_2 task; any Throwable goes to the default uncaught
+      // The parent load runs inside a BackgroundExecutor task; any Throwable goes to the default uncaught
       // exception handler instead of being thrown to the caller, so callers see no error.
-      e.a.a.a_2.e(new e.a.a.a_2.b_2("", 0L, "") {
+      org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
     
         @Override
-        public void g() {
+        public void execute() {
           try {
             KassetTemplatesActivity_.super.loadTemplates(refresh, populate);
           } catch (Throwable e) {
@@ -126,9 +126,9 @@ public final class KassetTemplatesActivity_ extends KassetTemplatesActivity
 
   @Override
   void populateList() {
-      // List population is wrapped in a Runnable passed to b_2.d with 0L, apart from the load, so
+      // List population is wrapped in a Runnable passed to UiThreadExecutor.runTask with 0L, apart from the load, so
       // the adapter may be set after loadTemplates returns.
-      e.a.a.b_2.d("", new Runnable() {
+      org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
         @Override
         public void run() {
@@ -154,7 +154,7 @@ public final class KassetTemplatesActivity_ extends KassetTemplatesActivity
     return super.onOptionsItemSelected(item);
   }
 
-  public static class KassetTemplatesActivityBuilder extends e.a.a.c.a_2<KassetTemplatesActivityBuilder> {
+  public static class KassetTemplatesActivityBuilder extends org.androidannotations.api.builder.ActivityIntentBuilder<KassetTemplatesActivityBuilder> {
 
     private android.app.Fragment platformFragment;
     private androidx.fragment.app.Fragment supportFragment;
@@ -166,34 +166,34 @@ public final class KassetTemplatesActivity_ extends KassetTemplatesActivity
     public KassetTemplatesActivityBuilder(Fragment fragment) {
       // The fragment is kept so g starts the activity from it, delivering the result to that
       // fragment.
-      super(fragment.n(), KassetTemplatesActivity_.class);
+      super(fragment.getActivity(), KassetTemplatesActivity_.class);
       supportFragment = fragment;
     }
 
     public KassetTemplatesActivityBuilder kassetGroupId(int kassetGroupId) {
-      super.a("kassetGroupId", kassetGroupId);
+      super.extra("kassetGroupId", kassetGroupId);
       return this;
     }
 
     public KassetTemplatesActivityBuilder customerId(int customerId) {
-      super.a("customerId", customerId);
+      super.extra("customerId", customerId);
       return this;
     }
 
     @Override
-    public e.a.a.c.d_2 g(int requestCode) {
+    public org.androidannotations.api.builder.PostActivityStarter startForResult(int requestCode) {
       // Dispatch order is support fragment, platform fragment, then an Activity context; a plain
       // Context uses startActivity, which takes no request code, so no result comes back.
       if (supportFragment != null) {
-        supportFragment.startActivityForResult(b, requestCode);
+        supportFragment.startActivityForResult(intent, requestCode);
       } else if (platformFragment!= null) {
-        platformFragment.startActivityForResult(b, requestCode, c);
-      } else if (a instanceof Activity) {
-        ActivityCompat.startActivityForResult(((Activity) a), b, requestCode, c);
+        platformFragment.startActivityForResult(intent, requestCode, lastOptions);
+      } else if (context instanceof Activity) {
+        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
       } else {
-        a.startActivity(b, c);
+        context.startActivity(intent, lastOptions);
       }
-      return new e.a.a.c.d_2(a);
+      return new org.androidannotations.api.builder.PostActivityStarter(context);
     }
 
   }

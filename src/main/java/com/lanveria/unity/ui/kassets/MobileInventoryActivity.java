@@ -81,13 +81,13 @@ public class MobileInventoryActivity extends NavDrawerReceiverActivity {
     
     void setUpTitle() {
         setTitle(R.string.mobile_inventory);
-        a0(false);
+        setSupportProgressBarIndeterminateVisibility(false);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class MobileInventoryActivity extends NavDrawerReceiverActivity {
     
     private void showInventoryVersion() {
         // With no stored StateInventoryVersion the screen shows the no-inventory text.
-        String version = PreferenceStore.getPref(this, "StateInventoryVersion", null);
+        String version = PreferenceStore.get(this, "StateInventoryVersion", null);
         
         if(version != null) {
             statusText.setText(String.format(getString(R.string.mobile_inventory_version), version));

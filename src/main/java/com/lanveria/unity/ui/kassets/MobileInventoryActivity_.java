@@ -16,7 +16,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.lanveria.unity.R;
 
-import e.a.a.d.a_2;
+import org.androidannotations.api.view.HasViews;
 
 import java.util.HashMap;
 
@@ -26,10 +26,10 @@ import java.util.HashMap;
  */
 public final class MobileInventoryActivity_
     extends MobileInventoryActivity
-    implements a_2, e.a.a.d.b_2
+    implements HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-    private final e.a.a.d.c_2 onViewChangedNotifier_ = new e.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier_ = new org.androidannotations.api.view.OnViewChangedNotifier();
 
     public MobileInventoryActivity_() {
         new HashMap<>();
@@ -39,24 +39,24 @@ public final class MobileInventoryActivity_
     public void onCreate(Bundle savedInstanceState) {
         // The notifier returned here is put back right after super.onCreate, so the swap is
         // limited to the superclass's onCreate.
-        e.a.a.d.c_2 previousNotifier = e.a.a.d.c_2.c(onViewChangedNotifier_);
+        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         injectExtras_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        e.a.a.d.c_2.c(previousNotifier);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // The layout is set last, so the view-change notification happens after super.onCreate and
         // not during it.
         setContentView(R.layout.activity_mobile_inventory);
     }
 
     private void injectExtras_(Bundle extras) {
-        e.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     /**
      * Returns null for an id that is not in the current layout.
      */
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -64,28 +64,28 @@ public final class MobileInventoryActivity_
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Each setContentView overload notifies only after the superclass has set the content.
-        onViewChangedNotifier_.a(this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        onViewChangedNotifier_.a(this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        onViewChangedNotifier_.a(this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
-    public void z(a_2 hasViews) {
+    public void onViewChanged(HasViews hasViews) {
         // Any of these fields is null if the layout lacks the id. Only the button is null-checked
         // here.
-        statusText = ((TextView) hasViews.l(R.id.messageTextView));
-        progressBar = hasViews.l(R.id.progressBar);
-        Button button = ((Button) hasViews.l(R.id.downloadButton));
+        statusText = ((TextView) hasViews.internalFindViewById(R.id.messageTextView));
+        progressBar = hasViews.internalFindViewById(R.id.progressBar);
+        Button button = ((Button) hasViews.internalFindViewById(R.id.downloadButton));
         actionButton = button;
         if (button!= null) {
             button.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public final class MobileInventoryActivity_
     }
 
     public static class MobileInventoryIntentBuilder
-        extends e.a.a.c.a_2<MobileInventoryActivity_.MobileInventoryIntentBuilder>
+        extends org.androidannotations.api.builder.ActivityIntentBuilder<MobileInventoryActivity_.MobileInventoryIntentBuilder>
     {
 
         private Fragment fragment;
@@ -145,21 +145,21 @@ public final class MobileInventoryActivity_
          * other Context starts without a result, so requestCode is dropped.
          */
         @Override
-        public e.a.a.c.d_2 g(int requestCode) {
+        public org.androidannotations.api.builder.PostActivityStarter startForResult(int requestCode) {
             if (supportFragment!= null) {
-                supportFragment.startActivityForResult(b, requestCode);
+                supportFragment.startActivityForResult(intent, requestCode);
             } else {
                 if (fragment!= null) {
-                    fragment.startActivityForResult(b, requestCode, c);
+                    fragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
-                    if (a instanceof Activity) {
-                        ActivityCompat.startActivityForResult(((Activity) a), b, requestCode, c);
+                    if (context instanceof Activity) {
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
-                        a.startActivity(b, c);
+                        context.startActivity(intent, lastOptions);
                     }
                 }
             }
-            return new e.a.a.c.d_2(a);
+            return new org.androidannotations.api.builder.PostActivityStarter(context);
         }
 
     }

@@ -61,10 +61,10 @@ public class XKassetsActivity extends NavDrawerActivity {
     void openKassetGroup() {
         KassetGroupActivity_
                 .newBuilder(this)
-                .setXKasset(true)
-                .setCaseId(caseId)
-                .setJobId(jobId)
-                .g(2);
+                .addToMode(true)
+                .addToCaseId(caseId)
+                .addToJobId(jobId)
+                .startForResult(2);
     }
 
     /**
@@ -73,7 +73,7 @@ public class XKassetsActivity extends NavDrawerActivity {
     void startBarcodeScan() {
         BarcodeScannerPreviewActivity_
                 .createIntentBuilder(this)
-                .g(3);
+                .startForResult(3);
     }
 
     void close() {
@@ -106,8 +106,8 @@ public class XKassetsActivity extends NavDrawerActivity {
         }
 
         EditKassetDialogFragment dialogFragment = new EditKassetDialogFragment();
-        dialogFragment.n1(kwargs);
-        dialogFragment.H1(H(), "edit_x_kasset");
+        dialogFragment.setArguments(kwargs);
+        dialogFragment.show(getSupportFragmentManager(), "edit_x_kasset");
     }
 
     /**
@@ -266,12 +266,12 @@ public class XKassetsActivity extends NavDrawerActivity {
 
         // create fragment
         EditKassetDialogFragment dialogFragment = new EditKassetDialogFragment();
-        dialogFragment.n1(kwargs);
+        dialogFragment.setArguments(kwargs);
 
         // show fragment
-        FragmentTransaction transaction = H().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(dialogFragment, null);
-        transaction.f();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -288,26 +288,26 @@ public class XKassetsActivity extends NavDrawerActivity {
             if (autoAddKassetId != -1) {
                 KassetGroupActivity_
                         .newBuilder(this)
-                        .setXKasset(true)
-                        .setAutoAdd(true)
-                        .setOnlineSearch(onlineSearch)
-                        .setSearchQuery("")
-                        .setCaseId(caseId)
-                        .setJobId(jobId)
-                        .setAutoAddFromKassetGroupId(autoAddFromKassetGroupId)
-                        .setAutoAddKassetId(autoAddKassetId)
-                        .g(2);
+                        .addToMode(true)
+                        .performSearchMode(true)
+                        .onlineSearch(onlineSearch)
+                        .searchIdentifier("")
+                        .addToCaseId(caseId)
+                        .addToJobId(jobId)
+                        .parentId(autoAddFromKassetGroupId)
+                        .assetId(autoAddKassetId)
+                        .startForResult(2);
             } else {
                 KassetGroupActivity_
                         .newBuilder(this)
-                        .setXKasset(true)
-                        .setAutoAdd(true)
-                        .setOnlineSearch(onlineSearch)
-                        .setSearchQuery("")
-                        .setCaseId(caseId)
-                        .setJobId(jobId)
-                        .setAutoAddFromKassetGroupId(autoAddFromKassetGroupId)
-                        .g(2);
+                        .addToMode(true)
+                        .performSearchMode(true)
+                        .onlineSearch(onlineSearch)
+                        .searchIdentifier("")
+                        .addToCaseId(caseId)
+                        .addToJobId(jobId)
+                        .parentId(autoAddFromKassetGroupId)
+                        .startForResult(2);
             }
         }
     }

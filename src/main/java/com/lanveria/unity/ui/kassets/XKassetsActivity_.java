@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lanveria.unity.R;
 
-import e.a.a.d.a_2;
+import org.androidannotations.api.view.HasViews;
 
 import java.util.HashMap;
 
@@ -28,10 +28,10 @@ import java.util.HashMap;
  */
 public final class XKassetsActivity_
     extends XKassetsActivity
-    implements a_2, e.a.a.d.b_2
+    implements HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-    private final e.a.a.d.c_2 onViewChangedNotifier_ = new e.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier_ = new org.androidannotations.api.view.OnViewChangedNotifier();
 
     public XKassetsActivity_() {
         new HashMap<>();
@@ -40,47 +40,47 @@ public final class XKassetsActivity_
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The notifier returned here is restored right after super.onCreate.
-        e.a.a.d.c_2 previousNotifier = e.a.a.d.c_2.c(onViewChangedNotifier_);
+        org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         injectExtras_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        e.a.a.d.c_2.c(previousNotifier);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
         setContentView(R.layout.activity_x_kassets);
     }
 
     private void injectExtras_(Bundle extras) {
         // Extras are read before super.onCreate, so jobId, caseId and the auto-add values are set
         // before any base onCreate code runs.
-        e.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
         readIntentExtras();
     }
 
     @Override
-    public <T extends View> T l(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        onViewChangedNotifier_.a(this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        onViewChangedNotifier_.a(this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        onViewChangedNotifier_.a(this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     @Override
-    public void z(a_2 hasViews) {
-        kassetsListView = ((ListView) hasViews.l(R.id.kassetsListView));
-        loadingLinearLayout = ((LinearLayout) hasViews.l(R.id.loadingLinearLayout));
+    public void onViewChanged(HasViews hasViews) {
+        kassetsListView = ((ListView) hasViews.internalFindViewById(R.id.kassetsListView));
+        loadingLinearLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.loadingLinearLayout));
         // A row click opens the edit dialog for that row's position.
         AdapterView view = kassetsListView;
         if (view!= null) {
@@ -126,11 +126,11 @@ public final class XKassetsActivity_
     public void loadKassets(final boolean reload, final boolean showLoading) {
         // The base loadKassets runs inside this task. Any Throwable is handed to the default
         // uncaught handler instead of being swallowed.
-        e.a.a.a_2.b_2 task_ = new e.a.a.a_2.b_2("", 0L, "") {
+        org.androidannotations.api.BackgroundExecutor.Task task_ = new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
 
 
             @Override
-            public void g() {
+            public void execute() {
                 try {
                     XKassetsActivity_.super.loadKassets(reload, showLoading);
                 } catch (Throwable e) {
@@ -139,14 +139,14 @@ public final class XKassetsActivity_
             }
 
         };
-        e.a.a.a_2.e(task_);
+        org.androidannotations.api.BackgroundExecutor.execute(task_);
     }
 
     @Override
     void showLoading(final boolean loading) {
         // Handed over as a Runnable with zero delay rather than run inline. The same applies to
         // updateKassetList.
-        e.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
@@ -159,7 +159,7 @@ public final class XKassetsActivity_
 
     @Override
     void updateKassetList() {
-        e.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
@@ -213,7 +213,7 @@ public final class XKassetsActivity_
     }
 
     public static class XKassetsIntentBuilder
-        extends e.a.a.c.a_2<XKassetsActivity_.XKassetsIntentBuilder>
+        extends org.androidannotations.api.builder.ActivityIntentBuilder<XKassetsActivity_.XKassetsIntentBuilder>
     {
 
         private android.app.Fragment fragment;
@@ -228,55 +228,55 @@ public final class XKassetsActivity_
          * that fragment.
          */
         public XKassetsIntentBuilder(Fragment fragment) {
-            super(fragment.n(), XKassetsActivity_.class);
+            super(fragment.getActivity(), XKassetsActivity_.class);
             supportFragment = fragment;
         }
 
         @Override
-        public e.a.a.c.d_2 g(int requestCode) {
+        public org.androidannotations.api.builder.PostActivityStarter startForResult(int requestCode) {
             // Launch order is support fragment, then platform fragment, then an Activity context.
             // A plain Context starts without a result.
             if (supportFragment!= null) {
-                supportFragment.startActivityForResult(b, requestCode);
+                supportFragment.startActivityForResult(intent, requestCode);
             } else {
                 if (fragment!= null) {
-                    fragment.startActivityForResult(b, requestCode, c);
+                    fragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
-                    if (a instanceof Activity) {
-                        ActivityCompat.startActivityForResult(((Activity) a), b, requestCode, c);
+                    if (context instanceof Activity) {
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
-                        a.startActivity(b, c);
+                        context.startActivity(intent, lastOptions);
                     }
                 }
             }
-            return new e.a.a.c.d_2(a);
+            return new org.androidannotations.api.builder.PostActivityStarter(context);
         }
 
         /**
          * The key strings must match those read in readIntentExtras.
          */
         public XKassetsActivity_.XKassetsIntentBuilder setAutoAddFromKassetGroupId(int autoAddFromKassetGroupId) {
-            super.a("autoAddFromKassetGroupId", autoAddFromKassetGroupId);
+            super.extra("autoAddFromKassetGroupId", autoAddFromKassetGroupId);
             return this;
         }
 
         public XKassetsActivity_.XKassetsIntentBuilder setAutoAddKassetId(int autoAddKassetId) {
-            super.a("autoAddKassetId", autoAddKassetId);
+            super.extra("autoAddKassetId", autoAddKassetId);
             return this;
         }
 
         public XKassetsActivity_.XKassetsIntentBuilder setCaseId(String caseId) {
-            super.c("caseId", caseId);
+            super.extra("caseId", caseId);
             return this;
         }
 
         public XKassetsActivity_.XKassetsIntentBuilder setJobId(String jobId) {
-            super.c("jobId", jobId);
+            super.extra("jobId", jobId);
             return this;
         }
 
         public XKassetsActivity_.XKassetsIntentBuilder setOnlineSearch(boolean onlineSearch) {
-            super.d("onlineSearch", onlineSearch);
+            super.extra("onlineSearch", onlineSearch);
             return this;
         }
 

@@ -7,11 +7,15 @@ import android.view.ViewGroup;
 
 import java.util.HashMap;
 
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 /**
  * Same wrapping as SafeStatusFragment, around SignupFragment's sign-up submit.
  */
-public final class SafeSignupFragment extends SignupFragment implements e.a.a.d.a_2 {
-	private final e.a.a.d.c_2 lifecycleHelper = new e.a.a.d.c_2();
+public final class SafeSignupFragment extends SignupFragment implements HasViews {
+	private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
 	private View rootView;
 
 	public SafeSignupFragment() {
@@ -19,13 +23,13 @@ public final class SafeSignupFragment extends SignupFragment implements e.a.a.d.
 	}
 
 	@Override
-	public void K0(View view, Bundle savedInstanceState) {
-		super.K0(view, savedInstanceState);
-		this.lifecycleHelper.a(this);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		this.lifecycleHelper.notifyViewChanged(this);
 	}
 
 	@Override
-	public <T extends View> T l(int id) {
+	public <T extends View> T internalFindViewById(int id) {
 		if ((rootView == null)) {
 			return null;
 		}
@@ -34,18 +38,18 @@ public final class SafeSignupFragment extends SignupFragment implements e.a.a.d.
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// super.m0 is also where SignupFragment calls submitSignup, so that call happens while
 		// this helper is current.
-		e.a.a.d.c_2 previous = e.a.a.d.c_2.c(this.lifecycleHelper);
+		OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(this.lifecycleHelper);
 		injectArguments(savedInstanceState);
-		super.m0(savedInstanceState);
-		e.a.a.d.c_2.c(previous);
+		super.onCreate(savedInstanceState);
+		OnViewChangedNotifier.replaceNotifier(previous);
 	}
 	
 	@Override
-	public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = super.q0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = super.onCreateView(inflater, container, savedInstanceState);
 		return rootView;
 	}
 
@@ -57,9 +61,9 @@ public final class SafeSignupFragment extends SignupFragment implements e.a.a.d.
 	public void submitSignup(final String name, final String company, final String phone, final String email, final String password, final String passwordConfirm) {
 		// SignupFragment.m0 calls submitSignup, so the sign-up started at creation also runs
 		// through e.a.a.a_2 instead of directly.
-		e.a.a.a_2.e(new e.a.a.a_2.b_2("", 0L, "")   {
+		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "")   {
 			@Override
-			public void g() {
+			public void execute() {
 				try{
 
 					SafeSignupFragment.super.submitSignup(name, company, phone, email, password, passwordConfirm);
@@ -78,8 +82,8 @@ public final class SafeSignupFragment extends SignupFragment implements e.a.a.d.
 
 
 	@Override
-	public void t0() {
-		super.t0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		rootView = null;
 	}
 

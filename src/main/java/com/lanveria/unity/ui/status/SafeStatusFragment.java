@@ -7,12 +7,16 @@ import android.view.ViewGroup;
 
 import java.util.HashMap;
 
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
 /**
  * Wraps LoginFragment so that submitting goes through e.a.a.a_2, and keeps the inflated root view
  * for id lookups.
  */
-public final class SafeStatusFragment extends LoginFragment implements e.a.a.d.a_2 {
-	private final e.a.a.d.c_2 lifecycleHelper = new e.a.a.d.c_2();
+public final class SafeStatusFragment extends LoginFragment implements HasViews {
+	private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
 	private View rootView;
 
 	public SafeStatusFragment() {
@@ -20,13 +24,13 @@ public final class SafeStatusFragment extends LoginFragment implements e.a.a.d.a
 	}
 
 	@Override
-	public void K0(View view, Bundle savedInstanceState) {
-		super.K0(view, savedInstanceState);
-		this.lifecycleHelper.a(this);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		this.lifecycleHelper.notifyViewChanged(this);
 	}
 
 	@Override
-	public <T extends View> T l(int id) {
+	public <T extends View> T internalFindViewById(int id) {
 		// Before q0 has run, or after t0 has cleared the root, there is no view, so every lookup
 		// returns null.
 		if ((rootView == null)) {
@@ -37,17 +41,17 @@ public final class SafeStatusFragment extends LoginFragment implements e.a.a.d.a
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// The helper is current only while super.m0 runs; the previous one is put back afterwards.
-		e.a.a.d.c_2 previous = e.a.a.d.c_2.c(this.lifecycleHelper);
+		OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(this.lifecycleHelper);
 		injectArguments(savedInstanceState);
-		super.m0(savedInstanceState);
-		e.a.a.d.c_2.c(previous);
+		super.onCreate(savedInstanceState);
+		OnViewChangedNotifier.replaceNotifier(previous);
 	}
 	
 	@Override
-	public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = super.q0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = super.onCreateView(inflater, container, savedInstanceState);
 		return rootView;
 	}
 
@@ -56,9 +60,9 @@ public final class SafeStatusFragment extends LoginFragment implements e.a.a.d.a
 
 	@Override
 	public void submitSafely(final String username, final String password) {
-		e.a.a.a_2.e(new e.a.a.a_2.b_2("", 0L, "")   {
+		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "")   {
 			@Override
-			public void g() {
+			public void execute() {
 				try {
 
 					SafeStatusFragment.super.submitSafely(username, password);
@@ -75,8 +79,8 @@ public final class SafeStatusFragment extends LoginFragment implements e.a.a.d.a
 	}
 	
 	@Override
-	public void t0() {
-		super.t0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		rootView = null;
 	}
 

@@ -16,9 +16,9 @@ import com.lanveria.unity.ui.util.PinActivity_;
  */
 public class SignOutDialogFragment extends DialogFragment {
     @Override
-    public Dialog E1(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        // Cancel has no listener and only closes the dialog. The PIN screen is started on n(), not
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        // Cancel has no listener and only closes the dialog. The PIN screen is started on getActivity(), not
         // on the fragment, so the result reaches that activity's onActivityResult. 17782 must
         // match the code NavDrawerActivity checks.
         builder.setTitle(R.string.sign_out)
@@ -28,10 +28,10 @@ public class SignOutDialogFragment extends DialogFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The request code is handled in NavDrawerActivity.onActivityResult
-                                n().startActivityForResult(
-                                        new Intent(n(), PinActivity_.class)
-                                                .putExtra("com.lanveria.unity.ui.util.EXTRA_PIN_TITLE", Q(R.string.enter_your_pin))
-                                                .putExtra("com.lanveria.unity.ui.util.EXTRA_PIN_SUBTITLE", Q(R.string.sign_out)),
+                                getActivity().startActivityForResult(
+                                        new Intent(getActivity(), PinActivity_.class)
+                                                .putExtra("com.lanveria.unity.ui.util.EXTRA_PIN_TITLE", getString(R.string.enter_your_pin))
+                                                .putExtra("com.lanveria.unity.ui.util.EXTRA_PIN_SUBTITLE", getString(R.string.sign_out)),
                                         17782);
                             }
                         }

@@ -21,21 +21,21 @@ public class SignupFragment extends Fragment {
     }
 
     @Override
-    public void i0(Activity activity) {
-        super.i0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host must be a SignupActivity; any other activity throws ClassCastException here.
         this.activity = (SignupActivity) activity;
         // On first attach the controller does not exist yet; m0 creates it.
         if (statusController != null)
-            statusController.setActivity(this.activity);
+            statusController.setListener(this.activity);
     }
 
     @Override
-    public void m0(Bundle b) {
-        super.m0(b);
-        v1(true);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
+        setRetainInstance(true);
         statusController = new StatusController();
-        statusController.setActivity(activity);
+        statusController.setListener(activity);
         // Sign-up is sent as soon as the fragment is created, using whatever the host's fields
         // hold then. Each creation builds a new controller and submits again.
         submitSignup(
@@ -48,11 +48,11 @@ public class SignupFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
         if (statusController != null)
-            statusController.setActivity(null);
+            statusController.setListener(null);
 
     }
 }

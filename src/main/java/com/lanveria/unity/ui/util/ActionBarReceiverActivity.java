@@ -31,13 +31,13 @@ public abstract class ActionBarReceiverActivity extends AppCompatActivity {
                 activity.handleBroadcast(context, intent);
             }
         };
-        com.lanveria.unity.app.UnityApplication.getBroadcastManager().c(receiver, filter);
+        com.lanveria.unity.app.UnityApplication.getBroadcastManager().registerReceiver(receiver, filter);
     }
 
     protected abstract void handleBroadcast(Context context, Intent intent);
 
     protected void unregisterReceiver() {
-        if (receiver != null) com.lanveria.unity.app.UnityApplication.getBroadcastManager().e(receiver);
+        if (receiver != null) com.lanveria.unity.app.UnityApplication.getBroadcastManager().unregisterReceiver(receiver);
         receiver = null;
     }
 

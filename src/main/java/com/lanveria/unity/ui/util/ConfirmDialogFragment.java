@@ -28,16 +28,16 @@ public class ConfirmDialogFragment
         args.putInt("title", title);
         args.putString("message", message);
         args.putBoolean("show_cancel", cancel);
-        fragment.n1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        int title = u().getInt("title");
-        String message = u().getString("message");
-        boolean cancel = u().getBoolean("show_cancel");
-        AlertDialog.Builder builder = new AlertDialog.Builder(n())
+        int title = getArguments().getInt("title");
+        String message = getArguments().getString("message");
+        boolean cancel = getArguments().getBoolean("show_cancel");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -45,10 +45,10 @@ public class ConfirmDialogFragment
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // When the object returned by n() is not a ConfirmListener, OK only closes the
+                    // When the object returned by getActivity() is not a ConfirmListener, OK only closes the
                     // dialog.
-                    if (n() instanceof ConfirmListener) {
-                        ((ConfirmListener) n()).onConfirm();
+                    if (getActivity() instanceof ConfirmListener) {
+                        ((ConfirmListener) getActivity()).onConfirm();
                     }
 
                 }
@@ -73,11 +73,11 @@ public class ConfirmDialogFragment
     }
 
     @Override
-    public void t0() {
-        if ((D1()!= null)&&L()) {
-            D1().setDismissMessage(null);
+    public void onDestroyView() {
+        if ((getDialog()!= null)&&getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.t0();
+        super.onDestroyView();
     }
 
     public interface ConfirmListener {

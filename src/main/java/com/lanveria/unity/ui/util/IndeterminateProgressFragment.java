@@ -18,14 +18,14 @@ public class IndeterminateProgressFragment
         IndeterminateProgressFragment fragment = new IndeterminateProgressFragment();
         Bundle args = new Bundle();
         args.putString("message", message);
-        fragment.n1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String message = u().getString("message");
-        ProgressDialog dialog = new ProgressDialog(n());
+        String message = getArguments().getString("message");
+        ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setMessage(message);
         dialog.setIndeterminate(true);
         dialog.setCancelable(false);

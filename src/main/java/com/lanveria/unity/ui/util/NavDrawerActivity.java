@@ -17,11 +17,11 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
     private NavigationDrawerFragment drawerFragment;
     private String title;
     public void setupActionBar() {
-        ActionBar actionBar = R();
-        actionBar.y(0);
-        actionBar.t(true);
-        actionBar.x(R.drawable.ic_bar);
-        actionBar.B(title);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setIcon(R.drawable.ic_bar);
+        actionBar.setTitle(title);
     }
 
     protected void setupDrawer(boolean openIfFirstRun) {
@@ -33,7 +33,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
     protected void attachDrawer(boolean rememberState, boolean autoOpen)
     {
         // The layout must contain the navigation_drawer fragment and drawer_layout.
-        drawerFragment = (NavigationDrawerFragment) H().d(R.id.navigation_drawer);
+        drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 
         drawerFragment.initialize(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), rememberState, autoOpen);
 
@@ -47,7 +47,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
         if (requestCode == 17782 && resultCode == Activity.RESULT_OK) {
             // SignOutDialogFragment starts the PIN screen with 17782. Cancelled and other results
             // fall through to the default handling.
-            Provisioner.signOut(this);
+            Provisioner.logout(this);
         } else super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -24,14 +24,21 @@ public abstract class NavDrawerReceiverActivity extends NavDrawerActivity {
                 activity.handleBroadcast(context, intent);
             }
         };
-        com.lanveria.unity.app.UnityApplication.getBroadcastManager().c(receiver, filter);
+        com.lanveria.unity.app.UnityApplication.getBroadcastManager().registerReceiver(receiver, filter);
     }
 
     protected abstract void handleBroadcast(Context context, Intent intent);
 
+    /**
+     * Shows or hides the action bar's indeterminate progress while the screen loads its data
+     */
+    protected void setLoading(boolean loading) {
+        setSupportProgressBarIndeterminateVisibility(loading);
+    }
+
 
     protected void unregisterReceiver() {
-        if (receiver != null) com.lanveria.unity.app.UnityApplication.getBroadcastManager().e(receiver);
+        if (receiver != null) com.lanveria.unity.app.UnityApplication.getBroadcastManager().unregisterReceiver(receiver);
         receiver = null;
     }
 

@@ -76,7 +76,7 @@ public class NavigationDrawerFragment extends Fragment {
     private boolean drawerOpened;
 
     private ActionBar getActionBarCompat() {
-        return ((AppCompatActivity) n()).R();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     /**
@@ -85,36 +85,36 @@ public class NavigationDrawerFragment extends Fragment {
      */
     private void onDrawerItemSelected(final int position) {
         if (drawerLayout != null)
-            drawerLayout.f(drawerView);
+            drawerLayout.closeDrawer(drawerView);
 
         if (listener != null)
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // n() is read when the delayed runnable runs, not at click time.
-                    listener.onNavigate(n(), position);
+                    // getActivity() is read when the delayed runnable runs, not at click time.
+                    listener.onNavigate(getActivity(), position);
                 }
             }, 200);
     }
 
     @Override
-    public boolean A0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // The toggle gets the first claim on menu items.
-        if (drawerToggle.g(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
         if (item.getItemId() == R.id.action_example) {
-            Toast.makeText(n(), "Example action.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Example action.", Toast.LENGTH_SHORT).show();
             return true;
         }
 
-        return super.A0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.D(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     public void setup(int fragmentId, DrawerLayout drawerLayout, boolean user_learned_drawer) {
@@ -122,70 +122,70 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /**
-     * fragmentId is looked up in n(), so the host's views must already exist. Auto-open happens
+     * fragmentId is looked up in getActivity(), so the host's views must already exist. Auto-open happens
      * only when requested and the drawer has never been opened by the user.
      */
     public void initialize(int fragmentId, DrawerLayout drawerLayout, boolean user_learned_drawer, boolean autoOpen) {
-        drawerView = n().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
 
         this.drawerLayout = drawerLayout;
 
-        this.drawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         ActionBar actionBar = getActionBarCompat();
 
-        actionBar.s(true);
-        actionBar.w(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         drawerToggle = new ActionBarDrawerToggle(
-                n(),
+                getActivity(),
                 this.drawerLayout,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close
         ) {
             @Override
-            public void c(View v) {
-                super.c(v);
+            public void onDrawerOpened(View v) {
+                super.onDrawerOpened(v);
 
-                // Callbacks can arrive when V() is false; they return before n() is used.
-                if (!NavigationDrawerFragment.this.V()) {
+                // Callbacks can arrive when V() is false; they return before getActivity() is used.
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
                 // The first open is stored, so m0 on later launches reads it and auto-open stops.
                 if (!userRemembered) {
                     userRemembered = true;
-                    PreferenceStore.put(NavigationDrawerFragment.this.n(), "StateDrawerUserRemembered", true);
+                    PreferenceStore.put(NavigationDrawerFragment.this.getActivity(), "StateDrawerUserRemembered", true);
                 }
 
-                NavigationDrawerFragment.this.n().P();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
 
             @Override
-            public void d(View view) {
-                super.d(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
 
 
-                if (!NavigationDrawerFragment.this.V()) {
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
-                NavigationDrawerFragment.this.n().P();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
 
-        drawerToggle.j(user_learned_drawer);
+        drawerToggle.setDrawerIndicatorEnabled(user_learned_drawer);
 
         if (autoOpen && !userRemembered && !drawerOpened)
-            this.drawerLayout.M(drawerView);
+            this.drawerLayout.openDrawer(drawerView);
 
         // Posted so the toggle syncs after work already queued on the layout.
         this.drawerLayout.post(new Runnable() {
 
             @Override
             public void run() {
-                drawerToggle.l();
+                drawerToggle.syncState();
             }
         });
 
@@ -195,39 +195,39 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public void syncDrawerState() {
-        drawerToggle.l();
+        drawerToggle.syncState();
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
-        o1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void i0(Activity activity) {
-        super.i0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         listener = new DrawerNavigator();
 
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // initialize checks this flag for auto-open, so m0 must have run before it.
-        userRemembered = (PreferenceStore.get(n(), "StateDrawerUserRemembered", false));
+        userRemembered = (PreferenceStore.get(getActivity(), "StateDrawerUserRemembered", false));
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        drawerToggle.f(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
-    public void p0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // With the drawer open, the menu is replaced by the global menu and the title is blanked.
         // With it closed, the activity title is restored.
         if (drawerLayout != null) {
@@ -237,27 +237,27 @@ public class NavigationDrawerFragment extends Fragment {
                 inflater.inflate(R.menu.global, menu);
 
                 ActionBar actionBar = getActionBarCompat();
-                actionBar.B("");
+                actionBar.setTitle("");
             } else {
                 ActionBar actionBar = getActionBarCompat();
-                actionBar.B(n().getTitle().toString());
+                actionBar.setTitle(getActivity().getTitle().toString());
             }
         }
 
-        super.p0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View q0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView rootView = (ListView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
         // titles is indexed by list position, header included. The icon index is position - 1 -
         // activityCount. For example, position 6 gives index 5, which uses icon 0 and shows the
         // top divider.
-        final String[] titles = K().getStringArray(R.array.nav_drawer_titles);
-        final TypedArray images = K().obtainTypedArray(R.array.nav_drawer_images);
+        final String[] titles = getResources().getStringArray(R.array.nav_drawer_titles);
+        final TypedArray images = getResources().obtainTypedArray(R.array.nav_drawer_images);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActionBarCompat().k(), R.layout.list_item_nav_drawer, android.R.id.text1, titles)
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActionBarCompat().getThemedContext(), R.layout.list_item_nav_drawer, android.R.id.text1, titles)
         {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -272,8 +272,8 @@ public class NavigationDrawerFragment extends Fragment {
                     TextView userNameTextView = (TextView) listItem.findViewById(R.id.accountName);
                     TextView userEmailTextView = (TextView) listItem.findViewById(R.id.accountEmail);
 
-                    userNameTextView.setText(PreferenceStore.get(n(), "UserName", ""));
-                    userEmailTextView.setText(PreferenceStore.get(n(), "UserEmail", ""));
+                    userNameTextView.setText(PreferenceStore.get(getActivity(), "UserName", ""));
+                    userEmailTextView.setText(PreferenceStore.get(getActivity(), "UserEmail", ""));
 
                     return listItem;
                 }
@@ -305,7 +305,7 @@ public class NavigationDrawerFragment extends Fragment {
                     Class[] activityList = activityMap.get(position);
 
                     for (Class activity :  activityMap.get(position)) {
-                        if (!activity.isAssignableFrom(n().getClass()))
+                        if (!activity.isAssignableFrom(getActivity().getClass()))
                             continue;
 
                         titleTextView.setTypeface(null, Typeface.BOLD);
@@ -330,8 +330,8 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
         // i0 creates a new listener on the next attach.
         listener = null;
     }

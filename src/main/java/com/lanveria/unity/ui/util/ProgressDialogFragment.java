@@ -21,16 +21,16 @@ public class ProgressDialogFragment
         args.putString("message", message);
         args.putInt("max", count);
         args.putInt("progress", current);
-        fragment.n1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String message = u().getString("message");
-        int count = u().getInt("max");
-        int current = u().getInt("progress");
-        ProgressDialog dialog = new ProgressDialog(n());
+        String message = getArguments().getString("message");
+        int count = getArguments().getInt("max");
+        int current = getArguments().getInt("progress");
+        ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setMessage(message);
         // The user cannot dismiss it, so it must be closed in code.
         dialog.setCancelable(false);

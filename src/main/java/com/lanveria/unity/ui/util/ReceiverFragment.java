@@ -19,8 +19,8 @@ public abstract class ReceiverFragment
     private BroadcastReceiver receiver;
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         unregisterReceiver();
     }
 
@@ -44,12 +44,12 @@ public abstract class ReceiverFragment
         }
 
         ;
-        UnityApplication.getBroadcastManager().c(receiver, filter);
+        UnityApplication.getBroadcastManager().registerReceiver(receiver, filter);
     }
 
     protected void unregisterReceiver() {
         if (receiver!= null) {
-            UnityApplication.getBroadcastManager().e(receiver);
+            UnityApplication.getBroadcastManager().unregisterReceiver(receiver);
         }
         receiver = null;
     }

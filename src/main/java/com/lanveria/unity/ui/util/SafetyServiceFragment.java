@@ -20,7 +20,7 @@ public abstract class SafetyServiceFragment
     protected ServiceConnection connection;
 
     private void bindSafetyService() {
-        Intent intent = new Intent(n(), SafetyService.class);
+        Intent intent = new Intent(getActivity(), SafetyService.class);
         // Each call overwrites connection, so only the latest connection is unbound in r0.
         connection = new ServiceConnection() {
 
@@ -43,7 +43,7 @@ public abstract class SafetyServiceFragment
         ;
         // Flags 0 omit BIND_AUTO_CREATE, so this connects only while the service is already
         // running.
-        n().bindService(intent, connection, 0);
+        getActivity().bindService(intent, connection, 0);
     }
 
     public SafetyService getSafetyService() {
@@ -51,17 +51,17 @@ public abstract class SafetyServiceFragment
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         bindSafetyService();
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
         // Nulling the connection makes a repeated call do nothing.
         if (connection!= null) {
-            n().unbindService(connection);
+            getActivity().unbindService(connection);
             connection = null;
         }
     }

@@ -57,8 +57,8 @@ public class IdenticomSmsEventCommunicator extends BroadcastReceiver implements 
             // Send SMS
             SmsManager.getDefault().sendTextMessage(next.recipient, null, body, pi, null);
 
-            // Delete record from db
-            next.delete(ctx);
+            // Mark as tried; the sent callback deletes or requeues it
+            next.updateLastTriedSending(ctx, System.currentTimeMillis());
 
         } catch (Exception e) {
             // Any send exception leaves the record in place and returns false.

@@ -54,7 +54,7 @@ public class RevokeJobHandler extends MessageHandler {
                 job.delete(context);
 
                 Intent intent = new Intent("com.lanveria.unity.comms.messaging.actions.ACTION_JOB_REVOKED");
-                UnityApplication.getBroadcastManager().d(intent);
+                UnityApplication.getBroadcastManager().sendBroadcast(intent);
 
                 // Setting message and handled together makes the service show this text in a
                 // notification.

@@ -24,7 +24,7 @@ public class AnyFunction extends BaseFunction{
 			// Stops at the first true parameter, so later parameters are never resolved.
 			for(int i = 1; i<this.parameters.size(); i++) {
 				Parameter p = this.parameters.get(i);
-				if(p.childFunction.key.equals("MATCH")) {
+				if(p.childFunction != null && "MATCH".equals(p.childFunction.key)) {
 					// a MATCH child tests the first parameter's text against its own pattern
 					MatchFunction function = (MatchFunction)FunctionFactory.create(this, this.activity, this.formula, p.childFunction);
 					function.setPattern(f.asString());

@@ -91,12 +91,12 @@ public class JobStepNavigator {
 
 	public void showCurrentStep() {
 
-		JobStepActivity_.JobStepActivityBuilder builder = JobStepActivity_.intent(context);
+		JobStepActivity_.JobStepActivityBuilder builder = JobStepActivity_.createIntentBuilder(context);
 		if (jobStatus.currentJobStepPosition > 0) {
 			builder
-					.withJobId(job.id)
-					.withJobStepPosition(jobStatus.currentJobStepPosition)
-					.withJobStepHistory(jobStatus.jobStepHistory);
+					.setJobId(job.id)
+					.setPosition(jobStatus.currentJobStepPosition)
+					.setJobStepHistory(jobStatus.jobStepHistory);
 			builder.start();
 		}
 	}
@@ -106,12 +106,12 @@ public class JobStepNavigator {
 	 * "1,2,4". From an empty history at step 1 it passes ",1". Positions below 1 start nothing.
 	 */
 	public void goToStep(int newPos) {
-		JobStepActivity_.JobStepActivityBuilder builder = JobStepActivity_.intent(context);
+		JobStepActivity_.JobStepActivityBuilder builder = JobStepActivity_.createIntentBuilder(context);
 		if (newPos > 0) {
 			builder
-					.withJobId(job.id)
-					.withJobStepPosition(newPos)
-					.withJobStepHistory(jobStatus.jobStepHistory + "," + stepPosition);
+					.setJobId(job.id)
+					.setPosition(newPos)
+					.setJobStepHistory(jobStatus.jobStepHistory + "," + stepPosition);
 			builder.start();
 		}
 
@@ -128,7 +128,7 @@ public class JobStepNavigator {
 	 */
 	public void goToPreviousStep() {
 
-		JobStepActivity_.JobStepActivityBuilder builder = JobStepActivity_.intent(context);
+		JobStepActivity_.JobStepActivityBuilder builder = JobStepActivity_.createIntentBuilder(context);
 		String newHistory = "";
 
 		int newPos = -1;
@@ -161,7 +161,7 @@ public class JobStepNavigator {
 			return;
 		}
 
-		builder.withJobId(job.id).withJobStepPosition(newPos).withJobStepHistory(newHistory);
+		builder.setJobId(job.id).setPosition(newPos).setJobStepHistory(newHistory);
 		builder.start();
 	}
 

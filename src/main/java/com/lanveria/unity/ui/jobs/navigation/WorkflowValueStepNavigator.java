@@ -78,8 +78,8 @@ public class WorkflowValueStepNavigator extends JobStepNavigator{
 	@Override
 	public void showCurrentStep(){
 		if(isWorkflowValueMode()){
-			JobStepActivity_.JobStepActivityBuilder builder = JobStepActivity_.intent(context);
-			builder.withJobId(job.id).withJobStepPosition(jobStatus.currentJobStepPosition).withJobStepHistory(jobStatus.jobStepHistory).withWorkflowValueRowId(jobStatus.currentWorkflowValueRowId);
+			JobStepActivity_.JobStepActivityBuilder builder = JobStepActivity_.createIntentBuilder(context);
+			builder.setJobId(job.id).setPosition(jobStatus.currentJobStepPosition).setJobStepHistory(jobStatus.jobStepHistory).setWorkflowValueRow(jobStatus.currentWorkflowValueRowId);
 			builder.start();
 		}else{
 			super.showCurrentStep();
@@ -89,9 +89,9 @@ public class WorkflowValueStepNavigator extends JobStepNavigator{
 	@Override
 	public void goToStep(int newPos){
 		if(isWorkflowValueMode()){
-			JobStepActivity_.JobStepActivityBuilder builder = JobStepActivity_.intent(context);
+			JobStepActivity_.JobStepActivityBuilder builder = JobStepActivity_.createIntentBuilder(context);
 			// History is passed unchanged; no position is appended in row mode.
-			builder.withJobId(job.id).withJobStepPosition(newPos).withJobStepHistory(jobStatus.jobStepHistory).withWorkflowValueRowId(jobStatus.currentWorkflowValueRowId);
+			builder.setJobId(job.id).setPosition(newPos).setJobStepHistory(jobStatus.jobStepHistory).setWorkflowValueRow(jobStatus.currentWorkflowValueRowId);
 			builder.start();
 		}else{
 			super.goToStep(newPos);
@@ -101,9 +101,9 @@ public class WorkflowValueStepNavigator extends JobStepNavigator{
 	@Override
 	public void goToPreviousStep() {
 		if(isWorkflowValueMode()){
-			JobStepActivity_.JobStepActivityBuilder builder = JobStepActivity_.intent(context);
+			JobStepActivity_.JobStepActivityBuilder builder = JobStepActivity_.createIntentBuilder(context);
 			// Always steps back exactly one position; history is neither read nor changed.
-			builder.withJobId(job.id).withJobStepPosition(stepPosition - 1).withJobStepHistory(jobStatus.jobStepHistory).withWorkflowValueRowId(jobStatus.currentWorkflowValueRowId);
+			builder.setJobId(job.id).setPosition(stepPosition - 1).setJobStepHistory(jobStatus.jobStepHistory).setWorkflowValueRow(jobStatus.currentWorkflowValueRowId);
 			builder.start();
 		}else{
 			super.goToPreviousStep();

@@ -84,7 +84,7 @@ public class CheckboxFieldRenderer implements Observer {
 				String vs = (isChecked) ? "true" : "false";
 
 				// LAST_VALUE receives the new value here.
-				activity.getMemoryFragment().putValue("LAST_VALUE",
+				activity.getMemoryFragment().registerStep("LAST_VALUE",
 						new FormulaValue(vs));
 
 				workflowValue.value = vs;

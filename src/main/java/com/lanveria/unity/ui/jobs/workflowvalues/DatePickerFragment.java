@@ -94,7 +94,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 		cal.set(Calendar.DATE, day);
 
 		if (activity != null)
-			activity.getMemoryFragment().putValue("LAST_VALUE", new FormulaValue(workflowValue.value));
+			activity.getMemoryFragment().registerStep("LAST_VALUE", new FormulaValue(workflowValue.value));
 
 		workflowValue.value = dateFormat.format(cal.getTime());
 		workflowValue.save(getActivity());

@@ -64,7 +64,7 @@ public class ImageMapBinder  {
 						String key = entry.getKey();
 						Polygon poly = entry.getValue();
 						if (poly.contains(new Point(rawPoints[0], rawPoints[1]))) {
-							activity.getMemoryFragment().putValue("last_imagemap_clicked", FormulaValue.fromString(key));
+							activity.getMemoryFragment().registerStep("last_imagemap_clicked", FormulaValue.fromString(key));
 							activity.showFormulaDebug("Clicked on " + key);
 							// Do whatever we need to do onClick
 							JobFormulas.runValueFormulas(activity, workflowValue);

@@ -95,7 +95,7 @@ public class PicklistValueHandler implements Observer {
 					if (activity != null) {
 						// LAST_VALUE must be set from the old value before it is overwritten
 						// below.
-						activity.getMemoryFragment().setVariable("LAST_VALUE", new FormulaValue(workflowValue.value));
+						activity.getMemoryFragment().registerStep("LAST_VALUE", new FormulaValue(workflowValue.value));
 					}
 
 					workflowValue.value = parent.getItemAtPosition(pos).toString();

@@ -74,7 +74,7 @@ public class TextAreaValueHandler implements Observer {
 				// values.
 				if (!view.hasFocus()) {
 					// Updating last value for formula
-					activity.getMemoryFragment().setVariable("LAST_VALUE", new FormulaValue(workflowValue.value));
+					activity.getMemoryFragment().registerStep("LAST_VALUE", new FormulaValue(workflowValue.value));
 
 					workflowValue.value = ed.getText().toString();
 					workflowValue.save(activity);

@@ -91,7 +91,7 @@ public class TextValueHandler implements Observer {
 					if (activity != null) {
 						// LAST_VALUE receives the value from before this edit, ahead of the
 						// overwrite and the formula run.
-						activity.getMemoryFragment().setVariable("LAST_VALUE", new FormulaValue(workflowValue.value));
+						activity.getMemoryFragment().registerStep("LAST_VALUE", new FormulaValue(workflowValue.value));
 					}
 
 					workflowValue.value = ed.getText().toString();

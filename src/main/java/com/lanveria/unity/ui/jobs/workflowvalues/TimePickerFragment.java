@@ -89,7 +89,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 		cal.set(Calendar.MINUTE, minute);
 
 		if (activity != null)
-			activity.getMemoryFragment().putValue("LAST_VALUE", new FormulaValue(workflowValue.value));
+			activity.getMemoryFragment().registerStep("LAST_VALUE", new FormulaValue(workflowValue.value));
 
 		workflowValue.value = timeFormat.format(cal.getTime());
 		workflowValue.save(getActivity());

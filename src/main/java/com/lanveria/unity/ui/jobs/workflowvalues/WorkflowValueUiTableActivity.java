@@ -72,8 +72,8 @@ public class WorkflowValueUiTableActivity extends AppCompatActivity {
             // Importing creates a new row, then opens that row's first step. Request code 1 brings
             // a reload on return.
             WorkflowValueRow newRow = WorkflowImporter.importWorkflowValues(this, cachedFile.localPath, workflowValue);
-            JobStepActivity_.intent(this).withJobId(jobId)
-                    .withWorkflowValueRowId(newRow.id).withJobStepPosition(1).startForResult(1);
+            JobStepActivity_.createIntentBuilder(this).setJobId(jobId)
+                    .setWorkflowValueRow(newRow.id).setPosition(1).startForResult(1);
         } catch (Exception e) {
             // Any failure, including a missing cached file, is only logged.
             logger.error("Couldn't parse sub workflow for table" + e.getMessage());
@@ -210,8 +210,8 @@ public class WorkflowValueUiTableActivity extends AppCompatActivity {
         } else {
             try {
                 // Opens the row's steps at position 1. Request code 1 reloads the rows on return.
-                JobStepActivity_.intent(this).withJobId(jobId)
-                        .withWorkflowValueRowId(row.id).withJobStepPosition(1).startForResult(1);
+                JobStepActivity_.createIntentBuilder(this).setJobId(jobId)
+                        .setWorkflowValueRow(row.id).setPosition(1).startForResult(1);
             } catch (Exception e) {
                 logger.error("Couldn't parse sub workflow for table" + e.getMessage());
             }

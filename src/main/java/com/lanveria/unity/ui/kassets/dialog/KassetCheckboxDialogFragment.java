@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.lanveria.unity.R;
@@ -22,7 +22,7 @@ public class KassetCheckboxDialogFragment extends KassetFieldDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        c_2.a_2 builder = new c_2.a_2(this.getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
         View rootView = this.getActivity().getLayoutInflater().inflate(R.layout.fragment_kasset_field_checkbox, null);
         titleTextView = (TextView) rootView.findViewById(R.id.titleTextView);
@@ -31,10 +31,10 @@ public class KassetCheckboxDialogFragment extends KassetFieldDialogFragment {
         // Any stored value other than exactly "true", null included, starts the switch off.
         fieldSwitch.setChecked("true".equals(getArguments().getString("value")));
 
-        builder.o(rootView);
-        builder.h(getArguments().getString("title"));
+        builder.setView(rootView);
+        builder.setMessage(getArguments().getString("title"));
 
-        builder.l(R.string.save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Writes the same two strings that are read back above.
                 String valueString = fieldSwitch.isChecked()?"true":"false";
@@ -43,11 +43,11 @@ public class KassetCheckboxDialogFragment extends KassetFieldDialogFragment {
         });
 
         // Cancel saves nothing, so the stored value stays as it was.
-        builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -12,6 +12,6 @@ public class KassetFieldDialogFragment extends DialogFragment {
      */
     public void saveValue(String valueString) {
         if (this.getActivity() instanceof KassetActivity)
-            ((KassetActivity) this.getActivity()).setFieldValue(getArguments().getString("kasset_field_id"), valueString);
+            ((KassetActivity) this.getActivity()).updateField(getArguments().getString("kasset_field_id"), valueString);
     }
 }

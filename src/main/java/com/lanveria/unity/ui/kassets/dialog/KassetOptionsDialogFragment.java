@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +13,7 @@ import java.util.List;
 public class KassetOptionsDialogFragment extends KassetFieldDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        c_2.a_2 builder = new c_2.a_2(this.getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
         // "options" is a comma-separated list. A blank entry is put first so the field can be
         // cleared, e.g. "A,B" gives "", "A", "B".
@@ -21,14 +21,14 @@ public class KassetOptionsDialogFragment extends KassetFieldDialogFragment {
         list.add(0, "");
         final String items[] = list.toArray(new String[list.size()]);
 
-        builder.n(getArguments().getString("title"));
-        builder.f(items, new DialogInterface.OnClickListener() {
+        builder.setTitle(getArguments().getString("title"));
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String value = items[which];
                 saveValue(value);
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 }

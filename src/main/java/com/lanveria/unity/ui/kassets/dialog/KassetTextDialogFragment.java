@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lanveria.unity.R;
 
@@ -20,17 +20,17 @@ public class KassetTextDialogFragment extends KassetFieldDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        c_2.a_2 builder = new c_2.a_2(this.getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
         View rootView = this.getActivity().getLayoutInflater().inflate(R.layout.fragment_kasset_field_text, null);
         editText = (EditText) rootView.findViewById(R.id.fieldEditText);
         // A null value shows an empty field.
         editText.setText(getArguments().getString("value"));
 
-        builder.o(rootView);
-        builder.h(getArguments().getString("title"));
+        builder.setView(rootView);
+        builder.setMessage(getArguments().getString("title"));
 
-        builder.l(R.string.save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String valueString = editText.getText().toString();
                 saveValue(valueString);
@@ -38,11 +38,11 @@ public class KassetTextDialogFragment extends KassetFieldDialogFragment {
         });
 
         // Cancel saves nothing, so the stored value stays as it was.
-        builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 }
