@@ -64,13 +64,13 @@ public class InventoryDownloader extends ElementSplitDownloader {
      * stacking.
      */
     private void showNotification(String version) {
-        Intent i = new Intent("com.lanveria.unity.inventory.ACTION_NEW_INVENTORY_AVAILABLE", null, context,
+        Intent i = new Intent("com.lanveria.unity.inventory.ACTION_NEW_INVENTORY_AVAILABLE", null, ctx,
                 InventoryActivity_.class);
         // Android 12 and later require an explicit mutability flag on every PendingIntent.
-        PendingIntent pi = PendingIntent.getActivity(context, 0, i,
+        PendingIntent pi = PendingIntent.getActivity(ctx, 0, i,
                 PendingIntent.FLAG_MUTABLE);
-        Resources res = context.getResources();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.lanveria.unity");
+        Resources res = ctx.getResources();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "com.lanveria.unity");
         String contentTitle = String.format(res.getString(R.string.new_inventory_notification_title), version);
         builder.setContentIntent(pi);
         builder.setSmallIcon(R.drawable.ic_launcher);
@@ -81,7 +81,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
         builder.setContentText(res.getString(R.string.new_inventory_notification_body));
         builder.setDefaults(-1);
         Notification notification = builder.build();
-        ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE))
+        ((NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE))
                 .notify(47743, notification);
     }
 
@@ -94,10 +94,10 @@ public class InventoryDownloader extends ElementSplitDownloader {
 
         try {
             //Clear everything before an import
-            Item.deleteAll(context);
-            Kasset.deleteAll(context);
-            KassetGroup.deleteAll(context);
-            KassetField.deleteAll(context);
+            Item.deleteAll(ctx);
+            Kasset.deleteAll(ctx);
+            KassetGroup.deleteAll(ctx);
+            KassetField.deleteAll(ctx);
 
             UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.inventory.ACTION_INVENTORY_UPDATE_STARTED"));
 
@@ -105,7 +105,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
             // imports nothing.
             String[] files = AppStorage.getInventoryDir().list();
             int assetCount = 0;
-            InventoryProgressBroadcaster.broadcastProgress(context, R.string.processing, itemCount, 0);
+            InventoryProgressBroadcaster.broadcastProgress(ctx, R.string.processing, itemCount, 0);
 
             if(files != null) {
                 // Sorting makes chunks import in file name order, with the running asset count
@@ -118,7 +118,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
                     // "0003.xml" gives pos 4.
                     if (pos > 0 && ".xml".equals(files[i].substring(pos))) {
                         File f = new File(AppStorage.getInventoryDir(), files[i]);
-                        assetCount = KassetParser.importKassets(context, f.getPath(), false, itemCount, assetCount);
+                        assetCount = KassetParser.importKassets(ctx, f.getPath(), false, itemCount, assetCount);
                         processedFiles++;
                     }
                 }
@@ -126,7 +126,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
 
             // The version is stored only after every file imported without an exception. On error
             // the old version stays, so the next check sees an update again.
-            PreferenceStore.put(context, "StateInventoryVersion", version);
+            PreferenceStore.put(ctx, "StateInventoryVersion", version);
         } catch(Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             logger.error("Error processing chunks: {}", e);
@@ -235,7 +235,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
             }
 
             //If we have an updated version, start processing otherwise pass along the list of URLs
-            String currentVersion = PreferenceStore.get(context, "StateInventoryVersion", "");
+            String currentVersion = PreferenceStore.get(ctx, "StateInventoryVersion", "");
 
             // If the stored version matches, there is nothing to do. In check-only mode a newer
             // version is announced rather than downloaded.
@@ -274,7 +274,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
         }
 
         this.finished = finished;
-        this.context = context;
+        this.ctx = context;
         this.version = null;
         this.errorMessage = null;
         this.processedFiles = 0;
@@ -328,13 +328,13 @@ public class InventoryDownloader extends ElementSplitDownloader {
         int totalFiles = chunkUrls.size();
         processedFiles = 0;
 
-        InventoryProgressBroadcaster.broadcastProgress(context, R.string.downloading, itemCount, 0);
+        InventoryProgressBroadcaster.broadcastProgress(ctx, R.string.downloading, itemCount, 0);
 
         for(String requestUrl : chunkUrls) {
             InventoryFileDownloader manager = new InventoryFileDownloader();
 
             // Every URL is attempted even after an earlier one failed.
-            if( manager.downloadFile(context, requestUrl, this) ) {
+            if( manager.downloadFile(ctx, requestUrl, this) ) {
                 processedFiles++;
             }
             else {
@@ -360,7 +360,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
                     logger.warn("Error downloading Kasset Statuses: {}", e);
                 }
             };
-            kassetStatusDownloader.start(context);
+            kassetStatusDownloader.start(ctx);
 
             KassetGroupDownloader groupsDownloader = new KassetGroupDownloader() {
 
@@ -373,7 +373,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
                     logger.warn("Error downloading Kasset Groups: {}", e);
                 }
             };
-            groupsDownloader.start(context);
+            groupsDownloader.start(ctx);
 
         }
         else {

@@ -56,7 +56,7 @@ public class JobLogEntry {
 		result.putExtra("com.lanveria.unity.jobs.EXTRA_JOB_GUID", job.guid);
 		result.putExtra("com.lanveria.unity.jobs.EXTRA_JOB_WORKFLOW_NAME", job.workflowName);
 		result.putExtra("com.lanveria.unity.jobs.EXTRA_SEQUENCE_NUMBER", String.valueOf(seq_num));
-		UnityApplication.getBroadcastManager().d(result);
+		UnityApplication.getBroadcastManager().sendBroadcast(result);
 	}
 	
 	

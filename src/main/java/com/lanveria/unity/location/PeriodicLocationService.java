@@ -61,7 +61,7 @@ public class PeriodicLocationService extends LocationService {
         if (PreferenceStore.getBoolean(context, "StateLocationActive", false) == true)
             return;
         PreferenceStore.putBoolean(context, "StateLocationActive", true);
-        UnityApplication.getInstance().sendLocalBroadcast(new Intent("com.lanveria.unity.location.ACTION_LOCATION_ACTIVATED"));
+        UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.location.ACTION_LOCATION_ACTIVATED"));
     }
 
     public static synchronized void deactivate(Context context) {
@@ -69,7 +69,7 @@ public class PeriodicLocationService extends LocationService {
         if (PreferenceStore.getBoolean(context, "StateLocationActive", false) == false)
             return;
         PreferenceStore.putBoolean(context, "StateLocationActive", false);
-        UnityApplication.getInstance().sendLocalBroadcast(new Intent("com.lanveria.unity.location.ACTION_LOCATION_DEACTIVATED"));
+        UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.location.ACTION_LOCATION_DEACTIVATED"));
     }
 
     /**

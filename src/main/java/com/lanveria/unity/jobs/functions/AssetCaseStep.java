@@ -41,9 +41,6 @@ public class AssetCaseStep extends ActivityResultStep {
                 }
                 XKassetsActivity_.createIntentBuilder(activity)
                         .setCaseId(caseRecord.id)
-                        .setIncludeSubAssets(this.includeSubAssets)
-                        .setStatusFilter(statusFilter)
-                        .setJobStepFilter(jobStepFilter)
                         .start();
             }
         } else {

@@ -176,7 +176,7 @@ public class TrackingMapCardBase extends ReceiverFragment implements com.google.
 
             MarkerOptions m = new MarkerOptions();
             m.position(coords);
-            m.T0(getString(R.string.card_tracking_map_your_position));
+            m.title(getString(R.string.card_tracking_map_your_position));
             googleMap.addMarker(m);
         }
     }

@@ -28,7 +28,7 @@ public class JobActivity extends NavDrawerActivity {
         }
 
         @SuppressWarnings("unchecked")
-        JobDetailBaseFragment<JobActivity> jobDetailFragment = (JobDetailBaseFragment<JobActivity>) getSupportFragmentManager().findFragmentById(R.id.jobDetailFragment);
+        JobDetailBaseFragment jobDetailFragment = (JobDetailBaseFragment) getSupportFragmentManager().findFragmentById(R.id.jobDetailFragment);
         jobDetailFragment.setJob(job);
     }
 }

@@ -57,7 +57,7 @@ import com.lanveria.unity.ui.util.ReceiverFragment;
 
 import java.util.List;
 
-public class JobDetailBaseFragment<A extends Activity> extends ReceiverFragment implements DirectionsCallback
+public class JobDetailBaseFragment extends ReceiverFragment implements DirectionsCallback
 {
     private Job job;
 

@@ -307,6 +307,7 @@ public class JobStepActivity
   @Override
   public void onResume() {
     super.onResume();
+    registerReceiver(new IntentFilter("com.lanveria.unity.comms.messaging.actions.ACTION_JOB_REVOKED"));
     // No job was found in onCreate, and stepState was never built, so nothing can be shown.
     if (job == null) {
       finish();

@@ -47,7 +47,7 @@ public class CasesActivity extends NavDrawerReceiverActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Registers for the cases-changed action on every resume. onReceive reloads the list when
+		// Registers for the cases-changed action on every resume. handleBroadcast reloads the list when
 		// it arrives.
 		registerReceiver(new IntentFilter("com.lanveria.unity.jobs.ACTION_CASES_CHANGED"));
 	}

@@ -123,7 +123,7 @@ public class KassetActivity extends NavDrawerReceiverActivity {
 				KassetActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(context,
+						Toast.makeText(ctx,
 								KassetActivity.this.getString(R.string.couldnt_sync_asset),
 								Toast.LENGTH_LONG).show();
 					}

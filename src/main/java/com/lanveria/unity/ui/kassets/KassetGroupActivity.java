@@ -36,6 +36,13 @@ public class KassetGroupActivity extends NavDrawerReceiverActivity {
     String addToJobId;
     String searchIdentifier;
     /**
+     * Set by a workflow's asset selection: the banner text, whether the working job's primary
+     * asset is left out of the list, and the customer whose assets are listed (0 lists all).
+     */
+    String prompt;
+    boolean excludePrimaryKasset;
+    int customerId;
+    /**
      * Static, so it is shared by every instance; runCallback clears it after one use.
      */
     public static BaseFunction callback;
@@ -86,11 +93,13 @@ public class KassetGroupActivity extends NavDrawerReceiverActivity {
         if(addToMode) {
             addingToLayout.setVisibility(View.VISIBLE);
             
-            // A case id wins over a job id; with neither set, the banner text is left unchanged.
+            // A case id wins over a job id; with neither set, the prompt is shown if there is one.
             if(addToCaseId != null) {
                 addingToTextView.setText(R.string.kassets_adding_to_case);
             } else if(addToJobId != null) {
                 addingToTextView.setText(R.string.kassets_adding_to_job);
+            } else if(prompt != null) {
+                addingToTextView.setText(prompt);
             }
         } else {
             addingToLayout.setVisibility(View.GONE);

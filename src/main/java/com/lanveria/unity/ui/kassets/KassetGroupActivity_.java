@@ -82,6 +82,15 @@ public final class KassetGroupActivity_ extends KassetGroupActivity
       if (extras_.containsKey("searchIdentifier")) {
         searchIdentifier = (extras_.getString("searchIdentifier"));
       }
+      if (extras_.containsKey("prompt")) {
+        prompt = (extras_.getString("prompt"));
+      }
+      if (extras_.containsKey("excludePrimaryKasset")) {
+        excludePrimaryKasset = (extras_.getBoolean("excludePrimaryKasset"));
+      }
+      if (extras_.containsKey("customerId")) {
+        customerId = (extras_.getInt("customerId"));
+      }
     }
   }
 
@@ -198,6 +207,21 @@ public final class KassetGroupActivity_ extends KassetGroupActivity
 
     public KassetGroupActivityBuilder searchIdentifier(String searchIdentifier) {
       super.extra("searchIdentifier", searchIdentifier);
+      return this;
+    }
+
+    public KassetGroupActivityBuilder prompt(String prompt) {
+      super.extra("prompt", prompt);
+      return this;
+    }
+
+    public KassetGroupActivityBuilder excludePrimaryKasset(boolean excludePrimaryKasset) {
+      super.extra("excludePrimaryKasset", excludePrimaryKasset);
+      return this;
+    }
+
+    public KassetGroupActivityBuilder customerId(int customerId) {
+      super.extra("customerId", customerId);
       return this;
     }
 

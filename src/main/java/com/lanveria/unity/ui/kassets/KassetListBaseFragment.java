@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanveria.unity.R;
+import com.lanveria.unity.date.PreferenceStore;
+import com.lanveria.unity.orm.Job;
 import com.lanveria.unity.orm.Kasset;
 import com.lanveria.unity.orm.KassetGroup;
 import com.lanveria.unity.sync.KassetDownloader;
@@ -24,6 +26,7 @@ import com.lanveria.unity.ui.util.EndlessScrollListener;
 import com.lanveria.unity.ui.util.ReceiverFragment;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -135,8 +138,31 @@ public class KassetListBaseFragment extends ReceiverFragment implements KassetSe
                 this.kassets = new ArrayList<>();
         }
 
+        removeExcludedKassets(this.kassets);
+
         if (updateList) {
             this.showList();
+        }
+    }
+
+    /**
+     * Drops the assets the host activity leaves out of a workflow's selection: those of another
+     * customer when a customer id is set, and the primary asset of the job being worked on.
+     */
+    void removeExcludedKassets(List<Kasset> list) {
+        KassetGroupActivity kgActivity = (KassetGroupActivity) getActivity();
+        Kasset primaryKasset = null;
+        if (kgActivity.excludePrimaryKasset) {
+            Job job = Job.getById(getActivity(), PreferenceStore.getString(getActivity(), "StateWorkingOnJobId", ""));
+            if (job != null)
+                primaryKasset = job.primaryKasset;
+        }
+        Iterator<Kasset> iterator = list.iterator();
+        while (iterator.hasNext()) {
+            Kasset kasset = iterator.next();
+            if ((kgActivity.customerId > 0 && kasset.customerId != kgActivity.customerId)
+                    || (primaryKasset != null && primaryKasset.id.equals(kasset.id)))
+                iterator.remove();
         }
     }
 
@@ -244,6 +270,7 @@ public class KassetListBaseFragment extends ReceiverFragment implements KassetSe
                   kassets.addAll(KassetGroup.SearchKassetsForGroup(getActivity(), group.id, null, null, null, "name", true, false, page));
                 else
                     kassets.addAll(KassetGroup.SearchKassetsForGroup(getActivity(), group.id, searchFilter.name, searchFilter.identifier, searchFilter.address, "name", true, false, page));
+                removeExcludedKassets(kassets);
                 adapter.notifyDataSetChanged();
             }
         });

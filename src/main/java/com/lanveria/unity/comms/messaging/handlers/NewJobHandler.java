@@ -36,7 +36,7 @@ public class NewJobHandler extends MessageHandler {
      */
     @Override
     public boolean handle(Context context, String from, Map data) {
-        String jobGuid = String.valueOf(data.get("job_guid"));
+        String jobGuid = (String) data.get("job_guid");
 
         if (jobGuid != null)
         {

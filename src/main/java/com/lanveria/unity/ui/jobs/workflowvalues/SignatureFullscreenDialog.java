@@ -34,17 +34,17 @@ public class SignatureFullscreenDialog extends DialogFragment {
         // A separate controller draws into this dialog's own SignatureView.
         controller = new SignatureFieldHandler();
 
-        LayoutInflater inflater = n().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View dialogView = inflater.inflate(R.layout.layout_js_expanded_signature, null);
         SignatureView signatureView = dialogView.findViewById(R.id.jobStepSignatureView);
 
-        RelativeLayout rlDialogOuter = new RelativeLayout(n());
+        RelativeLayout rlDialogOuter = new RelativeLayout(getActivity());
         rlDialogOuter.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        Dialog dialog = new Dialog(n());
+        Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(dialogView);
         // The window is stretched to the full screen after the content is set, giving the pad the

@@ -117,11 +117,11 @@ public class SignatureValueHandler implements Observer {
                 signatureController.loadBackground();
 
                 SignatureFullscreenDialog newFragment = new SignatureFullscreenDialog();
-                newFragment.v1(true);
+                newFragment.setRetainInstance(true);
                 newFragment.setSignatureHandler(inst);
                 newFragment.setWorkflowValue(workflowValue);
                 newFragment.setJobStepActivity(activity);
-                newFragment.H1(activity.H(), "signature_fullscreen");
+                newFragment.show(activity.getSupportFragmentManager(), "signature_fullscreen");
             }
         });
 

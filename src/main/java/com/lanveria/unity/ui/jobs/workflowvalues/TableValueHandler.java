@@ -47,8 +47,8 @@ public class TableValueHandler implements Observer {
 			@Override
 			public void onClick(View v) {
 				// Only the job id and workflow value id are passed to the opened activity.
-				WorkflowValueUiTableActivity_.builder(activity).jobId(activity.getJob().id)
-						.workflowValueId(workflowValue.id).start();
+				WorkflowValueUiTableActivity_.intent(activity).withJobId(activity.getJob().id)
+						.withWorkflowValueId(workflowValue.id).start();
 			}
 		});
 	}

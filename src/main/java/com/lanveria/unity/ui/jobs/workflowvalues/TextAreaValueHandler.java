@@ -96,8 +96,8 @@ public class TextAreaValueHandler implements Observer {
 				// Two clicks within 500 ms open the expanded editor, e.g. clicks at 1000 and 1400
 				// ms differ by 400.
 				if (clickTime - lastClickTime <= 500) {
-					WorkflowValueUiExpandedTextAreaActivity_.builder(activity).jobId(activity.getJob().id)
-							.kasset(activity.getPrimaryKasset()).workflowValueId(workflowValue.id).start();
+					WorkflowValueUiExpandedTextAreaActivity_.intent(activity).withJobId(activity.getJob().id)
+							.withPrimaryKasset(activity.getPrimaryKasset()).withWorkflowValueId(workflowValue.id).start();
 				}
 
 				// Updated on every click, so each further click within 500 ms of the previous one

@@ -62,7 +62,7 @@ public class TimeValueHandler implements Observer {
 			@Override
 			public void onClick(View v) {
 				// Shown through the fragmentManager passed in.
-				timePicker.H1(fragmentManager, "timePicker");
+				timePicker.show(fragmentManager, "timePicker");
 			}
 		});
 
