@@ -15,7 +15,9 @@ import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lanveria.unity.ProductFlavor;
 import com.lanveria.unity.R;
@@ -32,7 +34,11 @@ import java.io.StringWriter;
 
 import org.slf4j.LoggerFactory;
 
-public class UnityApplication extends Application {
+public class UnityApplication extends Application implements Configuration.Provider {
+    // WorkManager starts on demand with this configuration (its start-up provider is not declared)
+    @Override
+    public Configuration getWorkManagerConfiguration() { return new Configuration.Builder().build(); }
+
 
     //
     // Unity App Singleton
@@ -173,6 +179,8 @@ public class UnityApplication extends Application {
 
         // Must come before any registration below, since they all use this field.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // Firebase's start-up provider may not have run (a host without providers)
+        FirebaseApp.initializeApp(this);
 
         //
         // Set default log level from preferences

@@ -1,13 +1,11 @@
 package com.lanveria.unity.util.hardware;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -45,7 +43,7 @@ public class CallRedialer {
 
 	private PhoneStateListener callStateListener;
 
-	private AlarmManager.OnAlarmListener endCallTimer;
+	private Runnable endCallTimer;
 
 	private Runnable redialTask;
 
@@ -125,8 +123,7 @@ public class CallRedialer {
 	/** Stops the watchdog of the current call, leaving the call up */
 	public void cancelEndCallTimer(Context context) {
 		if (endCallTimer == null) return;
-		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		alarmManager.cancel(endCallTimer);
+		handler.removeCallbacks(endCallTimer);
 		endCallTimer = null;
 	}
 
@@ -144,10 +141,9 @@ public class CallRedialer {
 	}
 
 	private void startEndCallTimer(final Context context, final String failureMessage, int callLengthMillis) {
-		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		endCallTimer = new AlarmManager.OnAlarmListener() {
+		endCallTimer = new Runnable() {
 			@Override
-			public void onAlarm() {
+			public void run() {
 				endCallTimer = null;
 				TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 				// A call the other side already ended needs no ending.
@@ -157,8 +153,7 @@ public class CallRedialer {
 				}
 			}
 		};
-		alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + callLengthMillis,
-				CallRedialer.class.getName(), endCallTimer, handler);
+		handler.postDelayed(endCallTimer, callLengthMillis);
 	}
 
 	@SuppressWarnings("deprecation")
