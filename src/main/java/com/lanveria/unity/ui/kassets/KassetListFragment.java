@@ -134,7 +134,7 @@ public final class KassetListFragment extends KassetListBaseFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Dropping the view references lets the destroyed hierarchy be released, and l returns
+        // Dropping the view references lets the destroyed hierarchy be released, and internalFindViewById returns
         // null afterwards.
         rootView = null;
         listView = null;

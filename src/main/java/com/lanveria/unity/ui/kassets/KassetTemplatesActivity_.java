@@ -164,7 +164,7 @@ public final class KassetTemplatesActivity_ extends KassetTemplatesActivity
     }
 
     public KassetTemplatesActivityBuilder(Fragment fragment) {
-      // The fragment is kept so g starts the activity from it, delivering the result to that
+      // The fragment is kept so startForResult starts the activity from it, delivering the result to that
       // fragment.
       super(fragment.getActivity(), KassetTemplatesActivity_.class);
       supportFragment = fragment;

@@ -224,7 +224,7 @@ public final class XKassetsActivity_
         }
 
         /**
-         * The support fragment is kept so g starts the activity from it and the result returns to
+         * The support fragment is kept so startForResult starts the activity from it and the result returns to
          * that fragment.
          */
         public XKassetsIntentBuilder(Fragment fragment) {
