@@ -22,7 +22,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lanveria.unity.ProductFlavor;
 import com.lanveria.unity.R;
 import com.lanveria.unity.background.BackgroundOrchestrator;
+import com.lanveria.unity.comms.communicators.identicomsmsevent.IdenticomSmsEventCommunicator;
 import com.lanveria.unity.location.LocationStateManager;
+import com.lanveria.unity.orm.IdenticomSmsEvent;
 import com.lanveria.unity.orm.MobiEvent;
 import com.lanveria.unity.orm.WiqEvent;
 import com.lanveria.unity.safety.SafetyCheck;
@@ -37,7 +39,7 @@ import org.slf4j.LoggerFactory;
 public class UnityApplication extends Application implements Configuration.Provider {
     // WorkManager starts on demand with this configuration (its start-up provider is not declared)
     @Override
-    public Configuration getWorkManagerConfiguration() { return new Configuration.Builder().build(); }
+    public Configuration getWorkManagerConfiguration() { return new Configuration.Builder().setDefaultProcessName(getPackageName()).build(); }
 
 
     //
@@ -134,6 +136,15 @@ public class UnityApplication extends Application implements Configuration.Provi
         localBroadcastManager.registerReceiver(mobiEventReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_AMBER_ALERT_ACTIVATED"));
         localBroadcastManager.registerReceiver(mobiEventReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_RED_ALERT_ACTIVATED"));
         localBroadcastManager.registerReceiver(mobiEventReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_RED_ALERT_DEACTIVATED"));
+
+        // IdenticomSmsEvent receiver, and the sent-callback receiver of its communicator
+        IdenticomSmsEvent smsEventReceiver = new IdenticomSmsEvent();
+        localBroadcastManager.registerReceiver(smsEventReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_RED_ALERT_ACTIVATED"));
+        localBroadcastManager.registerReceiver(smsEventReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_RED_ALERT_DEACTIVATED"));
+        localBroadcastManager.registerReceiver(smsEventReceiver, new IntentFilter("com.lanveria.unity.location.ACTION_LOCATION_ACQUIRED"));
+        localBroadcastManager.registerReceiver(smsEventReceiver, new IntentFilter("com.lanveria.unity.safety.ACTION_SAFETY_CHECK"));
+        registerReceiver(smsEventReceiver, new IntentFilter(Intent.ACTION_BATTERY_LOW));
+        registerReceiver(new IdenticomSmsEventCommunicator(), new IntentFilter("com.lanveria.unity.comms.communicators.identicomsmsevent.ACTION_IDENTICOM_SMS_CALLBACK"));
 
         //
         // Safety check receiver

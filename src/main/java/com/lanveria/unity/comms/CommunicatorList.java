@@ -3,6 +3,7 @@ package com.lanveria.unity.comms;
 import com.lanveria.unity.comms.channels.Communicator;
 import com.lanveria.unity.comms.channels.mobi.MobiEventCommunicator;
 import com.lanveria.unity.comms.channels.wiq.WiqEventCommunicator;
+import com.lanveria.unity.comms.communicators.identicomsmsevent.IdenticomSmsEventCommunicator;
 
 import java.util.ArrayList;
 
@@ -14,6 +15,7 @@ public class CommunicatorList extends ArrayList<Communicator> {
     {
         add(new MobiEventCommunicator());
         add(new WiqEventCommunicator());
+        add(new IdenticomSmsEventCommunicator());
     }
 
 }

@@ -23,11 +23,19 @@ public final class Workers {
 
     public static ListenableWorker.Result run(Context context, Class<? extends ListenableWorker> type) {
         try {
-            WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+            return create(context, type, Data.EMPTY).startWork().get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The worker as WorkManager makes it for a request with this input (e.g. request.getWorkSpec().input), not started. */
+    public static <W extends ListenableWorker> W create(Context context, Class<W> type, Data input) {
+        try {
+            WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(),
                     new WorkerParameters.RuntimeExtras(), 0, NOW, new WorkManagerTaskExecutor(NOW),
                     WorkerFactory.getDefaultWorkerFactory(), null, null);
-            ListenableWorker worker = type.getConstructor(Context.class, WorkerParameters.class).newInstance(context, params);
-            return worker.startWork().get();
+            return type.getConstructor(Context.class, WorkerParameters.class).newInstance(context, params);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

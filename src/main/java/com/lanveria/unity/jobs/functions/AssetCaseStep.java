@@ -41,6 +41,9 @@ public class AssetCaseStep extends ActivityResultStep {
                 }
                 XKassetsActivity_.createIntentBuilder(activity)
                         .setCaseId(caseRecord.id)
+                        .includeSubAssets(this.includeSubAssets)
+                        .statusFilter(statusFilter)
+                        .jobStepFilter(jobStepFilter)
                         .start();
             }
         } else {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lanveria.unity.R;
+import com.lanveria.unity.orm.Case;
 import com.lanveria.unity.orm.CaseKasset;
 import com.lanveria.unity.orm.Job;
 import com.lanveria.unity.orm.JobKasset;
@@ -23,6 +24,7 @@ import com.lanveria.unity.orm.Kasset;
 import com.lanveria.unity.ui.util.NavDrawerActivity;
 import com.lanveria.unity.util.hardware.vision.BarcodeScannerPreviewActivity_;
 
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -46,6 +48,12 @@ public class XKassetsActivity extends NavDrawerActivity {
     int autoAddKassetId = -1;
 
     boolean onlineSearch;
+
+    boolean includeSubAssets = true;
+
+    int statusFilter;
+
+    int jobStepFilter = -1;
 
     ListView kassetsListView;
 
@@ -127,6 +135,15 @@ public class XKassetsActivity extends NavDrawerActivity {
         }
         else if (caseId != null && (caseKassets == null || reload)) {
             caseKassets = CaseKasset.getAllByCaseId(this, caseId);
+            // Without sub-assets only the case's own kasset stays; 0 and -1 mean no status / job step filter.
+            for (Iterator<CaseKasset> it = caseKassets.iterator(); it.hasNext(); ) {
+                CaseKasset caseKasset = it.next();
+                Kasset k = Kasset.getByGuid(this, caseKasset.kassetGuid);
+                Case kase = Case.getById(this, caseKasset.caseId);
+                Job caseJob = jobStepFilter == -1 ? null : Job.getById(this, "" + kase.jobId);
+                if ((!includeSubAssets && (k == null || !k.id.equals(kase.kassetId))) || (statusFilter != 0 && (k == null || k.kassetStatusId != statusFilter))
+                        || (jobStepFilter != -1 && (caseJob == null || caseJob.currentSequenceNumber != jobStepFilter))) it.remove();
+            }
         }
 
         if (showLoading) {

@@ -210,6 +210,9 @@ public final class XKassetsActivity_
         if (extras.containsKey("onlineSearch")) {
             onlineSearch = extras.getBoolean("onlineSearch");
         }
+        includeSubAssets = extras.getBoolean("includeSubAssets", includeSubAssets);
+        statusFilter = extras.getInt("statusFilter", statusFilter);
+        jobStepFilter = extras.getInt("jobStepFilter", jobStepFilter);
     }
 
     public static class XKassetsIntentBuilder
@@ -277,6 +280,21 @@ public final class XKassetsActivity_
 
         public XKassetsActivity_.XKassetsIntentBuilder setOnlineSearch(boolean onlineSearch) {
             super.extra("onlineSearch", onlineSearch);
+            return this;
+        }
+
+        public XKassetsActivity_.XKassetsIntentBuilder includeSubAssets(boolean includeSubAssets) {
+            super.extra("includeSubAssets", includeSubAssets);
+            return this;
+        }
+
+        public XKassetsActivity_.XKassetsIntentBuilder statusFilter(int statusFilter) {
+            super.extra("statusFilter", statusFilter);
+            return this;
+        }
+
+        public XKassetsActivity_.XKassetsIntentBuilder jobStepFilter(int jobStepFilter) {
+            super.extra("jobStepFilter", jobStepFilter);
             return this;
         }
 

@@ -1,26 +1,21 @@
 package com.lanveria.unity.ui.safety;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.view.View;
-import android.widget.Button;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lanveria.unity.R;
-import com.lanveria.unity.date.PreferenceStore;
 import com.lanveria.unity.safety.SafetyService;
 import com.lanveria.unity.ui.amberalert.AmberAlertTimerCardFragment;
 import com.lanveria.unity.ui.amberalert.ManDownCard;
 import com.lanveria.unity.ui.amberalert.RedAlertCard;
 import com.lanveria.unity.ui.amberalert.SafetyCheckCard;
-import com.lanveria.unity.ui.util.NavDrawerReceiverActivity;
+import com.lanveria.unity.ui.util.NavDrawerActivity;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,15 +25,13 @@ import org.slf4j.LoggerFactory;
  * shown when a red alert is raised, and the cards ask it to cancel a red or amber alert through
  * the cancelRedAlert and cancelAmberAlert extras.
  */
-public class SafetyActivity extends NavDrawerReceiverActivity {
+public class SafetyActivity extends NavDrawerActivity {
 
     private Logger logger = LoggerFactory.getLogger(SafetyActivity.class);
 
     // Extras, loaded by SafetyActivity_
     boolean cancelRedAlert;
     boolean cancelAmberAlert;
-
-    Button snoozeAmberAlertButton;
 
     private SafetyService safetyService;
     private ServiceConnection connection;
@@ -55,8 +48,6 @@ public class SafetyActivity extends NavDrawerReceiverActivity {
         if (fragmentManager.findFragmentByTag("mandown_card") == null) trans.add(R.id.safetyLinearLayout, new ManDownCard(), "mandown_card");
         if (fragmentManager.findFragmentByTag("safety_check_card") == null) trans.add(R.id.safetyLinearLayout, new SafetyCheckCard(), "safety_check_card");
         trans.commit();
-
-        updateSnoozeButton();
     }
 
     @Override
@@ -85,21 +76,6 @@ public class SafetyActivity extends NavDrawerReceiverActivity {
         super.onDestroy();
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lanveria.unity.safety.ACTION_AMBER_ALERT_COUNTDOWN_TIMER_ACTIVATED");
-        filter.addAction("com.lanveria.unity.safety.ACTION_AMBER_ALERT_DEACTIVATED");
-        registerReceiver(filter);
-        updateSnoozeButton();
-    }
-
-    @Override
-    protected void handleBroadcast(Context context, Intent intent) {
-        updateSnoozeButton();
-    }
-
     /**
      * Carries out the cancel requests this screen was started with, once the service is bound.
      */
@@ -116,19 +92,6 @@ public class SafetyActivity extends NavDrawerReceiverActivity {
             logger.info("Cancelling the amber alert");
             safetyService.getSafetyMode().dismissAmberAlert();
         }
-    }
-
-    void snoozeAmberAlert() {
-        if (safetyService != null) {
-            safetyService.getSafetyMode().snoozeAmberAlert();
-        }
-    }
-
-    // Snoozing is offered only while an amber alert timer runs
-    void updateSnoozeButton() {
-        if (snoozeAmberAlertButton == null) return;
-        boolean active = PreferenceStore.get(this, "StateAmberAlertTimerActive", false);
-        snoozeAmberAlertButton.setVisibility(active ? View.VISIBLE : View.GONE);
     }
 
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.core.app.ActivityCompat;
 
@@ -103,19 +102,6 @@ public final class SafetyActivity_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        snoozeAmberAlertButton = ((Button) hasViews.internalFindViewById(R.id.snoozeAmberAlertButton));
-        if (snoozeAmberAlertButton!= null) {
-            snoozeAmberAlertButton.setOnClickListener(new View.OnClickListener() {
-
-
-                @Override
-                public void onClick(View view) {
-                    SafetyActivity_.this.snoozeAmberAlert();
-                }
-
-            }
-            );
-        }
         addSafetyCards();
     }
 
