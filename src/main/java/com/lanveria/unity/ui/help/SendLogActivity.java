@@ -9,19 +9,19 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lanveria.unity.R;
-import com.lanveria.unity.app.AppStorage;
 import com.lanveria.unity.date.PreferenceStore;
 import com.lanveria.unity.mail.EmailSender;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Arrays;
+
+import ch.qos.logback.core.FileAppender;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Mails the app's log, written out from logcat, as an attachment. The sender's address and password
+ * Mails the app's log file as an attachment. The sender's address and password
  * are the SMTP login; the recipients (comma separated) default to UserEmailTo.
  */
 public class SendLogActivity extends AppCompatActivity {
@@ -49,7 +49,7 @@ public class SendLogActivity extends AppCompatActivity {
     // Runs in the background (see SendLogActivity_)
     void sendLog(String sender, String password, String recipients) {
         try {
-            File logFile = writeLogFile();
+            File logFile = logFile();
 
             EmailSender emailSender = new EmailSender(sender, password,
                     Arrays.asList(recipients.trim().split("\\s*,\\s*")),
@@ -67,13 +67,12 @@ public class SendLogActivity extends AppCompatActivity {
     }
 
     /**
-     * The process's own logcat entries, where the app's loggers write, dumped to a file
+     * The app's log file, where the logback configuration (assets/logback.xml) has the app's
+     * loggers write
      */
-    File writeLogFile() throws IOException, InterruptedException {
-        File logFile = new File(AppStorage.getTempDir(), "unity.log");
-        Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time", "-f", logFile.getAbsolutePath()});
-        process.waitFor();
-        return logFile;
+    File logFile() {
+        ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+        return new File(((FileAppender<?>) root.getAppender("file")).getFile());
     }
 
     // Runs on the UI thread (see SendLogActivity_)

@@ -671,7 +671,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
         final String workingJobId = PreferenceStore.get(getActivity(), "StateWorkingOnJobId", null);
         if (workingJobId != null && workingJobId.equals(job.id) == false)
         {
-            Job oldWorkingJob = Job.getByGuid(getContext(), workingJobId);
+            Job oldWorkingJob = Job.getById(getContext(), workingJobId);
             if (oldWorkingJob != null)
             {
                 // Auto-broadcast a pause entry

@@ -33,7 +33,7 @@ public class NdefReadTask extends AsyncTask<Tag, Void, String> {
 		// Text encoding
 		String textEncoding = ((payload[0] & 0x80) == 0) ? "UTF-8" : "UTF-16";
 		// Length of the language code
-		int languageCodeLength = payload[0] & 0063;
+		int languageCodeLength = payload[0] & 0x3F;
 
 		// Text starts after the status byte and the language code, e.g. a 10-byte payload with
 		// status 0x02 decodes bytes 3..9 (7 bytes).
