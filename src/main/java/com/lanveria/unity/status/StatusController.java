@@ -5,6 +5,7 @@ import android.util.Xml;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lanveria.unity.R;
+import com.lanveria.unity.date.PreferenceStore;
 
 import java.io.StringWriter;
 import java.net.UnknownHostException;
@@ -136,7 +137,7 @@ public class StatusController {
 					final String xml = writer.toString();
 
 					
-					final HttpPost httpPost = new HttpPost(context.getString(R.string.device_enroll_url));
+					final HttpPost httpPost = new HttpPost(PreferenceStore.get(context, "DeviceEnrollUrl", context.getString(R.string.device_enroll_url)));
 					httpPost.addHeader("Content-Type", "text/xml");
 					httpPost.setEntity(new StringEntity(xml));
 

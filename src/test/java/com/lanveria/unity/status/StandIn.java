@@ -30,11 +30,12 @@ public final class StandIn {
         }
     }
 
-    /** The settings a tester gives: bootstrap and directions at the stand-in. */
+    /** The settings a tester gives: bootstrap, sign-up and directions at the stand-in. */
     public static StandInServer pointAppAtIt(Context context) {
         StandInServer s = server();
         PreferenceStore.put(context, "BootstrapUrl", s.baseUrl());
         PreferenceStore.put(context, "DirectionsUrl", s.directionsUrl());
+        PreferenceStore.put(context, "DeviceEnrollUrl", s.baseUrl() + "devices.xml");
         return s;
     }
 
