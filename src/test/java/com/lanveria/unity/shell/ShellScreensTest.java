@@ -176,6 +176,12 @@ public class ShellScreensTest {
         assertEquals(app.getString(R.string.license_denied), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Both of the stand-in's workflows stored, each with its file (the row is saved before the file is read). */
+    private boolean workflowsImported() throws Exception {
+        List<com.lanveria.unity.orm.Workflow> workflows = com.lanveria.unity.orm.Workflow.getAll(app);
+        return workflows.size() == 2 && workflows.stream().allMatch(w -> w.filepath != null);
+    }
+
     @Test
     public void testScreenButtonsReachTheAppsCode() throws Exception {
         StandIn.logInAndProvision(app);
@@ -217,7 +223,7 @@ public class ShellScreensTest {
         assertFalse(PreferenceStore.get(app, "StateRedAlertActive", false));
 
         test.findViewById(R.id.downloadWorkflows).performClick(); // from the stand-in
-        for (int i = 0; i < 500 && com.lanveria.unity.orm.Workflow.getAll(app).isEmpty(); i++) {
+        for (int i = 0; i < 500 && !workflowsImported(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
