@@ -17,14 +17,19 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -332,7 +337,40 @@ public class JobScreensTest {
         detail.findViewById(R.id.startContinueButton).performClick();
         Intent resumed = next(detail);
         assertEquals(2, resumed.getIntExtra("position", 0));
-        assertEquals("7", ((EditText) field(step(resumed), "w501-05", R.id.jobStepEditText)).getText().toString());
+        JobStepActivity_ again = step(resumed);
+        assertEquals("7", ((EditText) field(again, "w501-05", R.id.jobStepEditText)).getText().toString());
+        // the label shows what the pressure's formula set; a stroke on the pad is saved as a PNG when the step changes
+        assertEquals("High", ((TextView) field(again, "w501-06", R.id.jobStepLabelTextView)).getText().toString());
+        View pad = field(again, "w501-08", R.id.jobStepSignatureView);
+        touch(pad, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(pad, MotionEvent.ACTION_MOVE, 80, 60);
+        touch(pad, MotionEvent.ACTION_UP, 120, 90);
+        shadowOf(again).clickMenuItem(R.id.nextStep);
+        byte[] png = Base64.decode(value("501", "signature"), Base64.DEFAULT);
+        assertEquals(pad.getWidth(), BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    @Test
+    public void j4ImageMapTapAndButtonRunTheirFormulas() {
+        JobActivity_ detail = openJob(openJobsList(), "Mill Lane");
+        detail.findViewById(R.id.startContinueButton).performClick();
+        JobStepActivity_ step = step(next(detail));
+        ImageView dial = (ImageView) field(step, "w504-03", R.id.jobStepImageMapImageView);
+        // the picture is the prefetched attachment; a tap on its right half is in the "high" region
+        assertEquals(40, ((BitmapDrawable) dial.getDrawable()).getBitmap().getWidth());
+        float[] at = {30, 15};
+        dial.getImageMatrix().mapPoints(at);
+        touch(dial, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(dial, MotionEvent.ACTION_UP, at[0], at[1]);
+        assertEquals("high", value("503", "dial_zone"));
+        Button button = (Button) field(step, "w504-02", R.id.jobStepButton);
+        assertEquals("Zone checked", button.getText().toString());
+        button.performClick();
+        assertEquals("high checked", value("503", "dial_zone"));
     }
 
     @Test
