@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 
 /**
  * Asks for Basic credentials (401 with a challenge) when none are sent, checks them against the
- * e-mail and the secret token login issued, then stores the event. An event whose guid was
+ * e-mail and the secret token login issued, then stores the event (a media event with its file). An event whose guid was
  * already stored is acknowledged again but not stored twice.
  */
 final class WiqEventHandler {
@@ -92,8 +92,9 @@ final class WiqEventHandler {
         }
         String guid = XmlUtil.text(event, "guid");
         String type = XmlUtil.text(event, "type");
-        if (guid.isEmpty() || type.isEmpty()) {
-            ex.error(422, "Event guid and type can't be blank");
+        // a media event names the event it belongs to (wiq_event_guid) instead of a type
+        if (guid.isEmpty() || type.isEmpty() && XmlUtil.text(event, "wiq_event_guid").isEmpty()) {
+            ex.error(422, "Event guid and type (or wiq_event_guid) can't be blank");
             return;
         }
         boolean seen = false;

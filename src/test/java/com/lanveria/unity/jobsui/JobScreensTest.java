@@ -611,9 +611,14 @@ public class JobScreensTest {
         complete.findViewById(R.id.completeButton).performClick();
         await(complete::isFinishing);
         Workers.run(app, CommsWorker.class);
-        String jobXml = "";
-        for (Received.WiqEvent e : StandIn.server().wiqEvents()) if (e.type().equals("WiqJob")) jobXml = e.xml();
-        assertTrue(jobXml, jobXml.contains("<media_events><event><guid>") && jobXml.contains("48213"));
+        Received.WiqEvent job = null, photo = null;
+        for (Received.WiqEvent e : StandIn.server().wiqEvents()) {
+            if (e.type().equals("WiqJob")) job = e;
+            if (e.fileName() != null) photo = e;
+        }
+        assertTrue(job.xml(), job.xml().contains("<media_events><event><guid>" + photo.guid() + "</guid>") && job.xml().contains("48213"));
+        assertTrue(photo.xml().contains("<wiq_event_guid>" + job.guid() + "</wiq_event_guid>"));
+        assertNotNull(BitmapFactory.decodeByteArray(photo.file(), 0, photo.file().length));
     }
 
     @Test
