@@ -269,6 +269,12 @@ public class FormulaTest {
         assertEquals("PMP-001", activity.getMemoryFragment().getStep("i").asString());
         assertEquals(0.0, v("COUNTJOBMEDIA", "photo"));
 
+        // SYNC sends the job as it stands: the WIQ queue gets a JobSync event with the values set above
+        assertEquals(true, v("SYNC"));
+        JobsEngineTest.await(() -> com.lanveria.unity.orm.WiqEvent.getNext(context) != null);
+        String sync = com.lanveria.unity.orm.WiqEvent.getNext(context).xml;
+        assertTrue(sync, sync.contains("<type>JobSync</type>") && sync.contains("<value>4.0</value>"));
+
         // steps: STEPNUM finds a step by name; STEP jumps there
         assertEquals(1.0, v("STEPNUM", "Arrival"));
         assertNull(v("STEPNUM", "Nowhere"));
