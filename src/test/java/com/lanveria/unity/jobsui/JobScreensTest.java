@@ -456,7 +456,8 @@ public class JobScreensTest {
         Intent tableIntent = next(step);
         WorkflowValueUiTableActivity_ table = Robolectric.buildActivity(WorkflowValueUiTableActivity_.class, tableIntent).setup().get();
         shadowOf(table).clickMenuItem(R.id.addRow);
-        Intent rowIntent = shadowOf(table).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult rowRequest = shadowOf(table).getNextStartedActivityForResult();
+        Intent rowIntent = rowRequest.intent;
         JobStepActivity_ row = step(rowIntent);
         LinearLayout rowFields = row.findViewById(R.id.mainLinearLayout);
         EditText part = rowFields.getChildAt(0).findViewById(R.id.jobStepEditText);
@@ -471,7 +472,8 @@ public class JobScreensTest {
         assertEquals(rowIntent.getIntExtra("workflowValueRow", -1), next(rowEnd).getIntExtra("workflowValueRow", 0));
         assertNull(shadowOf(rowEnd).getNextStartedActivity());
         // back on the table screen, the new row is listed
-        table = Robolectric.buildActivity(WorkflowValueUiTableActivity_.class, tableIntent).setup().get();
+        // (the row screen was built from the intent, so Robolectric no longer matches it to its request code)
+        table.onActivityResult(rowRequest.requestCode, Activity.RESULT_OK, null);
         idle();
         ListView rows = table.findViewById(R.id.rowsListView);
         assertEquals(1, rows.getAdapter().getCount());
