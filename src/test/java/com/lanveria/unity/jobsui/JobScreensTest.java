@@ -563,6 +563,7 @@ public class JobScreensTest {
         cameraApp.activityInfo.packageName = "com.example.camera";
         cameraApp.activityInfo.name = "com.example.camera.Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), cameraApp);
         // as on a device, the shared DCIM folder lies in external storage
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         dcim.mkdirs();
@@ -602,9 +603,22 @@ public class JobScreensTest {
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(Media.getByJobId(app, "503").isEmpty());
 
-        // a new photo goes with the completed job
+        // a new photo, a video and a gallery picture go with the completed job
         media = Robolectric.buildActivity(MediaCaptureActivity_.class, mediaIntent).setup().get();
         photoTaken(media);
+        shadowOf(media).clickMenuItem(R.id.captureVideo);
+        ShadowActivity.IntentForResult video = shadowOf(media).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.intent.getAction());
+        shadowOf(media).receiveResult(video.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shared(dcim, "clip.mp4"))));
+        shadowOf(media).clickMenuItem(R.id.pickFromGallery);
+        ShadowActivity.IntentForResult gallery = shadowOf(media).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) gallery.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(media).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(
+                androidx.core.content.FileProvider.getUriForFile(app, "com.lanveria.unity.provider", shared(dcim, "picked.jpg"))));
+        idle();
+        list = media.findViewById(R.id.mediaListView);
+        assertEquals(3, list.getAdapter().getCount());
+
         type(step, "w504-01", "48213");
         shadowOf(step).clickMenuItem(R.id.nextStep);
         JobStepActivity_ past = Robolectric.buildActivity(JobStepActivity_.class, next(step)).setup().get();
@@ -613,14 +627,30 @@ public class JobScreensTest {
         complete.findViewById(R.id.completeButton).performClick();
         await(complete::isFinishing);
         Workers.run(app, CommsWorker.class);
-        Received.WiqEvent job = null, photo = null;
+        Received.WiqEvent job = null;
+        List<Received.WiqEvent> files = new ArrayList<>();
         for (Received.WiqEvent e : StandIn.server().wiqEvents()) {
             if (e.type().equals("WiqJob")) job = e;
-            if (e.fileName() != null) photo = e;
+            if (e.fileName() != null) files.add(e);
         }
-        assertTrue(job.xml(), job.xml().contains("<media_events><event><guid>" + photo.guid() + "</guid>") && job.xml().contains("48213"));
-        assertTrue(photo.xml().contains("<wiq_event_guid>" + job.guid() + "</wiq_event_guid>"));
-        assertNotNull(BitmapFactory.decodeByteArray(photo.file(), 0, photo.file().length));
+        assertTrue(job.xml(), job.xml().contains("<media_events><event><guid>") && job.xml().contains("48213"));
+        assertEquals(3, files.size());
+        for (Received.WiqEvent file : files) {
+            assertTrue(job.xml().contains("<guid>" + file.guid() + "</guid>"));
+            assertTrue(file.xml().contains("<wiq_event_guid>" + job.guid() + "</wiq_event_guid>"));
+        }
+        assertEquals(1, files.stream().filter(f -> f.fileName().endsWith(".mp4")).count());
+        for (Received.WiqEvent f : files)
+            assertTrue(f.fileName().endsWith(".mp4") || BitmapFactory.decodeByteArray(f.file(), 0, f.file().length) != null);
+    }
+
+    /** A picture or clip another app hands over, in the shared DCIM folder. */
+    static File shared(File dcim, String name) throws Exception {
+        File file = new File(dcim, name);
+        try (OutputStream o = new java.io.FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        return file;
     }
 
     @Test
