@@ -32,6 +32,7 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.lanveria.unity.background.TestApplication;
 import com.lanveria.stubs.Received;
 import com.lanveria.stubs.StandInServer;
 import com.lanveria.unity.R;
@@ -73,7 +74,7 @@ import java.util.List;
  * would, the tracking card on Home, and the notifications.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FreshApplication.class)
+@Config(application = TestApplication.class)
 public class CommsJobsTest {
     static final String LOCATION = "com.lanveria.unity.location.";
     private final Application app = RuntimeEnvironment.getApplication();

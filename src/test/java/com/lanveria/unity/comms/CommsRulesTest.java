@@ -20,6 +20,7 @@ import android.telephony.SmsManager;
 
 import androidx.work.WorkManager;
 
+import com.lanveria.unity.background.TestApplication;
 import com.lanveria.stubs.StandInServer;
 import com.lanveria.unity.comms.channels.mobi.MobiChain;
 import com.lanveria.unity.comms.channels.mobi.MobiEventCommunicator;
@@ -57,7 +58,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /** The rules the communication jobs rest on: the Mobi packet fields, event ids, WIQ XML, retries and the location filter. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FreshApplication.class)
+@Config(application = TestApplication.class)
 public class CommsRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.lanveria.unity.background.TestApplication;
 import com.lanveria.stubs.Received;
 import com.lanveria.unity.orm.DatabaseHelper;
 import com.lanveria.unity.orm.WiqEvent;
@@ -33,11 +34,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test support for the asset and inventory screens: start, wait, read lists, press dialog buttons, WIQ events. */
-@Config(application = KassetsTestApp.class)
+@Config(application = TestApplication.class)
 public abstract class Screens {
     @After
     public void forgetSingletons() {
-        KassetsTestApp.forgetSingletons();
+        TestApplication.forgetSingletons();
     }
 
     static Context app() {
