@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lanveria.unity.R;
+import com.lanveria.unity.background.TestApplication;
 import com.lanveria.unity.date.PreferenceStore;
 import com.lanveria.unity.orm.DatabaseHelper;
 import com.lanveria.unity.orm.Formula;
@@ -30,11 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J5: formulas run by the real step screen, on a field change and on step completion. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
 public class FormulaTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private JobStepActivity activity;
