@@ -540,10 +540,7 @@ public class JobScreensTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // the content URI names the file in the shared DCIM folder
-        try (OutputStream o = new java.io.FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DCIM), out.getLastPathSegment()))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
+        shared(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), out.getLastPathSegment());
         shadowOf(media).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         idle();
         return camera.intent;
@@ -644,7 +641,7 @@ public class JobScreensTest {
             assertTrue(f.fileName().endsWith(".mp4") || BitmapFactory.decodeByteArray(f.file(), 0, f.file().length) != null);
     }
 
-    /** A picture or clip another app hands over, in the shared DCIM folder. */
+    /** A picture or clip another app writes or hands over, in the shared DCIM folder. */
     static File shared(File dcim, String name) throws Exception {
         File file = new File(dcim, name);
         try (OutputStream o = new java.io.FileOutputStream(file)) {
