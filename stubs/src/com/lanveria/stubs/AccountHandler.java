@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 final class AccountHandler {
@@ -39,18 +38,26 @@ final class AccountHandler {
         ex.xml(XmlUtil.serialize(root));
     }
 
-    /** {@code <session><login/><password/></session>} -> callsign and secret token, or errors. */
-    private void login(Exchange ex, Accounts.User none) throws IOException {
-        Document doc;
+    /** The request body's root element when it is the one named; otherwise answers 400 and gives null. */
+    private static Element requestRoot(Exchange ex, String name) throws IOException {
+        Element root;
         try {
-            doc = XmlUtil.parse(ex.body);
+            root = XmlUtil.parse(ex.body).getDocumentElement();
         } catch (IOException e) {
             ex.error(400, "Request is not valid XML");
-            return;
+            return null;
         }
-        Element session = doc.getDocumentElement();
-        if (!"session".equals(session.getNodeName())) {
-            ex.error(400, "Expected a session element");
+        if (!name.equals(root.getNodeName())) {
+            ex.error(400, "Expected a " + name + " element");
+            return null;
+        }
+        return root;
+    }
+
+    /** {@code <session><login/><password/></session>} -> callsign and secret token, or errors. */
+    private void login(Exchange ex, Accounts.User none) throws IOException {
+        Element session = requestRoot(ex, "session");
+        if (session == null) {
             return;
         }
         Accounts.User user = accounts.login(XmlUtil.text(session, "login"), XmlUtil.text(session, "password"));
@@ -119,16 +126,8 @@ final class AccountHandler {
 
     /** {@code <device>...</device>} -> {@code <device><id/>...</device>}, or errors. */
     private void signUp(Exchange ex, Accounts.User none) throws IOException {
-        Document doc;
-        try {
-            doc = XmlUtil.parse(ex.body);
-        } catch (IOException e) {
-            ex.error(400, "Request is not valid XML");
-            return;
-        }
-        Element device = doc.getDocumentElement();
-        if (!"device".equals(device.getNodeName())) {
-            ex.error(400, "Expected a device element");
+        Element device = requestRoot(ex, "device");
+        if (device == null) {
             return;
         }
         Accounts.User[] created = new Accounts.User[1];
