@@ -270,6 +270,7 @@ public class AccountTest {
         FragmentActivity home = Robolectric.buildActivity(HomeActivity_.class).setup().get();
         android.view.View card = home.getSupportFragmentManager().findFragmentByTag("status_card").getView();
 
+        Thread.sleep(600); // provisioning scheduled the jobs worker just now: JobThrottle would drop this call
         card.findViewById(R.id.checkInOutButton).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(PreferenceStore.get(app, "StateCheckedIn", false));
