@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -65,6 +66,7 @@ public class JobsDownloadTest {
         assertNotNull(n);
         assertEquals(JobsActivity_.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(n.getSmallIcon().loadDrawable(context) instanceof BitmapDrawable); // the PNG icon
 
         // the prefetched picklist attachment is cached and read into the nested options
         CachedFile faults = CachedFile.getCachedFile(context, "pump-faults");

@@ -200,6 +200,14 @@ public class JobScreensTest {
         await(() -> !rows(list).get(0).equals("[Meter reading]"));
         assertEquals(List.of("[High priority]", "Riverside Pumping Station", "[Medium priority]", "Quarry Road",
                 "[Low priority]", "Mill Lane"), rows(list));
+        // each row shows its priority's marker image
+        int[] markers = {R.drawable.ic_star_high, R.drawable.ic_star_medium, R.drawable.ic_star_low};
+        for (int i = 0; i < 3; i++) {
+            View row = listView(list).getAdapter().getView(2 * i + 1, null, listView(list));
+            android.graphics.drawable.Drawable marker = ((ImageView) row.findViewById(R.id.priorityImageView)).getDrawable();
+            assertTrue(marker instanceof BitmapDrawable);
+            assertEquals(markers[i], shadowOf(marker).getCreatedFromResId());
+        }
 
         // local search by name
         AlertDialog d = searchDialog(list);
