@@ -17,6 +17,9 @@ import android.widget.TextView;
 import com.lanveria.unity.safety.SafetyService;
 import com.lanveria.unity.ui.HomeActivity_;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +35,25 @@ import org.robolectric.shadows.ShadowToast;
  * {@code -Dstart.email=sam.field@example.com -Dstart.password=Fieldwork-7} it logs in against the
  * stand-in and prints Home.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartTest.Watched.class)
 public class StartTest {
+    /** Robolectric with a watch, set before the app starts, on threads that die; on a phone each would end the app. */
+    public static class Watched extends RobolectricTestRunner {
+        public Watched(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+            super(testClass);
+            List<String> died = new CopyOnWriteArrayList<>();
+            System.getProperties().put("start.threadsThatDied", died); // seen from the test's sandbox too
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+                died.add(thread.getName() + ": " + error);
+                error.printStackTrace();
+            });
+        }
+    }
+
+    static void assertNoThreadDied() {
+        assertEquals("threads that died", List.of(), System.getProperties().get("start.threadsThatDied"));
+    }
+
     /** The texts a person sees on the screen, one view a line. */
     public static String screenText(Activity activity) {
         StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + " ==\n");
@@ -70,6 +90,7 @@ public class StartTest {
         System.out.println(screen);
         assertTrue(screen, screen.contains("== LoginActivity_ =="));
         assertTrue(screen, screen.contains("[EditText]") || screen.contains("(")); // the e-mail / password form
+        assertNoThreadDied();
 
         // With -Dstart.email=... -Dstart.password=... the start goes on as a person would: both are
         // typed into the login screen, Log in is clicked, WorkManager's ProvisioningWorker fetches
@@ -95,5 +116,6 @@ public class StartTest {
         Activity homeScreen = Robolectric.buildActivity(HomeActivity_.class, home).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println(screenText(homeScreen));
+        assertNoThreadDied();
     }
 }

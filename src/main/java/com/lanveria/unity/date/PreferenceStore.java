@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 
 import com.lanveria.unity.app.UnityApplication;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -80,7 +82,15 @@ public class PreferenceStore {
         prefs(context).edit().remove(key).commit();
     }
 
+    /** The settings that point the app at its servers belong to the installation, not the session. */
+    private static final List<String> INSTALLATION_SETTINGS = Arrays.asList("BootstrapUrl", "DeviceEnrollUrl", "DirectionsUrl", "SmtpHost", "SmtpPort");
+
+    /** Removes every key but the installation's settings. */
     public static void clear(Context context) {
-        prefs(context).edit().clear().commit();
+        SharedPreferences.Editor editor = prefs(context).edit();
+        for (String key : prefs(context).getAll().keySet()) {
+            if (!INSTALLATION_SETTINGS.contains(key)) editor.remove(key);
+        }
+        editor.commit();
     }
 }

@@ -196,12 +196,20 @@ public class AccountTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
 
         shadowOf(home).receiveResult(pinIntent, Activity.RESULT_OK, null);
-        assertEquals(LoginActivity_.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent loginIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity_.class.getName(), loginIntent.getComponent().getClassName());
         assertFalse(jobFile.exists());
         assertFalse(PreferenceStore.contains(app, "UserProvisioned"));
         assertFalse(PreferenceStore.contains(app, "UserPin"));
         assertFalse(PreferenceStore.contains(app, "profile-job-refresh-frequency"));
         assertEquals(StandIn.EMAIL, PreferenceStore.get(app, "UserEmail", "")); // kept for the next login
+
+        // the server settings are the installation's: the next login on the login screen reaches the same server
+        Activity login = Robolectric.buildActivity(LoginActivity_.class, loginIntent).setup().get();
+        ((EditText) login.findViewById(R.id.emailEditText)).setText(StandIn.EMAIL);
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText(StandIn.PASSWORD);
+        login.findViewById(R.id.loginButton).performClick();
+        waitForStart(app, HomeActivity_.class);
     }
 
     @Test
