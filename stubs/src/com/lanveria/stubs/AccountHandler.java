@@ -1,4 +1,4 @@
-// Stand-in for the bootstrap server and the Unity host's account calls: bootstrap.xml, session.xml (login), apps/verify.xml (licences and app profile), devices.xml (sign-up), mobi_users/update_push_client_id.xml.
+// Stand-in for the bootstrap server and the Unity host's account calls: bootstrap.xml, session.xml (login), apps/verify.xml (app profile, no licence), devices.xml (sign-up), mobi_users/update_push_client_id.xml.
 package com.lanveria.stubs;
 
 import java.io.IOException;
@@ -74,18 +74,12 @@ final class AccountHandler {
     }
 
     /**
-     * The user's licences in force and app profile. The profile's server section is pointed at
-     * this stand-in (host, Mobi port, WIQ URL). No licence in force gives an error (the app then
-     * logs out).
+     * The user's app profile, with an empty licences element: the stand-in grants no licence. The
+     * profile's server section is pointed at this stand-in (host, Mobi port, WIQ URL).
      */
     private void verify(Exchange ex, Accounts.User user) throws IOException {
         if (ex.param("app_identifier").isEmpty() || ex.param("app_version").isEmpty()) {
             ex.error(422, "App identifier and version are required");
-            return;
-        }
-        List<String> licences = user.activeLicences(new Date());
-        if (licences.isEmpty()) {
-            ex.error(403, "No licence in force for this user");
             return;
         }
         Element profile = accounts.profile(user);
@@ -94,11 +88,7 @@ final class AccountHandler {
             return;
         }
         Element root = XmlUtil.root("response");
-        Element licencesEl = XmlUtil.add(root, "licenses");
-        for (String key : licences) {
-            Element type = XmlUtil.add(XmlUtil.add(licencesEl, "license"), "license-type");
-            XmlUtil.add(type, "key", key);
-        }
+        XmlUtil.add(root, "licenses");
         Element profiles = XmlUtil.add(root, "app-profiles");
         for (Element section : XmlUtil.children(profile, null)) {
             Element copy = XmlUtil.copyInto(profiles, section);

@@ -1,4 +1,4 @@
-// Stand-in for the account side of the Unity host: users, passwords, licences, app profiles and the secret tokens login issues.
+// Stand-in for the account side of the Unity host: users, passwords, app profiles and the secret tokens login issues. It grants no licence.
 package com.lanveria.stubs;
 
 import java.io.IOException;
@@ -7,12 +7,8 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HexFormat;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,8 +31,6 @@ final class Accounts {
         final int customerId;
         final String customerName;
         final String profileName;
-        /** licence key -> expiry (null = no expiry), in data order */
-        final Map<String, Date> licences = new LinkedHashMap<>();
         final String deviceId;
 
         User(int id, String email, String password, String name, String callsign, int customerId,
@@ -51,21 +45,6 @@ final class Accounts {
             this.profileName = profileName;
             this.deviceId = deviceId;
         }
-
-        synchronized void addLicence(String key, Date expires) {
-            licences.put(key, expires);
-        }
-
-        /** Licence keys in force now, in data order. */
-        synchronized List<String> activeLicences(Date now) {
-            List<String> out = new ArrayList<>();
-            for (Map.Entry<String, Date> e : licences.entrySet()) {
-                if (e.getValue() == null || e.getValue().after(now)) {
-                    out.add(e.getKey());
-                }
-            }
-            return out;
-        }
     }
 
     private final Map<String, User> usersByEmail = new ConcurrentHashMap<>();
@@ -74,8 +53,6 @@ final class Accounts {
     private final SecureRandom random = new SecureRandom();
 
     private String signupProfile = "";
-    private int signupLicenceDays = 30;
-    private final List<String> signupLicenceTypes = new ArrayList<>();
     private int nextId = 1000;
 
     Accounts(Path dataDir) throws IOException {
@@ -86,34 +63,16 @@ final class Accounts {
                     XmlUtil.text(u, "password"), XmlUtil.text(u, "name"), XmlUtil.text(u, "callsign"),
                     Integer.parseInt(XmlUtil.text(customer, "id")), XmlUtil.text(customer, "name"),
                     XmlUtil.text(u, "app-profile"), XmlUtil.text(u, "device-id"));
-            for (Element l : XmlUtil.children(XmlUtil.child(u, "licenses"), "license")) {
-                user.addLicence(XmlUtil.text(l, "key"), parseDate(XmlUtil.text(l, "expires-at")));
-            }
             usersByEmail.put(user.email.toLowerCase(), user);
             nextId = Math.max(nextId, user.id + 1);
         }
         Element signup = XmlUtil.child(users.getDocumentElement(), "signup");
         if (signup != null) {
             signupProfile = XmlUtil.text(signup, "app-profile");
-            signupLicenceDays = Integer.parseInt(XmlUtil.text(signup, "license-days"));
-            for (Element t : XmlUtil.children(XmlUtil.child(signup, "license-types"), "key")) {
-                signupLicenceTypes.add(t.getTextContent().trim());
-            }
         }
         Document profileDoc = XmlUtil.parse(dataDir.resolve("profiles.xml"));
         for (Element p : XmlUtil.children(profileDoc.getDocumentElement(), "app-profile")) {
             profiles.put(p.getAttribute("name"), p);
-        }
-    }
-
-    static Date parseDate(String text) {
-        if (text == null || text.isEmpty()) {
-            return null;
-        }
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(text.replace("Z", "+0000"));
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("Bad date in seed data: " + text);
         }
     }
 
@@ -189,7 +148,6 @@ final class Accounts {
         String email = XmlUtil.text(device, "email");
         String password = XmlUtil.text(device, "password");
         String company = XmlUtil.text(device, "company-name");
-        String licenceType = XmlUtil.text(device, "auto-generate-license-type");
         if (name.isEmpty()) {
             errors.add("Name can't be blank");
         }
@@ -207,18 +165,12 @@ final class Accounts {
         if (!"1".equals(XmlUtil.text(device, "is-device-created")) || XmlUtil.text(device, "device-type").isEmpty()) {
             errors.add("Device type can't be blank");
         }
-        if ("1".equals(XmlUtil.text(device, "auto-generate-license")) && !signupLicenceTypes.contains(licenceType)) {
-            errors.add("License type is not available for sign-up");
-        }
         if (!errors.isEmpty()) {
             return errors;
         }
         int id = nextId++;
         User user = new User(id, email, password, name, String.format("U%05d", id), id, company, signupProfile,
                 String.valueOf(id));
-        if ("1".equals(XmlUtil.text(device, "auto-generate-license"))) {
-            user.addLicence(licenceType, new Date(System.currentTimeMillis() + signupLicenceDays * 86400000L));
-        }
         usersByEmail.put(email.toLowerCase(), user);
         created[0] = user;
         return errors;

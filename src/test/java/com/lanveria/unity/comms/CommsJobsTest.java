@@ -207,6 +207,7 @@ public class CommsJobsTest {
     @Test
     public void locationFixesBecomeEventsWhileTrackingIsOn() throws Exception {
         StandIn.logInAndProvision(app);
+        PreferenceStore.put(app, "UserLicenses", "UnityWork,"); // the stand-in grants none
         PreferenceStore.put(app, "profile-location-state-enabled", "Yes");
         send(new Intent("com.lanveria.unity.status.ACTION_PROFILE_CHANGED"));
         assertTrue(PreferenceStore.get(app, "StateLocationActive", false));
@@ -242,6 +243,7 @@ public class CommsJobsTest {
     @Test
     public void trackingMapCardOnHome() throws Exception {
         StandIn.logInAndProvision(app);
+        PreferenceStore.put(app, "UserLicenses", "UnityWork,"); // the stand-in grants none
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SafetyService.class),
                 Robolectric.setupService(SafetyService.class).onBind(null));
         HomeActivity_ home = Robolectric.buildActivity(HomeActivity_.class).setup().get();

@@ -87,6 +87,7 @@ public class JobsDownloadTest {
     @Test
     public void refreshNeedsTheJobsLicenceCheckInAndANumberOfMinutes() {
         StandIn.logInAndProvision(context);
+        PreferenceStore.put(context, "UserLicenses", "UnityWork,"); // the stand-in grants none
         PreferenceStore.put(context, "StateCheckedIn", true);
         assertEquals(15 * 60, JobSyncManager.getRefreshFrequency(context));
         assertEquals(60 * 60_000L, JobSyncManager.getWorkflowUpdatePeriod(context));

@@ -92,6 +92,7 @@ public class JobScreensTest {
     @Before
     public void loggedInWithJobsDownloaded() {
         StandIn.logInAndProvision(app);
+        PreferenceStore.put(app, "UserLicenses", "UnityWork,"); // the stand-in grants none
         Workers.run(app, JobsWorker.class);
         idle();
     }

@@ -100,6 +100,7 @@ public class SafetyJobsTest {
     /** Logs in and provisions; the profile change makes BackgroundOrchestrator start SafetyService. */
     private SafetyService startSafetyService() {
         StandIn.logInAndProvision(app);
+        PreferenceStore.put(app, "UserLicenses", "UnityWork,"); // the stand-in grants none
         PreferenceStore.put(app, "UserPin", "1234");
         idle();
         Intent started;

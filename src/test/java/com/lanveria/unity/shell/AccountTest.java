@@ -253,7 +253,7 @@ public class AccountTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, profileChanges[0]);
         assertTrue(PreferenceStore.get(app, "UserProvisioned", false));
-        assertEquals("UnityWork,UnityProtect,SafeguardAlertAndResponse,", PreferenceStore.get(app, "UserLicenses", ""));
+        assertEquals("", PreferenceStore.get(app, "UserLicenses", null)); // the stand-in grants none
         assertEquals("+441632960001", PreferenceStore.get(app, "profile-lone-worker-phone-sms-red-alert-phone-number", ""));
         assertEquals("Sam Field", PreferenceStore.get(app, "UserName", ""));
         assertEquals("Northbank Utilities", PreferenceStore.get(app, "UserCustomerName", ""));
@@ -278,6 +278,17 @@ public class AccountTest {
         FragmentActivity home = Robolectric.buildActivity(HomeActivity_.class).setup().get();
         android.view.View card = home.getSupportFragmentManager().findFragmentByTag("status_card").getView();
 
+        // behind the licence gate (the stand-in grants none): checked in, but tracking is refused with the toast
+        card.findViewById(R.id.checkInOutButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(PreferenceStore.get(app, "StateCheckedIn", false));
+        assertFalse(PreferenceStore.get(app, "StateLocationActive", false));
+        assertEquals(app.getString(R.string.license_denied), ShadowToast.getTextOfLatestToast());
+        card.findViewById(R.id.checkInOutButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(PreferenceStore.get(app, "StateCheckedIn", false));
+
+        PreferenceStore.put(app, "UserLicenses", "UnityWork,");
         Thread.sleep(600); // provisioning scheduled the jobs worker just now: JobThrottle would drop this call
         card.findViewById(R.id.checkInOutButton).performClick();
         ShadowLooper.idleMainLooper();

@@ -115,6 +115,7 @@ public class ShellScreensTest {
     @Test
     public void orchestratorSchedulesWhatTheProfileSaysAndBootReschedules() throws Exception {
         StandIn.logInAndProvision(app);
+        PreferenceStore.put(app, "UserLicenses", "UnityWork,"); // the stand-in grants none
         ShadowLooper.idleMainLooper(); // PROFILE_CHANGED: rescheduleAllServices
         assertEquals(SafetyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(1, scheduled("Unity:Provisioning"));
@@ -185,6 +186,7 @@ public class ShellScreensTest {
     @Test
     public void testScreenButtonsReachTheAppsCode() throws Exception {
         StandIn.logInAndProvision(app);
+        PreferenceStore.put(app, "UserLicenses", "UnityWork,"); // the stand-in grants none
         AccountTest.registerSafetyService(app);
         Activity test = Robolectric.buildActivity(TestActivity_.class).setup().get();
         ShadowLooper.idleMainLooper(); // SafetyService bound

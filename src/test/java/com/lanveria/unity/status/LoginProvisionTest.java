@@ -29,10 +29,20 @@ public class LoginProvisionTest {
 
         StandIn.provision(context);
         assertTrue(PreferenceStore.get(context, "UserProvisioned", false));
-        String licences = PreferenceStore.get(context, "UserLicenses", "");
-        assertTrue(licences, licences.contains("UnityWork"));
-        assertFalse(licences, licences.contains("scanIQ")); // expired on the server
+        assertEquals("", PreferenceStore.get(context, "UserLicenses", null)); // the stand-in grants none
         assertEquals("127.0.0.1", PreferenceStore.get(context, "profile-server-host", ""));
+    }
+
+    /** A verify answer that carries licences has their keys stored, in order, for LicenseFeatures. */
+    @Test
+    public void provisioningStoresTheLicencesOfTheVerifyAnswer() throws Exception {
+        org.w3c.dom.Document verify = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new org.xml.sax.InputSource(new java.io.StringReader("<response><licenses>"
+                        + "<license><license-type><key>UnityProtect</key></license-type></license>"
+                        + "<license><license-type><key>SafeguardFree</key></license-type></license>"
+                        + "</licenses><app-profiles/></response>")));
+        new Provisioner().applyProfile(context, verify, javax.xml.xpath.XPathFactory.newInstance().newXPath());
+        assertEquals("UnityProtect,SafeguardFree,", PreferenceStore.get(context, "UserLicenses", ""));
     }
 
     @Test
