@@ -66,7 +66,7 @@ public class AssetRulesTest extends Screens {
 
         assertTrue(KassetTemplateParser.importKassetTemplates(ctx, copy("kasset_templates.xml")));
         assertEquals("Pump", KassetTemplate.getById(ctx, 20).name);
-        assertEquals(3, KassetFieldTemplate.getAllByTemplateId(ctx, 20).size());
+        assertEquals(5, KassetFieldTemplate.getAllByTemplateId(ctx, 20).size());
         KassetFieldTemplate condition = KassetFieldTemplate.getById(ctx, 203);
         assertEquals("picklist Good,Fair,Poor Maintenance Good", condition.fieldType + " " + condition.options + " " + condition.group + " " + condition.defaultValue);
 

@@ -140,7 +140,7 @@ public class AssetScreensTest extends Screens {
         assertEquals(KassetActivity_.class.getName(), opened.getComponent().getClassName());
         Kasset added = Kasset.getById(app(), opened.getStringExtra("kassetId"));
         assertEquals("Riverside Pump 3 PMP-003 11 20", added.name + " " + added.identifier + " " + added.kassetGroupId + " " + added.kassetTemplateId);
-        assertEquals(3, KassetField.getAllByKassetGuid(app(), added.guid).size());
+        assertEquals(5, KassetField.getAllByKassetGuid(app(), added.guid).size());
         assertTrue(t.isFinishing());
         assertTrue(wiqTypes().contains("NewKasset"));
     }
@@ -149,9 +149,7 @@ public class AssetScreensTest extends Screens {
     public void editEveryFieldTypeThenSyncTheAsset() throws Exception {
         StandIn.logInAndProvision(app());
         new KassetTemplateDownloader().start(app());
-        waitFor(() -> KassetFieldTemplate.getById(app(), 203) != null);
-        fieldTemplate(204, "Checked", "checkbox");
-        fieldTemplate(205, "Start", "time");
+        waitFor(() -> KassetFieldTemplate.getById(app(), 205) != null);
         Kasset pump = pump();
         KassetActivity_ synced = start(KassetActivity_.class, intent(KassetActivity_.class).putExtra("kassetId", "100"));
         assertEquals("Riverside Pump 1", synced.getTitle().toString());
@@ -165,7 +163,7 @@ public class AssetScreensTest extends Screens {
         }
         KassetActivity_ a = start(KassetActivity_.class, intent(KassetActivity_.class).putExtra("kassetId", "100"));
         ListView list = a.findViewById(R.id.kassetFieldsListView);
-        waitFor(() -> rows(list).contains("Start"));
+        waitFor(() -> rows(list).contains("Service time"));
 
         edit(a, list, "Serial number");
         Dialog d = dialog(a, com.lanveria.unity.ui.kassets.dialog.KassetTextDialogFragment.class);
@@ -175,11 +173,11 @@ public class AssetScreensTest extends Screens {
         DatePickerDialog date = (DatePickerDialog) dialog(a, com.lanveria.unity.ui.kassets.dialog.KassetDateDialogFragment.class);
         date.updateDate(2026, 11, 24);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        edit(a, list, "Start");
+        edit(a, list, "Service time");
         TimePickerDialog time = (TimePickerDialog) dialog(a, com.lanveria.unity.ui.kassets.dialog.KassetTimeDialogFragment.class);
         time.updateTime(7, 5);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        edit(a, list, "Checked");
+        edit(a, list, "Guard fitted");
         d = dialog(a, com.lanveria.unity.ui.kassets.dialog.KassetCheckboxDialogFragment.class);
         ((SwitchCompat) d.findViewById(R.id.fieldSwitch)).setChecked(true);
         press(d, DialogInterface.BUTTON_POSITIVE);
@@ -192,12 +190,6 @@ public class AssetScreensTest extends Screens {
 
         assertEquals("{201=SN-1, 202=2026-12-24, 203=Poor, 204=true, 205=07:05}", values(pump.guid).toString());
         assertEquals(5, wiqTypes().stream().filter("NewKassetField"::equals).count());
-    }
-
-    private static void fieldTemplate(int id, String name, String type) {
-        KassetFieldTemplate t = new KassetFieldTemplate();
-        t.id = id; t.name = name; t.fieldType = type; t.kassetTemplateId = 20; t.group = "Maintenance";
-        t.save(app(), false);
     }
 
     private static void edit(KassetActivity_ a, ListView list, String fieldName) {
@@ -299,8 +291,20 @@ public class AssetScreensTest extends Screens {
         picker.onKassetSelected("100");
         idle();
         Dialog d = dialog(picker, com.lanveria.unity.ui.kassets.EditKassetDialogFragment.class);
-        ((Button) d.findViewById(R.id.increaseQuantity)).performClick();
-        ((Button) d.findViewById(R.id.increaseQuantity)).performClick();
+        // "-" stops at 0 while the profile allows no negative quantity, and goes below it when it does
+        EditText quantity = d.findViewById(R.id.quantityEditText);
+        Button less = d.findViewById(R.id.decreaseQuantity), more = d.findViewById(R.id.increaseQuantity);
+        more.performClick();
+        less.performClick();
+        less.performClick();
+        assertEquals("0", quantity.getText().toString());
+        PreferenceStore.put(ctx, "profile-job-kasset-allow-negative-quantity", "Yes");
+        less.performClick();
+        assertEquals("-1", quantity.getText().toString());
+        for (int i = 0; i < 3; i++) more.performClick();
+        // the profile shows every field of the editor: only what is shown is filled in
+        for (int id : new int[]{R.id.priceEditText, R.id.durationEditText, R.id.checkboxPrimaryAsset, R.id.statusSpinner, R.id.jobKassetStatusSpinner})
+            assertTrue(d.findViewById(id).isShown());
         ((EditText) d.findViewById(R.id.priceEditText)).setText("12.5");
         ((EditText) d.findViewById(R.id.durationEditText)).setText("1.5");
         ((CheckBox) d.findViewById(R.id.checkboxPrimaryAsset)).setChecked(true);

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,8 +26,8 @@ import com.lanveria.unity.R;
 import com.lanveria.unity.background.Workers;
 import com.lanveria.unity.date.PreferenceStore;
 import com.lanveria.unity.inventory.InventoryWorker;
+import com.lanveria.unity.jobs.JobsWorker;
 import com.lanveria.unity.orm.Item;
-import com.lanveria.unity.orm.Job;
 import com.lanveria.unity.orm.Kasset;
 import com.lanveria.unity.status.StandIn;
 import com.lanveria.unity.ui.inventory.AddItemActivity_;
@@ -34,6 +35,8 @@ import com.lanveria.unity.ui.inventory.EditItemActivity_;
 import com.lanveria.unity.ui.inventory.InventoryActivity_;
 import com.lanveria.unity.ui.inventory.ItemActivity_;
 import com.lanveria.unity.ui.inventory.JobInventoryActivity_;
+import com.lanveria.unity.ui.jobs.JobActivity_;
+import com.lanveria.unity.ui.jobs.JobStepActivity_;
 import com.lanveria.unity.ui.kassets.MobileInventoryActivity_;
 import com.lanveria.unity.ui.media.TagActivity_;
 
@@ -97,7 +100,8 @@ public class InventoryTest extends Screens {
     public void browseSearchSortAddAndRecordItems() throws Exception {
         Context ctx = app();
         StandIn.logInAndProvision(ctx);
-        Job job = new Job(); job.id = "j1"; job.guid = "g1"; job.live = true; job.save(ctx);
+        PreferenceStore.put(ctx, "UserLicenses", "UnityWork,"); // the stand-in grants none
+        Workers.run(ctx, JobsWorker.class); // the stand-in's jobs
         Item anchor = new Item(); anchor.name = "Anchor bolt"; anchor.code = "B-2"; anchor.itemType = "file"; anchor.foreignId = "f2"; anchor.save(ctx);
 
         // Add an item from the inventory menu.
@@ -125,8 +129,16 @@ public class InventoryTest extends Screens {
         ItemActivity_ item = start(ItemActivity_.class, detail);
         assertEquals("Bolt", ((TextView) item.findViewById(R.id.titleTextView)).getText().toString());
 
-        // Pick it for a job, edit it there: it is recorded on the job.
-        ActivityController<InventoryActivity_> picker = searchInventory(intent(InventoryActivity_.class).putExtra("jobId", "j1"), "Bolt");
+        // Job 502's step records a part: its button's RECORDITEM formula opens the job's inventory, whose
+        // Add picks the item from the inventory; edited there, it is recorded on the job.
+        JobActivity_ job = start(JobActivity_.class, intent(JobActivity_.class).putExtra("jobId", "502"));
+        job.findViewById(R.id.startContinueButton).performClick();
+        JobStepActivity_ step = start(JobStepActivity_.class, shadowOf(job).getNextStartedActivity());
+        ((LinearLayout) step.findViewById(R.id.mainLinearLayout)).findViewWithTag("w502-04").findViewById(R.id.jobStepButton).performClick();
+        ActivityController<JobInventoryActivity_> jobInventory = Robolectric.buildActivity(JobInventoryActivity_.class,
+                shadowOf(step).getNextStartedActivity()).setup();
+        shadowOf(jobInventory.get()).clickMenuItem(R.id.addItem);
+        ActivityController<InventoryActivity_> picker = searchInventory(shadowOf(jobInventory.get()).getNextStartedActivity(), "Bolt");
         ListView pickList = picker.get().findViewById(R.id.inventoryListView);
         int bolt = titles(pickList).indexOf("Bolt");
         pickList.getAdapter().getView(bolt, null, new FrameLayout(app())).findViewById(R.id.addToJobButton).performClick();
@@ -135,14 +147,15 @@ public class InventoryTest extends Screens {
         ((EditText) edit.findViewById(R.id.quantityEditText)).setText("4");
         edit.findViewById(R.id.saveButton).performClick();
         idle();
-        Item onJob = Item.getAllByJobId(ctx, "j1").get(0);
+        Item onJob = Item.getAllByJobId(ctx, "502").get(0);
         assertEquals(4, onJob.quantity);
         assertTrue(onJob.recordedOnJob);
         assertTrue(wiqTypes().contains("RecordedItem"));
         assertEquals(2, Item.search(ctx, "bolt").size()); // the job's copy is not in the catalogue
 
-        JobInventoryActivity_ jobInventory = start(JobInventoryActivity_.class, intent(JobInventoryActivity_.class).putExtra("jobId", "j1"));
-        assertEquals(Arrays.asList("4 x Bolt"), titles(jobInventory.findViewById(R.id.inventoryListView)));
+        jobInventory.pause().resume();
+        idle();
+        assertEquals(Arrays.asList("4 x Bolt"), titles(jobInventory.get().findViewById(R.id.inventoryListView)));
     }
 
     @Test

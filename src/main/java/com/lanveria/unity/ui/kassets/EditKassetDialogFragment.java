@@ -328,11 +328,12 @@ public class EditKassetDialogFragment extends DialogFragment {
 	}
 	
 	void decreaseQuantity() {
-		// This setting is read, but the step below is applied whether or not it is negative.
 		String allowNegativesString = (String)com.lanveria.unity.date.PreferenceStore.get(getActivity(), "profile-job-kasset-allow-negative-quantity", "Yes");
 		boolean skipCheckingNegative = allowNegativesString.equals("No") ? false : true;
 		int quantity = getQuantity();
-		setQuantity(quantity - 1);
+		if (skipCheckingNegative || quantity > 0) {
+			setQuantity(quantity - 1);
+		}
 	}
 	
 	void increaseQuantity() {
