@@ -95,6 +95,14 @@ public class AccountTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SafetyService.class), service.onBind(null));
     }
 
+    /** Home of a logged-in, provisioned user with PIN 2580. */
+    static FragmentActivity provisionedHome(Application app) {
+        StandIn.logInAndProvision(app);
+        PreferenceStore.put(app, "UserPin", "2580");
+        registerSafetyService(app);
+        return Robolectric.buildActivity(HomeActivity_.class).setup().get();
+    }
+
     static void enterPin(Activity pin, String digits) {
         int[] buttons = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
                 R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
@@ -214,10 +222,7 @@ public class AccountTest {
 
     @Test
     public void drawerEntriesOpenTheirScreensAndRedAlertBlocksTheLastThree() throws Exception {
-        StandIn.logInAndProvision(app);
-        PreferenceStore.put(app, "UserPin", "2580");
-        registerSafetyService(app);
-        FragmentActivity home = Robolectric.buildActivity(HomeActivity_.class).setup().get();
+        FragmentActivity home = provisionedHome(app);
         Class<?>[] screens = {HomeActivity_.class, SafetyActivity_.class, JobsActivity_.class,
                 KassetGroupActivity_.class, TagActivity_.class, SettingsActivity.class};
         for (int i = 0; i < screens.length; i++) {
@@ -272,10 +277,7 @@ public class AccountTest {
 
     @Test
     public void statusCardChecksInAndOut() throws Exception {
-        StandIn.logInAndProvision(app);
-        PreferenceStore.put(app, "UserPin", "2580");
-        registerSafetyService(app);
-        FragmentActivity home = Robolectric.buildActivity(HomeActivity_.class).setup().get();
+        FragmentActivity home = provisionedHome(app);
         android.view.View card = home.getSupportFragmentManager().findFragmentByTag("status_card").getView();
 
         // behind the licence gate (the stand-in grants none): checked in, but tracking is refused with the toast
