@@ -23,7 +23,7 @@ public class LogoutHandler extends PreferenceStore {
         PreferenceStore.clear(context);
 
         // Restore the inventory version
-        if (deleteInventory.equals("Yes")) {
+        if (!deleteInventory.equals("Yes")) {
             // An empty version is not written back, so the key stays absent.
             if (version.length() > 0) {
                 PreferenceStore.put(context, "StateInventoryVersion", version);

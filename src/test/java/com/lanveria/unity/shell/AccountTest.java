@@ -186,6 +186,7 @@ public class AccountTest {
     public void signsOutFromTheDrawerAfterThePin() throws Exception {
         StandIn.logInAndProvision(app);
         PreferenceStore.put(app, "UserPin", "2580");
+        PreferenceStore.put(app, "StateInventoryVersion", "7");
         File jobFile = new File(AppStorage.getJobsDir(), "1001.xml");
         assertTrue(jobFile.createNewFile());
         registerSafetyService(app);
@@ -209,6 +210,7 @@ public class AccountTest {
         assertFalse(jobFile.exists());
         assertFalse(PreferenceStore.contains(app, "UserProvisioned"));
         assertFalse(PreferenceStore.contains(app, "UserPin"));
+        assertFalse(PreferenceStore.contains(app, "StateInventoryVersion")); // the profile deletes the inventory at logout
         assertFalse(PreferenceStore.contains(app, "profile-job-refresh-frequency"));
         assertEquals(StandIn.EMAIL, PreferenceStore.get(app, "UserEmail", "")); // kept for the next login
 
