@@ -164,9 +164,8 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
     private static void onAlarmTriggered(Context context, int alarmId) {
         logger.info("Alarm {} triggered!", describeAlarm(alarmId));
 
-        // Only the repeating alarm's id enqueues work; the one-off alarm (id + 100) is logged as
-        // Red Alert and nothing more.
-        if (alarmId == 50503) {
+        // Both the repeating alarm's id and the one-off alarm (id + 100) enqueue red alert work.
+        if (matchesAlarm(alarmId, 50503)) {
             WorkManager workManager = WorkManager.getInstance(context);
             workManager.enqueue(LocationWorker.createRedAlertRequest());
 
@@ -340,7 +339,7 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
     }
     // Desc: if exact alarm has triggered, and the current alarm is an Exact alarm... or
     //       if exact alarm has triggered, and the current alarm is the InEx alarm...
-    // Called By: describeAlarm
+    // Called By: describeAlarm, onAlarmTriggered
     private static boolean matchesAlarm(int triggeredAlarmId, int currentAlarmId) {
         // True for the alarm's own id or id + 100, the one-off exact alarm; e.g. 50503 and 50603
         // both match 50503.
