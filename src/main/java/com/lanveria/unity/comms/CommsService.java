@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CommsService extends WakefulIntentService {
     protected List<Communicator> communicators = new Communicators();
-    private boolean stopped;
+    private volatile boolean stopped;
 
     public CommsService() {
         super("CommsService");
