@@ -48,11 +48,12 @@ public class IdenticomSmsEventCommunicator extends BroadcastReceiver implements 
 
             // Prepare intent to process the send result
             Intent deliveryReportIntent = new Intent("com.lanveria.unity.comms.communicators.identicomsmsevent.ACTION_IDENTICOM_SMS_CALLBACK")
+                    .setPackage(ctx.getPackageName())
                     .putExtra("com.lanveria.unity.comms.communicators.identicomsmsevent.EXTRA_IDENTICOM_SMS_ID", next.id);
 
             // Giving each event a distinct request code keeps its id extra, since PendingIntents
             // that differ only in extras would be reused.
-            PendingIntent pi = PendingIntent.getBroadcast(ctx, 8736 + next.id, deliveryReportIntent, PendingIntent.FLAG_MUTABLE);
+            PendingIntent pi = PendingIntent.getBroadcast(ctx, 8736 + next.id, deliveryReportIntent, PendingIntent.FLAG_IMMUTABLE);
 
             // Send SMS
             SmsManager.getDefault().sendTextMessage(next.recipient, null, body, pi, null);
@@ -83,8 +84,7 @@ public class IdenticomSmsEventCommunicator extends BroadcastReceiver implements 
     @Override
     public void onReceive(Context ctx, Intent intent) {
 
-        log.debug(IdenticomSmsEventCommunicator.class.getName(),
-                        "Received SMS Delivery Callback for "
+        log.debug("Received SMS Delivery Callback for "
                         + intent.getIntExtra("com.lanveria.unity.comms.communicators.identicomsmsevent.EXTRA_IDENTICOM_SMS_ID", -1)
                         + "; Code: " + getResultCode());
 
