@@ -41,8 +41,8 @@ public class AttachmentDownloader extends HttpRequestTask {
             inputStream = response.getInputStream();
             // With no target file the body is read but not stored.
             if (targetFile != null) {
-                // Append to whatever has already been downloaded
-                outputStream = new FileOutputStream(targetFile, true);
+                // Append to whatever has already been downloaded only when the range was honoured
+                outputStream = new FileOutputStream(targetFile, response.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
                 StreamUtils.copyStream(inputStream, outputStream, false);
             }
             logger2.info("Google responded with Content-Length: " + response.getHeaderField("Content-Length") + " and http lib contentSize is " + response.getContentLength());
