@@ -65,13 +65,14 @@ public abstract class HttpRequestTask extends AsyncTask<Void, Void, Void> {
 	 * failures. onFinished always runs from the finally block.
 	 */
 	protected void performRequest() {
+		HttpURLConnection con = null;
 		
 		try {
 			
 			URL url1 = new URL(url);
 			// Initiate the connection
 
-			HttpURLConnection con = (HttpURLConnection) url1.openConnection();
+			con = (HttpURLConnection) url1.openConnection();
 			
 			// set custom HTTP headers
 			if (requestHeaders != null) {
@@ -108,6 +109,9 @@ public abstract class HttpRequestTask extends AsyncTask<Void, Void, Void> {
 		} catch (UnsupportedOperationException e) {
 			reportError(e, true);
 		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 			onFinished();
 		}
 	}
