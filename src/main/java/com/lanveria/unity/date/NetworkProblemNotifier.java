@@ -60,7 +60,7 @@ public class NetworkProblemNotifier {
 			}
 		}
 		if (deleteUntil > -1) {
-			timestamps = timestamps.subList(deleteUntil + 1, timestamps.size());
+			timestamps = new ArrayList<Long>(timestamps.subList(deleteUntil + 1, timestamps.size()));
 		}
 	}
 	
