@@ -60,7 +60,7 @@ public class XmlHttpPoster {
 					"profile-server-wiq-event-comms-timeout", null);
 		if (item instanceof String) {
 			String s = (String) item;
-			if (s.length() > 1)
+			if (s.length() > 0)
 				return Integer.parseInt(s);
 		}
 		return 0;
