@@ -88,9 +88,11 @@ public class DirectionsApiUtils {
 			// error responses.
 			routes = httpClient.execute(httpGet, resposeHandler);
 		} catch (ClientProtocolException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		if (routes != null) {
