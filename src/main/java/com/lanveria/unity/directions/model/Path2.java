@@ -35,7 +35,7 @@ public class Path2 {
 		String result = "GPath\r\n";
 		for (Coordinate c: this.getPoints()) {
 			result = result.concat(c.toString());
-			result += c.toString() + ",";
+			result += ",";
 		}
 		return result;
 	}
