@@ -91,6 +91,7 @@ public class Polygon {
                 // Closing edge from the last point back to the first. Points A, B, C give edges
                 // AB, BC, CA.
                 edges.add(new LineSegment(points.get(points.size() - 1), points.get(0)));
+                closed = true;
             }
             return new Polygon(edges, bounds);
         }
