@@ -145,18 +145,18 @@ public class InventoryDownloader extends ElementSplitDownloader {
     //What to do when we're done... either return out, or start downloading
     @Override
     protected void onFinished() {
-        // Pairs with the lock in start. Running is released only once finished is set, so a second
-        // start stays blocked while chunks are pending.
-        synchronized(InventoryDownloader.class) {
-            if(finished) //At the end
-                running = false;
-        }
-
         //Not finished yet: download the chunks and process them
         if(!finished) {
             // Reached after the index was fetched in download mode. downloadChunks sets finished
             // and calls back here when it ends.
             downloadChunks();
+        }
+
+        // Pairs with the lock in start. Running is released only once finished is set, so a second
+        // start stays blocked while chunks are pending.
+        synchronized(InventoryDownloader.class) {
+            if(finished) //At the end
+                running = false;
         }
 
         //Inventory downloads we dump these out at the end
@@ -240,6 +240,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
             // If the stored version matches, there is nothing to do. In check-only mode a newer
             // version is announced rather than downloaded.
             if(this.version.equals(currentVersion)) { //Same version
+                this.finished = true;
                 return; //Done
             }
             else if(this.finished) {
@@ -252,10 +253,12 @@ public class InventoryDownloader extends ElementSplitDownloader {
                 downloadChunks();
             }
         } catch(Exception e) {
-            // Parse errors are logged here but not passed to onError, so errorMessage is not set
-            // by them.
+            // Parse errors are logged here and passed to onError, and the run ends without
+            // downloading chunks.
             FirebaseCrashlytics.getInstance().recordException(e);
             logger.warn("Error parsing mobile inventory: {}", e);
+            this.finished = true;
+            onError(e);
         }
     }
 
