@@ -106,9 +106,9 @@ public class AttachmentOpener {
 		// Unless it returns early with NO_INTERNET, this calls onDownloadStarted and
 		// onDownloadFinished, then opens the file or reports NO_HANDLER or DOWNLOAD_FAILURE.
 		CachedFile cachedFile = CachedFile.getCachedFile(context, attachment.name);
-		// Only a fully cached attachment is checked for connectivity. A missing or partial cache
+		// Only a missing or partial cache is checked for connectivity. A fully cached attachment
 		// goes straight to the download attempt.
-		if (cachedFile != null && cachedFile.contentLength == cachedFile.downloadedLength) { // Attachment is downloaded
+		if (cachedFile == null || cachedFile.contentLength != cachedFile.downloadedLength) { // Attachment is not fully downloaded
 			// Without a network connection report no internet
 			if (!isNetworkAvailable(context)) {
 				activity.onError(AttachmentStatus.NO_INTERNET);

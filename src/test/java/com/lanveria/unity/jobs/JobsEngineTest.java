@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -98,11 +99,12 @@ public class JobsEngineTest {
         Files.write(partial.toPath(), Arrays.copyOf(whole, 100));
 
         List<String> said = new ArrayList<>();
-        new AttachmentOpener().openAttachment(new AttachmentOpener.AttachmentCallback() {
+        AttachmentOpener.AttachmentCallback callback = new AttachmentOpener.AttachmentCallback() {
             @Override public void onDownloadFinished() { said.add("finished"); }
             @Override public void onDownloadStarted() { said.add("started"); }
             @Override public void onError(AttachmentOpener.AttachmentStatus e) { said.add(e.name()); }
-        }, notes, context);
+        };
+        new AttachmentOpener().openAttachment(callback, notes, context);
 
         assertEquals("[started, finished]", said.toString());
         assertTrue(Arrays.equals(whole, Files.readAllBytes(partial.toPath())));
@@ -115,6 +117,13 @@ public class JobsEngineTest {
         assertEquals("com.lanveria.unity.provider", view.getData().getAuthority());
         assertEquals("text/plain", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // offline, the whole cached copy still opens
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        said.clear();
+        new AttachmentOpener().openAttachment(callback, notes, context);
+        assertEquals("[started, finished]", said.toString());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 
     @Test
