@@ -103,12 +103,19 @@ public class JobsService extends WakefulIntentService {
 
     /**
      * Minutes to milliseconds, so "5" gives 300,000 ms and the default "0" disables the workflow
-     * check. A parse failure is not caught here and leaves processIntent.
+     * check. A value that does not parse, such as an empty string, also gives 0.
      */
     public static long getWorkflowCheckPeriod(Context context) {
-        return Long.parseLong(PreferenceStore.getString(context, "profile-job-workflow-update-check-period", "0"))
-                * 60
-                * 1000;
+        try {
+            return Long.parseLong(PreferenceStore.getString(context, "profile-job-workflow-update-check-period", "0"))
+                    * 60
+                    * 1000;
+        } catch (NumberFormatException ex) {
+            LoggerFactory
+                    .getLogger(JobsService.class)
+                    .warn("Could not parse Workflow Check Period - make sure it is an integer");
+            return 0;
+        }
     }
 
 }
