@@ -73,7 +73,7 @@ public class AddAssetStep extends BaseFunction {
 				
 				
 				// set the primary asset if requested to do so
-				FormulaValue isPrimaryValue = resolveParameter(parameters.get(6));
+				FormulaValue isPrimaryValue = parameters.size() >= 7 ? resolveParameter(parameters.get(6)) : null;
 				// The value must be a Boolean; the unboxing cast throws for any other type.
 				if(isPrimaryValue != null && (boolean) isPrimaryValue.getValue()) {
 					Job job = activity.getJob();
