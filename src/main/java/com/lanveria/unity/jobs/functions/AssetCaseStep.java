@@ -89,6 +89,7 @@ public class AssetCaseStep extends ActivityResultStep {
             asset = Kasset.getByGuid(activity, primaryAssetKey);
             if(asset == null) {
                 showDebugMessage(AssetCaseStep.class.getName() + " couldn't find primary asset with guid : " + primaryAssetKey);
+                return new FormulaValue(true);
             }
             caseRecord = Case.getByAssetIdAndName(activity, asset.id, caseName);
             // A non-blank name opens the list directly, even when no case matched. A blank name
