@@ -94,9 +94,9 @@ public class DeleteCasesStep extends BaseFunction {
 
         // evaluate the true or false handler
         if(result) {
-            this.resolveParameter(parameters.get(2));
+            if(parameters.size() > 2) this.resolveParameter(parameters.get(2));
         } else {
-            this.resolveParameter(parameters.get(3));
+            if(parameters.size() > 3) this.resolveParameter(parameters.get(3));
         }
     }
 
