@@ -177,7 +177,7 @@ public class FormulaTest {
         assertEquals(4.0, v("LEN", "pump"));
         assertEquals(0.0, v("LEN", f("VOID")));
         assertEquals("pump", v("TRIM", "  pump "));
-        assertEquals("ababab", v("REPT", "ab", "2"));
+        assertEquals("abab", v("REPT", "ab", "2"));
         assertEquals("a+b+c", v("SUBST", "a-b-c", "-", "+"));
         assertNull(v("REPT", "ab", "two"));
         assertNull(v("CONCAT", "a"));

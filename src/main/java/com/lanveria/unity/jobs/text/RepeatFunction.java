@@ -17,9 +17,9 @@ public class RepeatFunction extends BaseFunction {
 				String x = xParameterValue.asString();
 				Double y = (Double) yParameterValue.getValue();
 
-				// The builder starts with one copy, and each loop pass adds one more, so a count
-				// of zero or less returns x once.
-				StringBuilder sb = new StringBuilder(x);
+				// The builder starts empty, and each loop pass adds one copy, so a count
+				// of zero or less returns an empty string.
+				StringBuilder sb = new StringBuilder();
 
 				for (int i = 0; i < y; ++i) {
 					sb.append(x);
