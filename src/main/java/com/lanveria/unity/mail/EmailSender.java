@@ -109,10 +109,13 @@ public class EmailSender {
      */
     public void send() throws MessagingException {
         Transport transport = session.getTransport("smtp");
-        transport.connect(PreferenceStore.get(UnityApplication.instance, "SmtpHost", "smtp.gmail.com"), username, password);
-        logger.info("allrecipients: " + message.getAllRecipients());
-        transport.sendMessage(message, message.getAllRecipients());
-        transport.close();
+        try {
+            transport.connect(PreferenceStore.get(UnityApplication.instance, "SmtpHost", "smtp.gmail.com"), username, password);
+            logger.info("allrecipients: " + message.getAllRecipients());
+            transport.sendMessage(message, message.getAllRecipients());
+        } finally {
+            transport.close();
+        }
         logger.info("Email sent successfully.");
     }
 }
