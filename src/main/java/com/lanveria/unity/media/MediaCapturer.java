@@ -162,6 +162,7 @@ public class MediaCapturer
       // Must match VIDEO_MAX_FILE_SIZE in MediaCaptureSession.capture; the camera's size limit is
       // not relied on alone.
       if(assetFileDescriptor.getLength() > 3072000L) {
+        assetFileDescriptor.close();
         throw new IOException(context.getString(R.string.media_capture_video_too_big));
       }
 
@@ -281,6 +282,7 @@ public class MediaCapturer
     catch (IOException e)
     {
       logger.error("Error occurred while creating temp gallery file" + e.getMessage());
+      throw e;
     }
     finally
     {
@@ -350,6 +352,8 @@ public class MediaCapturer
         int targetHeight = (int) (photoHeight / scaleFactor);
 
         Bitmap bmp = decodeScaledBitmap(galleryFile.getPath(), targetWidth, targetHeight);
+        if (bmp == null)
+          throw new IOException("Could not decode image");
 
         // rotate holds the EXIF code, not degrees; the matrix built above carries the degrees.
         if (rotate > 0)
@@ -360,7 +364,7 @@ public class MediaCapturer
         FileOutputStream fileOutputStream = new FileOutputStream(destinationFile);
 
         //Check the extension and log a message if jpg/png is not used
-        if (!(extension.equalsIgnoreCase("png") || extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg")))
+        if (!("png".equalsIgnoreCase(extension) || "jpg".equalsIgnoreCase(extension) || "jpeg".equalsIgnoreCase(extension)))
         {
           logger.warn("Unsupported image selecting was expecting jpg or png but got: " + extension + " Trying to convert to jpg anyway...");
         }
@@ -395,6 +399,8 @@ public class MediaCapturer
       galleryFile.delete();
     }
 
+    if (destinationFile == null)
+      throw new IOException("Selected image could not be copied");
     return Uri.fromFile(destinationFile);
   }
 
@@ -438,6 +444,8 @@ public class MediaCapturer
     int targetHeight = (int) (photoHeight / scaleFactor);
 
     Bitmap bmp = decodeScaledBitmap(imageUri.getPath(), targetWidth, targetHeight);
+    if (bmp == null)
+      throw new IOException("Could not decode image");
 
     // Applied unconditionally; at 0 degrees the matrix is identity.
     bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
