@@ -13,6 +13,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.File;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -252,6 +253,9 @@ public class CachedFile {
     public static List<CachedFile> deleteOldFiles(Context ctx, int numDays) {
         List<CachedFile> filesToDelete =
                 getFilesLastUsedMoreThanDaysAgo(ctx, numDays);
+        if (filesToDelete == null) {
+            return new ArrayList<CachedFile>();
+        }
 
         // For each entry the disk file is removed first, then the row. A failed row delete is only
         // logged inside delete(ctx).
