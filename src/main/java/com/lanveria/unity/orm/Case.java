@@ -424,7 +424,10 @@ public class Case {
      */
     public static void updateKassetId(Context context, String oldId, String newId)
     {
-        for (Case c : getAllByAssetId(context,oldId)) {
+        List<Case> cases = getAllByAssetId(context,oldId);
+        if (cases == null)
+            return;
+        for (Case c : cases) {
             c.kassetId = newId;
             c.save(context);
         }
