@@ -128,7 +128,7 @@ public class CaseKasset {
             Dao<CaseKasset,Integer> caseKassetDao = databaseHelper.getDao(CaseKasset.class);
             QueryBuilder<CaseKasset, Integer> caseKassetQb = caseKassetDao.queryBuilder();
             caseKassetQb.selectColumns(KASSET_GUID_FIELD_NAME);
-            caseKassetQb.where().eq(CASE_ID_FIELD_NAME, c);
+            caseKassetQb.where().eq(CASE_ID_FIELD_NAME, c.id);
 
             Dao<Kasset,Integer> kassetDao = databaseHelper.getDao(Kasset.class);
             QueryBuilder<Kasset, Integer> kassetQb = kassetDao.queryBuilder();
@@ -155,7 +155,7 @@ public class CaseKasset {
             Dao<CaseKasset,Integer> caseKassetDao = databaseHelper.getDao(CaseKasset.class);
             QueryBuilder<CaseKasset, Integer> caseKassetQb = caseKassetDao.queryBuilder();
             caseKassetQb.selectColumns(KASSET_GUID_FIELD_NAME);
-            caseKassetQb.where().eq(CASE_ID_FIELD_NAME, c);
+            caseKassetQb.where().eq(CASE_ID_FIELD_NAME, c.id);
 
             Dao<Kasset,Integer> kassetDao = databaseHelper.getDao(Kasset.class);
             QueryBuilder<Kasset, Integer> kassetQb = kassetDao.queryBuilder();
@@ -301,7 +301,7 @@ public class CaseKasset {
             serializer.endTag("", "guid");
 
             serializer.startTag("", "mobile_user_notes");
-            serializer.text(mobileUserNotes);
+            serializer.text(mobileUserNotes == null ? "" : mobileUserNotes);
             serializer.endTag("", "mobile_user_notes");
 
             serializer.startTag("", "quantity");
