@@ -39,6 +39,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// ORMLite reads its table configuration from this raw resource, so entity field changes
 		// must also be reflected there.
 		super(context, DATABASE_NAME, null, DATABASE_VERSION, R.raw.ormlite_config);
+		this.context = context;
 	}
 
 	@Override
@@ -104,7 +105,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			onUpgradeFromVersion13(database, connectionSource, oldVersion, newVersion);
 			onUpgradeFromVersion14(database, connectionSource, oldVersion, newVersion);
 		} catch (SQLException e) {
-			log.error("Error upgrading database schema", e.getMessage());
+			log.error("Error upgrading database schema {}", e.getMessage());
 		}
 	}
 
