@@ -19,9 +19,11 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.slf4j.Logger;
@@ -81,7 +83,7 @@ public class IdenticomSmsEvent extends BroadcastReceiver {
 
 	// format GPR events only to this DP
 	private static DecimalFormat decimalFormatter = new DecimalFormat(
-			"##0.0#####;-##0.0#####");
+			"##0.0#####;-##0.0#####", new DecimalFormatSymbols(Locale.US));
 
 	static {
 
