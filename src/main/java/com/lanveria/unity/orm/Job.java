@@ -19,6 +19,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.File;
@@ -317,12 +318,17 @@ public class Job extends BroadcastReceiver implements Serializable {
             String pattern = "%" + searchQuery + "%";
             QueryBuilder<Job, String> queryBuilder = dao.queryBuilder();
             queryBuilder.orderBy(field, ascending);
-            queryBuilder.where().eq(LIVE_FIELD_NAME, true).and().like(CUSTOMER_NAME_FIELD_NAME, new SelectArg(pattern)).or().like(WORKFLOW_NAME_FIELD_NAME, new SelectArg(pattern)).or().like(CONTACT_NAME_2_FIELD_NAME, new SelectArg(pattern)).or().like(CONTACT_NAME_FIELD_NAME, new SelectArg(pattern)).or()
-                    .like(ADDRESS_FIELD_NAME, new SelectArg(pattern))
-                    .or().like(POSTCODE_ZIP_FIELD_NAME, new SelectArg(pattern))
-                    .or().like(PRIORITY_FIELD_NAME, new SelectArg(pattern))
-                    .or().like(JOB_IDENTIFIER_FIELD_NAME, new SelectArg(pattern))
-                    .and().between("scheduledStartMilliseconds", start, finish);
+            Where<Job, String> where = queryBuilder.where();
+            where.and(where.eq(LIVE_FIELD_NAME, true),
+                    where.or(where.like(CUSTOMER_NAME_FIELD_NAME, new SelectArg(pattern)),
+                            where.like(WORKFLOW_NAME_FIELD_NAME, new SelectArg(pattern)),
+                            where.like(CONTACT_NAME_2_FIELD_NAME, new SelectArg(pattern)),
+                            where.like(CONTACT_NAME_FIELD_NAME, new SelectArg(pattern)),
+                            where.like(ADDRESS_FIELD_NAME, new SelectArg(pattern)),
+                            where.like(POSTCODE_ZIP_FIELD_NAME, new SelectArg(pattern)),
+                            where.like(PRIORITY_FIELD_NAME, new SelectArg(pattern)),
+                            where.like(JOB_IDENTIFIER_FIELD_NAME, new SelectArg(pattern))),
+                    where.between("scheduledStartMilliseconds", start, finish));
 
             jobs = queryBuilder.query();
         } catch (SQLException e) {
@@ -389,12 +395,11 @@ public class Job extends BroadcastReceiver implements Serializable {
             // Compare the job ID from intent with id's from this Job
             if (id.equals(this.id) || guid.equals(this.guid)) {
                 wiqEventSaved = true;
-            }
-            // The permit is released for every saved event, matching or not. The waiting sender
-            // wakes either way and relies on wiqEventSaved to decide whether to delete. The
-            // semaphore is null until send has set it up.
-            if (semaphore  != null) {
-                semaphore.release();
+                // The permit is released only for a matching saved event, so the waiting sender
+                // wakes once its own event is saved. The semaphore is null until send has set it up.
+                if (semaphore  != null) {
+                    semaphore.release();
+                }
             }
         }
     }
@@ -456,7 +461,7 @@ public class Job extends BroadcastReceiver implements Serializable {
                 if (xml != null && xml.length() != 0) {
                     // Save to file and pass the file path in the broadcast
                     File outFile = new File(AppStorage.getWiqEventsDir(), StreamUtils.newUuid() + ".xml");
-                    FileWriter fileWriter;
+                    FileWriter fileWriter = null;
                     try {
                         fileWriter = new FileWriter(outFile);
                         fileWriter.write(xml);
@@ -533,6 +538,14 @@ public class Job extends BroadcastReceiver implements Serializable {
                     } catch (IOException e) {
 
                         log.warn("Cannot create file to save job for intent passing");
+                        if (fileWriter != null) {
+                            try {
+                                fileWriter.close();
+                            } catch (IOException ce) {
+                                log.warn("Cannot close job file" + ce.getMessage());
+                            }
+                        }
+                        UnityApplication.getBroadcastManager().unregisterReceiver(job);
                         return false;
 
                     }
@@ -540,6 +553,7 @@ public class Job extends BroadcastReceiver implements Serializable {
 
 
                 }
+                UnityApplication.getBroadcastManager().unregisterReceiver(job);
                 return false;
             }
 
