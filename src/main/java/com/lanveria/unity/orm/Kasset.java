@@ -168,7 +168,7 @@ public class Kasset implements Serializable {
 	public static List<Kasset> searchByGroup(Context context, List<Integer> groupIds, String name, String identifier, String address, String orderColumn, boolean orderUp, int page) {
 		
 		long pageSize = 1000;
-    	long offset = page * 500;
+    	long offset = Math.max(page - 1, 0) * pageSize;
 		
 		OrmLiteSqliteOpenHelper dbHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         
@@ -576,35 +576,35 @@ public class Kasset implements Serializable {
 
 			
 			serializer.startTag("", "guid");
-			serializer.text(this.guid);
+			serializer.text(textOrEmpty(this.guid));
 			serializer.endTag("", "guid");
 
 			serializer.startTag("", "name");
-			serializer.text(this.name);
+			serializer.text(textOrEmpty(this.name));
 			serializer.endTag("", "name");
 
 			serializer.startTag("", "kasset_type");
-			serializer.text(this.kassetType);
+			serializer.text(textOrEmpty(this.kassetType));
 			serializer.endTag("", "kasset_type");
 
 			serializer.startTag("", "address");
-			serializer.text(this.address);
+			serializer.text(textOrEmpty(this.address));
 			serializer.endTag("", "address");
 
 			serializer.startTag("", "description");
-			serializer.text(this.description);
+			serializer.text(textOrEmpty(this.description));
 			serializer.endTag("", "description");
 
 			serializer.startTag("", "identifier");
-			serializer.text(this.identifier);
+			serializer.text(textOrEmpty(this.identifier));
 			serializer.endTag("", "identifier");
 
 			serializer.startTag("", "postcode_zip");
-			serializer.text(this.postcodeZip);
+			serializer.text(textOrEmpty(this.postcodeZip));
 			serializer.endTag("", "postcode_zip");
 
 			serializer.startTag("", "nfc_tag_identifier");
-			serializer.text(this.nfcTagIdentifier);
+			serializer.text(textOrEmpty(this.nfcTagIdentifier));
 			serializer.endTag("", "nfc_tag_identifier");
 
 			serializer.startTag("", "kasset_group_id");
@@ -637,5 +637,9 @@ public class Kasset implements Serializable {
 		}
 
 		return kassetXml;
+	}
+
+	private static String textOrEmpty(String value) {
+		return value == null ? "" : value;
 	}
 }
