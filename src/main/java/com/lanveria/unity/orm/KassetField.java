@@ -236,7 +236,9 @@ public class KassetField {
                 // fieldTemplate.id is an int. Concatenating it with "" gives the String the lookup
                 // takes, e.g. 42 becomes "42".
                 KassetField kassetField = KassetField.getByKassetGuidAndKassetFieldTemplateId(context, kasset.guid, "" + fieldTemplate.id);
-                value = kassetField.value;
+                if(kassetField != null){
+                    value = kassetField.value;
+                }
             }
         }
         return value;
@@ -248,6 +250,9 @@ public class KassetField {
      */
     public static void updateKassetFieldById(Context context, String id, String newValue){
         KassetField existingField = getById(context, id);
+        if(existingField == null){
+            return;
+        }
 
         KassetField newField = new KassetField();
 
@@ -276,8 +281,14 @@ public class KassetField {
             if(fieldTemplate != null){
                 KassetField kassetField = KassetField.getByKassetGuidAndKassetFieldTemplateId(context, kasset.guid, "" + fieldTemplate.id);
 
+                if(kassetField == null){
+                    kassetField = new KassetField();
+                    kassetField.kassetFieldTemplateId = fieldTemplate.id;
+                    kassetField.kassetGuid = kasset.guid;
+                }
+
                 // An equal value means nothing is written and nothing is broadcast.
-                if(!kassetField.value.equals(newValue)){
+                if(kassetField.value == null || !kassetField.value.equals(newValue)){
                     kassetField.value = newValue;
                     kassetField.save(context, true);
                     kassetField.send(context);
