@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 public class KassetStatus {
     public static final String ID_NAME_FIELD = "id";
     public static final String STATUS_NAME_FIELD = "status";
-    public static final String PRECENDENCE_NAME_FIELD = "createdAt";
+    public static final String PRECENDENCE_NAME_FIELD = "precendence";
 
     public static Logger log = LoggerFactory.getLogger(KassetStatus.class);
 
