@@ -304,17 +304,17 @@ public class Media implements Parcelable {
     }
 
     /**
-     * Fields must be read in exactly the order writeToParcel writes them. The id is not parcelled,
-     * so an unparcelled copy has id 0 and saving it inserts a new row rather than updating the
-     * original.
+     * Fields must be read in exactly the order writeToParcel writes them. The id is parcelled too,
+     * so saving an unparcelled copy updates the original row.
      */
     private Media(Parcel in) {
+        id = in.readInt();
         path = in.readString();
         description = in.readString();
         generatedAt = in.readLong();
-        latitude = in.readDouble();
-        longitude = in.readDouble();
-        accuracy = in.readDouble();
+        latitude = (Double) in.readValue(Double.class.getClassLoader());
+        longitude = (Double) in.readValue(Double.class.getClassLoader());
+        accuracy = (Double) in.readValue(Double.class.getClassLoader());
         jobId = in.readString();
         jobStepGuid = in.readString();
         jobStepName = in.readString();
@@ -343,31 +343,19 @@ public class Media implements Parcelable {
     };
 
     /**
-     * The nulls are replaced on this object itself, not only in the parcel, so afterwards, here
-     * and on the receiving side, a missing coordinate reads as 0 and cannot be told apart from a
-     * real 0.
+     * Coordinates are written as nullable values, so a missing coordinate stays null here and on
+     * the receiving side.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Null coordinates become 0 so they can be written as doubles
-        if(latitude == null) {
-            latitude = 0d;
-        }
-
-        if(longitude == null) {
-            longitude = 0d;
-        }
-
-        if(accuracy == null) {
-            accuracy = 0d;
-        }
-
+        // Null coordinates are kept as null in the parcel
+        dest.writeInt(id);
         dest.writeString(path);
         dest.writeString(description);
         dest.writeLong(generatedAt);
-        dest.writeDouble(latitude);
-        dest.writeDouble(longitude);
-        dest.writeDouble(accuracy);
+        dest.writeValue(latitude);
+        dest.writeValue(longitude);
+        dest.writeValue(accuracy);
         dest.writeString(jobId);
         dest.writeString(jobStepGuid);
         dest.writeString(jobStepName);
