@@ -133,7 +133,12 @@ public class NestedPicklistElement {
 						context, 
 						workflowValue.attachmentName);
 				File localFile = new File(cachedFile.localPath);
-				parseXml(context, new FileReader(localFile), workflowValue.attachmentName);
+				Reader fileReader = new FileReader(localFile);
+				try {
+					parseXml(context, fileReader, workflowValue.attachmentName);
+				} finally {
+					fileReader.close();
+				}
 				// The flag is set only after the parse completes.
 				cachedFile.processedFile = true;
 				cachedFile.save(context);
