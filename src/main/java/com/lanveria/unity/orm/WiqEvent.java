@@ -123,6 +123,8 @@ public class WiqEvent extends BroadcastReceiver {
 
     protected long locationTimestamp;
 
+    protected boolean saved;
+
     protected String kassetGuid = "";
 
     public static final String WIQ_EVENT_CHECK_IN = "CheckIn";
@@ -338,7 +340,7 @@ public class WiqEvent extends BroadcastReceiver {
             event.save(context);
             log.info("wiqevent saved");
             checkCommunications(context);
-            if (jobSaved){ // importantly set as deletable
+            if (jobSaved && event.saved){ // importantly set as deletable
                 notifyDeleteForJobs(context, event.jobId, event.jobGuid);
             }
 
@@ -364,7 +366,7 @@ public class WiqEvent extends BroadcastReceiver {
         //timezone should be utc to grab the utc time
         SimpleDateFormat formatter = new SimpleDateFormat();
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Calendar timeFields = Calendar.getInstance();
+        Calendar timeFields = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         timeFields.setTime(new Date(generatedAt));
         Date timeToFormat = timeFields.getTime();
 
@@ -539,6 +541,7 @@ public class WiqEvent extends BroadcastReceiver {
                 dao = helper.getDao(WiqEvent.class);
 
                 dao.create(this);
+                saved = true;
 
                 // media events are stored after the event itself
                 for (WiqMediaEvent mediaEvent : mediaEvents) {
