@@ -295,7 +295,7 @@ public class Workflow {
             parser.setInput(inputStream, "UTF-8");
             // Maps each old step id to the new guid generated for it, so that later wiq_word_id
             // values can be rewritten to point at the new step. A reference that appears before
-            // its step id finds no entry.
+            // its step id adds the entry, and the step id then reuses that guid.
             Map<String, String> uuidMap = new HashMap<String, String>();
             
             boolean wiqWordIdStartTag = false;
@@ -348,6 +348,9 @@ public class Workflow {
 		    			 if(jobstepGuidValue) {
 		    				 String guidVal = StreamUtils.newUuid();
 		    				 if(jobStepIdStartTag) {
+		    					if(uuidMap.containsKey(parser.getText())) {
+		    						guidVal = uuidMap.get(parser.getText());
+		    					}
 		    					uuidMap.put(parser.getText(), guidVal);
 		    					 jobStepIdStartTag = false;
 		    				 }
@@ -355,6 +358,10 @@ public class Workflow {
 		    				 jobstepGuidValue= false;
 		    			 } else if(wiqWordIdStartTag) {
 		    				 String wiqId = uuidMap.get(parser.getText());
+		    				 if(wiqId == null) {
+		    					 wiqId = StreamUtils.newUuid();
+		    					 uuidMap.put(parser.getText(), wiqId);
+		    				 }
 		    				 serializer.text(wiqId);
 		    				 wiqWordIdStartTag = false;
 		    			 } else {
@@ -369,6 +376,8 @@ public class Workflow {
 			} 
 		catch(Exception e) {
 			log.error("Error creating job from workflow {}", e);
+			inputStream.close();
+			throw e;
 		}
             inputStream.close();
             serializer.endTag("", "wiq_steps");
