@@ -65,7 +65,7 @@ public class SafetyCheck extends BroadcastReceiver {
 		if (repeatHours <= 0) return;
 
 		// For example, 2 hours gives 7200000 ms.
-		long repeatInterval = repeatHours * 60 * 60 * 1000; // hours to milliseconds
+		long repeatInterval = repeatHours * 60L * 60 * 1000; // hours to milliseconds
 
 		logger.info("Scheduling Safety Check Prompts for execution every {}ms", repeatInterval);
 
