@@ -60,7 +60,9 @@ public class SafetyService extends Service {
 	 * then it is stored. A null on either side skips that step.
 	 */
 	public synchronized void setSafetyMode(LoneWorkerState safetyMode) {
-		if (this.safetyMode != null) this.safetyMode.deactivate(safetyMode);
+		LoneWorkerState previous = this.safetyMode;
+		if (previous != null) previous.deactivate(safetyMode);
+		if (this.safetyMode != previous && this.safetyMode != null) this.safetyMode.deactivate(safetyMode);
 		if (safetyMode != null) safetyMode.activate(this.safetyMode);
 		this.safetyMode = safetyMode;
 	}
@@ -91,10 +93,12 @@ public class SafetyService extends Service {
 		// Runs in the foreground under notification ID 1.
 		this.startForeground(1, n);
 
+		if (locationTracker != null) locationTracker.stop();
 		locationTracker = new SignalStrengthMonitor(this);
 		locationTracker.start();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.lanveria.unity.location.ACTION_LOCATION_ACQUIRED");
+		if (locationReceiver != null) UnityApplication.getBroadcastManager().unregisterReceiver(locationReceiver);
 		locationReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
