@@ -139,6 +139,8 @@ public class LoginClient {
             listener.showError(String.format(context.getString(R.string.login_error), e.getLocalizedMessage()));
         } catch (NoSuchMethodError e) {
             logger.error("Couldn't find external dependency: ", e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
