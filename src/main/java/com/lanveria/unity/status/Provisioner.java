@@ -19,6 +19,7 @@ import com.lanveria.unity.date.StreamUtils;
 import com.lanveria.unity.orm.DatabaseHelper;
 import com.lanveria.unity.ui.status.LoginActivity_;
 
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
@@ -162,9 +163,18 @@ public class Provisioner {
             XPath xPath = XPathFactory.newInstance().newXPath();
             DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 
-            HttpResponse response = httpclient.execute(httpGet);
-            Document doc = builderFactory.newDocumentBuilder().parse(
-                    response.getEntity().getContent());
+            Document doc;
+            try {
+                HttpResponse response = httpclient.execute(httpGet);
+                InputStream content = response.getEntity().getContent();
+                try {
+                    doc = builderFactory.newDocumentBuilder().parse(content);
+                } finally {
+                    content.close();
+                }
+            } finally {
+                httpclient.getConnectionManager().shutdown();
+            }
 
             String error = xPath.evaluate("//error", doc);
             // logout if Provisioning threw an error
