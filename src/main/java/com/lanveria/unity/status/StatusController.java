@@ -182,6 +182,9 @@ public class StatusController {
 					logger.error("Couldn't find external dependency: ", e);
 					listener.showError(String.format(context.getString(R.string.signup_error), e.getLocalizedMessage()));
 				}
+				finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 		}
 	}
