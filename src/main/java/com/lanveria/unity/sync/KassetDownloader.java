@@ -73,12 +73,12 @@ public class KassetDownloader extends ElementSplitDownloader {
 
         try {
             // byStatus, byAddress and byName must be non-null, because URLEncoder.encode throws on
-            // null. kassetGroupId and byIdentifier are inserted exactly as given. Only page 1 is
+            // null. kassetGroupId and byIdentifier are percent-encoded as well. Only page 1 is
             // requested.
             hostUrl = String.format("%skasset_groups/%s/kassets/download.xml?by_identifier=%s&by_status=%s&by_address=%s&by_name=%s&by_searching_descendants=%s&page=1&email=%s&secret_token=%s",
                     hostUrl,
-                    kassetGroupId,
-                    byIdentifier,
+                    URLEncoder.encode(String.valueOf(kassetGroupId), "UTF-8").replace("+", "%20"),
+                    URLEncoder.encode(String.valueOf(byIdentifier), "UTF-8"),
                     URLEncoder.encode(byStatus, "UTF-8"),
                     URLEncoder.encode(byAddress, "UTF-8"),
                     URLEncoder.encode(byName, "UTF-8"),
