@@ -38,8 +38,10 @@ public class KassetGroupDownloader extends ElementSplitDownloader {
 
     @Override
     public void onError(Exception x) {
-        // Only logs. The running flag is cleared by onFinished, which the configuration check
-        // calls straight after this.
+        // Clears the flag too, so the onFinished that follows keeps the stored groups.
+        synchronized (KassetGroupDownloader.class) {
+            running = false;
+        }
         logger.error("Groups download failed: ", x);
     }
 

@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.List;
@@ -110,6 +111,12 @@ public class AssetScreensTest extends Screens {
         waitFor(() -> rows(kassets).size() == 1);
         search(g, "Valve", false, false); // group 10 holds no asset itself
         waitFor(() -> rows(kassets).isEmpty());
+
+        // a groups download that the server refuses keeps the stored groups
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PreferenceStore.put(app(), "UserSecretToken", "stale");
+        new KassetGroupDownloader().start(app());
+        assertEquals(2, com.lanveria.unity.orm.KassetGroup.GetRootGroups(app()).size());
     }
 
     private static void search(KassetGroupActivity_ g, String name, boolean subgroups, boolean online) {
