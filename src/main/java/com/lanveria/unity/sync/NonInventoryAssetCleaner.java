@@ -51,14 +51,14 @@ public class NonInventoryAssetCleaner {
     }
 
     // The setting is in ms to delete after. Returns 0 when disabled.
-    private static int getDeletionThreshold(Context context)
+    private static long getDeletionThreshold(Context context)
     {
         Object value = PreferenceStore.getString(context, "profile-job-non-inventory-assets-deleted-after", null);
-        // One-character values such as "5" count as disabled. parseInt throws on non-numeric text
-        // or anything above 2147483647 ms, which is about 24.8 days.
+        // One-character values such as "5" count as disabled. The value is read as a long, so
+        // thresholds above 24.8 days (2147483647 ms) parse too.
         if((value instanceof String) && ((String)value).length() > 1)
         {
-            return Integer.parseInt((String)value);
+            return Long.parseLong((String)value);
         }
         return 0;
     }
