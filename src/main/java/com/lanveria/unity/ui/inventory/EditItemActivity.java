@@ -71,11 +71,17 @@ public class EditItemActivity extends NavDrawerActivity {
             item.quantity = Integer.parseInt(quantityEditText.getText().toString().trim());
         } catch (NumberFormatException e) {
             logger.warn("Quantity was not a number: {}", quantityEditText.getText());
+            quantityEditText.setError("Enter a whole number");
+            quantityEditText.requestFocus();
+            return;
         }
         try {
             item.price = Double.parseDouble(priceEditText.getText().toString().trim());
         } catch (NumberFormatException e) {
             logger.warn("Price was not a number: {}", priceEditText.getText());
+            priceEditText.setError("Enter a number");
+            priceEditText.requestFocus();
+            return;
         }
         item.mobileUserNotes = mobileUserNotesEditText.getText().toString();
 
