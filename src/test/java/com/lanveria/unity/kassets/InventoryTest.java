@@ -114,6 +114,10 @@ public class InventoryTest extends Screens {
         assertTrue(add.isFinishing());
         idle();
         assertTrue(wiqTypes().contains("NewItem"));
+        // an update that fails before any progress shows its alert
+        com.lanveria.unity.app.UnityApplication.getBroadcastManager().sendBroadcast(new Intent("com.lanveria.unity.inventory.ACTION_INVENTORY_UPDATE_FAILED").putExtra(Intent.EXTRA_TEXT, "Server unreachable"));
+        idle();
+        assertNotNull(browse.getSupportFragmentManager().findFragmentByTag("inventory_alert"));
 
         // Search, then sort by name and by code.
         ActivityController<InventoryActivity_> found = searchInventory(intent(InventoryActivity_.class), "bolt");

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lanveria.unity.R;
@@ -108,13 +109,17 @@ public class InventoryActivity extends NavDrawerReceiverActivity implements Conf
             reloadItems(true);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The tag must match the one updateProgressDialog creates the dialog under.
-            transaction.remove(getSupportFragmentManager().findFragmentByTag("progress_dialog"));
+            Fragment progressFragment = getSupportFragmentManager().findFragmentByTag("progress_dialog");
+            if (progressFragment != null)
+                transaction.remove(progressFragment);
             transaction.commit();
         }else if (intent.getAction().equals("com.lanveria.unity.inventory.ACTION_INVENTORY_UPDATE_FAILED")){
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Same tag as updateProgressDialog. The failure alert follows once the progress dialog
             // is handled.
-            transaction.remove(getSupportFragmentManager().findFragmentByTag("progress_dialog"));
+            Fragment progressFragment = getSupportFragmentManager().findFragmentByTag("progress_dialog");
+            if (progressFragment != null)
+                transaction.remove(progressFragment);
             transaction.commit();
             ConfirmDialogFragment
                     .createWithCancel(R.string.problem, intent.getStringExtra(Intent.EXTRA_TEXT), true)
