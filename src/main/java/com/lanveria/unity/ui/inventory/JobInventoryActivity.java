@@ -92,9 +92,11 @@ public class JobInventoryActivity extends NavDrawerActivity {
                     titleTextView.setText(item.quantity + " x " + item.name);
 
                     String itemDescription = item.description;
-                    // A null or empty description leaves the subtitle as it already was.
+                    // A null or empty description clears the subtitle.
                     if(itemDescription != null && itemDescription.length() > 0){
                         subtitleTextView.setText(item.description);
+                    } else {
+                        subtitleTextView.setText("");
                     }
                     imageView.setImageResource(ItemDisplayHelper.itemTypeIconResource(item));
 
