@@ -3,6 +3,7 @@ package com.lanveria.unity.ui.jobs;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanveria.unity.date.PreferenceStore;
 import com.lanveria.unity.orm.Job;
@@ -166,15 +167,17 @@ public class EditJobActivity extends NavDrawerActivity {
         job.contactName = contactNameInput.getText().toString();
         job.contactNumber1 = contactNumber1Input.getText().toString();
         job.email1 = email1Input.getText().toString();
-        // If the hours text fails to parse, neither duration changes. If only the minutes text
-        // fails, hours has already been updated.
+        // If either duration text fails to parse, neither duration changes, the user is told
+        // and nothing is saved.
         try {
-            job.plannedDurationHours =
-                Integer.parseInt(durationHoursInput.getText().toString());
-            job.plannedDurationMinutes =
-                Integer.parseInt(durationMinutesInput.getText().toString());
+            int hours = Integer.parseInt(durationHoursInput.getText().toString());
+            int minutes = Integer.parseInt(durationMinutesInput.getText().toString());
+            job.plannedDurationHours = hours;
+            job.plannedDurationMinutes = minutes;
         } catch (NumberFormatException e) {
-
+            Toast.makeText(this, "Duration hours and minutes must be whole numbers",
+                Toast.LENGTH_SHORT).show();
+            return;
         }
         job.contactNumber2 = contactNumber2Input.getText().toString();
         job.email2 = email2Input.getText().toString();
