@@ -96,6 +96,8 @@ public class JobAttachmentsActivity extends NavDrawerActivity implements Attachm
                     titleView.setText(attachment.name);
                     if (attachment.description != null && attachment.description.length() > 0) {
                         subtitleView.setText(attachment.description);
+                    } else {
+                        subtitleView.setText("");
                     }
                 }
 
