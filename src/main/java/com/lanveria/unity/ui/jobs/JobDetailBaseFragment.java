@@ -123,7 +123,10 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
     @Override
     public void onPause() {
         if(routeTask != null)
+        {
             routeTask.cancel(true);
+            routeTask = null;
+        }
 
         super.onPause();
     }
@@ -532,7 +535,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
             final WebViewClient webViewClient = new JobWebViewClient();
             extraWebView.setWebViewClient(webViewClient);
 
-            extraWebView.loadData(job.extraHtml, "text/html; charset=UTF-8", null);
+            extraWebView.loadDataWithBaseURL(null, job.extraHtml, "text/html", "UTF-8", null);
         }
         else
         {
