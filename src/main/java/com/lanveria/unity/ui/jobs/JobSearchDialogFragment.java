@@ -73,6 +73,7 @@ public class JobSearchDialogFragment extends DialogFragment {
             identifierField.setText(initialFilter.identifier);
             addressField.setText(initialFilter.address);
             searchOnlineSwitch.setChecked(initialFilter.searchOnline);
+            searchOnlineSwitch.callOnClick();
         }
 
         builder.setView(view);
