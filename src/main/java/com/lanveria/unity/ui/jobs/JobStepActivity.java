@@ -382,6 +382,10 @@ public class JobStepActivity
   @Override
   public void onDestroy() {
     this.destroyed.set(true);
+    if (progressDialog != null) {
+      progressDialog.dismiss();
+      progressDialog = null;
+    }
     super.onDestroy();
   }
 
@@ -489,9 +493,10 @@ public class JobStepActivity
   public void hideProgress() {
     runOnUiThread(new Runnable() {
       public void run() {
-        // hide() keeps the dialog instance. It is skipped once the activity is finishing.
+        // The dialog is dismissed and dropped. When the activity is finishing, onDestroy dismisses it.
         if (progressDialog!= null && !isFinishing()) {
-          progressDialog.hide();
+          progressDialog.dismiss();
+          progressDialog = null;
         }
       }
     });
