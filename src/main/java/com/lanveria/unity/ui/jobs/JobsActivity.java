@@ -25,6 +25,7 @@ public class JobsActivity extends NavDrawerActivity {
 
     @Override
     public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         // setIntent comes first so that getIntent() afterwards returns this intent, not the one
         // that started the activity.
         setIntent(intent);
