@@ -193,6 +193,16 @@ public class JobScreensTest {
         shadowOf(list).clickMenuItem(R.id.sortByName);
         await(() -> rows(list).get(1).equals("Mill Lane"));
         assertEquals(List.of("[M]", "Mill Lane", "[Q]", "Quarry Road", "[R]", "Riverside Pumping Station"), rows(list));
+        // a job with no customer name sorts first; a tap on it opens that very job
+        Job mill = Job.getById(app, "503");
+        mill.customerName = "";
+        mill.save(app);
+        shadowOf(list).clickMenuItem(R.id.sortByName);
+        await(() -> rows(list).get(1).isEmpty());
+        listView(list).performItemClick(null, 1, 1);
+        assertEquals("503", next(list).getStringExtra("jobId"));
+        mill.customerName = "Mill Lane";
+        mill.save(app);
         shadowOf(list).clickMenuItem(R.id.sortByWorkflow);
         await(() -> rows(list).get(0).equals("[Meter reading]"));
         assertEquals(List.of("[Meter reading]", "Mill Lane", "[Pump inspection]", "Riverside Pumping Station",

@@ -345,7 +345,7 @@ public class JobsFragment extends ReceiverFragment implements JobSearchDialogFra
             String newSectionKey = getSectionKey(job);
 
             // Keys A, A, B give displayedItems [null, j1, j2, null, j3] and two sections.
-            if (!sectionKey.equals(newSectionKey)) {
+            if (sectionJobs.isEmpty() || !sectionKey.equals(newSectionKey)) {
                 displayedItems.add(null);
                 if (!sectionJobs.isEmpty()) {
                     sectionedAdapter.addSection(sectionKey, createJobAdapter(sectionJobs));
