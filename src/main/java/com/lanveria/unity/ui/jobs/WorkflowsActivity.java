@@ -132,9 +132,11 @@ public class WorkflowsActivity extends NavDrawerReceiverActivity {
                 // Skips binding for positions beyond the end of workflows.
                 if (position < workflows.size()) {
                     titleText.setText(workflows.get(position).name);
-                    // The subtitle is set only for a non-null, non-empty description.
+                    // The subtitle shows a non-null, non-empty description and is cleared otherwise.
                     if (workflows.get(position).description != null && workflows.get(position).description.length() > 0) {
                         subtitleText.setText(workflows.get(position).description);
+                    } else {
+                        subtitleText.setText("");
                     }
                 }
 
