@@ -239,9 +239,8 @@ public class PicklistValueHandler implements Observer {
 
 				clearDependentPicklists(activity, child);
 			} else {
-				// The first non-picklist child ends the loop with false, so no reload happens and
-				// later children are not refreshed.
-				return false;
+				// Non-picklist children are skipped; later children are still refreshed.
+				continue;
 			}
 		}
 
