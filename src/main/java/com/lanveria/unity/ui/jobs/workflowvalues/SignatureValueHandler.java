@@ -75,6 +75,8 @@ public class SignatureValueHandler implements Observer {
         }
         if (workflowValue.readOnly) {
             signatureView.setEnabled(false);
+            clearButton.setEnabled(false);
+            fullscreenButton.setEnabled(false);
         }
 
         signatureController = new SignatureFieldHandler();
