@@ -51,7 +51,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 				workflowValue.save(getActivity());
 			}
 
-			c.setTime(timeFormat.parse(workflowValue.value));
+			if (workflowValue.value != null)
+				c.setTime(timeFormat.parse(workflowValue.value));
 		} catch (ParseException e) {
 
 		}
