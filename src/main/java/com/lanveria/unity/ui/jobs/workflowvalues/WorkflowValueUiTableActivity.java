@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -75,8 +76,9 @@ public class WorkflowValueUiTableActivity extends AppCompatActivity {
             JobStepActivity_.createIntentBuilder(this).setJobId(jobId)
                     .setWorkflowValueRow(newRow.id).setPosition(1).startForResult(1);
         } catch (Exception e) {
-            // Any failure, including a missing cached file, is only logged.
+            // Any failure, including a missing cached file, is logged and shown to the user.
             logger.error("Couldn't parse sub workflow for table" + e.getMessage());
+            Toast.makeText(this, "Couldn't open sub workflow for table", Toast.LENGTH_LONG).show();
         }
     }
 
