@@ -98,7 +98,7 @@ public class AddCaseDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 DueByDateDialogFragment dueByDateDialogFragment = new DueByDateDialogFragment();
                 dueByDateDialogFragment.caseFragment = self;
-                dueByDateDialogFragment.show(getParentFragmentManager(), "due_by_date_dialog");
+                dueByDateDialogFragment.show(getChildFragmentManager(), "due_by_date_dialog");
             }
         });
 
@@ -151,7 +151,7 @@ public class AddCaseDialogFragment extends DialogFragment {
     }
 
     /**
-     * Date picker that writes its result into caseFragment, which must be set before it is shown.
+     * Date picker that writes its result into caseFragment, or into the parent fragment that shows it.
      */
     public static class DueByDateDialogFragment extends DialogFragment
             implements DatePickerDialog.OnDateSetListener {
@@ -181,6 +181,8 @@ public class AddCaseDialogFragment extends DialogFragment {
             c.set(Calendar.MONTH, month);
             c.set(Calendar.DAY_OF_MONTH, day);
 
+            if (caseFragment == null)
+                caseFragment = (AddCaseDialogFragment) getParentFragment();
             caseFragment.setDueDate(c.getTime());
         }
     }
