@@ -308,7 +308,9 @@ public class AssetScreensTest extends Screens {
         PreferenceStore.put(ctx, "profile-job-kasset-allow-negative-quantity", "Yes");
         less.performClick();
         assertEquals("-1", quantity.getText().toString());
-        for (int i = 0; i < 3; i++) more.performClick();
+        quantity.setText("-"); // a lone minus sign, as typed, counts as 0
+        more.performClick();
+        more.performClick();
         // the profile shows every field of the editor: only what is shown is filled in
         for (int id : new int[]{R.id.priceEditText, R.id.durationEditText, R.id.checkboxPrimaryAsset, R.id.statusSpinner, R.id.jobKassetStatusSpinner})
             assertTrue(d.findViewById(id).isShown());

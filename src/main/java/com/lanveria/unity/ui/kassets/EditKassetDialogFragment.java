@@ -75,6 +75,7 @@ public class EditKassetDialogFragment extends DialogFragment {
 			primaryCheckBox.setChecked(false);
 			primaryCheckBox.setVisibility(View.VISIBLE);
 			statusSpinner.setVisibility(View.VISIBLE);
+			statusTitle.setVisibility(View.VISIBLE);
 			if (getArguments().getString("x_id") != null) {
 				assignment = JobKasset.getById(getActivity(), getArguments().getString("x_id"));
 				if (assignment != null) {
@@ -83,7 +84,6 @@ public class EditKassetDialogFragment extends DialogFragment {
 						// Primary is ticked only when the job's primary kasset has the same guid
 						// as this assignment's kasset.
 						if (job.primaryKasset.guid.equals(assignment.kassetGuid)) {
-							statusTitle.setVisibility(View.VISIBLE);
 							primaryCheckBox.setChecked(true);
 						}
 					}
@@ -346,13 +346,16 @@ public class EditKassetDialogFragment extends DialogFragment {
 
 	/**
 	 * Empty text counts as 0. Decimal text is truncated toward zero, e.g. "2.9" gives 2 and "-1.5"
-	 * gives -1. Non-numeric text makes parseDouble throw NumberFormatException.
+	 * gives -1. Non-numeric text, such as a lone minus sign, counts as 0.
 	 */
 	private int getQuantity() {
 		int quantity = 0;
 		String quantityText = quantityEditText.getText().toString();
 		if (quantityText.length() != 0) {
-			quantity = (int) Double.parseDouble(quantityText);
+			try {
+				quantity = (int) Double.parseDouble(quantityText);
+			}
+			catch (NumberFormatException e) {  }
 		}
 		return quantity;
 	}
