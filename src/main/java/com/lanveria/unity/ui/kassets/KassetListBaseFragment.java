@@ -167,6 +167,8 @@ public class KassetListBaseFragment extends ReceiverFragment implements KassetSe
     }
 
     void showCancelSearchButton() {
+        if (cancelSearchMenuItem == null || searchMenuItem == null)
+            return;
         cancelSearchMenuItem.setVisible(true);
         searchMenuItem.setVisible(false);
     }
@@ -176,6 +178,10 @@ public class KassetListBaseFragment extends ReceiverFragment implements KassetSe
      * loop into another download.
      */
     void reloadKassets() {
+        if (this.searchFilter == null) {
+            loadKassets(true, true);
+            return;
+        }
         this.searchFilter.searchOnline = false;
         onSearch(this.searchFilter);
     }
@@ -306,9 +312,12 @@ public class KassetListBaseFragment extends ReceiverFragment implements KassetSe
         inflater.inflate(R.menu.kassets, menu);
         this.searchMenuItem = menu.findItem(R.id.searchKassets);
         this.cancelSearchMenuItem = menu.findItem(R.id.searchCancel);
-        // The menu items must be assigned before resetSearch, which toggles them. resetSearch also
-        // starts the first full load.
-        resetSearch();
+        // The menu items must be assigned before resetSearch, which toggles them. Without a search
+        // filter, resetSearch also starts the first full load.
+        if (searchFilter == null)
+            resetSearch();
+        else
+            showCancelSearchButton();
 
         // In add-to mode, adding an asset and opening mobile inventory are hidden.
         menu.findItem(R.id.addKasset).setVisible(!getArguments().getBoolean("add_to_mode"));
