@@ -34,10 +34,11 @@ public class LoginFragment extends Fragment {
         setRetainInstance(true);
         loginClient = new LoginClient();
         loginClient.setListener(activity);
-        // The login is sent as soon as the fragment is created, with what the host's fields hold
-        submitSafely(
-                activity.emailEditText.getText().toString(),
-                activity.passwordEditText.getText().toString());
+        // The login is sent as soon as the fragment is first created, with what the host's fields hold
+        if (b == null)
+            submitSafely(
+                    activity.emailEditText.getText().toString(),
+                    activity.passwordEditText.getText().toString());
     }
 
     @Override
