@@ -60,7 +60,7 @@ public class SignupActivity extends AppCompatActivity implements StatusControlle
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment signupFragment = fragmentManager.findFragmentByTag("signup");
         if (signupFragment != null)
-            fragmentManager.beginTransaction().remove(signupFragment).commit();
+            fragmentManager.beginTransaction().remove(signupFragment).commitAllowingStateLoss();
     }
 
     void setSigningUp(boolean signingUp) {
