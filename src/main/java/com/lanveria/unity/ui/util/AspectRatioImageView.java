@@ -21,8 +21,12 @@ public class AspectRatioImageView extends ImageView{
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Height follows the drawable's ratio. For example, width 400 with a 200x100 drawable
-        // gives 400x200. Integer division truncates: 401*100/200 = 200. A drawable with nonzero
-        // intrinsic width is required.
+        // gives 400x200. Integer division truncates: 401*100/200 = 200. Only a drawable with positive
+        // intrinsic size is used; otherwise the default measurement applies.
+        if (getDrawable() == null || getDrawable().getIntrinsicWidth() <= 0 || getDrawable().getIntrinsicHeight() <= 0) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         int height = width * getDrawable().getIntrinsicHeight() / getDrawable().getIntrinsicWidth();
         setMeasuredDimension(width, height);
