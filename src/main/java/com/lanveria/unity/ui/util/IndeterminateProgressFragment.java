@@ -28,7 +28,7 @@ public class IndeterminateProgressFragment
         ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setMessage(message);
         dialog.setIndeterminate(true);
-        dialog.setCancelable(false);
+        setCancelable(false);
         return dialog;
     }
 
