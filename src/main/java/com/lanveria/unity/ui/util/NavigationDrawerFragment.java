@@ -92,7 +92,9 @@ public class NavigationDrawerFragment extends Fragment {
                 @Override
                 public void run() {
                     // getActivity() is read when the delayed runnable runs, not at click time.
-                    listener.onNavigate(getActivity(), position);
+                    FragmentActivity activity = getActivity();
+                    if (listener != null && activity != null)
+                        listener.onNavigate(activity, position);
                 }
             }, 200);
     }
