@@ -33,7 +33,7 @@ public class ProgressDialogFragment
         ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setMessage(message);
         // The user cannot dismiss it, so it must be closed in code.
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setMax(count);
         dialog.setProgress(current);
