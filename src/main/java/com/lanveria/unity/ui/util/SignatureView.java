@@ -260,11 +260,11 @@ public class SignatureView
     }
 
     /**
-     * canvas is not replaced here, so if one already exists it keeps drawing into the previous
-     * bitmap.
+     * canvas is dropped here, so the next finished stroke creates one over the new bitmap.
      */
     public void setImage(Bitmap image) {
         this.image = image;
+        canvas = null;
         invalidate();
     }
 
