@@ -49,7 +49,7 @@ public class BacklightWatcher extends BroadcastReceiver {
 	 * Starts counting. Zero or fewer presses watch nothing.
 	 */
 	public synchronized void startWatching(Context context, int presses, boolean keepWatching, ScreenAlertCallback callback) {
-		stopWatching(context);
+		stopWatching(this.context);
 		if (presses <= 0 || callback == null) return;
 		this.presses = presses;
 		this.keepWatching = keepWatching;
