@@ -214,7 +214,7 @@ public class MotionDetector extends BroadcastReceiver implements SampleListener 
 		}
 		// E.g. quietSeconds 60 keeps monitoring for 65000 ms; otherwise suppressUntil keeps its
 		// previous value.
-		if (delaySeconds > 10) {
+		if (delaySeconds >= 10) {
 			// Keep monitoring at least until a full quiet period has passed
 			suppressUntil = System.currentTimeMillis() + (quietSeconds * 1000) + 5000;
 		}
