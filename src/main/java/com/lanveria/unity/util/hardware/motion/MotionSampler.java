@@ -41,7 +41,7 @@ public class MotionSampler implements SensorEventListener {
 	 */
 	private Object lock = new Object();
 
-	private boolean running;
+	private volatile boolean running;
 
 	/** Sensor manager */
 	private SensorManager sensorManager;
@@ -91,6 +91,7 @@ public class MotionSampler implements SensorEventListener {
 					}
 					catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
