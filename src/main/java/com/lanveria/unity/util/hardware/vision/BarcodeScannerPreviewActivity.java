@@ -161,13 +161,33 @@ public class BarcodeScannerPreviewActivity extends AppCompatActivity implements 
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         try {
-            Result result = reader.decodeWithState(bitmap);
+            Result result;
+            try {
+                result = reader.decodeWithState(bitmap);
+            } catch (NotFoundException notFound) {
+                reader.reset();
+                result = reader.decodeWithState(rotatedBitmap(data, width, height));
+            }
             returnResult(result.getText());
         } catch (NotFoundException e) {
             requestNextFrame();
         } finally {
             reader.reset();
         }
+    }
+
+    /**
+     * Returns the luminance of the frame turned a quarter turn clockwise.
+     */
+    private static BinaryBitmap rotatedBitmap(byte[] data, int width, int height) {
+        byte[] rotated = new byte[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                rotated[x * height + height - 1 - y] = data[y * width + x];
+            }
+        }
+        return new BinaryBitmap(new HybridBinarizer(
+                new PlanarYUVLuminanceSource(rotated, height, width, 0, 0, height, width, false)));
     }
 
     void requestNextFrame() {
