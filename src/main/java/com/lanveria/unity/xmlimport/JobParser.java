@@ -173,6 +173,7 @@ public class JobParser {
 
 			}
 			if (itemsNotDownloaded) {
+				itemsNotDownloaded = false;
 				notifyAttachmentsNotDownloaded(context, job);
 			}
 		}
@@ -377,6 +378,14 @@ public class JobParser {
 			job = JobParser.parseJob(context, parser, saver);
 		} catch (FileNotFoundException e) {
 			log.error("Error saving from XML: File {} not found: {}", filePath, e);
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+
+				}
+			}
 		}
 		if (job != null) {
 			// The job is stored before its queued children, and is not yet live.
