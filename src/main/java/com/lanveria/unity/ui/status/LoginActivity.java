@@ -78,7 +78,7 @@ public class LoginActivity extends AppCompatActivity implements LoginClient.Logi
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment loginFragment = fragmentManager.findFragmentByTag("login");
         if (loginFragment != null)
-            fragmentManager.beginTransaction().remove(loginFragment).commit();
+            fragmentManager.beginTransaction().remove(loginFragment).commitAllowingStateLoss();
     }
 
     void setLoggingIn(boolean loggingIn) {

@@ -36,15 +36,16 @@ public class SignupFragment extends Fragment {
         setRetainInstance(true);
         statusController = new StatusController();
         statusController.setListener(activity);
-        // Sign-up is sent as soon as the fragment is created, using whatever the host's fields
-        // hold then. Each creation builds a new controller and submits again.
-        submitSignup(
-                activity.nameEditText.getText().toString(),
-                activity.companyEditText.getText().toString(),
-                activity.phoneEditText.getText().toString(),
-                activity.emailEditText.getText().toString(),
-                activity.passwordEditText.getText().toString(),
-                activity.passwordConfirmLayout.getText().toString());
+        // Sign-up is sent as soon as the fragment is first created, using whatever the host's
+        // fields hold then.
+        if (b == null)
+            submitSignup(
+                    activity.nameEditText.getText().toString(),
+                    activity.companyEditText.getText().toString(),
+                    activity.phoneEditText.getText().toString(),
+                    activity.emailEditText.getText().toString(),
+                    activity.passwordEditText.getText().toString(),
+                    activity.passwordConfirmLayout.getText().toString());
     }
 
     @Override

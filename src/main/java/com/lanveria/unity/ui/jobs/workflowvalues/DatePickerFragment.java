@@ -50,7 +50,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 				workflowValue.save(getActivity());
 			}
 
-			c.setTime(dateFormat.parse(workflowValue.value));
+			if (workflowValue.value != null)
+				c.setTime(dateFormat.parse(workflowValue.value));
 		} catch (ParseException e) {
 
 		}
