@@ -158,6 +158,7 @@ public class InventoryActivity extends NavDrawerReceiverActivity implements Conf
      */
     @Override
     public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         // setIntent comes first so that getIntent and jobId reflect the new intent before the
         // search runs.
         setIntent(intent);

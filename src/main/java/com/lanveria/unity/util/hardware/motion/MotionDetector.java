@@ -348,11 +348,12 @@ public class MotionDetector extends BroadcastReceiver implements SampleListener 
 		// Setup the alarm intent for waking
 		alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-		Intent intent = new Intent("com.lanveria.unity.util.hardware.motion.ACTION_MOTION_WAKEUP_ALARM");
+		Intent intent = new Intent("com.lanveria.unity.util.hardware.motion.ACTION_MOTION_WAKEUP_ALARM")
+				.setPackage(context.getPackageName());
 		// Same action and request code give the same PendingIntent, so cancel() in stop() matches
 		// the alarm.
 		alarmIntent = PendingIntent.getBroadcast(context, 46788, intent, PendingIntent.FLAG_UPDATE_CURRENT
-		        | PendingIntent.FLAG_MUTABLE);
+		        | PendingIntent.FLAG_IMMUTABLE);
 
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
