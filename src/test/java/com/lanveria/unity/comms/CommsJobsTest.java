@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The communication and location jobs (C1-C3, C9-C11) as the app runs them: events queued by the
+ * Communication and location as the app runs them: events queued by the
  * broadcasts their receivers listen for, sent by the CommsWorker to the stand-in (WIQ, Mobi) or
  * through SmsManager, location fixes handed to the LocationWorker's requester as Play services
  * would, the tracking card on Home, and the notifications.
@@ -138,7 +138,7 @@ public class CommsJobsTest {
         idle();
     }
 
-    /** C1: a check-in queues a WIQ event; the CommsWorker posts it (Basic auth after the challenge) and deletes it. */
+    /** A check-in queues a WIQ event; the CommsWorker posts it (Basic auth after the challenge) and deletes it. */
     @Test
     public void wiqEventsAreUploadedByTheCommsWorker() {
         StandInServer server = StandIn.logInAndProvision(app);
@@ -154,7 +154,7 @@ public class CommsJobsTest {
         assertTrue(PreferenceStore.get(app, "StateCommsQueueLastWiqSuccess", 0L) > 0);
     }
 
-    /** C2: a location fix queues Mobi event 102; the CommsWorker sends it as a 62-byte packet to the profile's Mobi port. */
+    /** A location fix queues Mobi event 102; the CommsWorker sends it as a 62-byte packet to the profile's Mobi port. */
     @Test
     public void mobiEventsGoToTheTrackingServer() throws Exception {
         StandInServer server = StandIn.logInAndProvision(app);
@@ -175,7 +175,7 @@ public class CommsJobsTest {
         assertEquals(35, p.altitude());
     }
 
-    /** C3: a red alert queues an SMS to the profile's ARC number, sent by the CommsWorker and deleted when its sent-callback says OK. */
+    /** A red alert queues an SMS to the profile's ARC number, sent by the CommsWorker and deleted when its sent-callback says OK. */
     @Test
     public void smsEventsAreSentAndDeletedOnTheirCallback() throws Exception {
         StandIn.logInAndProvision(app);
@@ -203,7 +203,7 @@ public class CommsJobsTest {
         }
     }
 
-    /** C9: the profile turns tracking on; fixes become events and the last fix; no fix sends "no GPS"; the profile turns it off. */
+    /** The profile turns tracking on; fixes become events and the last fix; no fix sends "no GPS"; the profile turns it off. */
     @Test
     public void locationFixesBecomeEventsWhileTrackingIsOn() throws Exception {
         StandIn.logInAndProvision(app);
@@ -239,7 +239,7 @@ public class CommsJobsTest {
         assertTrue(Workers.scheduled(app, "Unity:LocationWorker").stream().allMatch(w -> w.getState().isFinished()));
     }
 
-    /** C10: the tracking card on Home turns tracking on, shows the last fix on its map and opens it in Maps. */
+    /** The tracking card on Home turns tracking on, shows the last fix on its map and opens it in Maps. */
     @Test
     public void trackingMapCardOnHome() throws Exception {
         StandIn.logInAndProvision(app);
@@ -299,7 +299,7 @@ public class CommsJobsTest {
         assertEquals(home.getString(R.string.card_tracking_map_your_position), marker.getTitle());
     }
 
-    /** C11: failed uploads raise the network-problem notification; ten unsent events raise the unsent-items one, which a successful upload clears. */
+    /** Failed uploads raise the network-problem notification; ten unsent events raise the unsent-items one, which a successful upload clears. */
     @Test
     public void networkProblemAndUnsentItemsNotifications() throws Exception {
         StandIn.logInAndProvision(app);

@@ -56,7 +56,7 @@ import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** The rules the communication jobs rest on: the Mobi packet fields, event ids, WIQ XML, retries and the location filter. */
+/** The rules communication rests on: the Mobi packet fields, event ids, WIQ XML, retries and the location filter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
 public class CommsRulesTest {

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J5: formulas run by the real step screen, on a field change and on step completion. */
+/** Formulas run by the real step screen, on a field change and on step completion. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
 public class FormulaTest {

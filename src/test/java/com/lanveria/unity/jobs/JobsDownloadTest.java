@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the jobs worker as WorkManager runs it, against the stand-in. */
+/** The jobs worker as WorkManager runs it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsDownloadTest {
     private final Context context = RuntimeEnvironment.getApplication();

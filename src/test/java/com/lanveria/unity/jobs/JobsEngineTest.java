@@ -60,7 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J9 attachments, J10 workflows, J12 push messages, and the parsers and search rules they rest on. */
+/** Attachments, workflows, push messages, and the parsers and search rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsEngineTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -183,7 +183,7 @@ public class JobScreensTest {
     }
 
     @Test
-    public void j2JobsListSortsSearchesAndDownloads() {
+    public void jobsListSortsSearchesAndDownloads() {
         JobsActivity_ list = openJobsList();
         // by scheduled start (default): one section per day
         List<String> r = rows(list);
@@ -249,7 +249,7 @@ public class JobScreensTest {
     }
 
     @Test
-    public void j3JobDetailContactsActionsAndRoute() throws Exception {
+    public void jobDetailContactsActionsAndRoute() throws Exception {
         JobsActivity_ list = openJobsList();
         JobActivity_ detail = openJob(list, "Riverside Pumping Station");
         assertEquals("Riverside Pumping Station", ((TextView) detail.findViewById(R.id.titleTextView)).getText().toString());
@@ -312,7 +312,7 @@ public class JobScreensTest {
     }
 
     @Test
-    public void j4StartFieldsPauseAndContinue() {
+    public void startFieldsPauseAndContinue() {
         JobActivity_ detail = openJob(openJobsList(), "Riverside Pumping Station");
         detail.findViewById(R.id.startContinueButton).performClick();
         assertEquals("in_progress", Job.getById(app, "501").getNewJobStatus());
@@ -374,7 +374,7 @@ public class JobScreensTest {
     }
 
     @Test
-    public void j4ImageMapTapAndButtonRunTheirFormulas() {
+    public void imageMapTapAndButtonRunTheirFormulas() {
         JobActivity_ detail = openJob(openJobsList(), "Mill Lane");
         detail.findViewById(R.id.startContinueButton).performClick();
         JobStepActivity_ step = step(next(detail));
@@ -393,7 +393,7 @@ public class JobScreensTest {
     }
 
     @Test
-    public void j7CompleteFailAndRejectReachTheServer() {
+    public void completeFailAndRejectReachTheServer() {
         JobsActivity_ list = openJobsList();
         // complete the meter reading job
         JobActivity_ detail = openJob(list, "Mill Lane");
@@ -452,7 +452,7 @@ public class JobScreensTest {
     }
 
     @Test
-    public void j6StepsMandatoryTableRowsAndExpandedText() {
+    public void stepsMandatoryTableRowsAndExpandedText() {
         JobActivity_ detail = openJob(openJobsList(), "Quarry Road");
         detail.findViewById(R.id.startContinueButton).performClick();
         JobStepActivity_ step = step(next(detail));
@@ -530,7 +530,7 @@ public class JobScreensTest {
     }
 
     @Test
-    public void j8EditJobFromDetail() {
+    public void editJobFromDetail() {
         // the profile names the form's fields; an empty name hides one
         PreferenceStore.put(app, "profile-job-form-fields", "Ref,Site,Address,Access,Postcode,Contact,Phone,E-mail,Hours,Phone 2,,Notes");
         JobActivity_ detail = openJob(openJobsList(), "Mill Lane");
@@ -571,7 +571,7 @@ public class JobScreensTest {
     }
 
     @Test
-    public void j11MediaCapturedDescribedExportedDeletedAndSent() throws Exception {
+    public void mediaCapturedDescribedExportedDeletedAndSent() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo cameraApp = new ResolveInfo();

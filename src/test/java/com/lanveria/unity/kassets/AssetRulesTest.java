@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the asset jobs rest on: the parsers on the stand-in's files, batched saving, search filters. */
+/** The rules the asset screens rest on: the parsers on the stand-in's files, batched saving, search filters. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetRulesTest extends Screens {
     /** A copy of a stand-in data file (importers may remove what they read). */

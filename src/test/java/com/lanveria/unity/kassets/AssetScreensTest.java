@@ -56,7 +56,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
-/** The asset screens (A1-A6), started and clicked as their users do, against the stand-in. */
+/** The asset screens, started and clicked as their users do, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetScreensTest extends Screens {
     static Kasset pump() {

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Mobile inventory (A7), inventory items (A8) and the Tag screen (A9). */
+/** Mobile inventory, inventory items and the Tag screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest extends Screens {
     @Test

@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The lone-worker safety jobs as the app runs them: SafetyService started by BackgroundOrchestrator
+ * Lone-worker safety as the app runs it: SafetyService started by BackgroundOrchestrator
  * after provisioning against the stand-in (its profile has a red-alert number), the home and
  * safety cards, the phone, vibrator, alarms and sensors Robolectric stands in for.
  */
@@ -163,7 +163,7 @@ public class SafetyJobsTest {
         return PreferenceStore.get(app, "StateRedAlertActive", false);
     }
 
-    /** C4: slider on the home card -> SafetyActivity_, call with redials, vibration, events, location alarm; cancel; key presses. */
+    /** Slider on the home card -> SafetyActivity_, call with redials, vibration, events, location alarm; cancel; key presses. */
     @Test
     public void redAlertFromHomeCardAndKeyPresses() throws Exception {
         SafetyService service = startSafetyService();
@@ -242,7 +242,7 @@ public class SafetyJobsTest {
         return PreferenceStore.get(app, "StateAmberAlertTimerSecondsRemaining", 0);
     }
 
-    /** C5: amber timer card on the safety screen: start (call, events), tick, snooze (test screen), cancel; expiry raises a red alert. */
+    /** Amber timer card on the safety screen: start (call, events), tick, snooze (test screen), cancel; expiry raises a red alert. */
     @Test
     public void amberAlertTimer() throws Exception {
         startSafetyService();
@@ -284,7 +284,7 @@ public class SafetyJobsTest {
         assertTrue(calls(startedActivities(), "+441632960001"));
     }
 
-    /** C6: man down switched on from its card; the accelerometer stays still -> pre-alert -> red alert to the man-down number. */
+    /** Man down switched on from its card; the accelerometer stays still -> pre-alert -> red alert to the man-down number. */
     @Test
     public void manDownFromStillAccelerometer() throws Exception {
         SafetyService service = startSafetyService();
@@ -327,7 +327,7 @@ public class SafetyJobsTest {
         }
     }
 
-    /** C7: a call from a listed number is answered, one from any other number is not. */
+    /** A call from a listed number is answered, one from any other number is not. */
     @Test
     @Config(shadows = AnsweringTelecom.class)
     public void discreetDialInAnswersListedNumbers() {
@@ -343,7 +343,7 @@ public class SafetyJobsTest {
         assertEquals(1, AnsweringTelecom.answered);
     }
 
-    /** C8: check in on the home card -> prompt alarm -> notification -> SafetyCheckActivity_ -> SafetyCheck event. */
+    /** Check in on the home card -> prompt alarm -> notification -> SafetyCheckActivity_ -> SafetyCheck event. */
     @Test
     public void safetyCheckPrompt() throws Exception {
         startSafetyService();

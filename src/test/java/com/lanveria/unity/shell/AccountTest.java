@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** S1-S8, S10, S11: the login screen to Home, its PIN, drawer, cards and sign-out, against the stand-in. */
+/** The login screen to Home, its PIN, drawer, cards and sign-out, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
 public class AccountTest {

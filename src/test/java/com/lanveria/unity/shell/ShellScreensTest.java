@@ -59,7 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** S9 Settings, S12 background scheduling, S13 licence gate, S14 test screen and Send log, S15 MainActivity_. */
+/** Settings, background scheduling, the licence gate, the test screen and Send log, MainActivity_. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApplication.class)
 public class ShellScreensTest {
