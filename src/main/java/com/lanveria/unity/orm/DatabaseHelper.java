@@ -75,7 +75,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTable(connectionSource, JobStatus.class);
 			// Must follow table creation, because the indexes refer to job_steps, parameters,
 			// formulas, workflows and workflow_values.
-			createIndexes1(database, connectionSource);
+			createIndexes(database, connectionSource);
 		} catch (SQLException e) {
 			log.error("Error Creating SQLite Database {}", e.getMessage());
 		}
@@ -161,7 +161,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Uses plain CREATE INDEX without IF NOT EXISTS, so running it twice on one database throws.
 	 * It runs once per path: from onCreate, or from upgrade step 10.
 	 */
-	private void createIndexes1(SQLiteDatabase database, ConnectionSource connectionSource) throws SQLException {
+	private void createIndexes(SQLiteDatabase database, ConnectionSource connectionSource) throws SQLException {
 		logger.info("Creating indexes...");
 		@SuppressWarnings("rawtypes")
 		Dao dao = getDao(JobKasset.class);
@@ -204,7 +204,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private void onUpgradeFromVersion10(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion)
 	throws SQLException {
 		if (oldVersion < 11) {
-			createIndexes1(database, connectionSource);
+			createIndexes(database, connectionSource);
 		}
 	}
 
