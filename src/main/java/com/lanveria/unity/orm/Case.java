@@ -243,12 +243,12 @@ public class Case {
     public static int deleteAllByKassetId(Context context, String id) {
         OrmLiteSqliteOpenHelper databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         try {
-            Dao<Case,Integer> BoostDao = databaseHelper.getDao(Case.class);
-            DeleteBuilder<Case, Integer> deleteBuilder = BoostDao.deleteBuilder();
+            Dao<Case,Integer> caseDao = databaseHelper.getDao(Case.class);
+            DeleteBuilder<Case, Integer> deleteBuilder = caseDao.deleteBuilder();
             Where where = deleteBuilder.where();
             where.eq(KASSET_ID_NAME_FIELD, id);
             PreparedDelete preparedDelete = deleteBuilder.prepare();
-            return BoostDao.delete(preparedDelete);
+            return caseDao.delete(preparedDelete);
         } catch (SQLException e) {
             log.error("Error deleting Items: {}", e);
         } finally {

@@ -158,10 +158,10 @@ public class Function {
 		try {
 			
 
-			Dao<Function, String> formulaDao = helper.getDao(Function.class);
+			Dao<Function, String> functionDao = helper.getDao(Function.class);
 			// Inserts when no row has this id, otherwise updates it; with the constructor's UUID,
 			// the first save of a new Function inserts.
-			formulaDao.createOrUpdate(this);
+			functionDao.createOrUpdate(this);
 			
 			log.debug("Saved to DB {}, id:{}", this.getClass().getSimpleName(), this.id);
 		} catch (SQLException e) {

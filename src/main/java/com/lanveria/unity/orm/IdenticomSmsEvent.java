@@ -303,11 +303,11 @@ public class IdenticomSmsEvent extends BroadcastReceiver {
 				DatabaseHelper.class);
 
 		try {
-			Dao<IdenticomSmsEvent, String> smsEvent = helper
+			Dao<IdenticomSmsEvent, String> dao = helper
 					.getDao(IdenticomSmsEvent.class);
 
 			// The row is matched by id.
-			smsEvent.delete(this);
+			dao.delete(this);
 
 		} catch (SQLException e) {
 			log.error("Error deleting IdenticomSmsEvent: {}", e);

@@ -116,8 +116,8 @@ public class MobiEvent extends BroadcastReceiver {
 		DatabaseHelper databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(context, DatabaseHelper.class);
 		MobiEvent result = null;
 		try {
-			Dao<MobiEvent, Integer> childDao = databaseHelper.getDao(MobiEvent.class);
-			result = childDao.queryBuilder().orderBy(PRIORITY_FIELD_NAME, false).where().eq(SENT_FIELD_NAME, false)
+			Dao<MobiEvent, Integer> dao = databaseHelper.getDao(MobiEvent.class);
+			result = dao.queryBuilder().orderBy(PRIORITY_FIELD_NAME, false).where().eq(SENT_FIELD_NAME, false)
 					.queryForFirst();
 		} catch (SQLException e) {
 			log.error("Error getting next MobiEvent: {}", e);

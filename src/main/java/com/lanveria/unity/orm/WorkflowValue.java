@@ -595,8 +595,8 @@ public class WorkflowValue {
                 OpenHelperManager.getHelper(ctx, DatabaseHelper.class);
 
         try {
-            Dao<WorkflowValue, String> deployementDao = dbHelper.getDao(WorkflowValue.class);
-            deployementDao.refresh(this);
+            Dao<WorkflowValue, String> workflowValueDao = dbHelper.getDao(WorkflowValue.class);
+            workflowValueDao.refresh(this);
 
             formulas.refreshCollection();
         } catch (SQLException e) {
@@ -616,8 +616,8 @@ public class WorkflowValue {
                 OpenHelperManager.getHelper(ctx, DatabaseHelper.class);
 
         try {
-            Dao<WorkflowValue, String> deployementDao = dbHelper.getDao(WorkflowValue.class);
-            deployementDao.refresh(this);
+            Dao<WorkflowValue, String> workflowValueDao = dbHelper.getDao(WorkflowValue.class);
+            workflowValueDao.refresh(this);
 
             wiqWordRows.refreshCollection();
         } catch (SQLException e) {
