@@ -123,9 +123,8 @@ public class Media implements Parcelable {
     public static long countByJobId(Context context, String jobId) {
         DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         try {
-            Dao media = helper.getDao(Media.class);
-            long totalMedia = media.queryBuilder().where().eq(Media.JOB_ID_FIELD, jobId).countOf();
-            return totalMedia;
+            Dao dao = helper.getDao(Media.class);
+            return dao.queryBuilder().where().eq(Media.JOB_ID_FIELD, jobId).countOf();
         } catch (SQLException e) {
             log.error("Error getting Media for Job ID {}: {}", jobId, e);
             // -1 marks a failed query, keeping it distinct from a real count of 0.
@@ -150,13 +149,12 @@ public class Media implements Parcelable {
         // ending in .mp4, while plain "mp4" only matches a path that is exactly "mp4".
         DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         try {
-            Dao media = helper.getDao(Media.class);
-            long totalMedia = media
+            Dao dao = helper.getDao(Media.class);
+            return dao
                     .queryBuilder().where()
                     .eq(Media.JOB_ID_FIELD, jobId)
                     .and().like(Media.FILE_EXTENSION, mediaFileType)
                     .countOf();
-            return totalMedia;
         } catch (SQLException e) {
             log.error("Error getting Media for Job ID {}: {}", jobId, e);
             return -1;
@@ -178,9 +176,8 @@ public class Media implements Parcelable {
     public static long countByJobStepGuid(Context context, String jobStepGuid) {
         DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         try {
-            Dao media = helper.getDao(Media.class);
-            long totalMedia = media.queryBuilder().where().eq(Media.JOB_STEP_GUID, jobStepGuid).countOf();
-            return totalMedia;
+            Dao dao = helper.getDao(Media.class);
+            return dao.queryBuilder().where().eq(Media.JOB_STEP_GUID, jobStepGuid).countOf();
         } catch (SQLException e) {
             log.error("Error getting Media for Job ID {}: {}", jobStepGuid, e);
             return -1;
@@ -202,13 +199,12 @@ public class Media implements Parcelable {
     public static long countByJobStepGuidAndMediaFileType(Context context, String jobStepGuid, String mediaFileType) {
         DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         try {
-            Dao media = helper.getDao(Media.class);
-            long totalMedia = media
+            Dao dao = helper.getDao(Media.class);
+            return dao
                     .queryBuilder().where()
                     .eq(Media.JOB_STEP_GUID, jobStepGuid)
                     .and().like(Media.FILE_EXTENSION, mediaFileType)
                     .countOf();
-            return totalMedia;
         } catch (SQLException e) {
             log.error("Error getting Media for Job ID {}: {}", jobStepGuid, e);
             return -1;
