@@ -1074,7 +1074,7 @@ public class Job extends BroadcastReceiver implements Serializable {
     /**
      * This will also delete all steps & items associated with a job
      */
-    public boolean delete(Context applicationContext, boolean delete) {
+    public boolean delete(Context applicationContext, boolean deleteMediaFiles) {
         DatabaseHelper h = OpenHelperManager.getHelper(applicationContext, DatabaseHelper.class);
         try {
             Dao<Job, String> dao = h.getDao(Job.class);
@@ -1098,7 +1098,7 @@ public class Job extends BroadcastReceiver implements Serializable {
             }
 
             for (Media media : Media.getByJobId(applicationContext, id)) {
-                media.delete(applicationContext, delete);
+                media.delete(applicationContext, deleteMediaFiles);
             }
 
             for (Attachment attachment : Attachment.getAllByJobId(applicationContext, id)) {
