@@ -508,7 +508,7 @@ public class Job extends BroadcastReceiver implements Serializable {
                         try {
                             // wait for onReceive to be called to check the job has been saved
                             semaphore.tryAcquire(60, TimeUnit.SECONDS);
-                        } catch (InterruptedException ye) {
+                        } catch (InterruptedException e) {
                             log.info("Job delete semaphore timed out! Job won't be deleted");
                         }
 
