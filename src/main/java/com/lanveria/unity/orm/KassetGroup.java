@@ -189,10 +189,9 @@ public class KassetGroup{
 
     /**
      * The searched groups always include groupId itself. With searchChilds, every descendant found
-     * by GetAllChildren is added as well. limit is passed through unchanged.
+     * by GetAllChildren is added as well. page is passed through unchanged.
      */
-    public static List<Kasset> SearchKassetsForGroup(Context context, int groupId, String name, String description, String category, String keywords, boolean exact, boolean searchChilds, int limit){
-        List<Kasset> kassets;
+    public static List<Kasset> SearchKassetsForGroup(Context context, int groupId, String name, String identifier, String address, String orderColumn, boolean orderUp, boolean searchChilds, int page){
         List<Integer> destinationGroups = new ArrayList<>();
         destinationGroups.add(groupId);
 
@@ -203,9 +202,7 @@ public class KassetGroup{
             }
         }
 
-        kassets = Kasset.searchByGroup(context, destinationGroups, name, description, category, keywords, exact, limit);
-
-        return kassets;
+        return Kasset.searchByGroup(context, destinationGroups, name, identifier, address, orderColumn, orderUp, page);
     }
 
     public static void deleteAll(Context context){
