@@ -149,7 +149,7 @@ public class WiqEvent extends BroadcastReceiver {
 
     public static final String ACTION_QUICKBOOT_POWEROFF = "android.intent.action.QUICKBOOT_POWEROFF";
     // HTC variant of the quickboot power-off action
-    public static final String ACTION_QUICKBOOT_POWEROFF_2 = "com.htc.intent.action.QUICKBOOT_POWEROFF";
+    public static final String ACTION_HTC_QUICKBOOT_POWEROFF = "com.htc.intent.action.QUICKBOOT_POWEROFF";
 
     public static final String ACTION_WIQ_JOB_EVENT_SAVED = "com.lanveria.unity.orm.WiqEvent.ACTION_WIQ_JOB_EVENT_SAVED";
 
