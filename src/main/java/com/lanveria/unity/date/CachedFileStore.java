@@ -49,11 +49,11 @@ public class CachedFileStore {
 	/**
 	 * Search for a cached file object in the database
 	 * @param ctx
-	 * @param url
+	 * @param name
 	 * @return null when no match is found
 	 */
-	public static CachedFile findCachedFile(Context ctx, String url) {
-		return CachedFile.getCachedFile(ctx, url);
+	public static CachedFile findCachedFile(Context ctx, String name) {
+		return CachedFile.getCachedFile(ctx, name);
 	}
 	
 	/**
