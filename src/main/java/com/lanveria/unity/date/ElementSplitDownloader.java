@@ -135,9 +135,9 @@ public abstract class ElementSplitDownloader extends HttpRequestTask {
      * A null elementName copies the whole body; a null targetFile passes the stream to
      * handleStream.
      */
-    public void start(Context context, File targetFile, String url, String elementName, int depth, boolean basicAuth) {
+    public void start(Context context, File targetFile, String url, String elementName, int depth, boolean useAsyncTask) {
         this.elementName = elementName;
         this.splitDepth = depth;
-        super.fetch(context, targetFile, url, basicAuth);
+        super.fetch(context, targetFile, url, useAsyncTask);
     }
 }

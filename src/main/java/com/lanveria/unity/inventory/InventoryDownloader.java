@@ -266,7 +266,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
      * finished true only checks and announces a newer version, while false also downloads and
      * imports. The call returns at once if another run is active.
      */
-    public void start(Context context, boolean finished, boolean shouldDownload) {
+    public void start(Context context, boolean finished, boolean useAsyncTask) {
         synchronized(InventoryDownloader.class) {
             if(running) //Called while we're already running
                 return;
@@ -311,7 +311,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
             onFinished();
             return;
         }
-        start(context, null, mobileInventoryUrl, null, -1, shouldDownload);
+        start(context, null, mobileInventoryUrl, null, -1, useAsyncTask);
     }
 
     /**
