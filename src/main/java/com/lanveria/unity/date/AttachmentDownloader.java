@@ -22,8 +22,8 @@ import org.slf4j.LoggerFactory;
  * Use this class to download an Attachment.
  */
 public class AttachmentDownloader extends HttpRequestTask {
-    public static Logger logger2 = LoggerFactory.getLogger(AttachmentDownloader.class);
-    private Context context2;
+    public static Logger log = LoggerFactory.getLogger(AttachmentDownloader.class);
+    private Context downloadContext;
     private Attachment attachment;
     private String fileExtension;
     private File file;
@@ -45,11 +45,11 @@ public class AttachmentDownloader extends HttpRequestTask {
                 outputStream = new FileOutputStream(targetFile, response.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
                 StreamUtils.copyStream(inputStream, outputStream, false);
             }
-            logger2.info("Google responded with Content-Length: " + response.getHeaderField("Content-Length") + " and http lib contentSize is " + response.getContentLength());
+            log.info("Google responded with Content-Length: " + response.getHeaderField("Content-Length") + " and http lib contentSize is " + response.getContentLength());
 
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
-            logger2.warn("Downloading failed: {}", ex.getLocalizedMessage());
+            log.warn("Downloading failed: {}", ex.getLocalizedMessage());
             onError(ex);
         } finally {
             if (inputStream != null)
@@ -69,29 +69,29 @@ public class AttachmentDownloader extends HttpRequestTask {
     @Override
     protected void onFinished() {
         if (file != null && file.length() > 0) {
-            logger2.info("currentAttachmentFile length is " + file.length());
+            log.info("currentAttachmentFile length is " + file.length());
             // The record is created only once the expected size is known; an existing record just
             // gets its downloaded length updated.
             if (cachedFile == null && expectedSize != -1) {
-                logger2.info("Updating Cached Download");
-                cachedFile = CachedFileStore.createCachedFile(context2, attachment.name, attachment.description, attachment.updatedAt, fileExtension,canonicalPath,expectedSize,(int)file.length());
+                log.info("Updating Cached Download");
+                cachedFile = CachedFileStore.createCachedFile(downloadContext, attachment.name, attachment.description, attachment.updatedAt, fileExtension,canonicalPath,expectedSize,(int)file.length());
             } else {
                 cachedFile.downloadedLength = (int)file.length();
-                cachedFile.save(context2);
+                cachedFile.save(downloadContext);
             }
         } else {
-            logger2.info("No data was downloaded to currentAttachmentFile");
+            log.info("No data was downloaded to currentAttachmentFile");
         }
     }
 
     @Override
     protected void onError(Exception ex) {
-        logger2.info("Download of Attachment [" + attachment.name + "] failed with " + getResponseCode() + " because " + ex);
+        log.info("Download of Attachment [" + attachment.name + "] failed with " + getResponseCode() + " because " + ex);
         // clean up failed download
         if (file.exists()) {
-            logger2.info("Deleting file");
+            log.info("Deleting file");
             file.delete();
-            CachedFileStore.deleteCachedFile(context2, cachedFile);
+            CachedFileStore.deleteCachedFile(downloadContext, cachedFile);
             cachedFile = null;
             file = null;
         }
@@ -129,17 +129,17 @@ public class AttachmentDownloader extends HttpRequestTask {
 
     public synchronized CachedFile download(Context context, Attachment attach) throws Exception
     {
-        logger2.info("--- Download request for " + attach.name);
+        log.info("--- Download request for " + attach.name);
         // The downloader is reused across synchronized calls, so the size from a previous
         // attachment must not leak into onFinished.
         expectedSize = -1;
-        context2 = context;
+        downloadContext = context;
         attachment = attach;
         cachedFile = CachedFileStore.findCachedFile(context, attachment.name);
         if (cachedFile != null) {
-            logger2.info("Cached file present: " + cachedFile);
+            log.info("Cached file present: " + cachedFile);
             if (!cachedFile.needsDownloading()) {
-                logger2.info("File is cached, complete and present! Not downloading");
+                log.info("File is cached, complete and present! Not downloading");
                 return cachedFile;
             }
         }
@@ -161,7 +161,7 @@ public class AttachmentDownloader extends HttpRequestTask {
         // here.
         int bytesDownloaded = (int)file.length();
         canonicalPath = file.getCanonicalPath();
-        logger2.info("Attachment currentAttachmentFile length is " + file.length());
+        log.info("Attachment currentAttachmentFile length is " + file.length());
 
         try {
             // Ask Google what the Content-Length is
@@ -172,18 +172,18 @@ public class AttachmentDownloader extends HttpRequestTask {
             // record could not be created.
             if(expectedSize==-1) throw new Exception("Attachment Size was -1");
 
-            logger2.info("Google has confirmed attachment size for " + attachment.name + " of " + expectedSize);
+            log.info("Google has confirmed attachment size for " + attachment.name + " of " + expectedSize);
             // A file already as long as the reported size is treated as complete; onFinished
             // records it without fetching.
             if (expectedSize == file.length()) {
-                logger2.info("Attachment Size and amount downloaded equal - file is already downloaded");
+                log.info("Attachment Size and amount downloaded equal - file is already downloaded");
                 onFinished();
                 return cachedFile;
             }
 
             // File is not complete - continue / start download of remainder
             HashMap<String, String> headers = new HashMap<>();
-            logger2.info("Starting attachment download of attachment {} from {}", file.getName(), file.length());
+            log.info("Starting attachment download of attachment {} from {}", file.getName(), file.length());
             // With 400 bytes on disk and a size of 1000 this sends "bytes=400-1000".
             headers.put("Range", "bytes=" + bytesDownloaded + "-" + expectedSize);
             requestHeaders = headers;
