@@ -82,20 +82,20 @@ public class NetworkProblemNotifier {
 		                 PendingIntent.FLAG_MUTABLE);
 
 		Resources res = context.getResources();
-		NotificationCompat.Builder b =
+		NotificationCompat.Builder builder =
 		        new NotificationCompat.Builder(context, "com.lanveria.unity");
 
 		String contentText = res.getString(R.string.network_problem_title);
 
-		b.setContentIntent(contentIntent);
-		b.setSmallIcon(R.drawable.ic_launcher);
-		b.setTicker(res.getString(R.string.app_name));
-		b.setWhen(System.currentTimeMillis()); // time in the notification drawer
-		b.setAutoCancel(true);
-		b.setContentTitle(contentText);
-		b.setContentText(res.getString(R.string.network_problem_body));
+		builder.setContentIntent(contentIntent);
+		builder.setSmallIcon(R.drawable.ic_launcher);
+		builder.setTicker(res.getString(R.string.app_name));
+		builder.setWhen(System.currentTimeMillis()); // time in the notification drawer
+		builder.setAutoCancel(true);
+		builder.setContentTitle(contentText);
+		builder.setContentText(res.getString(R.string.network_problem_body));
 
-		Notification notification = b.build();
+		Notification notification = builder.build();
 		// DEFAULT_ALL turns on the default sound, vibration and lights.
 		notification.defaults = Notification.DEFAULT_ALL;
 		NotificationManager notificationManager =
