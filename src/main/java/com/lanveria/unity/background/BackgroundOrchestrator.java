@@ -273,9 +273,9 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
     // Desc: schedules the JobSyncManager Service, only if it's been specified in the profile
     // Called By: scheduleAllServices, onReceive on check in or out
     public static synchronized void scheduleJobsWorker(Context context, boolean isOnDemand) {
-        // canRunNow returns true only when the last accepted call was under 500 ms ago, so a burst
+        // shouldThrottle returns true only when the last accepted call was under 500 ms ago, so a burst
         // of calls such as check in then check out returns early here.
-        if(JobThrottle.canRunNow()) {
+        if(JobThrottle.shouldThrottle()) {
             return;
         }
         int freq = JobSyncManager.getRefreshFrequency(context);

@@ -11,7 +11,7 @@ public class JobThrottle {
     private static long lastCallTime = System.currentTimeMillis() - 500;
     
 
-    public static boolean canRunNow() {
+    public static boolean shouldThrottle() {
         long now = System.currentTimeMillis();
         long diff = now - lastCallTime;
         
