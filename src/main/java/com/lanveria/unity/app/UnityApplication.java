@@ -72,7 +72,7 @@ public class UnityApplication extends Application implements Configuration.Provi
      * NotificationChannel exists only from API 26 (O). Older versions need no channel, so this
      * returns early.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
@@ -258,7 +258,7 @@ public class UnityApplication extends Application implements Configuration.Provi
         //
         // Create notification channel (Android O and above)
         //
-        createNotificationChannel2();
+        createNotificationChannel();
 
         // Network Problem broadcastReceiver
         networkProblemReceiver = new BroadcastReceiver() {
