@@ -156,15 +156,15 @@ public class StatusController {
 								"/errors/error", serverXml,
 								XPathConstants.NODESET);
 
-						StringBuilder builder1 = new StringBuilder();
+						StringBuilder errorText = new StringBuilder();
 
 						for (int i = 0; i < errors.getLength(); ++i) {
 							final Node error = errors.item(i);
 
-							builder1.append(error.getTextContent()).append("\n");
+							errorText.append(error.getTextContent()).append("\n");
 						}
 
-						listener.showError(String.format(context.getString(R.string.signup_error),builder1));
+						listener.showError(String.format(context.getString(R.string.signup_error),errorText));
 					}
 				}
 				catch (final UnknownHostException e) {
