@@ -110,9 +110,9 @@ public class Provisioner {
                 new Intent("com.lanveria.unity.status.ACTION_LOGOUT"));
 
         FirebaseMessaging.getInstance().setAutoInitEnabled(false);
-        org.androidannotations.api.builder.IntentBuilder getLoginActivityIntentBuilder = LoginActivity_.intent(context);
-        getLoginActivityIntentBuilder.flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        ((LoginActivity_.IntentBuilder_) getLoginActivityIntentBuilder).start();
+        LoginActivity_.IntentBuilder_ loginIntentBuilder = LoginActivity_.intent(context);
+        loginIntentBuilder.flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        loginIntentBuilder.start();
     }
 
     /**
