@@ -26,7 +26,7 @@ public class AttachmentParser {
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
     public static Logger logger;
 
-    private static Attachment parseAttachmentElement(Context ctx, Attachment o, Job parent, XmlPullParser xpp, String name, int minDepth) throws IOException, ParseException, XmlPullParserException {
+    private static Attachment parseAttachmentElement(Context ctx, Attachment attachment, Job parent, XmlPullParser xpp, String name, int minDepth) throws IOException, ParseException, XmlPullParserException {
         // Depth relative to minDepth: 0 is the attachment element itself and 1 is its direct
         // children.
         int relDepth = xpp.getDepth() - minDepth;
@@ -39,10 +39,10 @@ public class AttachmentParser {
                 }
                 break;
             case 1:
-                readAttachmentField(o, xpp, name);
+                readAttachmentField(attachment, xpp, name);
                 break;
         }
-        return o;
+        return attachment;
     }
 
 

@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class CaseKassetParser {
     public static Logger logger = LoggerFactory.getLogger(CaseKassetParser.class);
 
-    private static CaseKasset parseKassetElement(Context ctx, CaseKasset o, XmlPullParser xpp, String name, int minDepth, BatchedSaver saver) throws IOException, XmlPullParserException {
+    private static CaseKasset parseKassetElement(Context ctx, CaseKasset caseKasset, XmlPullParser xpp, String name, int minDepth, BatchedSaver saver) throws IOException, XmlPullParserException {
         int relDepth = xpp.getDepth() - minDepth;
         switch (relDepth) {
             case 0:
@@ -30,10 +30,10 @@ public class CaseKassetParser {
                 }
                 break;
             case 1:
-                readKassetField(o, xpp, name);
+                readKassetField(caseKasset, xpp, name);
                 break;
         }
-        return o;
+        return caseKasset;
     }
 
     /**

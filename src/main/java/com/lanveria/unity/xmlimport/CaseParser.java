@@ -30,7 +30,7 @@ public class CaseParser {
      * Depth 0 is the case, 1 its fields, 2 its grandchildren. For example, case_kasset inside a
      * wrapper child of case is at depth 2.
      */
-    private static Case parseCaseElement(Context ctx, Case o, XmlPullParser xpp, String name, int minDepth, BatchedSaver saver) throws IOException, XmlPullParserException {
+    private static Case parseCaseElement(Context ctx, Case parsedCase, XmlPullParser xpp, String name, int minDepth, BatchedSaver saver) throws IOException, XmlPullParserException {
         int relDepth = xpp.getDepth() - minDepth;
         switch (relDepth) {
             case 0:
@@ -39,23 +39,23 @@ public class CaseParser {
                 }
                 break;
             case 1:
-                readCaseField(o, xpp, name);
+                readCaseField(parsedCase, xpp, name);
                 break;
             case 2:
                 if (name.equals("case_kasset")) {
                     // The kasset parser uses its own depth as minDepth and reads up to that
                     // kasset's end tag.
-                    CaseKasset ck = CaseKassetParser.parse(ctx, xpp, o, xpp.getDepth(), saver);
+                    CaseKasset ck = CaseKassetParser.parse(ctx, xpp, parsedCase, xpp.getDepth(), saver);
                     // caseId is copied from the case's id read so far, so the id element must come
                     // before the kassets in the XML.
-                    ck.caseId = o.id;
+                    ck.caseId = parsedCase.id;
                     // With no saver, CaseKassetParser has already saved the kasset. With one, it
                     // is queued for the batch.
                     if ((ck != null) && (saver != null)) saver.caseKassets.add(ck);
                 }
                 break;
         }
-        return o;
+        return parsedCase;
     }
 
 
