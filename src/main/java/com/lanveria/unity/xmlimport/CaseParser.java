@@ -128,28 +128,28 @@ public class CaseParser {
         BatchedSaver saver = new BatchedSaver();
         boolean successful= false;
         {
-            FileInputStream kassetsA = null;
+            FileInputStream inputStream = null;
             try {
-                kassetsA = new FileInputStream(new File(path));
-                XmlPullParser xppA = XmlPullParserFactory.newInstance().newPullParser();
+                inputStream = new FileInputStream(new File(path));
+                XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
                 // A null encoding lets the parser detect the encoding from the stream.
-                xppA.setInput(kassetsA, null);
+                xpp.setInput(inputStream, null);
 
-                int ev = xppA.getEventType();
+                int ev = xpp.getEventType();
                 while(ev != XmlPullParser.END_DOCUMENT){
                     switch(ev){
                         case XmlPullParser.START_TAG:
-                            if(xppA.getName().equals("case")){
+                            if(xpp.getName().equals("case")){
                                 // parse stops on this case's end tag, so the next() below moves
                                 // past it and scanning continues after the case.
-                                Case c = CaseParser.parse(ctx,xppA,null,xppA.getDepth(),saver);
+                                Case c = CaseParser.parse(ctx,xpp,null,xpp.getDepth(),saver);
                                 c.kassetId = kassetID;
                                 if ((c != null) && (saver != null)) saver.cases.add(c);
                             }
                             break;
                     }
 
-                    ev = xppA.next();
+                    ev = xpp.next();
                 }
                 try {
                     // Runs only after the whole file has been read, so a file that fails partway
@@ -168,7 +168,7 @@ public class CaseParser {
             } finally {
                 try {
                     // Runs on every path, including the error paths above.
-                    if (kassetsA != null) kassetsA.close();
+                    if (inputStream != null) inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
