@@ -29,7 +29,7 @@ public class KassetFieldParser {
      * Imports KassetFields from a given XML-parser (for nested structure)
      *
      * */
-    private static KassetField parseField(Context context, KassetField field, XmlPullParser parser, String parentTag, int nodeDepth, BatchedSaver saver) throws IOException, XmlPullParserException {
+    private static KassetField parseField(Context context, KassetField field, XmlPullParser parser, String tagName, int nodeDepth, BatchedSaver saver) throws IOException, XmlPullParserException {
         // Depth relative to the <latest_kasset_field> element: 0 is that element itself, 1 its
         // direct children. Deeper tags fall through and are ignored.
         int depth = parser.getDepth() - nodeDepth;
@@ -39,7 +39,7 @@ public class KassetFieldParser {
             case 0: // Start point. Check if the parser is at the structure we're looking for
 
                 // If we have the start of the structure we're looking for, return
-                if (parentTag.equals("latest_kasset_field")) {
+                if (tagName.equals("latest_kasset_field")) {
                     // The field object only comes into being on the opening tag. Every later child
                     // tag writes into this instance.
                     return new KassetField();
@@ -48,7 +48,7 @@ public class KassetFieldParser {
             case 1:
 
                 // Save a nested tag if possible
-                if (parentTag.equals("kasset_field_template")) {
+                if (tagName.equals("kasset_field_template")) {
 
                     // Read a nested Field Template and queue it in the saver
                     KassetFieldTemplate kft = KassetFieldTemplateParser.readTemplate(context, parser, field, parser.getDepth(), saver);
@@ -65,7 +65,7 @@ public class KassetFieldParser {
 
                 // After readTemplate the parser sits on the template's end tag. No branch in
                 // applyFieldValue matches "kasset_field_template", so nothing is set here.
-                applyFieldValue(field, parser, parentTag);
+                applyFieldValue(field, parser, tagName);
                 break;
         }
 

@@ -29,7 +29,7 @@ public class KassetFieldTemplateParser {
      * Imports KassetFieldTemplate from a given XML-parser (for nested structure)
      *
      * */
-    private static KassetFieldTemplate parseTemplate(Context context, KassetFieldTemplate template, XmlPullParser parser, String parentTag, int nodeDepth, BatchedSaver saver) throws IOException, XmlPullParserException {
+    private static KassetFieldTemplate parseTemplate(Context context, KassetFieldTemplate template, XmlPullParser parser, String tagName, int nodeDepth, BatchedSaver saver) throws IOException, XmlPullParserException {
 
         // Depth relative to <kasset_field_template>: 0 is the element itself, 1 its direct
         // children.
@@ -40,7 +40,7 @@ public class KassetFieldTemplateParser {
             case 0: // Start point. Check if the parser is at the structure we're looking for
 
                 // If we have the start of the structure we're looking for, return
-                if (parentTag.equals("kasset_field_template")) {
+                if (tagName.equals("kasset_field_template")) {
                     return new KassetFieldTemplate();
                 }
                 break;
@@ -50,7 +50,7 @@ public class KassetFieldTemplateParser {
                 // already stored, its remaining child tags are not read.
                 if(template != null) {
                     // If the field template already exists, skip it
-                    if(!applyTemplateField(context, template, parser, parentTag)) {
+                    if(!applyTemplateField(context, template, parser, tagName)) {
                         // Returning null drops the template. Its other children are then skipped,
                         // and readTemplate returns null without saving.
                         return null;

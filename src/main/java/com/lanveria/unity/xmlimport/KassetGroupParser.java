@@ -31,7 +31,7 @@ public class KassetGroupParser {
      * Imports KassetGroup from a given XML-parser (for nested structure)
      *
      * */
-    private static KassetGroup parseGroup(Context context, KassetGroup group, XmlPullParser parser, String parentTag, int nodeDepth, BatchedSaver saver) throws IOException, XmlPullParserException {
+    private static KassetGroup parseGroup(Context context, KassetGroup group, XmlPullParser parser, String tagName, int nodeDepth, BatchedSaver saver) throws IOException, XmlPullParserException {
         // Depth relative to <kasset_group>: 0 is the element itself, 1 its direct children. Deeper
         // tags are ignored.
         int depth = parser.getDepth() - nodeDepth;
@@ -41,13 +41,13 @@ public class KassetGroupParser {
             case 0: // Start point. Check if the parser is at the structure we're looking for
 
                 // If we have the start of the structure we're looking for, return
-                if (parentTag.equals("kasset_group")) {
+                if (tagName.equals("kasset_group")) {
                     return new KassetGroup();
                 }
                 break;
             case 1:
 
-                applyGroupField(group, parser, parentTag);
+                applyGroupField(group, parser, tagName);
                 break;
         }
         return group;
