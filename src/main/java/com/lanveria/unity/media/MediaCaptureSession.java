@@ -35,7 +35,7 @@ public class MediaCaptureSession
   private String jobId;
   private String jobStepGuid;
   private String jobStepName;
-  private int captureCode;
+  private int maxImageDimension;
 
   /**
    * Loaded only by the five-argument constructor. With the three-argument one it stays null, and
@@ -99,8 +99,8 @@ public class MediaCaptureSession
 
     try
     {
-      // captureCode becomes the longest photo edge in pixels inside MediaCapturer.
-      Media media = captureHelper.handleResult(this.captureCode, requestCode, resultCode,
+      // maxImageDimension is the longest photo edge in pixels inside MediaCapturer.
+      Media media = captureHelper.handleResult(this.maxImageDimension, requestCode, resultCode,
         data);
 
       if (media != null)
@@ -256,8 +256,8 @@ public class MediaCaptureSession
     this.jobStepName = jobStepName;
   }
 
-  public void setCaptureCode(int captureCode){
-    this.captureCode = captureCode;
+  public void setMaxImageDimension(int maxImageDimension){
+    this.maxImageDimension = maxImageDimension;
   }
 
   public void updateMediaDescription(int mediaIndex, boolean addToOtherPhotos, boolean sendWithPrimaryKassetGuid, String description){

@@ -49,7 +49,7 @@ public class MediaCapturer
 {
   private final Context context;
   private Logger logger;
-  private int requestId;
+  private int maxImageDimension;
   private Uri captureUri;
 
   /**
@@ -102,7 +102,7 @@ public class MediaCapturer
 
       try
       {
-        return new Media(processGalleryImage(requestId, uri));
+        return new Media(processGalleryImage(maxImageDimension, uri));
       }
       catch (IOException e)
       {
@@ -127,7 +127,7 @@ public class MediaCapturer
 
     try
     {
-      return new Media(processCapturedImage(requestId, captureUri));
+      return new Media(processCapturedImage(maxImageDimension, captureUri));
     }
     catch (IOException e)
     {
@@ -248,14 +248,14 @@ public class MediaCapturer
     }
   }
 
-  private Uri processGalleryImage(int ID, Uri photoUri) throws IOException
+  private Uri processGalleryImage(int maxImageDimension, Uri photoUri) throws IOException
   {
     FileOutputStream galleryFileOutputStream = null;
     InputStream galleryFileInputStream = null;
 
     final Logger logger = this.logger;
-    // The request id is used as the longest edge in pixels of the output image.
-    int MAX_IMAGE_DIMENSION = ID;
+    // maxImageDimension is the longest edge in pixels of the output image.
+    int MAX_IMAGE_DIMENSION = maxImageDimension;
 
     File galleryFile = null;
 
@@ -408,9 +408,9 @@ public class MediaCapturer
    * imageUri must be a file URI, because getPath() is read as a filesystem path. That is why
    * captureUri keeps the file form.
    */
-  private Uri processCapturedImage(int ID, Uri imageUri) throws IOException
+  private Uri processCapturedImage(int maxImageDimension, Uri imageUri) throws IOException
   {
-    int MAX_IMAGE_DIMENSION = ID;
+    int MAX_IMAGE_DIMENSION = maxImageDimension;
 
     ExifInterface exif = new ExifInterface(imageUri.getPath());
     int rotate = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -532,7 +532,7 @@ public class MediaCapturer
    * Non-OK results and unknown request codes return null. Codes 1, 200 and 2 match those started
    * in MediaCaptureSession.capture.
    */
-  public Media handleResult(int requestId, int requestCode, int resultCode, Intent data) throws IOException
+  public Media handleResult(int maxImageDimension, int requestCode, int resultCode, Intent data) throws IOException
   {
     if (resultCode != Activity.RESULT_OK)
     {
@@ -540,7 +540,7 @@ public class MediaCapturer
     }
 
     // Stored first because the handlers read this field as the maximum image dimension.
-    this.requestId = requestId;
+    this.maxImageDimension = maxImageDimension;
 
     if (requestCode == 1) {
       final Media photo = handleCameraResult(data);

@@ -19,14 +19,14 @@ public class CaptureMediaStep extends BaseFunction {
             MediaCaptureSession jobSession = activity.getJobSession();
 
             if(jobSession != null) {
-                // Released before the step guid, name and capture code are set for the next
-                // capture.
+                // Released before the step guid, name and maximum image dimension are set for the
+                // next capture.
                 jobSession.release();
 
                 jobSession.setJobStepGuid(jobStep.guid);
                 jobSession.setJobStepName(jobStep.name);
                 // Capture quality is resolved from the job's workflow id, passed as text.
-                jobSession.setCaptureCode(WorkflowQualityResolver.getWorkflowQuality(activity, String.valueOf(activity.getJob().workflowId)));
+                jobSession.setMaxImageDimension(WorkflowQualityResolver.getWorkflowQuality(activity, String.valueOf(activity.getJob().workflowId)));
 
 				// With no parameter or more than one, the session is prepared but no capture
 				// starts.

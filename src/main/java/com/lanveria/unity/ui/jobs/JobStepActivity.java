@@ -373,7 +373,7 @@ public class JobStepActivity
     if (job != null) {
       stepState =
           new WorkflowValueStepNavigator(this, job, stepGuid, workflowCount, workflowPosition);
-      jobSession.setCaptureCode(
+      jobSession.setMaxImageDimension(
           WorkflowQualityResolver.getWorkflowQuality(this, String.valueOf(job.workflowId))
       );
     }

@@ -68,7 +68,7 @@ public class MediaCaptureActivity extends AppCompatActivity implements MediaCapt
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         session = new MediaCaptureSession(this, this, jobId, stepGuid, stepName);
-        session.setCaptureCode(workflowQuality);
+        session.setMaxImageDimension(workflowQuality);
         titleView.setText(stepName != null ? stepName : getString(R.string.media_capture_job_media));
         populateList();
     }
