@@ -170,10 +170,10 @@ public class MediaCapturer
       videoStream = new FileOutputStream(rawVideoFile);
 
       byte[] buffer = new byte[1024];
-      int len1 = 0;
-      while ((len1 = videoInputStream.read(buffer)) > 0)
+      int bytesRead = 0;
+      while ((bytesRead = videoInputStream.read(buffer)) > 0)
       {
-        videoStream.write(buffer, 0, len1);
+        videoStream.write(buffer, 0, bytesRead);
       }
 
       Media media = new Media(Uri.fromFile(rawVideoFile));
