@@ -64,7 +64,7 @@ public class AppStorage {
     public static File getMediaDir(Context context) {
         // Media goes to external app storage only when storage is mounted and the preference is
         // "Yes" (the default).
-        if (isExternalStorageWritable() && ((String)PreferenceStore.get(context, "profile-job-store-images-publically", "Yes")).equals("Yes")) {
+        if (isExternalStorageWritable() && PreferenceStore.get(context, "profile-job-store-images-publically", "Yes").equals("Yes")) {
             File dir = new File(context.getExternalFilesDir(null), "/media/");
             dir.mkdirs();
             return dir;

@@ -94,7 +94,7 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
         logger.info("Descheduling and Stopping all Services");
         descheduleAllServices(context);
         String redAlertPhone = PreferenceStore.get(context, "profile-lone-worker-phone-sms-red-alert-phone-number", "");
-        String redAlertPhonePreference = (String) PreferenceStore.get(context, "profile-lone-worker-phone-sms-red-alert-phone-number", "");
+        String redAlertPhonePreference = PreferenceStore.get(context, "profile-lone-worker-phone-sms-red-alert-phone-number", "");
         // The safety service is started only when a red alert number is set, so it is stopped only
         // under the same condition.
         if (redAlertPhonePreference.length() > 0) {
@@ -187,7 +187,7 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
             return;
         }
         logger.info("Scheduling all Services");
-        String redAlertPhonePreference = (String) PreferenceStore.get(context, "profile-lone-worker-phone-sms-red-alert-phone-number", "");
+        String redAlertPhonePreference = PreferenceStore.get(context, "profile-lone-worker-phone-sms-red-alert-phone-number", "");
         if (redAlertPhonePreference.length() > 0) {
             Intent redAlertIntent = new Intent(context, SafetyService.class);
             ContextCompat.startForegroundService(context, redAlertIntent);

@@ -482,7 +482,7 @@ public class MediaCapturer
   public void deleteOriginal(Uri contentUri, Context context)
   {
     String deletePath = contentUri.getPath();
-    if(contentUri.getScheme().toString().compareTo("content")==0)
+    if(contentUri.getScheme().compareTo("content")==0)
     {
       deletePath = resolveDataPath(contentUri, context);
     }

@@ -154,7 +154,7 @@ public class Case {
             Dao<Case,Integer> caseDao = databaseHelper.getDao(Case.class);
             QueryBuilder<Case, Integer> qb = caseDao.queryBuilder();
             qb.where().eq(ID_NAME_FIELD, id);
-            return (Case) qb.queryForFirst();
+            return qb.queryForFirst();
         } catch (SQLException e) {
             log.error("Error getting Case: {}", e);
         } finally {
@@ -196,7 +196,7 @@ public class Case {
             QueryBuilder<Case, Integer> qb = caseDao.queryBuilder();
             qb.orderBy(Case.ID_NAME_FIELD, true);
             qb.where().eq(KASSET_ID_NAME_FIELD, id).and().eq(NAME_NAME_FIELD,name);
-            return (Case) qb.queryForFirst();
+            return qb.queryForFirst();
         } catch (SQLException e) {
             log.error("Error getting Case: {}", e);
         } finally {

@@ -179,7 +179,7 @@ public class CaseKasset {
             Dao<CaseKasset,Integer> caseKassetDao = databaseHelper.getDao(CaseKasset.class);
             QueryBuilder<CaseKasset, Integer> qb = caseKassetDao.queryBuilder();
             qb.where().eq(CaseKasset.ID_FIELD_NAME, id);
-            return (CaseKasset) qb.queryForFirst();
+            return qb.queryForFirst();
         } catch (SQLException e) {
             log.error("Error getting CaseKasset: {}", e);
         } finally {
@@ -198,8 +198,8 @@ public class CaseKasset {
         OrmLiteSqliteOpenHelper databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
         try {
             Dao<CaseKasset,Integer> caseKassetDao = databaseHelper.getDao(CaseKasset.class);
-            return ((CaseKasset)caseKassetDao.queryBuilder().where().eq(KASSET_GUID_FIELD_NAME,kasset).
-                    and().eq(CASE_ID_FIELD_NAME, _case).queryForFirst()).delete(context);
+            return caseKassetDao.queryBuilder().where().eq(KASSET_GUID_FIELD_NAME,kasset).
+                    and().eq(CASE_ID_FIELD_NAME, _case).queryForFirst().delete(context);
         } catch (SQLException e) {
             log.error("Error deleting CaseKasset: {}", e);
         } finally {

@@ -142,7 +142,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.clearTable(databaseHelper.getConnectionSource(), JobStatus.class);
 			// An unset preference counts as "Yes", so inventory is cleared by default. Any value
 			// other than exactly "Yes" keeps Item, Kasset, KassetGroup and KassetField.
-			if (((String) PreferenceStore.get(context, "profile-job-delete-mobile-inventory-on-logout", "Yes")).equals("Yes")) {
+			if (PreferenceStore.get(context, "profile-job-delete-mobile-inventory-on-logout", "Yes").equals("Yes")) {
 				TableUtils.clearTable(databaseHelper.getConnectionSource(), Item.class);
 				TableUtils.clearTable(databaseHelper.getConnectionSource(), Kasset.class);
 				TableUtils.clearTable(databaseHelper.getConnectionSource(), KassetGroup.class);

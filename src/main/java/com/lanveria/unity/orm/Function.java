@@ -72,7 +72,7 @@ public class Function {
 
 		try {
 			
-			final Dao<Parameter, String> parameterFastDoa = (Dao<Parameter, String>) helper
+			final Dao<Parameter, String> parameterFastDoa = helper
 					.getDao(Parameter.class);
 			
 			
@@ -125,7 +125,7 @@ public class Function {
 				.getHelper(context, DatabaseHelper.class);
 
 		try {
-			Dao<Function, String> functionDao = (Dao<Function, String>) helper
+			Dao<Function, String> functionDao = helper
 					.getDao(Function.class);
 			
 			// Reloads this row first, then the Parameter list; parameters must already have been

@@ -113,7 +113,7 @@ public class MobiEvent extends BroadcastReceiver {
 	 * true ahead. Returns null when nothing is pending or the query fails.
 	 */
 	public static MobiEvent getNext(Context context) {
-		DatabaseHelper databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(context, DatabaseHelper.class);
+		DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 		MobiEvent result = null;
 		try {
 			Dao<MobiEvent, Integer> dao = databaseHelper.getDao(MobiEvent.class);
@@ -135,7 +135,7 @@ public class MobiEvent extends BroadcastReceiver {
 	 * Returns false only when the DAO throws.
 	 */
 	public boolean delete(Context context) {
-		DatabaseHelper databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(context, DatabaseHelper.class);
+		DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 		try {
 			Dao<MobiEvent, Integer> dao = databaseHelper.getDao(MobiEvent.class);
 			dao.delete(this);
@@ -198,7 +198,7 @@ public class MobiEvent extends BroadcastReceiver {
 			newEvent.priority = true; // these events take priority over any other events
 		}
 
-		DatabaseHelper databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(context, DatabaseHelper.class);
+		DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 		try {
 			Dao<MobiEvent, Integer> dao = databaseHelper.getDao(MobiEvent.class);
 			dao.create(newEvent);

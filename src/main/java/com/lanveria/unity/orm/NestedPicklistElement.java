@@ -105,7 +105,7 @@ public class NestedPicklistElement {
 	public static NestedPicklistElement getByAttachmentNameParentIdAndParentValue(Context context, String attachmentName,
 			String parentTag, String parentValue) {
 		NestedPicklistElement element = null;
-		DatabaseHelper databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(context, DatabaseHelper.class);
+		DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 		try {
 			Dao<NestedPicklistElement, Integer> picklistDao = databaseHelper.getDao(NestedPicklistElement.class);
 			QueryBuilder<NestedPicklistElement, Integer> queryBuilder = picklistDao.queryBuilder();
@@ -161,7 +161,7 @@ public class NestedPicklistElement {
 	}
 
 	public boolean delete(Context context) {
-		DatabaseHelper databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(context, DatabaseHelper.class);
+		DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 		try {
 			Dao<NestedPicklistElement, Integer> dao = databaseHelper.getDao(NestedPicklistElement.class);
 			dao.delete(this);
@@ -180,7 +180,7 @@ public class NestedPicklistElement {
 	 * Errors are logged and not thrown, so callers cannot detect a failed save.
 	 */
 	public void save(Context context) {
-		DatabaseHelper databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(context, DatabaseHelper.class);
+		DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 		try {
 			Dao<NestedPicklistElement, Integer> dao = databaseHelper.getDao(NestedPicklistElement.class);
 			dao.createOrUpdate(this);

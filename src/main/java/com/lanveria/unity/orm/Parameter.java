@@ -85,7 +85,7 @@ public class Parameter {
 	}
 
 	public void save(Context context) {
-		DatabaseHelper databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(context, DatabaseHelper.class);
+		DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 		try {
 			Dao<Parameter, String> dao = databaseHelper.getDao(Parameter.class);
 			dao.createOrUpdate(this);
