@@ -1054,9 +1054,7 @@ public class Job extends BroadcastReceiver implements Serializable {
             serializer.flush();
 
 
-            String xml = writer.toString();
-
-            return xml;
+            return writer.toString();
         } catch (Exception e) {
 
             // Any exception, not only SQLException, is logged and leads to a null return. send

@@ -125,8 +125,7 @@ public class JobStep {
 			QueryBuilder<JobStep, String> qb = jobStepsDao.queryBuilder();
 			Where<JobStep, String> where = qb.where();
 			where.eq(NAME, name).and().eq(JOB_ID, jobId);
-			JobStep JobStep = qb.queryForFirst();
-			return JobStep;
+			return qb.queryForFirst();
 		} catch (SQLException e) {
 			log.error("Error getting JobStep: {}", e);
 			return null;

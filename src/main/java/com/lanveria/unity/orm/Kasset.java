@@ -382,8 +382,7 @@ public class Kasset implements Serializable {
 
 			Dao<Kasset, String> dao = dbHelper.getDao(Kasset.class);
 			QueryBuilder<Kasset, String> queryBuilder = dao.queryBuilder();
-			long count =  queryBuilder.countOf();
-			return count;
+			return queryBuilder.countOf();
 
 		} catch (SQLException e) {
 

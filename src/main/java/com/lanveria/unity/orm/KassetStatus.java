@@ -70,12 +70,10 @@ public class KassetStatus {
         try {
             // Errors yield an empty list, so callers cannot tell a failed query from an empty
             // table.
-            List<KassetStatus> kassetStatuses = helper
+            return helper
                     .getDao(KassetStatus.class)
                     .queryBuilder()
                     .query();
-
-            return kassetStatuses;
         } catch (SQLException e) {
             log.error("Error getting KassetStatus count: {}", e);
             return new ArrayList<>();
@@ -102,14 +100,12 @@ public class KassetStatus {
         try {
             // Null means either no row with this id or a SQL error; exceptions other than
             // SQLException propagate after the helper is released.
-            KassetStatus kassetStatus = helper
+            return helper
                     .getDao(KassetStatus.class)
                     .queryBuilder()
                     .where()
                     .eq(ID_NAME_FIELD, id)
                     .queryForFirst();
-
-            return kassetStatus;
         } catch (SQLException e) {
             log.error("Error getting KassetStatus: {}", e);
             return null;
@@ -133,14 +129,12 @@ public class KassetStatus {
         try {
             // Names are not declared unique, so with duplicates whichever matching row the
             // database returns first is used.
-            KassetStatus kassetStatus = helper
+            return helper
                     .getDao(KassetStatus.class)
                     .queryBuilder()
                     .where()
                     .eq(KassetStatus.STATUS_NAME_FIELD, statusName)
                     .queryForFirst();
-
-            return kassetStatus;
         } catch (SQLException e) {
             log.error("Error getting KassetStatus: {}", e);
             return null;
@@ -161,12 +155,10 @@ public class KassetStatus {
         DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 
         try {
-            long count = helper
+            return helper
                     .getDao(KassetStatus.class)
                     .queryBuilder()
                     .countOf();
-
-            return count;
         } catch (SQLException e) {
             log.error("Error getting KassetStatus count: {}", e);
             // A failure returns 0, the same value as an empty table.

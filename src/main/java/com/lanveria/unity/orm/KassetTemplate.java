@@ -89,11 +89,9 @@ public class KassetTemplate {
         DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 
         try {
-            List<KassetTemplate> result = helper
+            return helper
                     .getDao(KassetTemplate.class)
                     .queryBuilder().orderBy(orderBy, ascending).query();
-
-            return result;
         } catch (SQLException e) {
             log.error("Error getting KassetTemplates: {}", e);
         } finally {
@@ -118,13 +116,11 @@ public class KassetTemplate {
         DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 
         try {
-            KassetTemplate result = helper
+            return helper
                     .getDao(KassetTemplate.class)
                     .queryBuilder()
                     .where()
                     .eq(ID_NAME_FIELD, id).queryForFirst();
-
-            return result;
         } catch (SQLException e) {
             log.error("Error getting KassetTemplate: {}", e);
             return null;
@@ -145,12 +141,10 @@ public class KassetTemplate {
         DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 
         try {
-            long count = helper
+            return helper
                     .getDao(KassetTemplate.class)
                     .queryBuilder()
                     .countOf();
-
-            return count;
         } catch (SQLException e) {
             log.error("Error getting KassetTemplate count: {}", e);
             return 0;
