@@ -69,10 +69,9 @@ public abstract class HttpRequestTask extends AsyncTask<Void, Void, Void> {
 		
 		try {
 			
-			URL url1 = new URL(url);
 			// Initiate the connection
 
-			con = (HttpURLConnection) url1.openConnection();
+			con = (HttpURLConnection) new URL(url).openConnection();
 			
 			// set custom HTTP headers
 			if (requestHeaders != null) {

@@ -117,8 +117,7 @@ public class DirectionsApiUtils {
 			try {
 				JSONObject json = new JSONObject(directionsJSON);
 				DirectionJsonParser parser = new DirectionJsonParser();
-				List<Route> routes = parser.parse(json);
-				result = routes;
+				result = parser.parse(json);
 			} catch (Exception e) {
 				Log.e(TAG, "Parsing JSon from GoogleDirection Api failed, see stack trace below:", e);
 			}

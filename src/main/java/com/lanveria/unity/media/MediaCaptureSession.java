@@ -87,8 +87,7 @@ public class MediaCaptureSession
     Intent intent = new Intent(action);
     List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
       PackageManager.MATCH_DEFAULT_ONLY);
-    int size = list.size();
-    return size > 0;
+    return list.size() > 0;
   }
 
   public void onCameraResult(final Activity act, int requestCode, int resultCode, Intent data)

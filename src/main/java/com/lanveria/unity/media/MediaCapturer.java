@@ -176,8 +176,7 @@ public class MediaCapturer
         videoStream.write(buffer, 0, bytesRead);
       }
 
-      Media media = new Media(Uri.fromFile(rawVideoFile));
-      return media;
+      return new Media(Uri.fromFile(rawVideoFile));
     }
     catch (IOException e)
     {
@@ -543,16 +542,13 @@ public class MediaCapturer
     this.maxImageDimension = maxImageDimension;
 
     if (requestCode == 1) {
-      final Media photo = handleCameraResult(data);
-      return photo;
+      return handleCameraResult(data);
     }
     else if (requestCode == 200) {
-      final Media photo = handleGalleryResult(data);
-      return photo;
+      return handleGalleryResult(data);
     }
     else if (requestCode == 2) {
-      final Media video = handleVideoResult(data);
-      return video;
+      return handleVideoResult(data);
     }
     else {
       return null;

@@ -11,7 +11,6 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.QueryBuilder;
-import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.StringWriter;
@@ -132,8 +131,7 @@ public class CaseKasset {
 
             Dao<Kasset,Integer> kassetDao = databaseHelper.getDao(Kasset.class);
             QueryBuilder<Kasset, Integer> kassetQb = kassetDao.queryBuilder();
-            Where<Kasset, Integer> qb = kassetQb.where();
-            qb.in(ID_FIELD_NAME, caseKassetQb);
+            kassetQb.where().in(ID_FIELD_NAME, caseKassetQb);
             return kassetQb.countOf();
         } catch (SQLException e) {
             log.error("Error retrieving Kassets for case: {}",e);
@@ -159,8 +157,7 @@ public class CaseKasset {
 
             Dao<Kasset,Integer> kassetDao = databaseHelper.getDao(Kasset.class);
             QueryBuilder<Kasset, Integer> kassetQb = kassetDao.queryBuilder();
-            Where<Kasset, Integer> qb = kassetQb.where();
-            qb.in(ID_FIELD_NAME, caseKassetQb);
+            kassetQb.where().in(ID_FIELD_NAME, caseKassetQb);
             return kassetQb.query();
         } catch (SQLException e) {
             log.error("Error retrieving Kassets for case: {}",e);

@@ -477,9 +477,7 @@ public class Job extends BroadcastReceiver implements Serializable {
                         sendBroadcastIntent.putExtra(EXTRA_JOB_WORKFLOW_NAME, workflowName);
                         sendBroadcastIntent.putExtra(EXTRA_DELETE_JOB, deleteJob);
                         if (primaryKasset != null) {
-                            Kasset kasset = primaryKasset;
-
-                                sendBroadcastIntent.putExtra(EXTRA_JOB_PRIMARY_KASSET_GUID, kasset.guid);
+                                sendBroadcastIntent.putExtra(EXTRA_JOB_PRIMARY_KASSET_GUID, primaryKasset.guid);
 
                         }else {
                             // An empty string is sent rather than leaving the extra out, so

@@ -354,9 +354,7 @@ public class Kasset implements Serializable {
 			QueryBuilder<Kasset, String> qb = kassetDao.queryBuilder();
 			Where<Kasset, String> w = qb.where();
 
-			Where<Kasset, String> wAnd = w.and(w.notIn(ID_FIELD_NAME, ids), w.eq(SHOW_ON_MOBILE_FIELD_NAME, showOnMobile));
-
-			return wAnd.query();
+			return w.and(w.notIn(ID_FIELD_NAME, ids), w.eq(SHOW_ON_MOBILE_FIELD_NAME, showOnMobile)).query();
 
 		} catch (SQLException e) {
 
