@@ -93,7 +93,6 @@ public class BackgroundOrchestrator extends BroadcastReceiver {
     public static synchronized void descheduleAndStopAllServices(Context context) {
         logger.info("Descheduling and Stopping all Services");
         descheduleAllServices(context);
-        String redAlertPhone = PreferenceStore.get(context, "profile-lone-worker-phone-sms-red-alert-phone-number", "");
         String redAlertPhonePreference = PreferenceStore.get(context, "profile-lone-worker-phone-sms-red-alert-phone-number", "");
         // The safety service is started only when a red alert number is set, so it is stopped only
         // under the same condition.
