@@ -9,7 +9,6 @@ import com.lanveria.unity.orm.JobStep;
 import com.lanveria.unity.orm.WorkflowValue;
 
 import java.io.IOException;
-import java.util.ArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,7 +67,6 @@ public class JobStepParser {
 			Job job, int tagDepth, BatchedSaver saver)
 			throws IOException, XmlPullParserException {
 		int eventType = parser.getEventType();
-		new ArrayList<>();
 		JobStep step = null;
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			final String tagName;

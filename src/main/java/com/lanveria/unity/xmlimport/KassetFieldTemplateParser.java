@@ -9,7 +9,6 @@ import com.lanveria.unity.orm.KassetFieldTemplate;
 import java.io.IOException;
 import java.text.ParseException;
 
-import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -18,10 +17,6 @@ import org.xmlpull.v1.XmlPullParserException;
  * This class is used to load KassetFieldTemplate from XML.
  */
 public class KassetFieldTemplateParser {
-
-    static {
-        LoggerFactory.getLogger(KassetFieldTemplateParser.class);
-    }
 
 
     /*

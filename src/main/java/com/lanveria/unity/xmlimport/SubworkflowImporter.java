@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,11 +27,6 @@ import org.xmlpull.v1.XmlSerializer;
  * node and file, linked through next.
  */
 public class SubworkflowImporter {
-
-	static {
-		// constructed but never used
-		new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-	}
 
 	public static String workflowTag = "workflow";
 	public static String idTag = "id";

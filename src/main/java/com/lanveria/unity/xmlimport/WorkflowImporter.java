@@ -150,7 +150,6 @@ public class WorkflowImporter {
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if (eventType == XmlPullParser.START_TAG) {
-					pullParser.getName();
 					if (pullParser.getName().equals("wiq_step")) {
 						// The step parser consumes the whole wiq_step element and adds what it
 						// reads to savers.
