@@ -79,7 +79,7 @@ public class InventoryDownloader extends ElementSplitDownloader {
         builder.setAutoCancel(true);
         builder.setContentTitle(contentTitle);
         builder.setContentText(res.getString(R.string.new_inventory_notification_body));
-        builder.setDefaults(-1);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         Notification notification = builder.build();
         ((NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE))
                 .notify(47743, notification);

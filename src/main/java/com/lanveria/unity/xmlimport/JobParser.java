@@ -113,7 +113,7 @@ public class JobParser {
 		if (Job.priorityMap.containsKey(priorityName))
 			return Job.priorityMap.get(priorityName);
 		else
-			return "3";
+			return Job.PRIORITY_NORMAL_NUMBER;
 	}
 
 
@@ -367,7 +367,7 @@ public class JobParser {
 		Job job = null;
 
 		BatchedSaver saver = new BatchedSaver();
-		saver.setType(1);
+		saver.setType(BatchedSaver.TYPE_JOB);
 
 		InputStream inputStream = null;
 		try {
