@@ -12,7 +12,7 @@ import com.lanveria.unity.date.PreferenceStore;
 import com.lanveria.unity.directions.parser.DirectionJsonParser;
 import com.lanveria.unity.directions.model.Coordinate;
 import com.lanveria.unity.directions.model.Leg;
-import com.lanveria.unity.directions.model.Path2;
+import com.lanveria.unity.directions.model.Path;
 import com.lanveria.unity.directions.model.Route;
 
 import java.io.IOException;
@@ -172,7 +172,7 @@ public class DirectionsApiUtils {
 	public static void drawRoute(Route route, GoogleMap map) {
 		List<LatLng> ls = new ArrayList<LatLng>();
 		for (Leg leg : route.getLegs()) {
-			for (Path2 path : leg.getSteps()) {
+			for (Path path : leg.getSteps()) {
 				for (Coordinate point : path.getPoints()) {
 					ls.add(point.getLatLng());
 				}

@@ -16,17 +16,17 @@ public class Leg {
 
 	String durationText;
 
-	List<Path2> steps;
+	List<Path> steps;
 
 	/**
 	 * The steps list is stored as given, not copied, and toString fails if it is null.
 	 */
-	public Leg(List<Path2> steps) {
+	public Leg(List<Path> steps) {
 		super();
 		this.steps = steps;
 	}
 
-	public final List<Path2> getSteps() {
+	public final List<Path> getSteps() {
 		return steps;
 	}
 
@@ -65,7 +65,7 @@ public class Leg {
 	@Override
 	public String toString() {
 		String result = "GLegs\r\n";
-		for (Path2 path : steps) {
+		for (Path path : steps) {
 			result = result.concat(path.toString() + "\r\n");
 		}
 

@@ -3,7 +3,7 @@ package com.lanveria.unity.directions.parser;
 import com.google.android.gms.maps.model.LatLng;
 import com.lanveria.unity.directions.model.Coordinate;
 import com.lanveria.unity.directions.model.Leg;
-import com.lanveria.unity.directions.model.Path2;
+import com.lanveria.unity.directions.model.Path;
 import com.lanveria.unity.directions.model.Route;
 
 import java.util.ArrayList;
@@ -37,12 +37,12 @@ public class DirectionJsonParser {
 
 			for (int l = 0; l < jsonLegs.length(); l++) {
 				JSONObject jsonLeg = jsonLegs.getJSONObject(l);
-				List<Path2> steps = new ArrayList<Path2>();
+				List<Path> steps = new ArrayList<Path>();
 				JSONArray jsonSteps = jsonLeg.getJSONArray("steps");
 
 				for (int s = 0; s < jsonSteps.length(); s++) {
 					JSONObject jsonStep = jsonSteps.getJSONObject(s);
-					Path2 path = new Path2(decodePolyline(jsonStep.getJSONObject("polyline").getString("points")));
+					Path path = new Path(decodePolyline(jsonStep.getJSONObject("polyline").getString("points")));
 					path.setIndex(s);
 					path.setHtmlText(jsonStep.optString("html_instructions", null));
 					path.setManeuver(jsonStep.optString("maneuver", null));

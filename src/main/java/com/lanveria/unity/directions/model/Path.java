@@ -6,11 +6,11 @@ import java.util.List;
  * One step of a leg holding its points. The list is stored as given and must not be null for
  * toString or drawRoute.
  */
-public class Path2 {
+public class Path {
 
 	List<Coordinate> points;
 
-	public Path2(List<Coordinate> points) {
+	public Path(List<Coordinate> points) {
 		this.points = points;
 	}
 
