@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public class JobsWorker extends SingletonWorker {
 	private JobSyncManager downloader = new JobSyncManager();
-	private Logger logger3 = LoggerFactory.getLogger(JobsWorker.class);
+	private Logger logger = LoggerFactory.getLogger(JobsWorker.class);
 
 	/**
 	 * Interval is in seconds!
@@ -68,16 +68,16 @@ public class JobsWorker extends SingletonWorker {
 
 	@Override
 	public ListenableWorker.Result runWork() {
-		logger3.info("Starting new job worker: " + getId());
+		logger.info("Starting new job worker: " + getId());
 
-		logger3.info("Attempting to download new jobs.......");
+		logger.info("Attempting to download new jobs.......");
 		// Jobs are downloaded before attachments and workflows, so that step sees the jobs just
 		// fetched.
 		downloadJobs();
-		logger3.info("Finished downloading jobs.......");
-		logger3.info("Attempting to get attachments and update workflows.......");
+		logger.info("Finished downloading jobs.......");
+		logger.info("Attempting to get attachments and update workflows.......");
 		applyWorkflows();
-		logger3.info("Finished attachments and workflows.......");
+		logger.info("Finished attachments and workflows.......");
 
 		// The same result is returned whatever the steps did.
 		return ListenableWorker.Result.success();
