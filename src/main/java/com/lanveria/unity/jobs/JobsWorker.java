@@ -42,7 +42,7 @@ public class JobsWorker extends SingletonWorker {
 	/**
 	 * When isStopped() is true, attachments and workflows are skipped and only a warning is logged.
 	 */
-	private void applyWorkflows() {
+	private void downloadAttachmentsAndWorkflows() {
 		if (isStopped()) {
 			LoggerFactory.getLogger(JobsWorker.class).warn("Job worker: " + getId() + " cancelled early!");
 		} else {
@@ -76,7 +76,7 @@ public class JobsWorker extends SingletonWorker {
 		downloadJobs();
 		logger.info("Finished downloading jobs.......");
 		logger.info("Attempting to get attachments and update workflows.......");
-		applyWorkflows();
+		downloadAttachmentsAndWorkflows();
 		logger.info("Finished attachments and workflows.......");
 
 		// The same result is returned whatever the steps did.
