@@ -98,11 +98,11 @@ public class AttachmentOpener {
 
 	/**
 	 * Downloads and opens an attachment
-	 * @param activity Where to handle callback actions (you must provide, callbacks may invoke dialogs)
+	 * @param callback Where to handle callback actions (you must provide, callbacks may invoke dialogs)
 	 * @param attachment Attachment to download
 	 * @param context Used for functions and intents
 	 */
-	public void openAttachment(AttachmentCallback activity, Attachment attachment, Context context) {
+	public void openAttachment(AttachmentCallback callback, Attachment attachment, Context context) {
 		// Unless it returns early with NO_INTERNET, this calls onDownloadStarted and
 		// onDownloadFinished, then opens the file or reports NO_HANDLER or DOWNLOAD_FAILURE.
 		CachedFile cachedFile = CachedFile.getCachedFile(context, attachment.name);
@@ -111,11 +111,11 @@ public class AttachmentOpener {
 		if (cachedFile == null || cachedFile.contentLength != cachedFile.downloadedLength) { // Attachment is not fully downloaded
 			// Without a network connection report no internet
 			if (!isNetworkAvailable(context)) {
-				activity.onError(AttachmentStatus.NO_INTERNET);
+				callback.onError(AttachmentStatus.NO_INTERNET);
 				return;
 			}
 		}
-		activity.onDownloadStarted();
+		callback.onDownloadStarted();
 		File attachmentFile = null;
 
 		try {
@@ -126,7 +126,7 @@ public class AttachmentOpener {
 		} catch (Exception e) {
 			logger.error("Problem downloading attachment: " + e);
 		}
-		activity.onDownloadFinished();
+		callback.onDownloadFinished();
 
 		// Complete means contentLength equals downloadedLength. A partial file is treated as a
 		// download failure.
@@ -157,7 +157,7 @@ public class AttachmentOpener {
 			} catch (ActivityNotFoundException e) {
 				FirebaseCrashlytics.getInstance().recordException(e);
 				logger.warn("Could not start activity for attachment: {}", e);
-				activity.onError(AttachmentStatus.NO_HANDLER);
+				callback.onError(AttachmentStatus.NO_HANDLER);
 			}
 		} else {
 			if (cachedFile == null) {
@@ -170,7 +170,7 @@ public class AttachmentOpener {
 						cachedFile.contentLength == cachedFile.downloadedLength,
 						attachmentFile);
 			}
-			activity.onError(AttachmentStatus.DOWNLOAD_FAILURE);
+			callback.onError(AttachmentStatus.DOWNLOAD_FAILURE);
 		}
 	}
 }
