@@ -143,9 +143,9 @@ public class AttachmentOpener {
 			// The authority must match the provider declared in the manifest. FileProvider throws
 			// IllegalArgumentException for a file outside its configured paths, and that is not
 			// caught here.
-			Uri apkUri = FileProvider.getUriForFile(context,
+			Uri attachmentUri = FileProvider.getUriForFile(context,
 					"com.lanveria.unity.provider", attachmentFile);
-			intent.setDataAndType(apkUri, mimeType);
+			intent.setDataAndType(attachmentUri, mimeType);
 
 			// The read grant lets the viewer open the content URI. NEW_TASK is needed because
 			// context may not be an Activity.
