@@ -39,9 +39,9 @@ public class JobFormulas {
 	public static void runFormulasForStep(JobStepActivity activity, JobStep step) {
 		// Only formulas not tied to a workflow value run here, and their results are discarded.
 		// Value-bound formulas run through runValueFormulas.
-		for (Formula f1 : step.formulas) {
-			if (f1.workflowValue == null) {//No value associated with the formula
-				JobFormulas.runFormula(activity, f1);	
+		for (Formula formula : step.formulas) {
+			if (formula.workflowValue == null) {//No value associated with the formula
+				JobFormulas.runFormula(activity, formula);	
 			}
 		}
 	}
@@ -58,8 +58,8 @@ public class JobFormulas {
 		// Set before the loop, so every formula runs with this value selected.
 		activity.setSelectedValue(workflowValue);
 		
-		for (Formula f1 : workflowValue.formulas) {
-			JobFormulas.runFormula(activity, f1);
+		for (Formula formula : workflowValue.formulas) {
+			JobFormulas.runFormula(activity, formula);
 		}
 	}
 	
@@ -70,17 +70,17 @@ public class JobFormulas {
 	public static List<WorkflowValue> getUnfilledValues(JobStep currentStep) {
     	List<WorkflowValue> unfilledValues = new ArrayList<WorkflowValue>();
     	
-    	for (WorkflowValue v1 : currentStep.workflowValues) {
-    		if (v1.mandatory && !v1.hidden) {
+    	for (WorkflowValue workflowValue : currentStep.workflowValues) {
+    		if (workflowValue.mandatory && !workflowValue.hidden) {
     			//A checked checkbox counts as filled
-    			if (v1.fieldType.equals("checkbox") && "true".equals(v1.value)) {
+    			if (workflowValue.fieldType.equals("checkbox") && "true".equals(workflowValue.value)) {
     				continue;
     			}
     			
-    			String currentValue = v1.value;
+    			String currentValue = workflowValue.value;
     			
     			if (currentValue == null || currentValue.length() <= 0) {
-    				unfilledValues.add(v1);
+    				unfilledValues.add(workflowValue);
     			}
     		}
     	}
