@@ -76,10 +76,10 @@ public class JobSearchDownloader extends ElementSplitDownloader
     {
         // Process already running?
         synchronized (JobSearchDownloader.class) {
-            // Only the first onFinished after a search clears the flag. onFinished2 runs under the
+            // Only the first onFinished after a search clears the flag. onSearchFinished runs under the
             // class lock before the flag is cleared.
             if (!running) return;
-            onFinished2();
+            onSearchFinished();
 
             running = false;
         }
@@ -93,7 +93,7 @@ public class JobSearchDownloader extends ElementSplitDownloader
     /**
      * Hook for subclasses. Empty by default.
      */
-    protected void onFinished2()
+    protected void onSearchFinished()
     {
     }
 
