@@ -55,7 +55,7 @@ public class JobSearchDownloader extends ElementSplitDownloader
                             // A new BatchedSaver is attached to each job, rather than the job
                             // being saved here.
                             BatchedSaver saver = new BatchedSaver();
-                            saver.setType(1);
+                            saver.setType(BatchedSaver.TYPE_JOB);
                             Job job = JobParser.parseJob(ctx, parser, saver);
                             if (job != null) job.batchedSaver = saver;
                             if (job != null) jobs.add(job);
