@@ -27,7 +27,7 @@ public class AnyFunction extends BaseFunction{
 				if(p.childFunction != null && "MATCH".equals(p.childFunction.key)) {
 					// a MATCH child tests the first parameter's text against its own pattern
 					MatchFunction function = (MatchFunction)FunctionFactory.create(this, this.activity, this.formula, p.childFunction);
-					function.setPattern(f.asString());
+					function.setText(f.asString());
 					if(function.execute().getValue() == (Boolean) true) {
 						result = true;
 						break;

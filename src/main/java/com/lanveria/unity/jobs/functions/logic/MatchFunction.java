@@ -4,11 +4,11 @@ import com.lanveria.unity.jobs.formula.BaseFunction;
 import com.lanveria.unity.jobs.formula.FormulaValue;
 
 /**
- * Tests the text given through setPattern against a regular expression taken from the first
+ * Tests the text given through setText against a regular expression taken from the first
  * parameter.
  */
 public class MatchFunction extends BaseFunction{
-	private String pattern;
+	private String text;
 
 	public MatchFunction() {
 		super();
@@ -19,9 +19,9 @@ public class MatchFunction extends BaseFunction{
 		// Any parameter count other than two gives FALSE rather than the base behaviour.
 		if(this.parameters.size() == 2) {
 			// the first parameter is the regular expression the given text must match
-			FormulaValue str = this.resolveParameter(parameters.get(0));
+			FormulaValue regex = this.resolveParameter(parameters.get(0));
 			// With no text set, the result is always FALSE.
-			if(this.pattern!=null && pattern.matches(str.asString())) {
+			if(this.text!=null && text.matches(regex.asString())) {
 				// Resolved only on a match. The function returns TRUE whatever this yields.
 				this.resolveParameter(parameters.get(1));
 				return new FormulaValue(Boolean.TRUE);
@@ -30,7 +30,7 @@ public class MatchFunction extends BaseFunction{
 		return new FormulaValue(Boolean.FALSE);
 	}
 
-	public void setPattern(String pattern) {
-		this.pattern = pattern;
+	public void setText(String text) {
+		this.text = text;
 	}
 }
