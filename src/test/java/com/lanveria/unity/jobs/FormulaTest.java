@@ -331,7 +331,7 @@ public class FormulaTest {
         assertEquals(true, v("ADDKASSETTOJOB", "3", "Pick the pump", "g", "guid", "ident", f("MEMPLUS", "added", "yes"), "false"));
         assertEquals("com.lanveria.unity.ui.kassets.KassetGroupActivity_",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        com.lanveria.unity.ui.kassets.KassetGroupActivity.callback.log("100");
+        com.lanveria.unity.ui.kassets.KassetGroupActivity.callback.deliverResult("100");
         assertEquals("k-pump-0001", memory("guid"));
         assertEquals("yes", memory("added"));
         assertEquals(2, com.lanveria.unity.orm.JobKasset.getAllByJobId(context, "501").size());

@@ -93,7 +93,7 @@ public abstract class BaseFunction
 		}
 	}
 	
-	public void log(Object... args)
+	public void deliverResult(Object... args)
 	{
 	}
 }

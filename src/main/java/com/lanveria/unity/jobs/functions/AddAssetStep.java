@@ -11,7 +11,7 @@ import com.lanveria.unity.ui.kassets.KassetGroupActivity_;
 public class AddAssetStep extends BaseFunction {
 
 	@Override
-	public void log(Object... args) {
+	public void deliverResult(Object... args) {
 
 		// args[0] is the asset id chosen in the selection screen that execute starts.
 		if(args.length >= 1) {
@@ -94,7 +94,7 @@ public class AddAssetStep extends BaseFunction {
 
 		// Parameters are 0 customer id, 1 prompt, 2-4 memory keys for group id, guid and
 		// identifier, 5 the after-add handler, 6 the primary flag and 7 an optional exclude flag.
-		// log reads up to index 6.
+		// deliverResult reads up to index 6.
 		if(parameters.size() >= 6) {
 
 			int customerId = resolveParameter(parameters.get(0)).toDouble().intValue();

@@ -52,7 +52,7 @@ public class AssetCaseStep extends ActivityResultStep {
     }
 
     @Override
-    public void log(Object... args) {
+    public void deliverResult(Object... args) {
 
         if(args.length >= 1) {
 

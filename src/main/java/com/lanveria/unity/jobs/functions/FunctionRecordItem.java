@@ -6,12 +6,12 @@ import com.lanveria.unity.ui.inventory.JobInventoryActivity_;
 import com.lanveria.unity.ui.media.RecordItemActivity;
 
 /**
- * Opens the job inventory screen; the recorded item is passed back through {@link #log(Object...)}.
+ * Opens the job inventory screen; the recorded item is passed back through {@link #deliverResult(Object...)}.
  */
 public class FunctionRecordItem extends BaseFunction {
 
     @Override
-    public void log(Object... extras) {
+    public void deliverResult(Object... extras) {
          // extras[0] is the path and an optional extras[1] the name. The third parameter is
          // resolved even when the keys are not strings.
          if (extras.length >= 1) {

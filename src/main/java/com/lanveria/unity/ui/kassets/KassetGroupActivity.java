@@ -214,7 +214,7 @@ public class KassetGroupActivity extends NavDrawerReceiverActivity {
         // The callback is cleared in finally and finish runs afterwards, so a throwing callback is
         // recorded and logged but still ends the screen.
         try {
-            callback.log(id);
+            callback.deliverResult(id);
         } catch(Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             LoggerFactory.getLogger(KassetGroupActivity.class).warn("Error running callback function: {}", ex);

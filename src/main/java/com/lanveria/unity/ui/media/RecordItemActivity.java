@@ -4,7 +4,7 @@ import com.lanveria.unity.jobs.formula.BaseFunction;
 
 /**
  * Holds the record-item formula function while the job inventory screen is open, so the item
- * recorded there can be handed back through {@link BaseFunction#log(Object...)}. Being static, it
+ * recorded there can be handed back through {@link BaseFunction#deliverResult(Object...)}. Being static, it
  * holds one pending function at a time.
  */
 public class RecordItemActivity {
