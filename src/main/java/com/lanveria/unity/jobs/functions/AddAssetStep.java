@@ -19,12 +19,12 @@ public class AddAssetStep extends BaseFunction {
 			// Cleared first, so each execute receives at most one selection.
 			KassetGroupActivity.callback = null;
 
-			String msg = (String) args[0];
+			String kassetId = (String) args[0];
 			
-			Kasset kasset = Kasset.getById(activity, msg);
+			Kasset kasset = Kasset.getById(activity, kassetId);
 			
 			if(kasset == null) {
-				showDebugMessage(AddAssetStep.class.getName() + " couldn't find kasset with id " + msg);
+				showDebugMessage(AddAssetStep.class.getName() + " couldn't find kasset with id " + kassetId);
 				return;
 			}
 

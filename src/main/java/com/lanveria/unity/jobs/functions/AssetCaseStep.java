@@ -60,9 +60,9 @@ public class AssetCaseStep extends ActivityResultStep {
             // step.
             KassetGroupActivity.callback = null;
 
-            String msg = (String) args[0];
-            if(Kasset.getById(activity, msg) == null) {
-                showDebugMessage(AssetCaseStep.class.getName() + " couldn't find asset with id : " + msg);
+            String assetId = (String) args[0];
+            if(Kasset.getById(activity, assetId) == null) {
+                showDebugMessage(AssetCaseStep.class.getName() + " couldn't find asset with id : " + assetId);
             }
         }
     }
