@@ -29,19 +29,19 @@ public class FunctionSetVisibility extends BaseFunction {
 
             System.currentTimeMillis();
 
-            String workflowId = activity.getJob().id;
-            List<WorkflowValue> wvs1 = WorkflowValue.getByJobIdAndNames(activity, workflowId, nameArray);
-            List<WorkflowValue> wvs2 = WorkflowValue.getByJobIdAndTags(activity, workflowId, nameArray);
+            String jobId = activity.getJob().id;
+            List<WorkflowValue> valuesByName = WorkflowValue.getByJobIdAndNames(activity, jobId, nameArray);
+            List<WorkflowValue> valuesByTag = WorkflowValue.getByJobIdAndTags(activity, jobId, nameArray);
 
             // Matches by name and by tag are merged by id, so each value is saved once.
             Map<String, WorkflowValue> wvs = new HashMap<>();
-            if (wvs1 != null) {
-                for (WorkflowValue wv : wvs1) {
+            if (valuesByName != null) {
+                for (WorkflowValue wv : valuesByName) {
                     wvs.put(wv.id, wv);
                 }
             }
-            if (wvs2 != null) {
-                for (WorkflowValue wv : wvs2) {
+            if (valuesByTag != null) {
+                for (WorkflowValue wv : valuesByTag) {
                     wvs.put(wv.id,wv);
                 }
             }
