@@ -16,9 +16,9 @@ public class SetPrimaryStatusStep extends BaseFunction {
         // Exactly one parameter, the status name. False is returned for any other count, a
         // non-string value, no primary asset or an unknown status.
         if(parameters.size() == 1) {
-            FormulaValue isKassetStatus = this.resolveParameter(parameters.get(0));
-            if(isKassetStatus.getValue() instanceof String) {
-                String kassetStatusStr = (String) isKassetStatus.getValue();
+            FormulaValue statusFormulaValue = this.resolveParameter(parameters.get(0));
+            if(statusFormulaValue.getValue() instanceof String) {
+                String kassetStatusStr = (String) statusFormulaValue.getValue();
                 // Only reported; the status lookup still runs with the empty name.
                 if(kassetStatusStr == null || kassetStatusStr.length() == 0) {
                     showDebugMessage(SetPrimaryStatusStep.class.getName() + " provided Kasset Status name is null or of zero length");
