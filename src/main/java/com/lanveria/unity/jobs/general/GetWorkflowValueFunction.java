@@ -16,12 +16,12 @@ public class GetWorkflowValueFunction extends BaseFunction {
 	public FormulaValue execute() {
 		if (parameters.size() == 1) {
 
-			FormulaValue n0 = resolveParameter(parameters.get(0));
+			FormulaValue nameIn = resolveParameter(parameters.get(0));
 
 			// A name that is not a String falls through to the base result.
-			if (n0.getValue() instanceof String) {
+			if (nameIn.getValue() instanceof String) {
 				//Look up the workflow value named by the first parameter
-				WorkflowValue workflowValue = activity.getStepState().getWorkflowValue((String) n0.getValue());
+				WorkflowValue workflowValue = activity.getStepState().getWorkflowValue((String) nameIn.getValue());
 				// An unknown name yields an empty string, not the base result, after a debug
 				// message.
 				String result = "";
@@ -29,7 +29,7 @@ public class GetWorkflowValueFunction extends BaseFunction {
 				if (workflowValue != null) {
 					if (workflowValue.value != null) result = workflowValue.value;
 				} else {
-					showDebugMessage("FunctionGet couldn't find workflow value " + (String) n0.getValue());
+					showDebugMessage("FunctionGet couldn't find workflow value " + (String) nameIn.getValue());
 				}
 
 				// fromString is the same conversion NumberFunction uses to turn text into a

@@ -17,13 +17,13 @@ public class SetWorkflowValueFunction extends BaseFunction {
 
 		if (parameters.size() == 2) {
 
-			FormulaValue n0 = resolveParameter(parameters.get(0));
-			FormulaValue n1 = resolveParameter(parameters.get(1));
+			FormulaValue nameIn = resolveParameter(parameters.get(0));
+			FormulaValue valueIn = resolveParameter(parameters.get(1));
 
-			if (n0.getValue() instanceof String) {
-				String workflowValueName = (String) n0.getValue();
+			if (nameIn.getValue() instanceof String) {
+				String workflowValueName = (String) nameIn.getValue();
 				// The new value is compared and stored in its asString form.
-				String workflowValueValue = n1.asString();
+				String workflowValueValue = valueIn.asString();
 
 				WorkflowValue workflowValue = activity.getStepState().getWorkflowValue(workflowValueName);
 
