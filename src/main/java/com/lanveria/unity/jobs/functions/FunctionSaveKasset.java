@@ -28,17 +28,17 @@ public class FunctionSaveKasset extends BaseFunction {
             FormulaValue keyForIdentifierParam = resolveParameter(parameters.get(2));
             FormulaValue keyForDescriptionParam = resolveParameter(parameters.get(3));
 
-            Object param1 = keyForNameParam.getValue();
-            Object param2 = keyForStatusParam.getValue();
-            Object param3 = keyForIdentifierParam.getValue();
-            Object param4 = keyForDescriptionParam.getValue();
+            Object keyForNameObject = keyForNameParam.getValue();
+            Object keyForStatusObject = keyForStatusParam.getValue();
+            Object keyForIdentifierObject = keyForIdentifierParam.getValue();
+            Object keyForDescriptionObject = keyForDescriptionParam.getValue();
 
             // All four keys must resolve to strings, otherwise nothing is stored.
-            if (param1 instanceof String && param2 instanceof String && param3 instanceof String && param4 instanceof String) {
-                String keyForName = (String) param1;
-                String keyForStatus = (String) param2;
-                String keyForIdentifier = (String) param3; 
-                String keyForDescription = (String) param4;
+            if (keyForNameObject instanceof String && keyForStatusObject instanceof String && keyForIdentifierObject instanceof String && keyForDescriptionObject instanceof String) {
+                String keyForName = (String) keyForNameObject;
+                String keyForStatus = (String) keyForStatusObject;
+                String keyForIdentifier = (String) keyForIdentifierObject; 
+                String keyForDescription = (String) keyForDescriptionObject;
                 
                 // An empty key only produces a debug message; the value is still stored under it
                 // below.
