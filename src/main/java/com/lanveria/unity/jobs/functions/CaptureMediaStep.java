@@ -33,7 +33,7 @@ public class CaptureMediaStep extends BaseFunction {
 				if(parameters.size() == 1) {
 
                     // Type of media can be 'Video', 'Photo' or 'Gallery'
-                    String mediaTypeLabel = (String) resolveParameter(parameters.get(0)).asString();
+                    String mediaTypeLabel = resolveParameter(parameters.get(0)).asString();
 
                     // Labels match regardless of case, so "GALLERY" and "Gallery" both open the
                     // content picker.

@@ -31,15 +31,15 @@ public class DateDiffFunction extends BaseFunction{
 				DateTimeValue date2 = (DateTimeValue) t2;
 				String unit = unitF.asString();
 				// seconds unless the unit is D (days), H (hours) or M (minutes)
-				double val = (double)((date2.getTimeInMillis()-date1.getTimeInMillis())/1000.0);
+				double val = (date2.getTimeInMillis()-date1.getTimeInMillis())/1000.0;
 				// Unit codes are trimmed but case-sensitive, so "d" gives seconds. For 90 minutes
 				// apart, D gives 0.1, H 1.5, M 90, and the default 5400.
 				if("D".equals(unit.trim())) {
-					val = (double)((date2.getTimeInMillis()-date1.getTimeInMillis())/(1000.0*3600.0*24.0));
+					val = (date2.getTimeInMillis()-date1.getTimeInMillis())/(1000.0*3600.0*24.0);
 				}else if("H".equals(unit.trim())) {
-					val = (double)((date2.getTimeInMillis()-date1.getTimeInMillis())/(1000.0*3600.0));
+					val = (date2.getTimeInMillis()-date1.getTimeInMillis())/(1000.0*3600.0);
 				}else if("M".equals(unit.trim())) {
-					val = (double)((date2.getTimeInMillis()-date1.getTimeInMillis())/(1000.0*60.0));
+					val = (date2.getTimeInMillis()-date1.getTimeInMillis())/(1000.0*60.0);
 				}
 				// Rounds to one decimal place, so 100 seconds in M becomes 1.7. ROOT symbols keep
 				// a dot separator so Double.valueOf can parse the text in any default locale.
