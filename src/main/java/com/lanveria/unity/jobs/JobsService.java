@@ -85,12 +85,10 @@ public class JobsService extends WakefulIntentService {
                 if (PreferenceStore.contains(context, "profile-job-refresh-frequency")) {
                     // For example, "15" gives 15 * 1000 * 60 = 900,000 ms. A missing key or a
                     // non-integer value gives 0.
-                    int i = 1000;
-                    int j = 60;
                     // Convert minutes to milliseconds
                     return Integer.parseInt(
                             PreferenceStore.getString(context, "profile-job-refresh-frequency", "0")
-                    ) * i * j;
+                    ) * 1000 * 60;
                 }
             } catch (NumberFormatException ex) {
                 LoggerFactory

@@ -24,8 +24,7 @@ public class FunctionLoadMemoryPairs extends BaseFunction {
                 }
 
                 // Resolved only after the pairs are stored, and its value is returned.
-                FormulaValue successOut = resolveParameter(parameters.get(1));
-                return successOut;
+                return resolveParameter(parameters.get(1));
             }
         }
         return super.execute();

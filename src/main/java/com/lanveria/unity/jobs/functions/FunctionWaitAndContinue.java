@@ -15,8 +15,7 @@ public class FunctionWaitAndContinue extends BaseFunction  {
             FormulaValue in =  resolveParameter(parameters.get(0));
             // Only a value identical to Boolean.TRUE counts; anything else, including the string
             // "true", hides the progress.
-            Boolean test = Boolean.valueOf(in.getValue() == Boolean.TRUE);
-            if (test) {
+            if (in.getValue() == Boolean.TRUE) {
                 activity.showProgress(activity.getString(R.string.please_wait),"");
                 // Without a second parameter no timer is started, so the progress stays until a
                 // later false call.
