@@ -15,7 +15,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 import java.util.HashMap;
 
 /**
- * Activity showing R.layout.activity_test; z binds each test button to the TestActivity method of
+ * Activity showing R.layout.activity_test; onViewChanged binds each test button to the TestActivity method of
  * the same purpose.
  */
 public final class TestActivity_ extends TestActivity implements HasViews, OnViewChangedListener {
@@ -47,20 +47,20 @@ public final class TestActivity_ extends TestActivity implements HasViews, OnVie
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // Runs only after the previous notifier is restored; the override below then calls
-        // viewChangedNotifier.a(this) with this layout in place.
+        // viewChangedNotifier.notifyViewChanged(this) with this layout in place.
         setContentView(R.layout.activity_test);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        // Called after super so lookups through l see the new content.
+        // Called after super so lookups through internalFindViewById see the new content.
         viewChangedNotifier.notifyViewChanged(this);
     }
 
     @Override
     void refreshStatusText() {
-        // The base call goes through TestActivity_.super; a plain initDeferred() here would
+        // The base call goes through TestActivity_.super; a plain refreshStatusText() here would
         // re-enter this override instead of running TestActivity's version.
         UiThreadExecutor.runTask("", new Runnable() {
 
@@ -74,7 +74,7 @@ public final class TestActivity_ extends TestActivity implements HasViews, OnVie
     }
 
     /**
-     * Any id absent from the layout gives null from l. statusTextView can be left null, and each
+     * Any id absent from the layout gives null from internalFindViewById. statusTextView can be left null, and each
      * listener below is attached only when its view was found.
      */
     @Override

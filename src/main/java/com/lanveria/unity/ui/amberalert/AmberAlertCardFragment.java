@@ -33,7 +33,7 @@ public final class AmberAlertCardFragment extends AmberAlertBaseFragment impleme
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        // Null before onCreateView and after onDestroyView, so z finds no button then.
+        // Null before onCreateView and after onDestroyView, so onViewChanged finds no button then.
         View contentView = this.contentView;
         return contentView == null ? null : contentView.findViewById(id);
     }

@@ -62,7 +62,7 @@ public final class ManDownCard extends ManDownCardBase implements org.androidann
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // After this, refreshStatus must not run until z binds the views again.
+        // After this, refreshStatus must not run until onViewChanged binds the views again.
         contentView = null;
         statusTextView = null;
         stateTextView = null;

@@ -61,7 +61,7 @@ public final class StatusCard extends StatusCardBase implements org.androidannot
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // updateStatusText must not run after this until z binds the views again.
+        // updateStatusText must not run after this until onViewChanged binds the views again.
         contentView = null;
         statusTextView = null;
         toggleButton = null;

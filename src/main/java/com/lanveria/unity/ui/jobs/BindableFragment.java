@@ -11,7 +11,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 import java.util.HashMap;
 
 /**
- * Fragment whose view lookups are served by l(id) from the view built in onCreateView.
+ * Fragment whose view lookups are served by internalFindViewById(id) from the view built in onCreateView.
  */
 public final class BindableFragment extends JobStepFragment implements HasViews {
 
@@ -57,7 +57,7 @@ public final class BindableFragment extends JobStepFragment implements HasViews 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Cleared so l(id) returns null and the destroyed view hierarchy is not held.
+        // Cleared so internalFindViewById(id) returns null and the destroyed view hierarchy is not held.
         rootView = null;
     }
 }

@@ -59,13 +59,13 @@ public final class CompleteJobActivity_
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The helper returned by c is restored once super.onCreate has run. The swap therefore
+        // The helper returned by replaceNotifier is restored once super.onCreate has run. The swap therefore
         // covers only initFromBundle and the parent's onCreate.
         org.androidannotations.api.view.OnViewChangedNotifier previousHelper = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(viewHelper);
         initFromBundle(savedInstanceState);
         super.onCreate(savedInstanceState);
         org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousHelper);
-        // Every setContentView overload below calls viewHelper.a after the content is set.
+        // Every setContentView overload below calls viewHelper.notifyViewChanged after the content is set.
         setContentView(com.lanveria.unity.R.layout.activity_complete_job);
     }
 
@@ -113,7 +113,7 @@ public final class CompleteJobActivity_
 
     @Override
     public void onViewChanged(HasViews view) {
-        // l calls findViewById on this activity, so these fields are null if the layout lacks the
+        // internalFindViewById calls findViewById on this activity, so these fields are null if the layout lacks the
         // ids.
         this.titleView = ((TextView) view.internalFindViewById(com.lanveria.unity.R.id.titleTextView));
         this.subtitleView = ((TextView) view.internalFindViewById(com.lanveria.unity.R.id.subtitleTextView));

@@ -109,7 +109,7 @@ public final class JobStepActivity_ extends JobStepActivity
     initInjector(savedInstanceState);
     super.onCreate(savedInstanceState);
     OnViewChangedNotifier.replaceNotifier(previousInjectionHelper);
-    // The layout is set only after super.onCreate returns, so l (findViewById) finds none of its
+    // The layout is set only after super.onCreate returns, so internalFindViewById (findViewById) finds none of its
     // views during the superclass onCreate.
     setContentView(R.layout.activity_job_step);
   }
@@ -165,7 +165,7 @@ public final class JobStepActivity_ extends JobStepActivity
   }
 
   /**
-   * Views are looked up through resolver.l. setStepTitle runs last, after titleView and
+   * Views are looked up through resolver.internalFindViewById. setStepTitle runs last, after titleView and
    * stepNumberView have been assigned.
    */
   @Override
@@ -221,7 +221,7 @@ public final class JobStepActivity_ extends JobStepActivity
     /**
      * The launch target is chosen in this order: support fragment, framework fragment, Activity
      * context. A non-Activity context falls back to startActivity, which takes no request code, so
-     * no result comes back. The support-fragment path does not pass c.
+     * no result comes back. The support-fragment path does not pass lastOptions.
      */
     @Override
     public PostActivityStarter startForResult(int requestCode) {

@@ -160,7 +160,7 @@ public final class WorkflowsActivity_ extends WorkflowsActivity implements HasVi
 
   @Override
   public void onViewChanged(HasViews resolver) {
-    // l is findViewById, so activity_workflows must already be set. The click position indexes
+    // internalFindViewById is findViewById, so activity_workflows must already be set. The click position indexes
     // workflows in onWorkflowClicked, the same list the adapter shows.
     this.workflowsListView = (ListView) resolver.internalFindViewById(R.id.workflowsListView);
     this.loadingLayout = (LinearLayout) resolver.internalFindViewById(R.id.loadingLinearLayout);

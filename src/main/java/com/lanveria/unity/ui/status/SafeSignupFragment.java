@@ -39,7 +39,7 @@ public final class SafeSignupFragment extends SignupFragment implements HasViews
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// super.m0 is also where SignupFragment calls submitSignup, so that call happens while
+		// super.onCreate is also where SignupFragment calls submitSignup, so that call happens while
 		// this helper is current.
 		OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(this.lifecycleHelper);
 		injectArguments(savedInstanceState);
@@ -59,7 +59,7 @@ public final class SafeSignupFragment extends SignupFragment implements HasViews
 	@Override
 
 	public void submitSignup(final String name, final String company, final String phone, final String email, final String password, final String passwordConfirm) {
-		// SignupFragment.m0 calls submitSignup, so the sign-up started at creation also runs
+		// SignupFragment.onCreate calls submitSignup, so the sign-up started at creation also runs
 		// through e.a.a.a_2 instead of directly.
 		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "")   {
 			@Override

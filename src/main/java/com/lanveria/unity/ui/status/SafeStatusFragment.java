@@ -31,7 +31,7 @@ public final class SafeStatusFragment extends LoginFragment implements HasViews 
 
 	@Override
 	public <T extends View> T internalFindViewById(int id) {
-		// Before q0 has run, or after t0 has cleared the root, there is no view, so every lookup
+		// Before onCreateView has run, or after onDestroyView has cleared the root, there is no view, so every lookup
 		// returns null.
 		if ((rootView == null)) {
 			return null;
@@ -42,7 +42,7 @@ public final class SafeStatusFragment extends LoginFragment implements HasViews 
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The helper is current only while super.m0 runs; the previous one is put back afterwards.
+		// The helper is current only while super.onCreate runs; the previous one is put back afterwards.
 		OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(this.lifecycleHelper);
 		injectArguments(savedInstanceState);
 		super.onCreate(savedInstanceState);

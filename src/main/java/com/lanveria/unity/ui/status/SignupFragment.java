@@ -25,7 +25,7 @@ public class SignupFragment extends Fragment {
         super.onAttach(activity);
         // The host must be a SignupActivity; any other activity throws ClassCastException here.
         this.activity = (SignupActivity) activity;
-        // On first attach the controller does not exist yet; m0 creates it.
+        // On first attach the controller does not exist yet; onCreate creates it.
         if (statusController != null)
             statusController.setListener(this.activity);
     }

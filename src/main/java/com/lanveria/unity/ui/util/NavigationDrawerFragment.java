@@ -149,12 +149,12 @@ public class NavigationDrawerFragment extends Fragment {
             public void onDrawerOpened(View v) {
                 super.onDrawerOpened(v);
 
-                // Callbacks can arrive when V() is false; they return before getActivity() is used.
+                // Callbacks can arrive when isAdded() is false; they return before getActivity() is used.
                 if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
-                // The first open is stored, so m0 on later launches reads it and auto-open stops.
+                // The first open is stored, so onCreate on later launches reads it and auto-open stops.
                 if (!userRemembered) {
                     userRemembered = true;
                     PreferenceStore.put(NavigationDrawerFragment.this.getActivity(), "StateDrawerUserRemembered", true);
@@ -217,7 +217,7 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // initialize checks this flag for auto-open, so m0 must have run before it.
+        // initialize checks this flag for auto-open, so onCreate must have run before it.
         userRemembered = (PreferenceStore.get(getActivity(), "StateDrawerUserRemembered", false));
     }
 
@@ -334,7 +334,7 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // i0 creates a new listener on the next attach.
+        // onAttach creates a new listener on the next attach.
         listener = null;
     }
 

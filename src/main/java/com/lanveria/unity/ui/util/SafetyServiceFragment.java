@@ -21,7 +21,7 @@ public abstract class SafetyServiceFragment
 
     private void bindSafetyService() {
         Intent intent = new Intent(getActivity(), SafetyService.class);
-        // Each call overwrites connection, so only the latest connection is unbound in r0.
+        // Each call overwrites connection, so only the latest connection is unbound in onDestroy.
         connection = new ServiceConnection() {
 
 
