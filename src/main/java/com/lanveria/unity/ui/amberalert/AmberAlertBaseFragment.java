@@ -20,7 +20,7 @@ public class AmberAlertBaseFragment extends SafetyServiceFragment {
      * This card ignores broadcasts.
      */
     @Override
-    protected void onReceive2(Context context, Intent intent) {
+    protected void handleBroadcast(Context context, Intent intent) {
 
     }
 }

@@ -67,7 +67,7 @@ public class AmberAlertTimerFragment extends SafetyServiceFragment {
     }
 
     @Override
-    protected void onReceive2(Context context, Intent intent) {
+    protected void handleBroadcast(Context context, Intent intent) {
         updateTimerVisibility();
     }
 

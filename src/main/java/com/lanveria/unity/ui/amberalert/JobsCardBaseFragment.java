@@ -34,7 +34,7 @@ public class JobsCardBaseFragment extends ReceiverFragment {
     }
 
     @Override
-    protected void onReceive2(Context context, Intent intent) {
+    protected void handleBroadcast(Context context, Intent intent) {
         updateJobsStatus();
     }
 

@@ -39,7 +39,7 @@ public class ManDownCardBase extends SafetyServiceFragment {
     }
 
     @Override
-    protected void onReceive2(Context context, Intent intent) {
+    protected void handleBroadcast(Context context, Intent intent) {
         refreshStatus();
     }
 

@@ -25,7 +25,7 @@ public class RedAlertCardBase extends SafetyServiceFragment {
     SeekBar seekBar;
 
     @Override
-    protected void onReceive2(Context context, Intent intent) {
+    protected void handleBroadcast(Context context, Intent intent) {
         updateVisibility();
     }
 

@@ -22,7 +22,7 @@ public class StatusCardBase extends ReceiverFragment {
     Button toggleButton;
 
     @Override
-    protected void onReceive2(Context context, Intent intent) {
+    protected void handleBroadcast(Context context, Intent intent) {
         updateStatusText();
     }
 

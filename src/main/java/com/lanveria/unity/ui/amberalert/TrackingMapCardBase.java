@@ -46,7 +46,7 @@ public class TrackingMapCardBase extends ReceiverFragment implements com.google.
     SimpleDateFormat timeFormat = new SimpleDateFormat("EEE d MMM 'at' HH:mm");
 
     @Override
-    protected void onReceive2(Context context, Intent intent) {
+    protected void handleBroadcast(Context context, Intent intent) {
         updateTrackingView();
     }
 

@@ -132,7 +132,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
     }
 
     @Override
-    protected void onReceive2(Context context, Intent intent) {
+    protected void handleBroadcast(Context context, Intent intent) {
         // Once we're here, we know that the job has been revoked.
         showRevokedDialog();
     }

@@ -146,7 +146,7 @@ public class JobsFragment extends ReceiverFragment implements JobSearchDialogFra
     }
 
     @Override
-    protected void onReceive2(Context context, Intent intent) {
+    protected void handleBroadcast(Context context, Intent intent) {
         // These actions must match the ones registered in onResume.
         if (intent.getAction().equals("com.lanveria.unity.jobs.ACTION_NEW_JOB_DOWNLOADED") || intent.getAction().equals("com.lanveria.unity.comms.messaging.actions.ACTION_JOB_REVOKED")) {
             reload(true);
@@ -174,7 +174,7 @@ public class JobsFragment extends ReceiverFragment implements JobSearchDialogFra
     @Override
     public void onResume() {
         super.onResume();
-        // Actions here must match those checked in onReceive2.
+        // Actions here must match those checked in handleBroadcast.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.lanveria.unity.jobs.ACTION_NEW_JOB_DOWNLOADED");
         intentFilter.addAction("com.lanveria.unity.comms.messaging.actions.ACTION_JOB_REVOKED");

@@ -64,7 +64,7 @@ public class KassetGroupsFragment extends ReceiverFragment {
     }
 
 	@Override
-    protected void onReceive2(Context context, Intent intent) {
+    protected void handleBroadcast(Context context, Intent intent) {
 		if (intent.getAction().equals("com.lanveria.unity.jobs.ACTION_KASSET_GROUPS_CHANGED")) {
 			reloadGroups(true);
         } 

@@ -63,7 +63,7 @@ public class KassetListBaseFragment extends ReceiverFragment implements KassetSe
     }
 
     @Override
-    protected void onReceive2(Context context, Intent intent) {
+    protected void handleBroadcast(Context context, Intent intent) {
         // Both actions rerun the current filter against local data only, so a finished or failed
         // download never starts another one.
         if (intent.getAction().equals("com.lanveria.unity.assets.ACTION_KASSETS_CHANGED")) {
@@ -286,7 +286,7 @@ public class KassetListBaseFragment extends ReceiverFragment implements KassetSe
     public void onSearch(SearchCriteria criteria) {
         this.searchFilter = criteria;
         // An online search hides the list behind the loading view. The results come back as a
-        // broadcast handled in onReceive2.
+        // broadcast handled in handleBroadcast.
         if (criteria.searchOnline) {
             loadingLayout.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);

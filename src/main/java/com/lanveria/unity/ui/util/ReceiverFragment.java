@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.lanveria.unity.app.UnityApplication;
 
 /**
- * Holds at most one broadcast receiver and forwards its broadcasts to the abstract onReceive2.
+ * Holds at most one broadcast receiver and forwards its broadcasts to the abstract handleBroadcast.
  */
 public abstract class ReceiverFragment
     extends Fragment
@@ -24,7 +24,7 @@ public abstract class ReceiverFragment
         unregisterReceiver();
     }
 
-    protected abstract void onReceive2(Context context, Intent intent);
+    protected abstract void handleBroadcast(Context context, Intent intent);
 
     /**
      * Any earlier receiver is removed first, so a second call replaces the filter instead of
@@ -38,7 +38,7 @@ public abstract class ReceiverFragment
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                fragment.onReceive2(context, intent);
+                fragment.handleBroadcast(context, intent);
             }
 
         }
