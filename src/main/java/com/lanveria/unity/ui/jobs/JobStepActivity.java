@@ -76,11 +76,11 @@ public class JobStepActivity
   private boolean finishing;
   private boolean clearingValues;
   private AtomicBoolean destroyed;
-  protected String jobGuid;
+  protected String jobId;
   protected Job job;
-  protected String stepGuid;
-  int workflowPosition;
-  int workflowCount;
+  protected String jobStepHistory;
+  int stepPosition;
+  int workflowValueRowId;
   /**
    * Set once a jump to another step has been requested, so tryCompleteStep() does not advance again.
    */
@@ -147,7 +147,7 @@ public class JobStepActivity
   }
 
   void openMediaCapture() {
-    MediaCaptureActivity_.intentFor(this).withJobId(jobGuid).withStepGuid(step.guid).withStepName(step.name)
+    MediaCaptureActivity_.intentFor(this).withJobId(jobId).withStepGuid(step.guid).withStepName(step.name)
         .withWorkflowQuality(WorkflowQualityResolver.getWorkflowQuality(this, String.valueOf(job.workflowId))).start();
   }
 
@@ -210,7 +210,7 @@ public class JobStepActivity
     // step, and the early return skips super.
     if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
       FailJobActivity_.getIntentBuilder(this)
-          .withJobId(jobGuid)
+          .withJobId(jobId)
           .withFailureNotes(data.getStringExtra(Intent.EXTRA_TEXT))
           .withIsNewJob(job.isDeviceCreated())
           .start();
@@ -318,7 +318,7 @@ public class JobStepActivity
     // closes.
     if (step == null) {
       if (!stepState.isWorkflowValueMode()) {
-        CompleteJobActivity_.intentBuilder(this).withJobId(jobGuid).start();
+        CompleteJobActivity_.intentBuilder(this).withJobId(jobId).start();
       }
       finish();
     } else {
@@ -363,16 +363,16 @@ public class JobStepActivity
       fragmentTransaction.commit();
     }
     if (jobSession == null) {
-      jobSession = new MediaCaptureSession(this, this, jobGuid);
+      jobSession = new MediaCaptureSession(this, this, jobId);
     }
     jobSession.release();
     if (job == null) {
-      job = Job.getById(this, jobGuid);
+      job = Job.getById(this, jobId);
     }
     // stepState stays null when there is no job. onResume finishes before using it.
     if (job != null) {
       stepState =
-          new WorkflowValueStepNavigator(this, job, stepGuid, workflowCount, workflowPosition);
+          new WorkflowValueStepNavigator(this, job, jobStepHistory, workflowValueRowId, stepPosition);
       jobSession.setMaxImageDimension(
           WorkflowQualityResolver.getWorkflowQuality(this, String.valueOf(job.workflowId))
       );
@@ -478,7 +478,7 @@ public class JobStepActivity
 
   public void reloadStep(boolean changed) {
     step = stepState.loadJobStep();
-    job = Job.getById(this, jobGuid);
+    job = Job.getById(this, jobId);
     bindStep();
   }
 

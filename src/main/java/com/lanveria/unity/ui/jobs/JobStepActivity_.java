@@ -52,16 +52,16 @@ public final class JobStepActivity_ extends JobStepActivity
     Bundle extras_ = intent_.getExtras();
     if (extras_!= null) {
       if (extras_.containsKey("jobId")) {
-        jobGuid = extras_.getString("jobId");
+        jobId = extras_.getString("jobId");
       }
       if (extras_.containsKey("jobStepHistory")) {
-        stepGuid = extras_.getString("jobStepHistory");
+        jobStepHistory = extras_.getString("jobStepHistory");
       }
       if (extras_.containsKey("position")) {
-        workflowPosition = extras_.getInt("position");
+        stepPosition = extras_.getInt("position");
       }
       if (extras_.containsKey("workflowValueRow")) {
-        workflowCount = extras_.getInt("workflowValueRow");
+        workflowValueRowId = extras_.getInt("workflowValueRow");
       }
       if (extras_.containsKey("job")) {
         // Whatever was stored under "job" must deserialize as a Job, or the cast throws.
