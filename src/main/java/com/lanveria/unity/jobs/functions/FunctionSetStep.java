@@ -10,11 +10,11 @@ public class FunctionSetStep extends BaseFunction {
         if (this.parameters.size() == 1) {
             FormulaValue positionIn = resolveParameter(parameters.get(0));
             Object value = positionIn.getValue();
-            // Only Double values are accepted; intValue truncates toward zero, so 2.9 finishes
-            // with result 2.
+            // Only Double values are accepted; intValue truncates toward zero, so 2.9 goes
+            // to step 2.
             if (value instanceof Double) {
                 Double position = (Double) value;
-                activity.finishWithResult(position.intValue());
+                activity.goToStepAndFinish(position.intValue());
             }
         }
         return super.execute();

@@ -108,14 +108,14 @@ public class JobStepActivity
     }
   }
 
-  public void finishWithResult(int step) {
+  public void goToStepAndFinish(int position) {
     // Set before posting, so a call made while tryCompleteStep is running makes that call skip
     // finishStep.
     completing = true;
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        stepState.goToStep(step);
+        stepState.goToStep(position);
         finish();
       }
     });
