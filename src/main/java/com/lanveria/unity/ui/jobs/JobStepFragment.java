@@ -27,7 +27,7 @@ public class JobStepFragment extends Fragment
     public void onAttach(Activity activity)
     {
         super.onAttach(activity);
-        JobStepActivity messageActivity = (JobStepActivity) activity;
+        JobStepActivity stepActivity = (JobStepActivity) activity;
     }
 
     @Override
