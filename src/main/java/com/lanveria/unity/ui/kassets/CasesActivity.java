@@ -108,13 +108,13 @@ public class CasesActivity extends NavDrawerReceiverActivity {
 	}
 	
 	/**
-	 * Queries again when cases is still null or populateList is true. refresh then rebinds the
+	 * Queries again when cases is still null or forceRefresh is true. reloadView then rebinds the
 	 * list.
 	 */
-	public void loadCases(boolean populateList, boolean refresh) {
-		if(cases == null || populateList)
+	public void loadCases(boolean forceRefresh, boolean reloadView) {
+		if(cases == null || forceRefresh)
 			cases = Case.getAllByAssetId(this, kassetId);
-		if(refresh)
+		if(reloadView)
 			populateList();
 	}
 
@@ -128,9 +128,9 @@ public class CasesActivity extends NavDrawerReceiverActivity {
 		}
 		reloadCases(true);
 	}
-	void reloadCases(boolean populateList)
+	void reloadCases(boolean forceRefresh)
 	{
-		loadCases(populateList, true);
+		loadCases(forceRefresh, true);
 	}
 
 	

@@ -178,7 +178,7 @@ public final class CasesActivity_ extends CasesActivity implements HasViews, OnV
 	}
 
 	@Override
-	public void loadCases(final boolean populateList, final boolean refresh)
+	public void loadCases(final boolean forceRefresh, final boolean reloadView)
 	{
 		// The case query runs on a background thread. Any Throwable is handed to the default
 		// uncaught exception handler instead of staying inside the task.
@@ -186,7 +186,7 @@ public final class CasesActivity_ extends CasesActivity implements HasViews, OnV
 			@Override
 			public void execute() {
 				try {
-					CasesActivity_.super.loadCases(populateList, refresh);
+					CasesActivity_.super.loadCases(forceRefresh, reloadView);
 				} catch (Throwable e) {
 					Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 				}
