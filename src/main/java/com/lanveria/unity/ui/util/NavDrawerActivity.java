@@ -24,18 +24,18 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
         actionBar.setTitle(title);
     }
 
-    protected void setupDrawer(boolean openIfFirstRun) {
-        // The first-run flag is passed as rememberState, and auto-open is always false from here.
-        attachDrawer(openIfFirstRun,false);
+    protected void setupDrawer(boolean drawerIndicatorEnabled) {
+        // The flag is passed as drawerIndicatorEnabled, and auto-open is always false from here.
+        attachDrawer(drawerIndicatorEnabled,false);
     }
 
     @SuppressWarnings("WeakerAccess")
-    protected void attachDrawer(boolean rememberState, boolean autoOpen)
+    protected void attachDrawer(boolean drawerIndicatorEnabled, boolean autoOpen)
     {
         // The layout must contain the navigation_drawer fragment and drawer_layout.
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 
-        drawerFragment.initialize(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), rememberState, autoOpen);
+        drawerFragment.initialize(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), drawerIndicatorEnabled, autoOpen);
 
         // setupActionBar shows this title while the drawer is closed.
         title = getTitle().toString();

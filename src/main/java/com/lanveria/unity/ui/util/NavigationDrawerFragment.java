@@ -119,15 +119,15 @@ public class NavigationDrawerFragment extends Fragment {
         return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
-    public void setup(int fragmentId, DrawerLayout drawerLayout, boolean user_learned_drawer) {
-        initialize(fragmentId, drawerLayout, user_learned_drawer, false);
+    public void setup(int fragmentId, DrawerLayout drawerLayout, boolean drawerIndicatorEnabled) {
+        initialize(fragmentId, drawerLayout, drawerIndicatorEnabled, false);
     }
 
     /**
      * fragmentId is looked up in getActivity(), so the host's views must already exist. Auto-open happens
      * only when requested and the drawer has never been opened by the user.
      */
-    public void initialize(int fragmentId, DrawerLayout drawerLayout, boolean user_learned_drawer, boolean autoOpen) {
+    public void initialize(int fragmentId, DrawerLayout drawerLayout, boolean drawerIndicatorEnabled, boolean autoOpen) {
         drawerView = getActivity().findViewById(fragmentId);
 
         this.drawerLayout = drawerLayout;
@@ -177,7 +177,7 @@ public class NavigationDrawerFragment extends Fragment {
             }
         };
 
-        drawerToggle.setDrawerIndicatorEnabled(user_learned_drawer);
+        drawerToggle.setDrawerIndicatorEnabled(drawerIndicatorEnabled);
 
         if (autoOpen && !userRemembered && !drawerOpened)
             this.drawerLayout.openDrawer(drawerView);
