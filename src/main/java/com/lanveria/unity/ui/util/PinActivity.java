@@ -26,7 +26,7 @@ public class PinActivity extends AppCompatActivity {
     TextView titleText;
     TextView subtitleText;
 
-    Button submitButton;
+    Button cancelButton;
 
     ImageView dot1;
     ImageView dot2;
@@ -70,10 +70,10 @@ public class PinActivity extends AppCompatActivity {
             title = getString(R.string.pin_create);
             subtitle = getString(R.string.pin_create_blurb);
 
-            // In creating mode the submit button is disabled and blank; entry completes on the
+            // In creating mode the cancel button is disabled and blank; entry completes on the
             // fourth digit.
-            submitButton.setEnabled(false);
-            submitButton.setText("");
+            cancelButton.setEnabled(false);
+            cancelButton.setText("");
         }
 
         titleText.setText(title);

@@ -109,7 +109,7 @@ public final class PinActivity_
     public void onViewChanged(HasViews hasViews) {
         titleText = ((TextView) hasViews.internalFindViewById(R.id.titleTextView));
         subtitleText = ((TextView) hasViews.internalFindViewById(R.id.subtitleTextView));
-        submitButton = ((Button) hasViews.internalFindViewById(R.id.cancelButton));
+        cancelButton = ((Button) hasViews.internalFindViewById(R.id.cancelButton));
         dot1 = ((ImageView) hasViews.internalFindViewById(R.id.pin1));
         dot2 = ((ImageView) hasViews.internalFindViewById(R.id.pin2));
         dot3 = ((ImageView) hasViews.internalFindViewById(R.id.pin3));
@@ -125,8 +125,8 @@ public final class PinActivity_
         View view7 = hasViews.internalFindViewById(R.id.button7);
         View view8 = hasViews.internalFindViewById(R.id.button8);
         View view9 = hasViews.internalFindViewById(R.id.button9);
-        if (submitButton!= null) {
-            submitButton.setOnClickListener(new View.OnClickListener() {
+        if (cancelButton!= null) {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
