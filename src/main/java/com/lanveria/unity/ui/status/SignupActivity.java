@@ -24,7 +24,7 @@ public class SignupActivity extends AppCompatActivity implements StatusControlle
     EditText phoneEditText;
     EditText emailEditText;
     EditText passwordEditText;
-    EditText passwordConfirmLayout;
+    EditText passwordConfirmEditText;
     Button signupButton;
     ProgressBar signupProgressBar;
 
@@ -38,7 +38,7 @@ public class SignupActivity extends AppCompatActivity implements StatusControlle
         phoneEditText = (EditText) findViewById(R.id.phoneEditText);
         emailEditText = (EditText) findViewById(R.id.emailEditText);
         passwordEditText = (EditText) findViewById(R.id.passwordEditText);
-        passwordConfirmLayout = (EditText) findViewById(R.id.passwordConfirmLayout);
+        passwordConfirmEditText = (EditText) findViewById(R.id.passwordConfirmLayout);
         signupButton = (Button) findViewById(R.id.signupButton);
         signupProgressBar = (ProgressBar) findViewById(R.id.signupProgressBar);
 

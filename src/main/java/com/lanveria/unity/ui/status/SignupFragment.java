@@ -45,7 +45,7 @@ public class SignupFragment extends Fragment {
                     activity.phoneEditText.getText().toString(),
                     activity.emailEditText.getText().toString(),
                     activity.passwordEditText.getText().toString(),
-                    activity.passwordConfirmLayout.getText().toString());
+                    activity.passwordConfirmEditText.getText().toString());
     }
 
     @Override
