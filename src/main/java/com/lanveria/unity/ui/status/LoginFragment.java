@@ -16,7 +16,7 @@ public class LoginFragment extends Fragment {
 
     LoginClient loginClient;
 
-    public void submitSafely(String username, String password) {
+    public void submitLogin(String username, String password) {
         loginClient.login(activity, username, password);
     }
 
@@ -36,7 +36,7 @@ public class LoginFragment extends Fragment {
         loginClient.setListener(activity);
         // The login is sent as soon as the fragment is first created, with what the host's fields hold
         if (b == null)
-            submitSafely(
+            submitLogin(
                     activity.emailEditText.getText().toString(),
                     activity.passwordEditText.getText().toString());
     }

@@ -59,13 +59,13 @@ public final class SafeStatusFragment extends LoginFragment implements HasViews 
 	}
 
 	@Override
-	public void submitSafely(final String username, final String password) {
+	public void submitLogin(final String username, final String password) {
 		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "")   {
 			@Override
 			public void execute() {
 				try {
 
-					SafeStatusFragment.super.submitSafely(username, password);
+					SafeStatusFragment.super.submitLogin(username, password);
 				} catch (Throwable e) {
 					// Any failure goes to the default uncaught handler on whichever thread runs
 					// g().
