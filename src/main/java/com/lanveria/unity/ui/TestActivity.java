@@ -103,11 +103,11 @@ public class TestActivity extends AppCompatActivity {
 
 	}
 
-	void openCheckIn() {
+	void checkIn() {
 		Provisioner.checkIn(this);
 	}
 
-	void openCheckOut() {
+	void checkOut() {
 		Provisioner.checkOut(this);
 	}
 
@@ -161,7 +161,7 @@ public class TestActivity extends AppCompatActivity {
 		BackgroundOrchestrator.stopLocationTracking(this);
 	}
 
-	void downloadJobs() {
+	void downloadWorkflows() {
 		(new WorkflowDownloader()).startDownload(this, true);
 	}
 
@@ -243,7 +243,7 @@ public class TestActivity extends AppCompatActivity {
 		PinActivity_.builder(this).start();
 	}
 
-	void openStatusDialog() {
+	void logout() {
 		Provisioner.logout(this);
 	}
 

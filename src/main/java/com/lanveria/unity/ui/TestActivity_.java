@@ -112,7 +112,7 @@ public final class TestActivity_ extends TestActivity implements HasViews, OnVie
             view_downloadWorkflows.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    downloadJobs();
+                    downloadWorkflows();
                 }
             }
             );
@@ -166,7 +166,7 @@ public final class TestActivity_ extends TestActivity implements HasViews, OnVie
             view_checkIn.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    openCheckIn();
+                    checkIn();
                 }
             }
             );
@@ -175,7 +175,7 @@ public final class TestActivity_ extends TestActivity implements HasViews, OnVie
             view_checkOut.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    openCheckOut();
+                    checkOut();
                 }
             }
             );
@@ -265,7 +265,7 @@ public final class TestActivity_ extends TestActivity implements HasViews, OnVie
             view_logout.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    openStatusDialog();
+                    logout();
                 }
             }
             );
