@@ -58,8 +58,8 @@ public class DrawerNavigator implements NavigationDrawerFragment.NavigationListe
                     Toast.makeText(activity, R.string.not_in_red_alert, Toast.LENGTH_LONG).show();
                     return;
                 }
-                HelpDialogFragment dialog2 = new HelpDialogFragment();
-                dialog2.show(activity.getSupportFragmentManager(), "help_alert");
+                HelpDialogFragment helpDialog = new HelpDialogFragment();
+                helpDialog.show(activity.getSupportFragmentManager(), "help_alert");
                 break;
             case 8:
                 if(PreferenceStore.get(activity, "StateRedAlertActive", false)) {

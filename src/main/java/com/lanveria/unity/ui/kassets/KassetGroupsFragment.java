@@ -55,9 +55,9 @@ public class KassetGroupsFragment extends ReceiverFragment {
     @Override
 	public void onStart() {
         super.onStart();
-        IntentFilter intWeW = new IntentFilter();
-        intWeW.addAction("com.lanveria.unity.jobs.ACTION_KASSET_GROUPS_CHANGED");
-        registerReceiver(intWeW);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.lanveria.unity.jobs.ACTION_KASSET_GROUPS_CHANGED");
+        registerReceiver(filter);
         // Reloads on every start, so changes made while stopped are shown.
         reloadGroups(true);
         

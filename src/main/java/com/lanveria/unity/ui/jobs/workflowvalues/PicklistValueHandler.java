@@ -51,7 +51,7 @@ public class PicklistValueHandler implements Observer {
 		v.setTag(workflowValue.id);
 
 		final TextView title = v.findViewById(R.id.titleTextView);
-		final Spinner s = v.findViewById(R.id.jobStepSpinner);
+		final Spinner spinner = v.findViewById(R.id.jobStepSpinner);
 
 		if (workflowValue.kassetFieldTag != null && workflowValue.kassetFieldTag.trim().length() > 0) {
 			workflowValue.value = KassetField.getKassetFieldValueByKassetAndTag(activity,
@@ -63,7 +63,7 @@ public class PicklistValueHandler implements Observer {
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item,
 				splitOptions(workflowValue.options));
-		s.setAdapter(adapter);
+		spinner.setAdapter(adapter);
 
 		// The index counts the blank first entry added by splitOptions, so it matches adapter
 		// positions directly.
@@ -72,7 +72,7 @@ public class PicklistValueHandler implements Observer {
 		// is first set up does not save, run formulas or reload the step.
 		ignoreSelectionEvents = true;
 		if (selectedPosition != -1) {
-			s.setSelection(selectedPosition);
+			spinner.setSelection(selectedPosition);
 		}
 
 		dynamicFieldsRoot.addView(v);
@@ -84,10 +84,10 @@ public class PicklistValueHandler implements Observer {
 			v.setVisibility(View.GONE);
 		}
 		if (workflowValue.readOnly) {
-			s.setEnabled(false);
+			spinner.setEnabled(false);
 		}
 
-		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				if (!ignoreSelectionEvents) {

@@ -36,14 +36,14 @@ public class TableValueHandler implements Observer {
 		v.setTag(workflowValue.id);
 
 		final TextView title = v.findViewById(R.id.titleTextView);
-		final Button b = v.findViewById(R.id.jobStepTableButton);
+		final Button tableButton = v.findViewById(R.id.jobStepTableButton);
 
 		// The title shows the field's value, not its name.
 		title.setText(workflowValue.value);
 
 		dynamicFieldsRoot.addView(v);
 
-		b.setOnClickListener(new View.OnClickListener() {
+		tableButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Only the job id and workflow value id are passed to the opened activity.

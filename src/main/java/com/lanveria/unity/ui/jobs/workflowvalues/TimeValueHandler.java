@@ -39,25 +39,25 @@ public class TimeValueHandler implements Observer {
 		v.setTag(workflowValue.id);
 
 		final TextView title = v.findViewById(R.id.titleTextView);
-		final Button b = v.findViewById(R.id.jobStepTimeButton);
+		final Button timeButton = v.findViewById(R.id.jobStepTimeButton);
 
 		title.setText(workflowValue.name);
-		b.setText(activity.getString(R.string.not_set)); // Defaults to 'Not
+		timeButton.setText(activity.getString(R.string.not_set)); // Defaults to 'Not
 															// Set' if nothing
 															// saved.
 
 		if (workflowValue.value != null && workflowValue.value.length() > 0) {
-			b.setText(workflowValue.value);
+			timeButton.setText(workflowValue.value);
 		}
 
 		// Initialise TimePicker dependencies for callbacks.
 		timePicker = new TimePickerFragment();
 		// The picker gets the activity, value and button so it can save the chosen time and update
 		// the label. A second addTimeView call on this handler replaces it.
-		timePicker.setDependencies(activity, workflowValue, b);
+		timePicker.setDependencies(activity, workflowValue, timeButton);
 
 		// Time button listener.
-		b.setOnClickListener(new OnClickListener() {
+		timeButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -76,7 +76,7 @@ public class TimeValueHandler implements Observer {
 		}
 		if (workflowValue.readOnly) {
 			// Disabling the button keeps a read-only time from being changed through the picker.
-			b.setEnabled(false);
+			timeButton.setEnabled(false);
 		}
 	}
 
