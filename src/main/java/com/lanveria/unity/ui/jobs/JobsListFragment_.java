@@ -83,7 +83,7 @@ public final class JobsListFragment_ extends JobsFragment implements HasViews, O
   @Override
   public void openAttachment(final Attachment attachment) {
     // Any Throwable from the superclass call goes to the current thread's default
-    // uncaught-exception handler instead of propagating out of g().
+    // uncaught-exception handler instead of propagating out of execute().
     org.androidannotations.api.BackgroundExecutor.execute((new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
       @Override

@@ -46,7 +46,7 @@ public final class WorkflowsActivity_ extends WorkflowsActivity implements HasVi
 
   /**
    * Any Throwable from the superclass call goes to the default uncaught-exception handler rather
-   * than out of g(). The base method's call to onJobCreateResult reaches the override below, which
+   * than out of execute(). The base method's call to onJobCreateResult reaches the override below, which
    * goes through UiThreadExecutor.runTask.
    */
   @Override
@@ -77,7 +77,7 @@ public final class WorkflowsActivity_ extends WorkflowsActivity implements HasVi
   }
 
   /**
-   * The load itself stays inside this g(). The base method's showLoading and populateList calls
+   * The load itself stays inside this execute(). The base method's showLoading and populateList calls
    * reach the overrides below, which use UiThreadExecutor.runTask.
    */
   @Override

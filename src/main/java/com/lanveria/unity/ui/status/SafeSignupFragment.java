@@ -60,7 +60,7 @@ public final class SafeSignupFragment extends SignupFragment implements HasViews
 
 	public void submitSignup(final String name, final String company, final String phone, final String email, final String password, final String passwordConfirm) {
 		// SignupFragment.onCreate calls submitSignup, so the sign-up started at creation also runs
-		// through e.a.a.a_2 instead of directly.
+		// through BackgroundExecutor.execute instead of directly.
 		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "")   {
 			@Override
 			public void execute() {
@@ -70,7 +70,7 @@ public final class SafeSignupFragment extends SignupFragment implements HasViews
 				}
 				catch (Throwable e)
 				{
-					// Failures go to the default uncaught handler on whichever thread runs g().
+					// Failures go to the default uncaught handler on whichever thread runs execute().
 					Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 					handler.uncaughtException(Thread.currentThread(), e);
 				}

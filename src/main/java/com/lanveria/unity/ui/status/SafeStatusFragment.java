@@ -12,7 +12,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Wraps LoginFragment so that submitting goes through e.a.a.a_2, and keeps the inflated root view
+ * Wraps LoginFragment so that submitting goes through BackgroundExecutor.execute, and keeps the inflated root view
  * for id lookups.
  */
 public final class SafeStatusFragment extends LoginFragment implements HasViews {
@@ -68,7 +68,7 @@ public final class SafeStatusFragment extends LoginFragment implements HasViews 
 					SafeStatusFragment.super.submitLogin(username, password);
 				} catch (Throwable e) {
 					// Any failure goes to the default uncaught handler on whichever thread runs
-					// g().
+					// execute().
 					Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 					handler.uncaughtException(Thread.currentThread(), e);
 				}
