@@ -29,7 +29,7 @@ public class StatusCardBase extends ReceiverFragment {
     void updateStatusText() {
         // Only the text before the first comma is shown, e.g. "a,b" becomes "a". An empty stored
         // name gives "".
-        String userName = ((String)PreferenceStore.get(getActivity(), "UserName", "")).split(",")[0];
+        String userName = PreferenceStore.get(getActivity(), "UserName", "").split(",")[0];
         if (PreferenceStore.get(getActivity(), "StateCheckedIn", false)) {
             statusTextView.setText(String.format(getString(R.string.card_status_checked_in), userName));
             toggleButton.setText(R.string.card_status_check_out);

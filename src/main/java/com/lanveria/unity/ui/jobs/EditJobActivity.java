@@ -59,7 +59,7 @@ public class EditJobActivity extends NavDrawerActivity {
 
         getSupportActionBar().setTitle("#" + job.jobIdentifier);
 
-        String commaSeparatedFieldNames = (String) PreferenceStore.get(
+        String commaSeparatedFieldNames = PreferenceStore.get(
             this,
             "profile-job-form-fields",
             ""

@@ -69,7 +69,7 @@ public final class EditJobActivity_ extends EditJobActivity
     // The field is only overwritten when the key is present. A key present with a null value sets
     // jobId to null.
     if (extras.containsKey("jobId")) {
-      this.jobId = ((String) extras.getString("jobId"));
+      this.jobId = extras.getString("jobId");
     }
   }
 

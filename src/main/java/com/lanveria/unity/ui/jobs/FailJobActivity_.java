@@ -64,14 +64,14 @@ public final class FailJobActivity_ extends FailJobActivity
     }
 
     if (extras.containsKey("jobId")) {
-      this.jobId = ((String) extras.getString("jobId"));
+      this.jobId = extras.getString("jobId");
     }
     if (extras.containsKey("failureNotes")) {
-      this.failureNotes = ((String) extras.getString("failureNotes"));
+      this.failureNotes = extras.getString("failureNotes");
     }
     // When the key is absent, isNewJob keeps its default of false.
     if (extras.containsKey("isNewJob")) {
-      this.isNewJob = ((boolean) extras.getBoolean("isNewJob"));
+      this.isNewJob = extras.getBoolean("isNewJob");
     }
   }
 

@@ -59,7 +59,7 @@ public final class JobActivity_ extends JobActivity
     }
 
     if (extras.containsKey("jobId")) {
-      this.jobId = ((String) extras.getString("jobId"));
+      this.jobId = extras.getString("jobId");
     }
   }
 

@@ -493,7 +493,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
 
         // Disable the Reject button if the job was not created on the device and rejections are not allowed
         if (job.isDeviceCreated() == false &&
-            ((String) PreferenceStore.get(getActivity(), "profile-job-allow-job-rejections", "Yes")).equals("No"))
+            PreferenceStore.get(getActivity(), "profile-job-allow-job-rejections", "Yes").equals("No"))
         {
             disableButton(rejectButton, null);
         }

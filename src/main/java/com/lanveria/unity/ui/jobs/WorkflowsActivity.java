@@ -63,7 +63,7 @@ public class WorkflowsActivity extends NavDrawerReceiverActivity {
 
             // The edit screen opens only when the setting is exactly "Yes"; an unset setting reads
             // as "No". Started second, it opens above the job screen.
-            if (((String) PreferenceStore.get(this, "profile-job-show-edit-on-new-job", "No")).equals("Yes")) {
+            if (PreferenceStore.get(this, "profile-job-show-edit-on-new-job", "No").equals("Yes")) {
                 EditJobActivity_.getIntentBuilder(this)
                         .withJobId(job.id)
                         .start();

@@ -131,7 +131,7 @@ public final class CasesActivity_ extends CasesActivity implements HasViews, OnV
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							// The click position indexes straight into cases.
-							CasesActivity_.this.openCase((int) position);
+							CasesActivity_.this.openCase(position);
 						}
 
 					});

@@ -249,7 +249,7 @@ public class EditKassetDialogFragment extends DialogFragment {
 	 * non-empty.
 	 */
 	private void populateJobStatusSpinner(Spinner spinner, JobKasset assignment) {
-		String StatussenString = (String)com.lanveria.unity.date.PreferenceStore.get(getActivity(), "profile-job-kasset-job-statuses", "");
+		String StatussenString = com.lanveria.unity.date.PreferenceStore.get(getActivity(), "profile-job-kasset-job-statuses", "");
 		String[] statusArray = StatussenString.split(",");
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, statusArray);
 		spinner.setAdapter(adapter);
@@ -328,7 +328,7 @@ public class EditKassetDialogFragment extends DialogFragment {
 	}
 	
 	void decreaseQuantity() {
-		String allowNegativesString = (String)com.lanveria.unity.date.PreferenceStore.get(getActivity(), "profile-job-kasset-allow-negative-quantity", "Yes");
+		String allowNegativesString = com.lanveria.unity.date.PreferenceStore.get(getActivity(), "profile-job-kasset-allow-negative-quantity", "Yes");
 		boolean skipCheckingNegative = allowNegativesString.equals("No") ? false : true;
 		int quantity = getQuantity();
 		if (skipCheckingNegative || quantity > 0) {

@@ -129,7 +129,7 @@ public final class KassetActivity_ extends KassetActivity implements HasViews, O
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							// The position counts section header rows, which is why fields holds a
 							// null at each header.
-							KassetActivity_.this.openFieldEditor((int) position);
+							KassetActivity_.this.openFieldEditor(position);
 						}
 
 					});

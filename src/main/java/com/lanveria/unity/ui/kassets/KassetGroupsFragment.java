@@ -75,7 +75,7 @@ public class KassetGroupsFragment extends ReceiverFragment {
 	void downloadKassetData() {
 		// Without a stored "StateInventoryVersion", the user is offered mobile inventory instead
 		// of a download.
-		String storedStateInventory = (String) com.lanveria.unity.date.PreferenceStore.get(getActivity(), "StateInventoryVersion", null);
+		String storedStateInventory = com.lanveria.unity.date.PreferenceStore.get(getActivity(), "StateInventoryVersion", null);
 		if (storedStateInventory == null) {
 			showDownloadPrompt();
 		} else {

@@ -49,7 +49,7 @@ public class KassetSearchDialogFragment extends DialogFragment {
 
 		// Applied after initialCriteria, so "Yes" turns subgroup search on even if the earlier
 		// criteria had it off. Any other value leaves the switch as it was.
-		String searchAllSubgroupsByDefault = (String)com.lanveria.unity.date.PreferenceStore.get(getActivity(), "profile-job-kasset-search-all-subgroups-by-default", "No");
+		String searchAllSubgroupsByDefault = com.lanveria.unity.date.PreferenceStore.get(getActivity(), "profile-job-kasset-search-all-subgroups-by-default", "No");
 		if (searchAllSubgroupsByDefault.equals("Yes")) {
 			subgroupsSwitch.setChecked(true);
 		}
