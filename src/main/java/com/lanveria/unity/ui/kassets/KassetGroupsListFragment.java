@@ -118,9 +118,7 @@ private final OnViewChangedNotifier injectionHelper = new OnViewChangedNotifier(
 private View rootView;
 
 @Override public void onViewChanged(HasViews _target) {
-	View view;
-	view = (View) _target.internalFindViewById(R.id.kassetGroupsListView);
-	this.groupsListView = (ListView) view;
+	this.groupsListView = (ListView) _target.internalFindViewById(R.id.kassetGroupsListView);
 
 	if (groupsListView != null) {
 		groupsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() { public void onItemClick(android.widget.AdapterView<?> adaper, android.view.View view, final int position, long id) { onGroupClicked(position); } });
