@@ -276,8 +276,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
 
     private ActionBar getSupportActionBar()
     {
-        final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        return actionBar;
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     void showRoute(final LatLng source, final LatLng destination)

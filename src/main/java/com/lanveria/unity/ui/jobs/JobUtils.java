@@ -121,7 +121,7 @@ public class JobUtils
         String clientNumber = (isNotBlank(job.clientNumber) ? job.clientNumber : noneText);
 
         final String format = context.getString(R.string.job_notes_html);
-        final String notesHtml = String.format(
+        return String.format(
                 format,
 
                 job.customerName,
@@ -139,8 +139,6 @@ public class JobUtils
                 businessCode,
                 clientNumber
         );
-
-        return notesHtml;
     }
 
     public static String getDirectionsTitle(final Context context, int durationSeconds, int distanceMeters)

@@ -59,8 +59,7 @@ public class JobsFragment extends ReceiverFragment implements JobSearchDialogFra
     private boolean showingSearchResults;
 
     private ActionBar getActionBar() {
-        AppCompatActivity activity = (AppCompatActivity) getActivity();
-        return activity.getSupportActionBar();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     private ArrayAdapter<Job> createJobAdapter(final List<Job> jobs) {

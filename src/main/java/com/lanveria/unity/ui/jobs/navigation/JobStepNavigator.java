@@ -85,8 +85,7 @@ public class JobStepNavigator {
 	}
 
 	public List<WorkflowValue> getWorkflowValues(String parentId) {
-		List<WorkflowValue> workflowValues = WorkflowValue.getByWorkflowValuesJobIdAndParentTag(context, job.id, parentId);
-		return workflowValues;
+		return WorkflowValue.getByWorkflowValuesJobIdAndParentTag(context, job.id, parentId);
 	}
 
 	public void showCurrentStep() {

@@ -67,8 +67,7 @@ public class WorkflowValueStepNavigator extends JobStepNavigator{
 	@Override
 	public List<WorkflowValue> getWorkflowValues(String parentId) {
 		if(isWorkflowValueMode()){
-			List<WorkflowValue> workflowValues = WorkflowValue.getByWorkflowValuesRowIdAndParentTag(context, workflowValueRowId, parentId);
-			return workflowValues;
+			return WorkflowValue.getByWorkflowValuesRowIdAndParentTag(context, workflowValueRowId, parentId);
 		}else{
 			return super.getWorkflowValues(parentId);
 		}

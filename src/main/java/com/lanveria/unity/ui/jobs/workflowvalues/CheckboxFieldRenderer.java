@@ -57,11 +57,10 @@ public class CheckboxFieldRenderer implements Observer {
 		}
 
 		jobStepCheckboxTextView.setText(workflowValue.name);
-		String b = workflowValue.value;
 		// Only the exact string "true" checks the box. Null, empty, "TRUE" or "1" show unchecked.
 		// This runs before the listener is attached, so the initial state triggers no save or
 		// formulas.
-		checkBox.setChecked(("true".equals(b)) ? true : false);
+		checkBox.setChecked(("true".equals(workflowValue.value)) ? true : false);
 
 		viewGroup.addView(newLayout);
 		if (workflowValue.hidden) {

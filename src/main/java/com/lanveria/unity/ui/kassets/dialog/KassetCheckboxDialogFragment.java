@@ -37,8 +37,7 @@ public class KassetCheckboxDialogFragment extends KassetFieldDialogFragment {
         builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Writes the same two strings that are read back above.
-                String valueString = fieldSwitch.isChecked()?"true":"false";
-                saveValue(valueString);
+                saveValue(fieldSwitch.isChecked()?"true":"false");
             }
         });
 

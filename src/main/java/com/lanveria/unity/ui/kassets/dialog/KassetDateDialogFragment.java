@@ -35,9 +35,7 @@ public class KassetDateDialogFragment extends KassetFieldDialogFragment implemen
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
-        DatePickerDialog picker = new DatePickerDialog(getActivity(), this, year, month, day);
-
-        return picker;
+        return new DatePickerDialog(getActivity(), this, year, month, day);
     }
 
     /**

@@ -24,8 +24,7 @@ public class KassetOptionsDialogFragment extends KassetFieldDialogFragment {
         builder.setTitle(getArguments().getString("title"));
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String value = items[which];
-                saveValue(value);
+                saveValue(items[which]);
             }
         });
 

@@ -32,8 +32,7 @@ public class KassetTextDialogFragment extends KassetFieldDialogFragment {
 
         builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                String valueString = editText.getText().toString();
-                saveValue(valueString);
+                saveValue(editText.getText().toString());
             }
         });
 

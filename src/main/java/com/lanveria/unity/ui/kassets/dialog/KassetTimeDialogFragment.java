@@ -38,9 +38,7 @@ public class KassetTimeDialogFragment extends KassetFieldDialogFragment implemen
         int minute = c.get(Calendar.MINUTE);
         // The picker follows the device's 12/24-hour setting. This changes only the display, and
         // the stored text stays HH:mm.
-        TimePickerDialog picker = new TimePickerDialog(getActivity(), this, hour, minute, DateFormat.is24HourFormat(getActivity()));
-
-        return picker;
+        return new TimePickerDialog(getActivity(), this, hour, minute, DateFormat.is24HourFormat(getActivity()));
     }
 
 
