@@ -481,7 +481,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
         customerNameText.setText(job.customerName);
 
         String subtitle = String.format(getString(R.string.job_list_subtitle), job.workflowName, JobUtils.getAddressLine(getActivity(), job));
-        subtitleText.setText(HtmlCompat.fromHtml(subtitle, 0));
+        subtitleText.setText(HtmlCompat.fromHtml(subtitle, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         durationText.setText(JobUtils.formatDuration(job));
         durationLayout.setBackgroundResource(JobUtils.getDurationColor(job));
@@ -516,7 +516,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
         disableButton(call1Button, job.contactNumber1);
         disableButton(call2Button, job.contactNumber2);
 
-        notesText.setText(HtmlCompat.fromHtml(JobUtils.getNotesHtml(getActivity(), job), 0));
+        notesText.setText(HtmlCompat.fromHtml(JobUtils.getNotesHtml(getActivity(), job), HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         if(JobUtils.isNotBlank(job.accessNotes))
         {
@@ -640,7 +640,7 @@ public class JobDetailBaseFragment extends ReceiverFragment implements Direction
                     directionsText.setText(HtmlCompat.fromHtml(
                             JobUtils.getDirectionsTitle(getActivity(),
                                     leg.getDurationValue(),
-                                    leg.getDistanceValue()), 0));
+                                    leg.getDistanceValue()), HtmlCompat.FROM_HTML_MODE_LEGACY));
 
                     distanceText.setText(String.format(getString(R.string.job_distance),
                             JobUtils.metersToMiles(leg.getDistanceValue())));

@@ -91,7 +91,7 @@ public class JobsFragment extends ReceiverFragment implements JobSearchDialogFra
 
                     String addressLine = JobUtils.getAddressLine(getContext(), job);
                     String subtitle = String.format(getString(R.string.job_list_subtitle), job.workflowName, addressLine);
-                    subtitleTextView.setText(androidx.core.text.HtmlCompat.fromHtml(subtitle, 0));
+                    subtitleTextView.setText(androidx.core.text.HtmlCompat.fromHtml(subtitle, androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY));
 
                     // Paused jobs show a pause marker in place of the running duration.
                     if (job.getNewJobStatus() != null && job.getNewJobStatus().equals("paused")) {

@@ -18,7 +18,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
     private String title;
     public void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setIcon(R.drawable.ic_bar);
         actionBar.setTitle(title);
