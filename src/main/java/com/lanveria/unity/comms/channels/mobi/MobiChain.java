@@ -15,31 +15,31 @@ public class MobiChain extends CommandChain {
     @Override
     protected void buildChain() {
         // The innermost call reads first. It tests bit 1 of the constructor's flags, since bit 0
-        // was dropped, and each call outward takes the next bit. The order is readBattery 1,
-        // readVelocity 2, skipped 3-6, readHeading 7, readLongitude 8, readTerminator 9,
-        // readSignal 10, readCallsign 11, readPadding 12, readAltitude 13, readTrailer 14,
-        // readTimestamp 15, readSatellites 16, skipped 17-19, readEventId 20, readFixQuality 21,
-        // skipFlag 22, readLatitude 23 and readLocationTime 24. encode writes fields in this same
+        // was dropped, and each call outward takes the next bit. The order is readEventId 1,
+        // readCallsign 2, skipped 3-6, readSatellites 7, readLocationDate 8, readReserved 9,
+        // readLatitude 10, readLongitude 11, readVelocity 12, readHeading 13, readLocationTime 14,
+        // readAltitude 15, readUnsupported 16, skipped 17-19, readQuality 20, readTimestamp 21,
+        // skipFlag 22, readBattery 23 and readSignalStrength 24. encode writes fields in this same
         // order, so reordering the calls changes both what each bit selects and the packet layout.
-        MobiReaders.readLocationTime(
-                MobiReaders.readLatitude(
+        MobiReaders.readSignalStrength(
+                MobiReaders.readBattery(
                         MobiReaders.skipFlag(
-                                MobiReaders.readFixQuality(
-                                        MobiReaders.readEventId(
+                                MobiReaders.readTimestamp(
+                                        MobiReaders.readQuality(
                                                 CommandReader.skipBit(CommandReader.skipBit(CommandReader.skipBit(
-                                                        MobiReaders.readSatellites(
-                                                                MobiReaders.readTimestamp(
-                                                                        MobiReaders.readTrailer(
-                                                                                MobiReaders.readAltitude(
-                                                                                        MobiReaders.readPadding(
-                                                                                                MobiReaders.readCallsign(
-                                                                                                        MobiReaders.readSignal(
-                                                                                                                MobiReaders.readTerminator(
-                                                                                                                        MobiReaders.readLongitude(
-                                                                                                                                MobiReaders.readHeading(
+                                                        MobiReaders.readUnsupported(
+                                                                MobiReaders.readAltitude(
+                                                                        MobiReaders.readLocationTime(
+                                                                                MobiReaders.readHeading(
+                                                                                        MobiReaders.readVelocity(
+                                                                                                MobiReaders.readLongitude(
+                                                                                                        MobiReaders.readLatitude(
+                                                                                                                MobiReaders.readReserved(
+                                                                                                                        MobiReaders.readLocationDate(
+                                                                                                                                MobiReaders.readSatellites(
                                                                                                                                         CommandReader.skipBit(CommandReader.skipBit(CommandReader.skipBit(CommandReader.skipBit(
-                                                                                                                                                MobiReaders.readVelocity(
-                                                                                                                                                        MobiReaders.readBattery(flags, this),
+                                                                                                                                                MobiReaders.readCallsign(
+                                                                                                                                                        MobiReaders.readEventId(flags, this),
                                                                                                                                                         this))))),
                                                                                                                                         this),
                                                                                                                                 this),

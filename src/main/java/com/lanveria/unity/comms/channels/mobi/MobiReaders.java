@@ -25,51 +25,51 @@ import com.lanveria.unity.comms.fields.Uint24Field;
  */
 public class MobiReaders extends CommandReader {
 
-    public static long readTimestamp(long flags, CommandChain chain) {
+    public static long readAltitude(long flags, CommandChain chain) {
         return readCommand(flags, chain, Uint24Field.class);
     }
 
-    public static long readLatitude(long flags, CommandChain chain) {
+    public static long readBattery(long flags, CommandChain chain) {
         return readCommand(flags, chain, LowestByteField.class);
     }
 
-    public static long readLongitude(long flags, CommandChain chain) {
+    public static long readLocationDate(long flags, CommandChain chain) {
         return readCommand(flags, chain, DateYymmddField.class);
     }
 
-    public static long readVelocity(long flags, CommandChain chain) {
+    public static long readCallsign(long flags, CommandChain chain) {
         return readCommand(flags, chain, PaddedStringField.class);
     }
 
-    public static long readHeading(long flags, CommandChain chain) {
+    public static long readSatellites(long flags, CommandChain chain) {
         return readCommand(flags, chain, CounterByteField.class);
     }
 
-    public static long readAltitude(long flags, CommandChain chain) {
+    public static long readHeading(long flags, CommandChain chain) {
         return readCommand(flags, chain, ShortTenthsField.class);
     }
 
-    public static long readBattery(long flags, CommandChain chain) {
+    public static long readEventId(long flags, CommandChain chain) {
         return readCommand(flags, chain, ByteArrayField.class);
     }
 
-    public static long readSignal(long flags, CommandChain chain) {
+    public static long readLatitude(long flags, CommandChain chain) {
         return readCommand(flags, chain, SignedThousandthsField.class);
     }
 
-    public static long readCallsign(long flags, CommandChain chain) {
+    public static long readLongitude(long flags, CommandChain chain) {
         return readCommand(flags, chain, ThousandthsField.class);
     }
 
-    public static long readEventId(long flags, CommandChain chain) {
+    public static long readQuality(long flags, CommandChain chain) {
         return readCommand(flags, chain, BlobField.class);
     }
 
-    public static long readFixQuality(long flags, CommandChain chain) {
+    public static long readTimestamp(long flags, CommandChain chain) {
         return readCommand(flags, chain, DateTimeField.class);
     }
 
-    public static long readSatellites(long flags, CommandChain chain) {
+    public static long readUnsupported(long flags, CommandChain chain) {
         return readCommand(flags, chain, UnsupportedField.class);
     }
 
@@ -80,19 +80,19 @@ public class MobiReaders extends CommandReader {
         return skipBit(flags);
     }
 
-    public static long readLocationTime(long flags, CommandChain chain) {
+    public static long readSignalStrength(long flags, CommandChain chain) {
         return readCommand(flags, chain, StatusByteField.class);
     }
 
-    public static long readTerminator(long flags, CommandChain chain) {
+    public static long readReserved(long flags, CommandChain chain) {
         return readCommand(flags, chain, ReservedField.class);
     }
 
-    public static long readTrailer(long flags, CommandChain chain) {
+    public static long readLocationTime(long flags, CommandChain chain) {
         return readCommand(flags, chain, TimeField.class);
     }
 
-    public static long readPadding(long flags, CommandChain chain) {
+    public static long readVelocity(long flags, CommandChain chain) {
         return readCommand(flags, chain, TenthsField.class);
     }
 
