@@ -72,9 +72,9 @@ public class WiqEventCommunicator implements Communicator {
 
 		String url = PreferenceStore.getString(ctx, "profile-server-wiq-url", null);
 		String email = PreferenceStore.getString(ctx, "UserEmail", null);
-		String stub = PreferenceStore.getString(ctx, "UserSecretToken", null);
+		String secretToken = PreferenceStore.getString(ctx, "UserSecretToken", null);
 		// Missing settings return false without changing failureCount.
-		if (url == null || "".equals(url) || email == null || "".equals(email) || stub == null || "".equals(stub)) {
+		if (url == null || "".equals(url) || email == null || "".equals(email) || secretToken == null || "".equals(secretToken)) {
 			log.debug("Cannot send data - url/email/secretoken is null/empty");
 			return false;
 		}
@@ -97,7 +97,7 @@ public class WiqEventCommunicator implements Communicator {
 		try {
 
 			// A false result counts as a failure but sends no network-problem broadcast.
-			if (!sender.postXml(next.url, email, stub, next.xml, next.filename)) {
+			if (!sender.postXml(next.url, email, secretToken, next.xml, next.filename)) {
 				failureCount++;
 				return false;
 			}
