@@ -48,7 +48,7 @@ public class WiqEventCommunicator implements Communicator {
 		failureCount++;
 	}
 
-	private void uploadProfile(Context ctx) {
+	private void updateUnsentNotification(Context ctx) {
 		// Does this apply to WIQ events?
 		UnsentNotifier notifier = new UnsentNotifier(ctx,
 		                                             new PerfectSquareThreshold());
@@ -103,7 +103,7 @@ public class WiqEventCommunicator implements Communicator {
 			}
 
 			next.delete(ctx);
-			uploadProfile(ctx);
+			updateUnsentNotification(ctx);
 
 			PreferenceStore.putLong(ctx, "StateCommsQueueLastWiqSuccess", System.currentTimeMillis());
 
