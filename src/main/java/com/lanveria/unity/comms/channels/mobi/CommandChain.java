@@ -37,13 +37,13 @@ public abstract class CommandChain {
         int currentIndex = startIndex;
 
         // head must be non-null, so the chain needs at least one field.
-        FieldWriter only = this.head;
+        FieldWriter field = this.head;
 
         try {
             do {
-                currentIndex = only.write(currentIndex, buffer, data);
-                only = only.getNext();
-            } while (only != null);
+                currentIndex = field.write(currentIndex, buffer, data);
+                field = field.getNext();
+            } while (field != null);
         } catch (ArrayIndexOutOfBoundsException ex) {
             throw new Exception("Data array provided is to short!");
         }
