@@ -12,8 +12,8 @@ public class DateYymmddField extends FieldWriter {
 		Calendar cal = reportData.getLocationTime();
 		// Packs DDMMYY as one decimal number; MONTH is zero-based, hence +1. For example, 25 Dec
 		// 2023 gives 251223, sent as three bytes.
-		int b_int = ((cal.get(Calendar.YEAR) - 2000) + (100 * (cal.get(Calendar.MONTH) + 1)) + (10000 * cal.get(Calendar.DATE)));
-		byte[] b = IntBytes.toBytes(b_int);
+		int ddmmyy = ((cal.get(Calendar.YEAR) - 2000) + (100 * (cal.get(Calendar.MONTH) + 1)) + (10000 * cal.get(Calendar.DATE)));
+		byte[] b = IntBytes.toBytes(ddmmyy);
 
 		data[count] = b[1];
 		count++;

@@ -9,8 +9,8 @@ public class ShortTenthsField extends FieldWriter {
 
 		// Heading in tenths, truncated, low two bytes only: 123.45 becomes 1234, written 0x04
 		// 0xD2.
-		int b_int = (int) (reportData.getHeading() * 10);
-		byte[] b = IntBytes.toBytes(b_int);
+		int headingTenths = (int) (reportData.getHeading() * 10);
+		byte[] b = IntBytes.toBytes(headingTenths);
 
 		data[count] = b[2];
 		count++;

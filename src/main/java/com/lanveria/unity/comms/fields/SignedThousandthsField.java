@@ -7,19 +7,19 @@ public class SignedThousandthsField extends FieldWriter {
 	@Override
 	public int write(int count, byte[] data, ReportData reportData) {
 
-		int b_int = (int) (reportData.getLatitude() * 1000);
+		int latitudeThousandths = (int) (reportData.getLatitude() * 1000);
 		byte[] b;
 
 		boolean neg = false;
 
 		// Sign-magnitude in three bytes with the top bit as the sign: -51.5 gives 51500, written
 		// 0x80 0xC9 0x2C.
-		if (b_int < 0) {
-			b_int *= -1;
+		if (latitudeThousandths < 0) {
+			latitudeThousandths *= -1;
 			neg = true;
 		}
 
-		b = IntBytes.toBytes(b_int);
+		b = IntBytes.toBytes(latitudeThousandths);
 
 		if (neg) {
 			data[count] = (byte) (b[1] | 0x80);

@@ -8,8 +8,8 @@ public class TenthsField extends FieldWriter {
 	public int write(int count, byte[] data, ReportData reportData) {
 
 		// Velocity in tenths, truncated toward zero, kept to the low two bytes.
-		int b_int = (int) (reportData.getVelocity() * 10);
-		byte[] b = IntBytes.toBytes(b_int);
+		int velocityTenths = (int) (reportData.getVelocity() * 10);
+		byte[] b = IntBytes.toBytes(velocityTenths);
 
 		data[count] = b[2];
 		count++;

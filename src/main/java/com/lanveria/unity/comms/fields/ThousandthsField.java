@@ -9,8 +9,8 @@ public class ThousandthsField extends FieldWriter {
 
 		// Longitude in thousandths, truncated, written as four-byte two's complement rather than
 		// sign-magnitude.
-		int b_int = (int) (reportData.getLongitude() * 1000);
-		byte[] b = IntBytes.toBytes(b_int);
+		int longitudeThousandths = (int) (reportData.getLongitude() * 1000);
+		byte[] b = IntBytes.toBytes(longitudeThousandths);
 
 		for (int i = 0; i < b.length; i++) {
 			data[count] = b[i];

@@ -12,8 +12,8 @@ public class TimeField extends FieldWriter {
 		Calendar cal = reportData.getLocationTime();
 		// Packs the time as decimal HHMMSS in three bytes: 13:45:07 gives 134507, written 0x02
 		// 0x0D 0x6B.
-		int b_int = ((cal.get(Calendar.HOUR_OF_DAY) * 10000) + (cal.get(Calendar.MINUTE) * 100) + (cal.get(Calendar.SECOND)));
-		byte[] b = IntBytes.toBytes(b_int);
+		int hhmmss = ((cal.get(Calendar.HOUR_OF_DAY) * 10000) + (cal.get(Calendar.MINUTE) * 100) + (cal.get(Calendar.SECOND)));
+		byte[] b = IntBytes.toBytes(hhmmss);
 
 		data[count] = b[1];
 		count++;
