@@ -19,9 +19,9 @@ public class LocationStateManager extends BroadcastReceiver {
 			boolean locationTrackingActive = PreferenceStore.get(context, "StateLocationActive", false);
 
 			// Leave the tracking state alone when the profile lets the user decide.
-			String profileLocationIsDisabledString = PreferenceStore.get(context,
+			String profileLocationState = PreferenceStore.get(context,
 					"profile-location-state-enabled", "User Defined");
-			if (profileLocationIsDisabledString.equals("User Defined")) {
+			if (profileLocationState.equals("User Defined")) {
 				return;
 			}
 
