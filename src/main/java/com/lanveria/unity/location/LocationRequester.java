@@ -152,7 +152,7 @@ public class LocationRequester implements
             return;
         }
 
-        // Updates are removed only when i() is true; the client is dropped either way.
+        // Updates are removed only when apiClient.isConnected() is true; the client is dropped either way.
         if (apiClient.isConnected()) {
             com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
