@@ -111,7 +111,7 @@ public class LocationWorker extends Worker {
 
 	@Override
 	public ListenableWorker.Result doWork() {
-		Logger l = LoggerFactory.getLogger(LocationWorker.class);
+		Logger logger = LoggerFactory.getLogger(LocationWorker.class);
 
 		Data inputData = getInputData();
 		String workName = inputData.getString("work_name");
@@ -135,14 +135,14 @@ public class LocationWorker extends Worker {
 
 			boolean storeLast = inputData.getBoolean("store_last_successful", true);
 
-			l.info("{}: Request Location Start", workName);
+			logger.info("{}: Request Location Start", workName);
 
 			// this method blocks the thread.
 			fetcher.acquireLocation(timeout, accuracy, broadcastNoLocations, intentActionName, storeLast);
 
-			l.info("{}: Request Location End", workName);
+			logger.info("{}: Request Location End", workName);
 		} catch (final CancellationException e) {
-			l.info("{}: Request Location was cancelled", workName);
+			logger.info("{}: Request Location was cancelled", workName);
 		}
 		return ListenableWorker.Result.success();
 	}
