@@ -34,7 +34,7 @@ public class SafetyService extends Service {
 
 	private final Binder binder;
 	private LoneWorkerState safetyMode;
-	private SignalStrengthMonitor locationTracker;
+	private SignalStrengthMonitor signalStrengthMonitor;
 	private Location lastLocation;
 	private BroadcastReceiver locationReceiver;
 
@@ -74,8 +74,8 @@ public class SafetyService extends Service {
 
 	@Override
 	public void onDestroy() {
-		if(locationTracker!=null){
-			locationTracker.stop();
+		if(signalStrengthMonitor!=null){
+			signalStrengthMonitor.stop();
 		}
 		UnityApplication.getBroadcastManager().unregisterReceiver(locationReceiver);
 		// Passing null deactivates the current mode without installing another.
@@ -93,9 +93,9 @@ public class SafetyService extends Service {
 		// Runs in the foreground under notification ID 1.
 		this.startForeground(1, n);
 
-		if (locationTracker != null) locationTracker.stop();
-		locationTracker = new SignalStrengthMonitor(this);
-		locationTracker.start();
+		if (signalStrengthMonitor != null) signalStrengthMonitor.stop();
+		signalStrengthMonitor = new SignalStrengthMonitor(this);
+		signalStrengthMonitor.start();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.lanveria.unity.location.ACTION_LOCATION_ACQUIRED");
 		if (locationReceiver != null) UnityApplication.getBroadcastManager().unregisterReceiver(locationReceiver);
