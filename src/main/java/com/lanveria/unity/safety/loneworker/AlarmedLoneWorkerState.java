@@ -13,14 +13,14 @@ public class AlarmedLoneWorkerState extends IdleLoneWorkerState {
 
     @Override
     public void activate(LoneWorkerState previous) {
-        safetyEvents.activate(true);
+        redAlertManager.activate(true);
     }
 
     @Override
     public void advance() {
         if (transitioned)
             return;
-        safetyEvents.deactivate(true);
+        redAlertManager.deactivate(true);
         transitioned = true;
         safetyService.setSafetyMode(new LoneWorkerMonitor(safetyService));
     }

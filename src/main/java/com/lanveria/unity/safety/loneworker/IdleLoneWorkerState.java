@@ -10,23 +10,23 @@ import com.lanveria.unity.safety.SafetyService;
 public class IdleLoneWorkerState implements LoneWorkerState {
     protected SafetyService safetyService;
     protected boolean transitioned;
-    protected RedAlertManager safetyEvents;
+    protected RedAlertManager redAlertManager;
 
     public IdleLoneWorkerState(SafetyService serv) {
         this.safetyService = serv;
-        safetyEvents = new RedAlertManager(serv);
+        redAlertManager = new RedAlertManager(serv);
     }
 
     @Override
     public void activate(LoneWorkerState previous) {
-        safetyEvents.activate(false);
+        redAlertManager.activate(false);
     }
 
     @Override
     public void advance() {
         if (transitioned)
             return;
-        safetyEvents.deactivate(false);
+        redAlertManager.deactivate(false);
         transitioned = true;
         safetyService.setSafetyMode(new LoneWorkerMonitor(safetyService));
     }
