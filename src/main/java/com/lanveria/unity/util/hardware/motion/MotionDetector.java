@@ -56,7 +56,7 @@ public class MotionDetector extends BroadcastReceiver implements SampleListener 
 	private MotionSampler sensor;
 
 	/** Plays the alarm vibration pattern */
-	private VibrationPlayer scheduler;
+	private VibrationPlayer vibrator;
 
 	/** Timer prior to alarm */
 	private Timer windowTimer;
@@ -173,8 +173,8 @@ public class MotionDetector extends BroadcastReceiver implements SampleListener 
 	}
 
 	private void cancelWindow() {
-		if (scheduler != null) {
-			scheduler.stop();
+		if (vibrator != null) {
+			vibrator.stop();
 		}
 
 		if (windowTimer != null) {
@@ -295,7 +295,7 @@ public class MotionDetector extends BroadcastReceiver implements SampleListener 
 			setState(MotionState.PreAlerting);
 
 			windowStart = System.nanoTime();
-			scheduler.playPattern(windowPattern, 0);
+			vibrator.playPattern(windowPattern, 0);
 			windowTimer = new Timer();
 			windowTimer.schedule(new TimerTask() {
 
@@ -338,8 +338,8 @@ public class MotionDetector extends BroadcastReceiver implements SampleListener 
 		intentFilters.addAction(Intent.ACTION_SCREEN_OFF);
 		context.registerReceiver(this, intentFilters);
 
-		if (scheduler == null) {
-			scheduler = new VibrationPlayer(context);
+		if (vibrator == null) {
+			vibrator = new VibrationPlayer(context);
 		}
 
 		// Blocks unforced sleeps until startMonitoring sets a finite deadline.
@@ -383,7 +383,7 @@ public class MotionDetector extends BroadcastReceiver implements SampleListener 
 		// Unregistering is valid only because active is set after registration in start().
 		if (!active) { return; }
 		context.unregisterReceiver(this);
-		scheduler.stop();
+		vibrator.stop();
 		stopMonitoring();
 		alarmManager.cancel(alarmIntent);
 		// Set last so the final state is Stopped, not the Sleeping from stopMonitoring.
