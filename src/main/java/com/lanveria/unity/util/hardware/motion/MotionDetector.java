@@ -247,18 +247,18 @@ public class MotionDetector extends BroadcastReceiver implements SampleListener 
 			return;
 		}
 
-		// Timestamps and windowStart both come from System.nanoTime. With a 4000 ms cycle, n is
+		// Timestamps and windowStart both come from System.nanoTime. With a 4000 ms cycle, cycleIndex is
 		// the nearest cycle and motion from 750 ms before to 1250 ms after its start is ignored,
-		// e.g. 4.2 s after windowStart (n=1, range 3.25-5.25 s).
+		// e.g. 4.2 s after windowStart (cycleIndex=1, range 3.25-5.25 s).
 		if (windowStart > 0) {
 			// Already in window
-			long p = windowPattern[0] + windowPattern[1] + windowPattern[2];
-			long n = Math.round((sample.timestamp - windowStart) / (double) (p * 1000000));
+			long cycleMillis = windowPattern[0] + windowPattern[1] + windowPattern[2];
+			long cycleIndex = Math.round((sample.timestamp - windowStart) / (double) (cycleMillis * 1000000));
 			// Ignore motion that falls within a vibration burst of the pattern.
-			long t = windowStart + (p * 1000000 * n) - 750000000;
-			long s = t + (windowPattern[1] + 1000) * 1000000;
+			long burstStartNanos = windowStart + (cycleMillis * 1000000 * cycleIndex) - 750000000;
+			long burstEndNanos = burstStartNanos + (windowPattern[1] + 1000) * 1000000;
 
-			if ((sample.timestamp >= t) && (sample.timestamp <= s)) { return; }
+			if ((sample.timestamp >= burstStartNanos) && (sample.timestamp <= burstEndNanos)) { return; }
 		}
 
 		cancelWindow();
