@@ -33,8 +33,7 @@ public class CommsDispatcher {
     }
 
     private static boolean isClockBackwards(long now, long stored) {
-        long timeDiff = stored - now;
-        return timeDiff > 0;
+        return stored - now > 0;
     }
 
     private static boolean isWithinInterval(long now, long stored) {
