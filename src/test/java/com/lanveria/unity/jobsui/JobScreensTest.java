@@ -429,8 +429,7 @@ public class JobScreensTest {
         notes = shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals(detail.getString(R.string.reject_title), notes.getStringExtra("title"));
         shadowOf(detail).receiveResult(notes, Activity.RESULT_OK, notesTyped(notes, "Wrong site"));
-        JobActivity_ rejecting = detail;
-        await(rejecting::isFinishing);
+        await(detail::isFinishing);
         assertNull(Job.getById(app, "501"));
 
         Workers.run(app, CommsWorker.class);
