@@ -40,7 +40,7 @@ public class NfcDispatcher {
 		// instance.
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 0, intent, 0x2000000);
+		PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_MUTABLE);
 
 		// Only NDEF_DISCOVERED tags with a text/plain record match; the empty tech list leaves the
 		// filter alone to decide dispatch.
