@@ -17,7 +17,7 @@ public class NfcDispatcher {
 
 	private NfcReadCallback	callback;
 
-	@TargetApi ( 10 )
+	@TargetApi ( Build.VERSION_CODES.GINGERBREAD_MR1 )
 	public NfcDispatcher(NfcReadCallback callback, Context context) {
 		// Checked before touching NfcAdapter so older platforms fail with a clear exception.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) { throw new UnsupportedOperationException("NFC not available in API < 10"); }
@@ -28,12 +28,12 @@ public class NfcDispatcher {
 		if (adapter == null) { throw new UnsupportedOperationException("NFC not available"); }
 	}
 
-	@TargetApi ( 10 )
+	@TargetApi ( Build.VERSION_CODES.GINGERBREAD_MR1 )
 	public void disableForeground(Activity activity) {
 		adapter.disableForegroundDispatch(activity);
 	}
 
-	@TargetApi ( 10 )
+	@TargetApi ( Build.VERSION_CODES.GINGERBREAD_MR1 )
 	public void enableForeground(Activity activity) {
 		Intent intent = new Intent(activity.getApplicationContext(), activity.getClass());
 		// SINGLE_TOP delivers the tag intent to the running activity instead of starting a new
@@ -61,7 +61,7 @@ public class NfcDispatcher {
 		adapter.enableForegroundDispatch(activity, pendingIntent, intentFiltersArray, techListsArray);
 	}
 
-	@TargetApi ( 10 )
+	@TargetApi ( Build.VERSION_CODES.GINGERBREAD_MR1 )
 	public void onIntent(Intent intent) {
 		String action = intent.getAction();
 
