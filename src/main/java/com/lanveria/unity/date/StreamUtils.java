@@ -131,23 +131,7 @@ public final class StreamUtils {
 			}
 
 			// An existing target file is overwritten.
-			InputStream in = new FileInputStream(sourceLocation);
-			try {
-				OutputStream out = new FileOutputStream(targetLocation);
-				try {
-
-					// Copy the bits from input stream to output stream
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
-					}
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
+			copyFile(sourceLocation, targetLocation);
 		}
 	}
 
