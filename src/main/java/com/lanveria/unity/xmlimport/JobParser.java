@@ -194,8 +194,8 @@ public class JobParser {
 	}
 
 	/**
-	 * Returns the job on the depth-3 job end tag. XML and IO errors are logged, not thrown, and
-	 * the job built so far (or null) is returned as it stands.
+	 * Returns the job on the depth-3 job end tag. XML and IO errors are logged, not thrown. A job
+	 * cut off before its end tag gives null, so it is not taken as whole.
 	 */
 	public static Job parseJob(Context context, XmlPullParser parser, BatchedSaver saver) throws ParseException {
 		int eventType = -1;
@@ -227,7 +227,8 @@ public class JobParser {
 		} catch (IOException e) {
 			log.error("Error saving from XML: XML Parser IO exception: {}", e);
 		}
-		return job;
+		// The document ended or broke before the job's end tag.
+		return null;
 	}
 
 	private static void readJobField(Job job, XmlPullParser xmlParser,
