@@ -80,12 +80,17 @@ public class SubworkflowImporter {
 
 					if (pullParser.getName().equals(workflowTag)) {
 						if (pullParser.getDepth() > depth) {
-							// step past the start tag so the nested call
-							// doesn't handle it again
-							pullParser.next();
-							subworkflow.next = new SubworkflowNode();
-							readSubworkflow(subworkflow.next, ctx, pullParser,
+							// the nested call starts on this start tag and ends on
+							// its end tag; its node goes after any earlier ones
+							SubworkflowNode last = subworkflow;
+							while (last.next != null) last = last.next;
+							last.next = new SubworkflowNode();
+							readSubworkflow(last.next, ctx, pullParser,
 									subworkflowDirPath);
+							// this file keeps the nested element, empty
+							if (writer != null) {
+								writer.endTag("", workflowTag);
+							}
 						}
 					}
 
