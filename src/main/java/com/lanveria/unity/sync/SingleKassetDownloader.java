@@ -10,10 +10,12 @@ import com.lanveria.unity.date.PreferenceStore;
 import com.lanveria.unity.xmlimport.KassetParser;
 import com.lanveria.unity.orm.Case;
 import com.lanveria.unity.orm.Kasset;
+import com.lanveria.unity.orm.KassetField;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.util.List;
 
 /**
  * Re-downloads one kasset by guid and replaces it in place. It keeps the kasset's id and its
@@ -66,18 +68,27 @@ public class SingleKassetDownloader extends KassetDownloader {
             if(oldKasset != null)
             {
                 String originalId = oldKasset.id;
+                List<KassetField> oldFields = KassetField.getAllByKassetGuid(ctx, guid);
                 // The old kasset is removed before the import, so the guid lookup afterwards can
                 // only find the new record.
                 oldKasset.deleteAllButCases(ctx);
                 KassetParser.importKassets(ctx, file.getPath(), true, 0, 0);
 
                 Kasset newKasset = Kasset.getByGuid(ctx, guid);
-                // If the file holds no kasset with this guid, newKasset is null. The exception is
-                // caught and the file is not deleted.
-                newKasset.id = originalId;
-                newKasset.save(ctx);
+                // If the file holds no kasset with this guid, the old kasset and its fields are put
+                // back.
+                if(newKasset == null)
+                {
+                    oldKasset.save(ctx);
+                    for(KassetField field : oldFields) field.save(ctx, false);
+                }
+                else
+                {
+                    newKasset.id = originalId;
+                    newKasset.save(ctx);
 
-                Case.updateKassetId(ctx, originalId, newKasset.id);
+                    Case.updateKassetId(ctx, originalId, newKasset.id);
+                }
             }
 
             file.delete();
