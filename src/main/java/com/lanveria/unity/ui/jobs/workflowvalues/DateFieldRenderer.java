@@ -61,6 +61,7 @@ public class DateFieldRenderer implements Observer {
 				// A new picker is made on each click. Its dependencies are set before show because
 				// onCreateDialog reads them.
 				datePicker = new DatePickerFragment();
+				datePicker.setRetainInstance(true);
 				datePicker.setDependencies(activity, dateFormat, workflowValue, dateButton);
 				datePicker.show(fragmentManager, "datePicker");
 			}

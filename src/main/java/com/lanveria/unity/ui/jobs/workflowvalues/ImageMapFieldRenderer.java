@@ -70,6 +70,7 @@ public class ImageMapFieldRenderer implements Observer {
 				// activity's support fragment manager, not the one passed in.
 				ExpandedImageMapDialog expandedImageMapDialog = new ExpandedImageMapDialog();
 				expandedImageMapDialog.setCancelable(true);
+				expandedImageMapDialog.setRetainInstance(true);
 				expandedImageMapDialog.setWorkflowValue(workflowValue);
 				expandedImageMapDialog.setActivity(activity);
 				expandedImageMapDialog.show(activity.getSupportFragmentManager(), "imagemap_fullscreen");

@@ -52,6 +52,7 @@ public class TimeValueHandler implements Observer {
 
 		// Initialise TimePicker dependencies for callbacks.
 		timePicker = new TimePickerFragment();
+		timePicker.setRetainInstance(true);
 		// The picker gets the activity, value and button so it can save the chosen time and update
 		// the label. A second addTimeView call on this handler replaces it.
 		timePicker.setDependencies(activity, workflowValue, timeButton);
