@@ -91,6 +91,8 @@ public class KassetGroupsFragment extends ReceiverFragment {
         // The host must be a KassetGroupActivity, or this cast throws ClassCastException.
         // currentGroup is re-read on every call, but groups is reused unless dataChanged.
         KassetGroupActivity groupActivity = (KassetGroupActivity) getActivity();
+        // Gone when the screen was left before this load ran; onStart loads again on return.
+        if (groupActivity == null) return;
         currentGroup = KassetGroup.GetById(getActivity(),groupActivity.parentId);
         if (groups == null || dataChanged) {
         	if (currentGroup != null) {
@@ -106,6 +108,8 @@ public class KassetGroupsFragment extends ReceiverFragment {
     }
     
 	void showGroups() {
+		// The view is gone when the screen was left while the groups loaded.
+		if (groupsListView == null) return;
 		String title = getString(R.string.kasset_groups);
 		if (currentGroup != null) title = currentGroup.name;
 		getActivity().setTitle(title);

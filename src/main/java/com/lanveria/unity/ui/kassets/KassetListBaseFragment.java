@@ -110,6 +110,8 @@ public class KassetListBaseFragment extends ReceiverFragment implements KassetSe
      * page 0 is loaded here, sorted by name.
      */
     public void loadKassets(boolean forceReload, boolean updateList) {
+        // Gone when the screen was left before this load ran; onStart loads again on return.
+        if (getActivity() == null) return;
         if (kassets == null || forceReload) {
             loadGroup();
             if (group != null) {
@@ -216,6 +218,8 @@ public class KassetListBaseFragment extends ReceiverFragment implements KassetSe
     }
 
     void showList() {
+        // The view is gone when the screen was left while the assets loaded.
+        if (this.loadingLayout == null) return;
         this.loadingLayout.setVisibility(View.GONE);
         this.listView.setVisibility(View.VISIBLE);
 
