@@ -70,9 +70,8 @@ public class TextAreaValueHandler implements Observer {
 		ed.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
-				// Unlike the single-line field, this saves even while the activity is clearing
-				// values.
-				if (!view.hasFocus()) {
+				// Saves only when focus is lost, and not while the activity is clearing values.
+				if (!view.hasFocus() && !activity.isClearingValues()) {
 					// Updating last value for formula
 					activity.getMemoryFragment().registerStep("LAST_VALUE", new FormulaValue(workflowValue.value));
 
