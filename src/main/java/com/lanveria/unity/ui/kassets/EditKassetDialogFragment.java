@@ -89,9 +89,7 @@ public class EditKassetDialogFragment extends DialogFragment {
 					}
 				}
 				notesEditText.setText(assignment.mobileUserNotes);
-				// Job quantity is shown as a whole number, e.g. 2.7 shows as "2", matching the
-				// integer steps of the +/- buttons.
-				quantityEditText.setText(String.valueOf((int)assignment.quantity));
+				quantityEditText.setText(String.valueOf(assignment.quantity));
 				priceEditText.setText(String.valueOf(assignment.unitPrice));
 				durationEditText.setText(String.valueOf(assignment.duration));
 			}
