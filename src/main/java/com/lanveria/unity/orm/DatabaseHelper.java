@@ -44,8 +44,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
-		// A SQLException is only logged, not rethrown; tables created before the failing one stay
-		// in place.
+		// A SQLException is rethrown, so SQLite rolls the creation back and tries again on the next
+		// open.
 		try {
 			TableUtils.createTable(connectionSource, MobiEvent.class);
 			TableUtils.createTable(connectionSource, IdenticomSmsEvent.class);
@@ -78,6 +78,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			createIndexes(database, connectionSource);
 		} catch (SQLException e) {
 			log.error("Error Creating SQLite Database {}", e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 
