@@ -48,16 +48,13 @@ public class CaseDownloader extends ElementSplitDownloader {
 
     public void start(Context context, String jobGuid, Kasset kasset)
     {
-        // This is set before the running check, so a call rejected as busy still changes the
-        // kasset that a later import uses.
-        this.kasset = kasset;
-
         synchronized (CaseDownloader.class) {
             if (running) return;
 
             running = true;
         }
 
+        this.kasset = kasset;
         this.ctx = context;
 
         // Immediately announce that the cases are changing.
