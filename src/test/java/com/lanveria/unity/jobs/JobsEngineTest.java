@@ -39,6 +39,7 @@ import com.lanveria.unity.ui.jobs.JobActivity_;
 import com.lanveria.unity.ui.jobs.JobSearchCriteria;
 import com.lanveria.unity.ui.jobs.JobsFragment;
 import com.lanveria.unity.ui.jobs.WorkflowsActivity_;
+import com.lanveria.unity.xmlimport.JobParser;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -298,6 +299,19 @@ public class JobsEngineTest {
         assertEquals(3, parts.subworkflowId);
         assertEquals("part_name,part_qty", parts.tagNames);
         assertTrue(new File(CachedFile.getCachedFile(context, "3").localPath).isFile());
+        // a sub-workflow with two of its own: each is kept as a cached file
+        File nested = new File(context.getCacheDir(), "nested.xml");
+        String workflow = "<workflow>\n <id>%s</id>\n <updated_at>2026-11-15T12:00:00+0000</updated_at>%s\n</workflow>";
+        Files.write(nested.toPath(), ("<response>\n<jobs>\n<job>\n<id>520</id>\n<guid>job-0520</guid>\n<subworkflows>\n"
+                + String.format(workflow, "7", "\n<subworkflows>\n" + String.format(workflow, "8", "") + String.format(workflow, "9", "") + "</subworkflows>")
+                + "</subworkflows>\n</job>\n</jobs>\n</response>").getBytes());
+        assertEquals("520", JobParser.importJobFromFile(context, nested.getPath()).id);
+        for (String id : Arrays.asList("7", "8", "9"))
+            assertTrue(id, new File(CachedFile.getCachedFile(context, id).localPath).isFile());
+        // a job cut off before its end is not saved
+        Files.write(nested.toPath(), "<response>\n<jobs>\n<job>\n<id>521</id>\n<guid>job-0521</guid>\n".getBytes());
+        assertNull(JobParser.importJobFromFile(context, nested.getPath()));
+        assertNull(Job.getById(context, "521"));
 
         // workflows (one per split file)
         new WorkflowDownloader().startDownload(context, false);
