@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -78,6 +79,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -317,7 +319,9 @@ public class JobScreensTest {
         detail.findViewById(R.id.startContinueButton).performClick();
         assertEquals("in_progress", Job.getById(app, "501").getNewJobStatus());
         assertEquals("501", PreferenceStore.get(app, "StateWorkingOnJobId", ""));
-        JobStepActivity_ step = step(next(detail));
+        ActivityController<JobStepActivity_> arrival = Robolectric.buildActivity(JobStepActivity_.class, next(detail)).setup();
+        idle();
+        JobStepActivity_ step = arrival.get();
         assertEquals("Arrival", ((TextView) step.findViewById(R.id.titleTextView)).getText().toString());
         assertEquals(4, ((LinearLayout) step.findViewById(R.id.mainLinearLayout)).getChildCount());
 
@@ -333,6 +337,9 @@ public class JobScreensTest {
         idle();
         assertEquals("Overheating", value("501", "pump_fault"));
         field(step, "w501-04", R.id.jobStepTimeButton).performClick();
+        idle();
+        // the open picker still works after the screen turns
+        step = arrival.recreate().get();
         idle();
         TimePickerDialog time = (TimePickerDialog) ((DialogFragment) step.getSupportFragmentManager().findFragmentByTag("timePicker")).getDialog();
         time.updateTime(7, 5);
@@ -377,7 +384,15 @@ public class JobScreensTest {
     public void imageMapTapAndButtonRunTheirFormulas() {
         JobActivity_ detail = openJob(openJobsList(), "Mill Lane");
         detail.findViewById(R.id.startContinueButton).performClick();
-        JobStepActivity_ step = step(next(detail));
+        ActivityController<JobStepActivity_> meter = Robolectric.buildActivity(JobStepActivity_.class, next(detail)).setup();
+        idle();
+        // the full-screen map still shows its picture after the screen turns
+        field(meter.get(), "w504-03", R.id.jobStepImageMapFullscreenButton).performClick();
+        idle();
+        JobStepActivity_ step = meter.recreate().get();
+        idle();
+        Dialog full = ((DialogFragment) step.getSupportFragmentManager().findFragmentByTag("imagemap_fullscreen")).getDialog();
+        assertNotNull(((ImageView) full.findViewById(R.id.jobStepImageMapImageView)).getDrawable());
         ImageView dial = (ImageView) field(step, "w504-03", R.id.jobStepImageMapImageView);
         // the picture is the prefetched attachment; a tap on its right half is in the "high" region
         assertEquals(40, ((BitmapDrawable) dial.getDrawable()).getBitmap().getWidth());
@@ -454,7 +469,9 @@ public class JobScreensTest {
     public void stepsMandatoryTableRowsAndExpandedText() {
         JobActivity_ detail = openJob(openJobsList(), "Quarry Road");
         detail.findViewById(R.id.startContinueButton).performClick();
-        JobStepActivity_ step = step(next(detail));
+        ActivityController<JobStepActivity_> steps = Robolectric.buildActivity(JobStepActivity_.class, next(detail)).setup();
+        idle();
+        JobStepActivity_ step = steps.get();
         // the mandatory date is empty: Next stays on the step and names it
         shadowOf(step).clickMenuItem(R.id.nextStep);
         idle();
@@ -462,6 +479,9 @@ public class JobScreensTest {
         DialogFragment alert = (DialogFragment) step.getSupportFragmentManager().findFragmentByTag("mandatorys_alert");
         assertTrue(alert.getArguments().getString("message").endsWith("\n- Repair date"));
         field(step, "w502-01", R.id.jobStepDateButton).performClick();
+        idle();
+        // the open picker still works after the screen turns
+        step = steps.recreate().get();
         idle();
         DatePickerDialog date = (DatePickerDialog) ((DialogFragment) step.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
         date.updateDate(2026, 11, 18);
@@ -501,6 +521,7 @@ public class JobScreensTest {
 
         // a double tap opens the text area expanded; it saves on leaving
         View notes = field(step, "w502-03", R.id.jobStepEditText);
+        notes.requestFocus();
         notes.performClick();
         notes.performClick();
         WorkflowValueUiExpandedTextAreaActivity_ expanded = Robolectric.buildActivity(
@@ -511,6 +532,9 @@ public class JobScreensTest {
         // Back clears the window's current focus; Robolectric's window reports none, so the field loses it here
         expandedText.clearFocus();
         expanded.findViewById(R.id.backButton).performClick();
+        idle();
+        // a formula's SET redraws the step while the inline field still has focus
+        step.reloadStep(true);
         idle();
         assertEquals("Seat replaced", value("502", "work_notes"));
 
