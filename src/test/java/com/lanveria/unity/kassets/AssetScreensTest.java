@@ -45,6 +45,7 @@ import com.lanveria.unity.ui.kassets.XKassetsActivity_;
 import com.lanveria.unity.util.hardware.vision.BarcodeScannerPreviewActivity;
 import com.lanveria.unity.util.hardware.vision.BarcodeScannerPreviewActivity_;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
@@ -73,6 +75,20 @@ public class AssetScreensTest extends Screens {
         StandIn.logInAndProvision(app());
         PreferenceStore.put(app(), "StateInventoryVersion", "1");
         pump();
+        // leaving the screen while the groups load: neither the load nor the list it posts finds it
+        List<Runnable> loads = new ArrayList<>();
+        BackgroundExecutor.setExecutor(loads::add);
+        try {
+            ActivityController<KassetGroupActivity_> loaded = Robolectric.buildActivity(KassetGroupActivity_.class, intent(KassetGroupActivity_.class)).setup();
+            new ArrayList<>(loads).forEach(Runnable::run);
+            loads.clear();
+            loaded.destroy();
+            Robolectric.buildActivity(KassetGroupActivity_.class, intent(KassetGroupActivity_.class)).setup().destroy();
+            new ArrayList<>(loads).forEach(Runnable::run);
+        } finally {
+            BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+        }
+
         KassetGroupActivity_ g = start(KassetGroupActivity_.class, intent(KassetGroupActivity_.class));
         shadowOf(g).clickMenuItem(R.id.downloadKassetGroups);
         ListView groups = g.findViewById(R.id.kassetGroupsListView);
@@ -328,6 +344,12 @@ public class AssetScreensTest extends Screens {
 
         xc.resume();
         waitFor(() -> rows(list).equals(Arrays.asList("2 x Riverside Pump 1")));
+        // a fractional quantity from the host survives a save that leaves Quantity as shown
+        saved.quantity = 2.5;
+        saved.save(ctx, false);
+        click(list, "2 x Riverside Pump 1");
+        press(dialog(x, com.lanveria.unity.ui.kassets.EditKassetDialogFragment.class), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2.5, JobKasset.getAllByJobId(ctx, "j1").get(0).quantity, 0);
         click(list, "2 x Riverside Pump 1");
         press(dialog(x, com.lanveria.unity.ui.kassets.EditKassetDialogFragment.class), DialogInterface.BUTTON_NEUTRAL);
         waitFor(() -> rows(list).isEmpty());
