@@ -79,9 +79,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -298,10 +298,15 @@ public class JobScreensTest {
     }
 
     static JobStepActivity_ step(Intent intent) {
+        return stepScreen(intent).get();
+    }
+
+    /** The step screen with its controller, so a test can recreate it as a rotation does. */
+    static ActivityController<JobStepActivity_> stepScreen(Intent intent) {
         assertEquals(JobStepActivity_.class.getName(), intent.getComponent().getClassName());
-        JobStepActivity_ step = Robolectric.buildActivity(JobStepActivity_.class, intent).setup().get();
+        ActivityController<JobStepActivity_> screen = Robolectric.buildActivity(JobStepActivity_.class, intent).setup();
         idle();
-        return step;
+        return screen;
     }
 
     /** A text field is saved when it loses focus. */
@@ -319,8 +324,7 @@ public class JobScreensTest {
         detail.findViewById(R.id.startContinueButton).performClick();
         assertEquals("in_progress", Job.getById(app, "501").getNewJobStatus());
         assertEquals("501", PreferenceStore.get(app, "StateWorkingOnJobId", ""));
-        ActivityController<JobStepActivity_> arrival = Robolectric.buildActivity(JobStepActivity_.class, next(detail)).setup();
-        idle();
+        ActivityController<JobStepActivity_> arrival = stepScreen(next(detail));
         JobStepActivity_ step = arrival.get();
         assertEquals("Arrival", ((TextView) step.findViewById(R.id.titleTextView)).getText().toString());
         assertEquals(4, ((LinearLayout) step.findViewById(R.id.mainLinearLayout)).getChildCount());
@@ -384,8 +388,7 @@ public class JobScreensTest {
     public void imageMapTapAndButtonRunTheirFormulas() {
         JobActivity_ detail = openJob(openJobsList(), "Mill Lane");
         detail.findViewById(R.id.startContinueButton).performClick();
-        ActivityController<JobStepActivity_> meter = Robolectric.buildActivity(JobStepActivity_.class, next(detail)).setup();
-        idle();
+        ActivityController<JobStepActivity_> meter = stepScreen(next(detail));
         // the full-screen map still shows its picture after the screen turns
         field(meter.get(), "w504-03", R.id.jobStepImageMapFullscreenButton).performClick();
         idle();
@@ -469,8 +472,7 @@ public class JobScreensTest {
     public void stepsMandatoryTableRowsAndExpandedText() {
         JobActivity_ detail = openJob(openJobsList(), "Quarry Road");
         detail.findViewById(R.id.startContinueButton).performClick();
-        ActivityController<JobStepActivity_> steps = Robolectric.buildActivity(JobStepActivity_.class, next(detail)).setup();
-        idle();
+        ActivityController<JobStepActivity_> steps = stepScreen(next(detail));
         JobStepActivity_ step = steps.get();
         // the mandatory date is empty: Next stays on the step and names it
         shadowOf(step).clickMenuItem(R.id.nextStep);
